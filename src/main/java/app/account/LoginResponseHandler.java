@@ -1,0 +1,45 @@
+package app.account;
+
+import android.app.ProgressDialog;
+import android.preference.PreferenceManager;
+import android.widget.Toast;
+
+import ir.valrovo.reader.R;
+
+import n4.c_2;
+
+import o.p_2;
+
+import app.sync.SyncManager;
+
+class LoginResponseHandler implements p_2.b_2 {
+
+    final LoginCompleteFragment host;
+    final String mail;
+    final String education;
+    final ProgressDialog progressDialog;
+
+    LoginResponseHandler(LoginCompleteFragment loginCompleteFragment, String mail, String education, ProgressDialog progressDialog) {
+        host = loginCompleteFragment;
+        this.mail = mail;
+        this.education = education;
+        this.progressDialog = progressDialog;
+    }
+
+    @Override
+    public void d(Object response) {
+        c_2 happyJSON = (c_2) response;
+        PreferenceManager.getDefaultSharedPreferences(host.getActivity())
+                .edit()
+                .putString("user_name", LoginCompleteFragment.name)
+                .putString("user_picUrl", LoginCompleteFragment.picUrl)
+                .putString("user_phone", mail)
+                .putBoolean("isLogin", true)
+                .putString("user_education", education)
+                .commit();
+        Toast.makeText(host.getActivity(), "Info set Correctly", Toast.LENGTH_LONG).show();
+        progressDialog.setMessage(host.getActivity().getString(R.string.synchronizing));
+        SyncManager.getInstance().setStatusListener(new ProgressMessageListener(this));
+        SyncManager.getInstance().runAll(new SyncCompleteCallback(this));
+    }
+}

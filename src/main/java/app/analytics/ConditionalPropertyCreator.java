@@ -1,0 +1,55 @@
+package app.analytics;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.measurement.internal.zzah;
+import com.google.android.gms.measurement.internal.zzai;
+
+import util.parcel.ParcelReader;
+
+/**
+ * Reads a zzai from a parcel laid out as a sequence of tagged fields that ends at the offset
+ * returned by readHeader.
+ */
+public final class ConditionalPropertyCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int end = ParcelReader.readHeader(parcel);
+        String name = null;
+        zzah params = null;
+        String origin = null;
+        long timestamp = 0;
+        // Fields may come in any order. Unlisted ids are skipped by their header, and absent
+        // fields keep null or 0.
+        while (parcel.dataPosition() < end) {
+            int header = parcel.readInt();
+            // the low 16 bits hold the field id
+            switch (65535 & header) {
+                case 2:
+                    name = ParcelReader.readString(parcel, header);
+                    break;
+                case 3:
+                    params = ParcelReader.readParcelable(parcel, header, zzah.CREATOR);
+                    break;
+                case 4:
+                    origin = ParcelReader.readString(parcel, header);
+                    break;
+                case 5:
+                    timestamp = ParcelReader.readLong(parcel, header);
+                    break;
+                default:
+                    ParcelReader.skipField(parcel, header);
+                    break;
+            }
+        }
+        // Runs after the loop to check the read position against end.
+        ParcelReader.ensureAtEnd(parcel, end);
+        return new zzai(name, params, origin, timestamp);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new zzai[size];
+    }
+}

@@ -1,0 +1,13 @@
+package app.analytics;
+
+import android.os.Bundle;
+
+import androidx.annotation.WorkerThread;
+
+/**
+ * Called on a worker thread, not the main thread.
+ */
+public interface EventListener {
+    @WorkerThread
+    void onEvent(String origin, String name, Bundle params, long timestamp);
+}

@@ -1,0 +1,36 @@
+package app.book;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import app.dialog.CallbackEvent;
+import app.ui.ActivityTaskRunner;
+import app.util.TriCallback;
+
+public final class RestoreClickListener implements TriCallback {
+    public final String[] files;
+    public final Activity activity;
+    public final String folder;
+    public final Handler handler;
+
+    @Override
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
+        // obj2 is the chosen row and is used as an index into files. A wrong argument type throws
+        // ClassCastException.
+        CallbackEvent callbackEvent = (CallbackEvent) obj;
+        Integer num =(Integer) obj2;
+        CharSequence charSequence = (CharSequence) obj3;
+        System.out.println("dialog = " + files[num.intValue()]);
+        // The restore runs as FileDeleteTask behind a progress display on activity. This callback
+        // returns null at once.
+        ActivityTaskRunner.runWithActivityProgress(activity, "Restoring...", new FileDeleteTask(folder, files, num, handler, activity));
+        return null;
+    }
+
+    public RestoreClickListener(final String[] strArr, final Activity activity, final String str, final Handler handler) {
+        files = strArr;
+        this.activity = activity;
+        folder = str;
+        this.handler = handler;
+    }
+}

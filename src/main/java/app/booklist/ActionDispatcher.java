@@ -1,0 +1,97 @@
+package app.booklist;
+
+import app.book.LibraryDatabase;
+import app.dialog.CallbackEvent;
+
+import com.valrovo.books.BookListAdapter;
+import com.valrovo.books.BookListDragableFragment;
+import com.valrovo.note.Note;
+import com.valrovo.note.NoteHelper;
+import com.valrovo.note.NoteSaver;
+
+import functions.BiConsumer;
+
+import handlers.DialogHandler;
+
+/**
+ * One callback for four dialog inputs. The constructor fixes kind, which decides how first, second
+ * and both arguments are cast.
+ */
+public final class ActionDispatcher implements BiConsumer {
+    public final Object second;
+    public final Object first;
+    public final int kind;
+
+    @Override
+    public final Object accept(Object v1, Object v2) {
+        // Each cast must match the constructor used, or a ClassCastException follows. Kinds 0 and
+        // 1 do not read v1.
+        switch (kind) {
+            case 0: {
+                BookListAdapter.ViewHolder viewHolder = (BookListAdapter.ViewHolder) first;
+                final BookListDragableFragment.DragItem item = (BookListDragableFragment.DragItem) second;
+                CharSequence input = (CharSequence) v2;
+
+                // The database row is written first, then the in-memory book and the visible row
+                // get the same text.
+                LibraryDatabase.getInstance().updateBookTitle(item.book.bookNumber + "", input.toString());
+                item.book.title = input.toString();
+                viewHolder.titleView.setText(input);
+                return null;
+            }
+            case 1: {
+                DialogHandler handler = (DialogHandler) this.first;
+                CallbackEvent dialog2 = (CallbackEvent) second;
+                Integer color = (Integer) v2;
+
+                // Only the chosen color goes to the handler; the dialog closes after the handler
+                // returns.
+                handler.handle(null, color, null);
+                dialog2.dismiss();
+                return null;
+            }
+            case 2: {
+                NoteHelper.Editor editor = (NoteHelper.Editor) first;
+                Note note = (Note) second;
+                CallbackEvent dialog5 = (CallbackEvent) v1;
+                CharSequence input = (CharSequence) v2;
+                NoteHelper.Editor.onInput(editor, note, dialog5, input);
+                return null;
+            }
+            // Kind 3, set by the NoteSaver constructor, arrives here through default.
+            default: {
+                NoteSaver saver = (NoteSaver) first;
+                Note note2 = (Note) second;
+                CallbackEvent dialog6 = (CallbackEvent) v1;
+                CharSequence input2 = (CharSequence) v2;
+                NoteSaver.onInput(saver, note2, dialog6, input2);
+                return null;
+            }
+        }
+    }
+
+    public ActionDispatcher(NoteSaver first, Note second) {
+        this.kind = 3;
+        this.first = first;
+        this.second = second;
+    }
+
+    public ActionDispatcher(NoteHelper.Editor first, Note second) {
+        this.kind = 2;
+        this.first = first;
+        this.second = second;
+    }
+
+    public ActionDispatcher(DialogHandler first, CallbackEvent second) {
+        this.kind = 1;
+        this.first = first;
+        this.second = second;
+    }
+
+    public ActionDispatcher(BookListAdapter.ViewHolder first, BookListDragableFragment.DragItem second) {
+        this.kind = 0;
+        this.first = first;
+        this.second = second;
+    }
+
+}

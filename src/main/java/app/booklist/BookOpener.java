@@ -1,0 +1,164 @@
+package app.booklist;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.valrovo.net.download.DownloadManager;
+import com.valrovo.reader.MyApplication;
+import com.valrovo.reader.gui.logic.BookLogic;
+
+import app.book.BookEntry;
+import app.book.LibraryDatabase;
+import app.dialog.CallbackEvent;
+import app.dialog.DialogStyle;
+import app.network.DataManager;
+
+import ir.valrovo.reader.R;
+import ir.valrovo.reader.ScrollingActivity;
+
+import requests.Callbacks;
+import requests.NetworkError;
+
+import settings.Settings2;
+import downloads.DownloadCallback;
+
+public class BookOpener {
+
+    /**
+     * Returns null when no offline row has this _id. The file_name column is stored in checksum,
+     * which later builds the download link.
+     */
+    public static BookEntry loadOfflineBook(int i) {
+        BookEntry result = null;
+        Cursor cur = LibraryDatabase.getInstance().getDatabase().rawQuery("select * from offline_list_books where _id = " + i, null);
+        if (cur.moveToFirst()) {
+            String title = cur.getString(cur.getColumnIndex("title"));
+            String faName = cur.getString(cur.getColumnIndex("author"));
+            String fileName = cur.getString(cur.getColumnIndex("file_name"));
+            cur.getString(cur.getColumnIndex("pic_name"));
+            int bookVersion = cur.getInt(cur.getColumnIndex("version"));
+            int bookId = cur.getInt(cur.getColumnIndex("_id"));
+            cur.getInt(cur.getColumnIndex("link_id"));
+            result = new BookEntry();
+            result.title = title;
+            result.author = faName;
+            result.bookNumber = bookId;
+            result.checksum = fileName;
+            result.version = bookVersion;
+        }
+        return result;
+    }
+
+    /**
+     * When Connectivity.check returns true, this call stops; the runnable given to it starts
+     * openBook again from the top.
+     */
+    public static void openBook(final Activity activity, final int bookId) {
+        DataManager.getInstance(activity).getSavedConfig();
+        if (BookLogic.Connectivity.check(activity, new Runnable() {
+            @Override
+            public void run() {
+                openBook(activity, bookId);
+            }
+        })) {
+            return;
+        }
+        LibraryDatabase database = LibraryDatabase.getInstance();
+        // Lookup order is library table, then offline list, then a network check that reruns
+        // openBook through BookOpenTask.
+        BookEntry book = database.getBookByNumber("" + bookId);
+        if (book == null) {
+            book = loadOfflineBook(bookId);
+            if (book == null) {
+                BookLogic.Fallback fallback = new BookLogic.Fallback() {
+                    @Override
+                    public void onUnavailable() {
+                        // Link mode "0" turns the fallback off: nothing is opened and no dialog is
+                        // shown.
+                        if(Settings2.getLinkMode().equals("0")){
+                            return;
+                        }
+                        boolean exist = false;
+                        boolean isValid = true;
+                        try {
+                            // getApplicationInfo throws when the package is not installed, so any
+                            // exception here means the reader app is absent.
+                            PackageManager pm = MyApplication.context.getPackageManager();
+                            pm.getApplicationInfo("ir.valrovo.reader", 0);
+                        } catch (Exception exception) {
+                            isValid = false;
+                        }
+                        exist = isValid;
+                        // open the book page when the reader app is installed, otherwise offer to install it
+                        if (exist) {
+                            Uri uri = Uri.parse("https://www.reader.example/Book/" + bookId);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                            activity.startActivity(intent);
+                        } else {
+                            CallbackEvent dialog = new CallbackEvent(activity, DialogStyle.DEFAULT);
+                            dialog.setMessage(null, "کتاب مورد نظر در برنامه فعلی وجود ندارد. یا از گزینه مطالعه آنلاین استفاده کنید یا برنامه کتاب‌خوان نمونه را نصب کنید", null);
+                            dialog.setPositiveButton(null, "نصب برنامه کتاب‌خوان نمونه", new MarketRedirect(this, activity));
+                            dialog.show();
+                        }
+                    }
+
+                    @Override
+                    public void onMessage(String message) {}
+
+                    @Override
+                    public void onError(NetworkError error) {}
+                };
+                // Errors show a toast, and fallback handles the case where the book cannot be had
+                // from the network.
+                new BookLogic(activity).checkNetwork(false, new BookOpenTask(activity, bookId), new ErrorToast(activity), true, R.string.download_book_needs_networl_library, fallback);
+                return;
+            }
+        }
+        final String fileName = BookLogic.fileNameOf(bookId);
+        final BookEntry entry = book;
+        // The book page starts only after the config arrives; this listener handles success only.
+        DataManager.getInstance(activity).observeConfig().then(new DataManager.SimpleListener() {
+            @Override
+            public void onSuccess(Object config) {
+                DataManager.ConfigData configData = (DataManager.ConfigData)config;
+                Intent intent = new Intent(activity, ScrollingActivity.class);
+                // A trailing ".ghm" becomes ".png", e.g. "12.ghm" gives baseFileUrl +
+                // "/png/12.png"; other names keep their extension.
+                intent.putExtra("pic", configData.baseFileUrl + "/png/" + fileName.replaceAll("\\.ghm$", ".png"));
+                intent.putExtra("title", entry.title);
+                intent.putExtra("author", entry.author);
+                // Numbers go in as strings, so the receiving activity has to parse them back.
+                intent.putExtra("book_number", entry.bookNumber + "");
+                intent.putExtra("link", BookLogic.buildLink(fileName, entry.bookNumber + ""));
+                intent.putExtra("version", entry.version + "");
+                activity.startActivity(intent);
+            }
+        });
+
+    }
+
+    public static void downloadBook(BookEntry bookEntry, DownloadCallback callback) {
+        DataManager.getInstance(MyApplication.context).getSavedConfig();
+        // The link is built from checksum, and the download is tagged with onlineVersion, not
+        // version.
+        String asset = BookLogic.buildLink(bookEntry.checksum, bookEntry.bookNumber + "");
+        DownloadManager.getInstance().download(bookEntry.title, bookEntry.author, asset, bookEntry.bookNumber + "", bookEntry.onlineVersion + "", callback);
+    }
+
+    /**
+     * Runs the runnable when the network check passes; errors show a toast, and no fallback is
+     * given.
+     */
+    public static void ensureNetwork(final Activity activity, Runnable runnable) {
+        new BookLogic(activity).checkNetwork(false, runnable, new Callbacks.Listener() {
+            @Override
+            public void onError(NetworkError error) {
+                Toast.makeText(activity, R.string.server_connection_error, Toast.LENGTH_LONG).show();
+            }
+        }, true, R.string.download_book_needs_networl_library, null);
+    }
+}

@@ -1,0 +1,31 @@
+package app.booklist;
+
+import app.dialog.CallbackEvent;
+
+import functions.Function;
+
+/**
+ * Holds the chosen options until the dialog fires, then saves them together with the dialog passed
+ * to apply.
+ */
+public final class DeferredCallback implements Function {
+    public final String title;
+    public final int count;
+    public final BookListOptionsDialog host;
+    public final int flags;
+
+    @Override
+    public final Object apply(Object dialog) {
+        BookListOptionsDialog.saveOptions(host, count, flags, title, (CallbackEvent) dialog);
+        return null;
+    }
+
+    public DeferredCallback(BookListOptionsDialog host, int category, int flags, String title) {
+        this.host = host;
+        // The category argument is kept in count and passed on as such.
+        this.count = category;
+        this.flags = flags;
+        this.title = title;
+    }
+
+}

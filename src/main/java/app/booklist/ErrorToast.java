@@ -1,0 +1,26 @@
+package app.booklist;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import ir.valrovo.reader.R;
+
+import requests.Callbacks;
+import requests.NetworkError;
+
+/**
+ * Every network error shows the same long server-connection toast; the error details are not used.
+ */
+class ErrorToast implements Callbacks.Listener {
+
+    final Activity activity;
+
+    ErrorToast(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onError(NetworkError error) {
+        Toast.makeText(activity, R.string.server_connection_error, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,10 @@
+package app.booklist;
+
+public class IntStringPair {
+    public int index;
+    public String text;
+    public IntStringPair(int idx, String txt) {
+        index = idx;
+        text = txt;
+    }
+}

@@ -1,0 +1,26 @@
+package app.dialog;
+
+import android.content.Context;
+import android.view.Window;
+
+import androidx.annotation.Px;
+
+import com.afollestad.materialdialogs.internal.main.DialogLayout;
+
+/**
+ * Hooks the dialog calls before and after showing, when setting up its window, and on dismissal.
+ */
+public interface DialogCallbacks {
+
+    public void onShow(c.d_2 event);
+
+    /**
+     * width is in pixels and boxed, so callers may pass null.
+     */
+    public void setupWindow(Context context, Window window, DialogLayout view, @Px Integer width);
+
+    public void onPreShow(c.d_2 event);
+
+
+    public boolean onDismiss();
+}

@@ -1,0 +1,370 @@
+package app.network;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import androidx.collection.LruCache;
+
+import com.android.volley.toolbox.j_2;
+import com.valrovo.reader.MyApplication;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import api.ApiClient;
+import json.JsonObject;
+import net.DefaultRetryPolicy;
+import net.NetworkError;
+import net.RequestQueue;
+import net.Response;
+import reactive.ErrorCallback;
+import reactive.Observable;
+import reactive.Subscriber;
+import request.ApiRequest;
+import request.ImageFetcher;
+import session.SessionIds;
+
+/**
+ * Process-wide singleton for network requests and server config, holding the first caller's
+ * context in a static field.
+ */
+public class DataManager {
+    private static Context context;
+    private static DataManager instance;
+    private RequestQueue fallbackQueue;
+    private RequestQueue requestQueue;
+
+    /**
+     * flatImage and flatImageSmall are left null by the constructor and are filled only by
+     * getSavedConfig.
+     */
+    public static class ConfigData {
+        public String flatImage;
+        public String flatImageSmall;
+        public String baseUrl;
+        public String baseFileUrl;
+
+        public ConfigData(String str, String str2, String str3) {
+            this.baseUrl = str;
+            this.baseFileUrl = str2;
+        }
+    }
+
+    public interface ConfigTarget {
+    }
+
+    public static class ServerException {
+        private String data;
+        private String exceptionMessage;
+        private String message;
+        private String stack;
+        private int type;
+
+        /**
+         * The cause must be a NetworkError, or the cast throws ClassCastException before any
+         * parsing.
+         */
+        public ServerException(Throwable throwable) {
+            parseBody((NetworkError) throwable.getCause());
+        }
+
+        public ServerException(NetworkError networkError) {
+            parseBody(networkError);
+        }
+
+        private void parseBody(NetworkError networkError) {
+            // Any failure here, such as a missing response, bad JSON or an absent key, is
+            // swallowed. Fields parsed before it keep their values, and type stays 0 if it was not
+            // reached.
+            try {
+                this.data = new String(networkError.networkResponse.data, "UTF-8");
+                JsonObject jsonObject = new JsonObject(this.data);
+                this.message = jsonObject.getString("message");
+                this.type = jsonObject.getInt("type");
+                this.stack = jsonObject.getString("stack");
+                this.exceptionMessage = jsonObject.getString("exceptionMessage");
+            } catch (Exception unused) {
+            }
+            System.out.println(String.format("### [LohedanaException] type = %s message = %s exceptionMessage = %s", new Object[]{Integer.valueOf(this.type), this.message, this.exceptionMessage}));
+            System.out.println(String.format("### [LohedanaException] stack= %s", new Object[]{this.stack}));
+            System.out.println(String.format("### [LohedanaException] data= %s", new Object[]{this.data}));
+        }
+
+        public String getMessage() {
+            // A fixed fallback text is shown when the server sent no message.
+            if (TextUtils.isEmpty(this.message)) {
+                return "\u0645\u0634\u06a9\u0644!!! \u0644\u0637\u0641\u0627 \u0686\u0646\u062f \u062f\u0642\u06cc\u0642\u0647 \u062f\u06cc\u06af\u0631 \u062f\u0648\u0628\u0627\u0631\u0647 \u0627\u0645\u062a\u062d\u0627\u0646 \u06a9\u0646\u06cc\u062f";
+            }
+            return this.message;
+        }
+
+        public int getType() {
+            return this.type;
+        }
+    }
+
+    /**
+     * No-op subscriber, so subclasses override only the events they need.
+     */
+    public static class SimpleListener<T> extends Subscriber<T> {
+        @Override
+        public void onError(Throwable throwable) {
+        }
+
+        @Override
+        public void onCompleted() {
+        }
+
+        @Override
+        public void onNext(T t) {
+        }
+    }
+
+    public static class TrustAllCerts implements X509TrustManager {
+        private static final X509Certificate[] _AcceptedIssuers = new X509Certificate[0];
+        private static TrustManager[] trustAllCerts;
+        private static X509TrustManager platformTrustManager;
+
+        /**
+         * Looked up lazily once under the class lock. A null KeyStore selects the system's default
+         * trust store, and the first X509TrustManager found is kept.
+         */
+        private static synchronized X509TrustManager platformTrustManager() throws CertificateException {
+            if (platformTrustManager == null) {
+                try {
+                    TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    factory.init((KeyStore) null);
+                    for (TrustManager trustManager : factory.getTrustManagers()) {
+                        if (trustManager instanceof X509TrustManager) {
+                            platformTrustManager = (X509TrustManager) trustManager;
+                            break;
+                        }
+                    }
+                } catch (GeneralSecurityException e) {
+                    throw new CertificateException(e);
+                }
+                if (platformTrustManager == null) {
+                    throw new CertificateException("No X509TrustManager available");
+                }
+            }
+            return platformTrustManager;
+        }
+
+        // Makes every HttpsURLConnection check host names and server certificates with the platform's defaults
+        public static void installTrustAllCerts() {
+            // The SSLContext and the process-wide default socket factory are replaced on every
+            // call, and each call to addRequestWithFallback makes one.
+            if (trustAllCerts == null) {
+                trustAllCerts = new TrustManager[]{new TrustAllCerts()};
+            }
+            SSLContext sslContext = null;
+            try {
+                sslContext = SSLContext.getInstance("TLS");
+                sslContext.init(null, trustAllCerts, new SecureRandom());
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            } catch (KeyManagementException e) {
+                e.printStackTrace();
+            }
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateException {
+            platformTrustManager().checkClientTrusted(x509CertificateArr, str);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateException {
+            platformTrustManager().checkServerTrusted(x509CertificateArr, str);
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            // Returns an empty array instead of throwing when the platform manager cannot be
+            // built.
+            try {
+                return platformTrustManager().getAcceptedIssuers();
+            } catch (CertificateException e) {
+                return _AcceptedIssuers;
+            }
+        }
+    }
+
+    public static DefaultRetryPolicy defaultRetryPolicy() {
+        // A new object on every call, so requests never share one policy instance.
+        return new DefaultRetryPolicy(5000, 3, 2.0f);
+    }
+
+    /**
+     * Only the first call's context is used, and later arguments are ignored.
+     */
+    public static synchronized DataManager getInstance(Context appContext) {
+        DataManager dataManager;
+        synchronized (DataManager.class) {
+            if (instance == null) {
+                instance = new DataManager(appContext);
+            }
+            dataManager = instance;
+        }
+        return dataManager;
+    }
+
+    public static ServerException parseError(NetworkError networkError, boolean showToast) {
+        ServerException serverException = new ServerException(networkError);
+        if (showToast) {
+            Toast.makeText(MyApplication.context, serverException.getMessage(), 1).show();
+        }
+        // Type 1 from the server clears the stored session ids, whether or not a toast is shown.
+        if (serverException.getType() == 1) {
+            new SessionIds(MyApplication.context).clear();
+        }
+        return serverException;
+    }
+
+    private DataManager(Context appContext) {
+        // Must be set before getRequestQueue, which reads context for the cache folder.
+        context = appContext;
+        this.fallbackQueue = getRequestQueue();
+        new ImageFetcher(this.fallbackQueue, new ImageFetcher.ImageCache() {
+            // With the default entry size this LruCache holds up to 100 bitmaps.
+            private final LruCache<String, Bitmap> cache = new LruCache<>(100);
+        });
+    }
+
+    public void addRequest(ApiRequest request) {
+        request.setRetryPolicy(defaultRetryPolicy());
+        getRequestQueue().add(request);
+    }
+
+    // Sends the request through a separate queue after installing the TrustAllCerts certificate handling
+    public void addRequestWithFallback(ApiRequest request) {
+        request.setRetryPolicy(defaultRetryPolicy());
+        TrustAllCerts.installTrustAllCerts();
+        // This queue is created and started only on first use, then reused.
+        if (this.requestQueue == null) {
+            this.requestQueue = j_2.a(context);
+            this.requestQueue.start();
+        }
+        this.requestQueue.add(request);
+    }
+
+    public void fetchBookList(final ConfigTarget configTarget) {
+        final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        final String baseUrl = defaultSharedPreferences.getString("baseurl", (String) null);
+        // Once "baseurl" is stored the server is never asked again. This path's ConfigData carries
+        // no flatImage values.
+        if (!TextUtils.isEmpty(baseUrl)) {
+            String zipFileUrl = defaultSharedPreferences.getString("zipfileUrl", null);
+            String baseFileUrl = defaultSharedPreferences.getString("basefileurl", null);
+            // configTarget must be a ConfigCallback, or these casts throw ClassCastException.
+            ConfigCallback configCallback = (ConfigCallback) configTarget;
+            ErrorCallback callback = configCallback.callback;
+            // The subscriber may be null, and then the result is dropped.
+            if (callback != null) {
+                callback.onNext(new ConfigData(baseUrl, baseFileUrl, zipFileUrl));
+                configCallback.callback.onCompleted();
+            }
+        } else {
+            ApiClient.SessionHolder.getInstance().fetchConfig(new Response.Listener() {
+                @Override
+                public void onResponse(Object response) {
+                    JsonObject jsonObject = (JsonObject) response;
+                    try {
+                        String zipFileUrl = jsonObject.getString("BookList_Zip");
+                        String topicsUrl = jsonObject.getString("Topics_Url");
+                        String downloadUrl = jsonObject.getString("Download_Url");
+                        jsonObject.getInt("version");
+                        // The two image roots are saved only as a pair, and FlatImage_1 without
+                        // FlatImage_2 fails the whole response before the base URLs are stored.
+                        if (jsonObject.has("FlatImage_1")) {
+                            String flatImage = jsonObject.getString("FlatImage_1");
+                            String flatImageSmall = jsonObject.getString("FlatImage_2");
+                            defaultSharedPreferences.edit().putString("flatImage", flatImage).putString("flatImageSmall", flatImageSmall).commit();
+                        }
+                        // commit writes synchronously, so the saved config is in place before
+                        // subscribers are told.
+                        defaultSharedPreferences.edit().putString("baseurl", topicsUrl).putString("zipfileUrl", zipFileUrl).putString("basefileurl", downloadUrl).commit();
+                        ConfigCallback configCallback = (ConfigCallback) configTarget;
+                        ErrorCallback callback = configCallback.callback;
+                        if (callback != null) {
+                            callback.onNext(new ConfigData(topicsUrl, downloadUrl, zipFileUrl));
+                            configCallback.callback.onCompleted();
+                        }
+                    } catch (Exception e) {
+                        ErrorCallback callback = ((ConfigCallback) configTarget).callback;
+                        if (callback != null) {
+                            callback.onError(e);
+                        }
+                        e.printStackTrace();
+                    }
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(NetworkError networkError) {
+                    ErrorCallback callback = ((ConfigCallback) configTarget).callback;
+                    if (callback != null) {
+                        callback.onError(networkError);
+                    }
+                }
+            });
+        }
+    }
+
+    public Observable<ConfigData> observeConfig() {
+        return Observable.create(new Observable.OnSubscribe() {
+            @Override
+            public void call(Object o) {
+                Subscriber subscriber = (Subscriber) o;
+                // Each subscription starts its own fetchBookList call.
+                DataManager.this.fetchBookList(new ConfigCallback(subscriber));
+            }
+        });
+    }
+
+    public RequestQueue getRequestQueue() {
+        // Built and started once. The constructor already fills it through this method, so later
+        // calls return the same queue.
+        if (this.fallbackQueue == null) {
+            com.android.volley.toolbox.c_2 cache = new com.android.volley.toolbox.c_2(context.getCacheDir(), 20971520);
+            com.android.volley.toolbox.b_2 network = new com.android.volley.toolbox.b_2(new com.android.volley.toolbox.e_2());
+            this.fallbackQueue = new RequestQueue(cache, network);
+            this.fallbackQueue.start();
+        }
+        return this.fallbackQueue;
+    }
+
+    public ConfigData getSavedConfig() {
+        // Returns null when "baseurl" is missing or empty, and the other fields may still be null.
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String baseUrl = defaultSharedPreferences.getString("baseurl", (String) null);
+        if (TextUtils.isEmpty(baseUrl)) {
+            return null;
+        }
+        String zipFileUrl = defaultSharedPreferences.getString("zipfileUrl", null);
+        String baseFileUrl = defaultSharedPreferences.getString("basefileurl", null);
+        String flatImage = defaultSharedPreferences.getString("flatImage", null);
+        String flatImageSmall = defaultSharedPreferences.getString("flatImageSmall", null);
+        ConfigData configData = new ConfigData(baseUrl, baseFileUrl, zipFileUrl);
+        configData.flatImage = flatImage;
+        configData.flatImageSmall = flatImageSmall;
+        return configData;
+    }
+}

@@ -1,0 +1,30 @@
+package app.network;
+
+import com.valrovo.reader.MyApplication;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+public class DefaultImageLoader {
+    /**
+     * Same setup as ImageLoaderHolder but always with MyApplication.context. Both share one
+     * ImageLoader, so keep the two setups alike or the first caller decides.
+     */
+    public static ImageLoader getDefaultImageLoader() {
+        ImageLoader imageLoader;
+        ImageLoader imageLoader2 = ImageLoader.getInstance();
+        if (!imageLoader2.isInited()) {
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.u(true);
+            optionsBuilder.v(true);
+            DisplayImageOptions options = optionsBuilder.build();
+            ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(MyApplication.context);
+            builder.defaultDisplayImageOptions(options);
+            imageLoader = imageLoader2;
+            imageLoader.init(builder.build());
+        } else {
+            imageLoader = imageLoader2;
+        }
+        return imageLoader;
+    }
+}

@@ -1,0 +1,41 @@
+package app.notes;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import app.dialog.CallbackEvent;
+
+import functional.BiConsumer;
+
+/**
+ * Packs the arguments of FloatOptionMenu.addNoteFromText into a two-argument callback. invoke
+ * supplies the dialog and the entered text, and anything other than a CallbackEvent and a
+ * CharSequence throws ClassCastException.
+ */
+public final class DialogCallback implements BiConsumer {
+	public final int type;
+	public final String text;
+	public final String hint;
+	public final Activity activity;
+	public final boolean flag;
+	public final Runnable onDone;
+	public final SharedPreferences preferences;
+	public final Runnable onCancel;
+
+	public DialogCallback(int type, String text, String hint, Activity activity, boolean flag, Runnable onDone, SharedPreferences preferences, Runnable onCancel) {
+		this.type = type;
+		this.text = text;
+		this.hint = hint;
+		this.activity = activity;
+		this.flag = flag;
+		this.onDone = onDone;
+		this.preferences = preferences;
+		this.onCancel = onCancel;
+	}
+
+	@Override
+	public final Object invoke(Object a, Object b) {
+		FloatOptionMenu.addNoteFromText(type, text, hint, activity, flag, onDone, preferences, onCancel, (CallbackEvent) a, (CharSequence) b);
+		return null;
+	}
+}

@@ -1,0 +1,41 @@
+package app.reader.ui;
+
+import app.dialog.i_2;
+
+import com.valrovo.reader.engine.install.BookImportTask;
+
+import ir.valrovo.reader.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+class InstallProgressListener implements BookImportTask.Listener {
+	final FileImporter pthis;
+	final c.d_2 dialog;
+	final ArrayList files;
+
+	InstallProgressListener(FileImporter pthis, c.d_2 dialog,
+                            ArrayList files) {
+		this.pthis = pthis;
+		this.dialog = dialog;
+		this.files = files;
+	}
+
+	@Override
+	public void onCancel() {
+		dialog.dismiss();
+	}
+
+	@Override
+	public void onProgress(int current, int total) {
+		// current is used as an index into files, so out-of-range values are ignored rather than
+		// shown.
+		if (current >= files.size()) {
+			return;
+		}
+
+		// For example, with current 2 and total 5 this shows the installing text, "2/5", and the
+		// name of files[2] on the next line.
+		dialog.k(null, i_2.a(pthis.activity.getString(R.string.installing) + " " + current + "/" + total) + "\n" + ((File) files.get(current)).getName(), null);
+	}
+}

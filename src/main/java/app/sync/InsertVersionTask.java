@@ -1,0 +1,17 @@
+package app.sync;
+
+/**
+ * Runnable whose run only calls animateIn on the indicator given at construction.
+ */
+class InsertVersionTask implements Runnable {
+    final SyncManager.SyncIndicator table;
+
+    InsertVersionTask(SyncManager.SyncIndicator indicator) {
+        this.table = indicator;
+    }
+
+    @Override
+    public void run() {
+        SyncManager.SyncIndicator.animateIn(table);
+    }
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.valrovo.reader.MyApplication;
+
+public class TypefaceUtils {
+
+    /**
+     * typeface is a style such as Typeface.BOLD applied to the app-wide typeface; other views stay
+     * unchanged.
+     */
+    public static void applyTypeface(View view, int typeface) {
+        Typeface myTypeface= MyApplication.Companion.getTypeface();
+        if (view instanceof TextView) {
+            ((TextView) view).setTypeface(myTypeface, typeface);
+        }
+        if (view instanceof Button) {
+            ((Button) view).setTypeface(myTypeface, typeface);
+        }
+    }
+
+}

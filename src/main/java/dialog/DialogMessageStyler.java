@@ -1,0 +1,70 @@
+package dialog;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.widget.TextView;
+
+import androidx.annotation.StringRes;
+
+import app.dialog.CallbackEvent;
+
+import ir.valrovo.reader.R;
+
+import p3.h_2;
+
+import util.DialogDefaults;
+
+public final class DialogMessageStyler
+{
+	public final void setMessage(@StringRes Integer messageRes, CharSequence message)
+	{
+		// The theme's line spacing is read only on the first call. The flag keeps later calls from
+		// obtaining the attributes again.
+		if (!lineSpacingSet) {
+			Context context = dialog.getDialogContext();
+			h_2.f(context, "context");
+			TypedArray attributes = context.getTheme().obtainStyledAttributes(new int[]{R.attr.md_line_spacing_body});
+			boolean failed = false;
+			float lineSpacing;
+			try {
+				failed = true;
+				// 1.1 applies when the theme leaves the attribute unset.
+				lineSpacing = attributes.getFloat(0, 1.1F);
+				failed = false;
+			} finally {
+				// This recycles only if getFloat threw. The normal path recycles below.
+				if (failed) {
+					attributes.recycle();
+				}
+			}
+			attributes.recycle();
+			lineSpacingSet = true;
+			messageView.setLineSpacing(0.0F, lineSpacing);
+		}
+
+		TextView view = messageView;
+		if (message == null) {
+			message = null;
+		}
+
+		if (message == null) {
+			// A null message falls back to the text from messageRes.
+			message = DialogDefaults.messageText(DialogDefaults.INSTANCE, dialog, messageRes, null, false, 4);
+		}
+
+		view.setText(message);
+	}
+
+	public DialogMessageStyler(CallbackEvent dialog, TextView messageTextView)
+	{
+		super();
+		h_2.f(dialog, "dialog");
+		h_2.f(messageTextView, "messageTextView");
+		this.dialog = dialog;
+		this.messageView = messageTextView;
+	}
+
+	private final CallbackEvent dialog;
+	private final TextView messageView;
+	private boolean lineSpacingSet;
+}

@@ -1,0 +1,20 @@
+package functional.support;
+
+import functions.Function;
+
+public interface Emitter<T, V> extends Subscribable<V>, Function<T, V> {
+
+    /**
+     * Returns the {@link Source} of this emitter.
+     *
+     * @return {@link Source}
+     */
+    Source<T, V> asSource();
+
+
+    /**
+     * A Source adds unsubscription to the same T-to-V function type.
+     */
+    interface Source<T, V> extends Unsubscribable, Function<T, V> { }
+
+}

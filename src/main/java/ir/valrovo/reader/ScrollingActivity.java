@@ -1,0 +1,456 @@
+package ir.valrovo.reader;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.valrovo.market.MarketActivity;
+import com.valrovo.net.download.DownloadManager;
+import com.valrovo.net.download.DownloadManager2;
+import com.valrovo.reader.MyApplication;
+import com.valrovo.reader.gui.logic.ApkInstaller;
+import com.valrovo.reader.gui.logic.BookLogic;
+import com.google.android.material.appbar.AppBarLayout;
+import com.ms.square.android.expandabletextview.ExpandableTextView;
+
+import app.notes.BookOpener;
+import app.book.BookEntry;
+import app.book.LibraryDatabase;
+import app.booklist.BookActions;
+import app.network.DataManager;
+import app.network.ImageLoaderHolder;
+import app.dialog.DialogUtils;
+import app.reader.ui.LocaleManager;
+
+import requests.ApiRequest;
+
+import responses.Callbacks;
+import responses.NetworkError;
+
+import downloader.DownloadCallback;
+import downloader.DownloadTask;
+import downloader.DownloadTaskManager;
+
+import downloads.DownloadItem;
+
+import json.JsonException;
+import json.JsonObject;
+
+import settings.Settings2;
+
+import session.SessionIds;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class ScrollingActivity
+        extends AppCompatActivity
+        implements Callbacks.ErrorListener, Callbacks.Listener<JsonObject> {
+
+    public static final int NO_FLAGS = 0;
+    private View contentLayout;
+    private View contentProgressView;
+    private View errorLayout;
+    private View refreshButton;
+    private String language;
+    private CoordinatorLayout mainLayout;
+    private AppBarLayout appBarLayout;
+    private ImageView backdropImage;
+    private TextView title;
+    private TextView yearView;
+    private TextView publisherView;
+    private TextView author;
+    private TextView languageView;
+    private TextView subject1View;
+    private TextView subject2View;
+    private TextView subject3View;
+    private TextView pagesView;
+    private TextView volumeView;
+    private TextView bookNumberView;
+    private TextView downloadCountView;
+    private TextView sizeView;
+    private TextView bookTypeView;
+    private ExpandableTextView description;
+    private String bookTitle;
+    private String bookAuthor;
+    String bookLink;
+    private String bookVersion;
+    private View volumeListView;
+    private ProgressBar progressBar;
+    private String bookNumber;
+    private DownloadItem di;
+    private View installButton;
+    private View donateButton;
+
+    private void setLoadingState(boolean loaded, boolean failed) {
+        contentLayout.setVisibility(loaded ? View.VISIBLE : View.GONE);
+        contentProgressView.setVisibility(loaded || failed ? View.GONE : View.VISIBLE);
+        errorLayout.setVisibility(failed ? View.VISIBLE : View.GONE);
+    }
+
+    private TextView installText;
+    private DownloadCallback downloadListener =
+            DownloadManager.getInstance().createCallback(new DownloadManager.DownloadListener() {
+                @Override
+                public void onDownloadComplete(DownloadTask download) {
+
+                    if (di != null && di.getId() == download.getId()) {
+
+                        installText.setText(R.string.installing);
+                        installText.setEnabled(false);
+                        ApkInstaller.install(new File(di.getPath()), MyApplication.context, new Runnable() {
+                            @Override
+                            public void run() {
+                                installText.setText(R.string.study);
+                                installText.setEnabled(true);
+                                bookInfo = LibraryDatabase.getInstance().getBookByNumber(bookNumber);
+                            }
+                        }, new Runnable() {
+                            @Override
+                            public void run() {
+
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public ProgressBar getProgressBar(DownloadTask download) {
+                    return progressBar;
+                }
+            });
+
+    private BookEntry bookInfo;
+
+    static void startOrOpenBook(ScrollingActivity activity) {
+        if ((activity.bookInfo == null) || (activity.bookInfo.isPicMissing())) {
+            DownloadManager.getInstance().startDownload(activity.bookTitle, activity.bookAuthor,
+                    activity.bookLink, activity.bookNumber, activity.bookVersion,
+                    activity.downloadListener);
+        } else if (activity.bookInfo.onlineVersion > activity.bookInfo.version) {
+            BookActions.downloadBook(activity.bookInfo, activity.downloadListener);
+        } else {
+            return;
+        }
+        activity.di = DownloadManager2.getInstance().findItem(activity.bookNumber);
+    }
+
+    @Override
+    public void onSuccess(JsonObject response) {
+        setLoadingState(true, false);
+        try {
+            yearView.setText(getMetaField(response, "year", "-"));
+            publisherView.setText(getMetaField(response, "publisher_name", "-"));
+            String lang = getMetaField(response, "lang", "-");
+
+            languageView.setText(lang);
+            pagesView.setText(getMetaField(response, "totalpages", "-"));
+            String volume = getMetaField(response, "jeld_num", "-");
+            if (response.has("jeld_koli") && response.getString("jeld_koli").equals("1")) {
+                volume = getString(R.string.volume_from_1_to) + " " + getMetaField(response, "jeld_count", "1");
+            }
+            if (response.has("jeld_koli") && response.getString("jeld_koli").equals("0")) {
+                volume = volume + " از " + getMetaField(response, "jeld_count", "1");
+            }
+            volumeView.setText(volume);
+
+            subject1View.setText(Html.fromHtml("<font " + "" + "><u>" + getMetaField(response, "main_subject_name_" + language.toLowerCase(), "").replaceAll("^\\s*\\d+\\s*-\\s*", "") + "</u></font>"));
+            subject1View.setTag(getMetaField(response, "main_subject_id", "0"));
+            subject2View.setText(Html.fromHtml("<font " + "" + "><u>" + getMetaField(response, "first_subject_name_" + language.toLowerCase(), "").replaceAll("^\\s*\\d+\\s*-\\s*", "") + "</u></font>"));
+            subject2View.setTag(getMetaField(response, "subject_" + "1", "0"));
+            subject3View.setText(Html.fromHtml("<font " + "" + "><u>" + getMetaField(response, "second_subject_name_" + language.toLowerCase(), "").replaceAll("^\\s*\\d+\\s*-\\s*", "") + "</u></font>"));
+            subject3View.setTag(getMetaField(response, "subject_" + "2", "0"));
+
+            bookNumberView.setText(getMetaField(response, "id", "-"));
+            downloadCountView.setText(response.has("download_count") ? DialogUtils.formatCount(response.getString("download_count"), language) : "-");
+            sizeView.setText(response.has("file_size") ? DialogUtils.formatFileSize(response.getString("file_size"), language) : "-");
+            bookTypeView.setText(getMetaField(response, "type", "-"));
+            description.setText(getMetaField(response, "book_desc", "-"));
+        } catch (JsonException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        LocaleManager.applyLanguage(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_scrolling);
+        language = LocaleManager.resolveLocale(getApplicationContext()).getLanguage();
+        mainLayout = (CoordinatorLayout) findViewById(R.id.main_content);
+        appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        title = (TextView) findViewById(R.id.title);
+        author = (TextView) findViewById(R.id.author);
+        yearView = (TextView) findViewById(R.id.year);
+        publisherView = (TextView) findViewById(R.id.publisher);
+        languageView = (TextView) findViewById(R.id.lang);
+        subject1View = (TextView) findViewById(R.id.subject_1);
+        subject2View = (TextView) findViewById(R.id.subject_2);
+        subject3View = (TextView) findViewById(R.id.subject_3);
+        bookNumberView = (TextView) findViewById(R.id.book_number);
+        downloadCountView = (TextView) findViewById(R.id.download_count);
+        sizeView = (TextView) findViewById(R.id.size);
+        bookTypeView = (TextView) findViewById(R.id.book_type);
+        description = (ExpandableTextView) findViewById(R.id.expand_text_view);
+        volumeListView = findViewById(R.id.volume_list);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        installButton = findViewById(R.id.install);
+        installText = (TextView) findViewById(R.id.install_text);
+        donateButton = findViewById(R.id.donate);
+        contentLayout = findViewById(R.id.content);
+
+        contentProgressView = findViewById(R.id.content_progress);
+        errorLayout = findViewById(R.id.error_layout);
+        refreshButton = findViewById(R.id.refresh);
+
+        pagesView = (TextView) findViewById(R.id.pages);
+        volumeView = (TextView) findViewById(R.id.volume);
+
+        backdropImage = (ImageView) findViewById(R.id.backdrop);
+        appBarLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                int height = backdropImage.getHeight();
+
+                // Start with the app bar collapsed by half of the cover height.
+                CoordinatorLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
+                behavior.onNestedPreScroll(mainLayout, appBarLayout, (View) null, 0, (int) (height * 0.5), new int[]{0, 0});
+            }
+        });
+
+
+        String pic = getIntent().getStringExtra("pic");
+        bookTitle = getIntent().getStringExtra("title");
+        bookAuthor = getIntent().getStringExtra("author");
+        bookNumber = getIntent().getStringExtra("book_number");
+        bookLink = getIntent().getStringExtra("link");
+        bookVersion = getIntent().getStringExtra("version");
+
+
+        if (TextUtils.isEmpty(bookNumber)) {
+            if (getIntent().getAction().equals(Intent.ACTION_VIEW)) {
+                bookNumber = getIntent().getData().getPath().replaceAll("(?i).*Book/(\\d+).*", "$1");
+                try {
+                    final int bookId = Integer.parseInt(bookNumber);
+                    final String bookFile = BookLogic.getBookFile(bookId);
+                    BookEntry offlineBook = BookActions.loadOfflineBook(bookId);
+                    DataManager.ConfigData savedConfig = DataManager.getInstance(this).getSavedConfig();
+                    boolean found = false;
+                    if (savedConfig != null) {
+                        if (!TextUtils.isEmpty(bookFile)) {
+                            bookLink = BookLogic.buildBookPath(bookFile, offlineBook.bookNumber + "");
+                            pic = savedConfig.baseFileUrl + "/png/" + bookFile.replaceAll("\\.ghm$", ".png");
+                            bookTitle = offlineBook.title;
+                            bookAuthor = offlineBook.author;
+                            found = true;
+                        }
+                    }
+                    if (!found) {
+                        Toast.makeText(this, R.string.download_book_needs_networl_library, Toast.LENGTH_SHORT).show();
+                        BookActions.ensureNetwork(this, new Runnable() {
+
+                            @Override
+                            public void run() {
+                                BookActions.openBook(ScrollingActivity.this, bookId);
+                            }
+                        });
+
+                    }
+                } catch (Exception e) {
+
+                }
+
+            }
+        }
+
+        bookInfo = LibraryDatabase.getInstance().getBookByNumber(bookNumber);
+        if ((bookInfo != null) && (!bookInfo.isPicMissing())) {
+            String str = getString(R.string.study);
+            if (bookInfo.onlineVersion > bookInfo.version) {
+                str = getString(R.string.update);
+            }
+            installText.setText(str);
+        } else {
+            installText.setText(R.string.download_1);
+        }
+
+
+        if (!TextUtils.isEmpty(pic)) {
+            backdropImage.setImageResource(R.drawable.empty_book_cover);
+            ImageLoaderHolder.getImageLoader(this).displayImage(pic, backdropImage);
+        }
+        title.setText(Html.fromHtml(DialogUtils.localize(bookTitle, language)));
+        author.setText(DialogUtils.localize(bookAuthor, language));
+
+
+        installButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if ((bookInfo != null) && (!bookInfo.isPicMissing()) && (bookInfo.onlineVersion <= bookInfo.version)) {
+                    BookOpener.getInstance(ScrollingActivity.this).openBookNewTask(bookInfo.id, true);
+                }
+                ScrollingActivity.startOrOpenBook(ScrollingActivity.this);
+            }
+        });
+
+        donateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                DonateClickListener listener = new DonateClickListener(ScrollingActivity.this);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ScrollingActivity.this);
+                dialogBuilder.setTitle(R.string.payment_method).setItems(new String[]{
+                        getString(R.string.atm_cards), getString(R.string.paypal)
+                }, listener);
+                dialogBuilder.create().show();
+
+            }
+        });
+        di = DownloadManager2.getInstance().findItem(bookNumber);
+        if (di != null) {
+            byte status = DownloadTaskManager.getInstance().getStatus(di.getId(), di.getPath());
+            int i;
+            // The progress bar stays hidden for these statuses.
+            if ((status == -3) || (status == -1) || (status == 4) || (status == -2) || (status == -4) || (status == 0)) {
+                i = 1;
+            } else {
+                i = 0;
+            }
+            ProgressBar localProgressBar = progressBar;
+            byte b;
+            if (i != 0) {
+                b = View.GONE;
+            } else {
+                b = View.VISIBLE;
+            }
+            localProgressBar.setVisibility(b);
+            progressBar.setMax((int) 0);
+            progressBar.setMax((int) 0);
+            System.out.println(" total = " + 0 + " sofar = " + 0);
+            DownloadTaskManager.getInstance().register(di.getId(), downloadListener);
+        }
+        View.OnClickListener localOnClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(getApplicationContext(), MarketActivity.class);
+                intent.putExtra("path", (String) view.getTag());
+                intent.putExtra("title", ((TextView) view).getText());
+                startActivity(intent);
+            }
+        };
+        subject1View.setOnClickListener(localOnClickListener);
+        subject2View.setOnClickListener(localOnClickListener);
+        subject3View.setOnClickListener(localOnClickListener);
+        refreshButton.setOnClickListener(new View.OnClickListener() {
+
+
+            @Override
+            public void onClick(View v) {
+                loadBookMeta();
+
+            }
+        });
+        loadBookMeta();
+        if (!TextUtils.isEmpty(bookNumber)) {
+            int parsedNumber = Integer.parseInt(bookNumber);
+            int bn = parsedNumber;
+            int valid = 1;
+            // Numbers above 1000000 are mapped to bn = number / 1000 - 1000000.
+            if (bn > 1000000) {
+                valid = 0;
+                bn = bn / 1000 - 1000000;
+            }
+            ArrayList<int[]> volumes = BookLogic.Volumes.getVolumes(bn);
+            for (int i = 0; i < volumes.size(); i++) {
+                if (volumes.get(i)[0] == parsedNumber) {
+                    volumes.remove(i);
+                    break;
+                }
+            }
+            int volumeCount = volumes.size();
+            if (valid == 0) {
+                volumes.add(0, new int[]{bn, -1});
+            }
+            if ((volumeCount > 0)) {
+                volumeListView.setVisibility(View.VISIBLE);
+                LinearLayout volumeListView = (LinearLayout) this.volumeListView.findViewById(R.id.volume_list_container);
+
+                View.OnClickListener listener = new TocClickListener(this, volumes);
+                for (int i = 0; i < volumes.size(); i++) {
+                    View topicsFrame = FrameLayout.inflate(this, R.layout.volume_vertical, null);
+                    topicsFrame.setTag(new Integer(i));
+                    topicsFrame.setOnClickListener(listener);
+                    TextView textView = (TextView) topicsFrame.findViewById(R.id.text);
+                    if (volumes.get(i)[1] == -1) {
+                        ((TextView) topicsFrame.findViewById(R.id.text_title)).setText(R.string.all_volumes);
+                        textView.setText(DialogUtils.localizeNumber("1 - " + volumes.size()));
+                    } else {
+                        textView.setText(DialogUtils.localizeNumber((volumes.get(i)[1]) + ""));
+                    }
+                    volumeListView.addView(topicsFrame);
+                }
+            }
+        }
+
+
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        JsonObject conf = Settings2.SessionHolder.get().data;
+        if (conf != null) {
+            String session = SessionIds.getSessionId(getApplicationContext());
+            // The request is sent even when the session is empty.
+            TextUtils.isEmpty(session);
+            try {
+                String url = conf.getString("getDigitalUrl");
+                JsonObject jsonObject = new JsonObject();
+                jsonObject.put("session", SessionIds.getSessionId(getApplicationContext()));
+                jsonObject.put("id", bookNumber);
+                ApiRequest request = new ApiRequest(1, url, jsonObject, new UrlStateCallback(this, true), new NoopFailureCallback(this));
+                DataManager.getInstance(MyApplication.context).getRequestQueue().addRequest(request);
+            } catch (JsonException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    String getMetaField(JsonObject jsonObject, String field, String defaultValue) throws JsonException {
+        return DialogUtils.localize(jsonObject.has(field) && !JsonObject.NULL.equals(jsonObject.get(field)) ? jsonObject.getString(field) : defaultValue, language);
+    }
+
+    private void loadBookMeta() {
+        String url = "https://www.reader.example/api/book_meta_info.php?desc=1&id=" + bookNumber + "&session=" + SessionIds.getSessionId(this);
+        DataManager.getInstance(this).addRequest(new ApiRequest(url, this, this));
+        setLoadingState(false, false);
+    }
+
+    @Override
+    public void onError(NetworkError error) {
+        setLoadingState(false, true);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuItem menuItem = menu.add(0, 0, 0, "");
+        menuItem.setIcon(R.drawable.ic_book_white_18dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+}

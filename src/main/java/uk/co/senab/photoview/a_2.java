@@ -1,0 +1,85 @@
+package uk.co.senab.photoview;
+
+import android.graphics.RectF;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+public class a_2 implements GestureDetector.OnDoubleTapListener {
+
+    private PhotoViewAttacher attacher;
+
+    public a_2(PhotoViewAttacher attacher) {
+        this.attacher = attacher;
+    }
+
+    @Override
+    public boolean onDoubleTap(MotionEvent ev) {
+        // Read the field once so the null check and every later call use the same reference.
+        PhotoViewAttacher attacher = this.attacher;
+        if (attacher == null)
+            return false;
+
+        try {
+            float scale = attacher.r();
+            float x = ev.getX();
+            float y = ev.getY();
+
+            // Double tap steps the scale up: below o() goes to o(), from o() up to n() goes to
+            // n(), and anything at or above n() goes back to p().
+            if (scale < attacher.o()) {
+                attacher.setScale(attacher.o(), x, y, true);
+
+            } else if (scale >= attacher.o() && scale < attacher.n()) {
+                attacher.setScale(attacher.n(), x, y, true);
+
+            } else {
+                attacher.setScale(attacher.p(), x, y, true);
+            }
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // ignored
+        }
+
+        // The double tap counts as handled even when setScale threw and was ignored.
+        return true;
+    }
+
+    @Override
+    public boolean onDoubleTapEvent(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public boolean onSingleTapConfirmed(MotionEvent ev) {
+        PhotoViewAttacher attacher = this.attacher;
+        if (attacher == null)
+            return false;
+
+        ImageView imageView = attacher.k();
+
+        // A tap is consumed only when q() is set and lands inside the display rect; otherwise it
+        // falls through.
+        if (attacher.q() != null) {
+            RectF displayRect = attacher.h();
+            if (null != displayRect) {
+                final float x = ev.getX(), y = ev.getY();
+
+                // Check to see if the user tapped on the photo
+                if (displayRect.contains(x, y)) {
+
+                    // Tap position as a fraction of the displayed image, e.g. x 150 on a rect from
+                    // left 100 with width 200 gives 0.25.
+                    float xResult = (x - displayRect.left)
+                            / displayRect.width();
+                    float yResult = (y - displayRect.top)
+                            / displayRect.height();
+
+                    attacher.q().a(imageView, xResult, yResult);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+}
