@@ -15,8 +15,8 @@ public class DefaultImageLoader {
         ImageLoader imageLoader2 = ImageLoader.getInstance();
         if (!imageLoader2.isInited()) {
             DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-            optionsBuilder.u(true);
-            optionsBuilder.v(true);
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(true);
             DisplayImageOptions options = optionsBuilder.build();
             ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(MyApplication.context);
             builder.defaultDisplayImageOptions(options);

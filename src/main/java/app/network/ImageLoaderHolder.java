@@ -15,8 +15,8 @@ public class ImageLoaderHolder {
         ImageLoader imageLoader = ImageLoader.getInstance();
         if (!imageLoader.isInited()) {
             DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-            optionsBuilder.u(true);
-            optionsBuilder.v(true);
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.cacheOnDisk(true);
             DisplayImageOptions options = optionsBuilder.build();
             ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
             builder.defaultDisplayImageOptions(options);

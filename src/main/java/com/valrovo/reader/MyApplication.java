@@ -1,0 +1,44 @@
+package com.valrovo.reader;
+
+import android.annotation.SuppressLint;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Typeface;
+
+import com.liulishuo.filedownloader.FileDownloader;
+
+import app.network.ImageLoaderHolder;
+
+/**
+ * The application: holds the one application Context under the names its callers use
+ * (context, appContext, d) and the app-wide typeface, and sets up the libraries.
+ */
+public class MyApplication extends Application {
+    @SuppressLint("StaticFieldLeak")
+    public static Context context;
+    @SuppressLint("StaticFieldLeak")
+    public static Context appContext;
+    @SuppressLint("StaticFieldLeak")
+    public static Context d;
+
+    public static final Companion Companion = new Companion();
+
+    public static final class Companion {
+        private Typeface typeface;
+
+        public Typeface getTypeface() {
+            if (typeface == null) {
+                typeface = Typeface.DEFAULT;
+            }
+            return typeface;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = appContext = d = getApplicationContext();
+        FileDownloader.setup(this);
+        ImageLoaderHolder.getImageLoader(this);
+    }
+}
