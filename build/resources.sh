@@ -32,7 +32,8 @@ extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
-  -S src/main/res "${resdirs[@]}" "${assets[@]}" --extra-packages "$extra" -J "$gen" -F "$target/app.ap_"
+  -S src/main/res "${resdirs[@]}" "${assets[@]}" --extra-packages "$extra" -J "$gen" -F "$target/app.ap_" 2>&1 \
+  | { grep -v 'nothing matches overlay file' || true; }
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -11,6 +11,10 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.ModalDialog;
+import com.afollestad.materialdialogs.list.DialogListExtKt;
+
 import app.reader.ui.LocaleManager;
 import com.valrovo.note.NotesActivity;
 
@@ -21,6 +25,9 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+
+import rx.Observable;
+import rx.Subscriber;
 
 public class AppSetupUtils {
 	private static ClipboardManager clipboardManager;
@@ -112,14 +119,13 @@ public class AppSetupUtils {
 	 * After the first run, emits an empty string and completes at once; on the first run, only
 	 * when the language dialog is dismissed.
 	 */
-	public static q4.a_2<String> chooseLanguageOnFirstRun(final AppCompatActivity activity) {
-		return q4.a_2.a(new q4.a_2.a_3() {
-			@Override public void a(Object o) {
-				final q4.e_2 subscriber = (q4.e_2) o;
+	public static Observable<String> chooseLanguageOnFirstRun(final AppCompatActivity activity) {
+		return Observable.create(new Observable.OnSubscribe<String>() {
+			@Override public void call(final Subscriber<? super String> subscriber) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 				if (prefs.getBoolean("select-lang-first-time", false)) {
-					subscriber.e("");
-					subscriber.d();
+					subscriber.onNext("");
+					subscriber.onCompleted();
 				} else {
 					// Set before the dialog shows, so it is offered once even if closed without a
 					// choice.
@@ -128,10 +134,9 @@ public class AppSetupUtils {
 					final String [] languages = activity.getResources().getStringArray(R.array.languages_value);
 					List<String> languageCodes = Arrays.asList(languages);
 					int language = languageCodes.indexOf(systemLoc.toString());
-					int dialogDefault = c.d_2.r;
-					c.d_2 dialog = new c.d_2(activity, c.e_2.a);
-					dialog.q(R.string.language, null);
-					k.a_2.d(dialog, R.array.languages_name, null, //
+					MaterialDialog dialog = new MaterialDialog(activity, ModalDialog.INSTANCE);
+					dialog.title(R.string.language, null);
+					DialogListExtKt.listItems(dialog, R.array.languages_name, null, //
 							null, false, new LanguageSelectionCallback(prefs, languages, activity));
 					dialog.setOnDismissListener(new DismissSubscriberListener(this, subscriber));
 					dialog.show();

@@ -2,20 +2,22 @@ package app.ui;
 
 import android.content.DialogInterface;
 
+import rx.Subscriber;
+
 class DismissSubscriberListener implements DialogInterface.OnDismissListener {
-    final q4.e_2 subscriber;
+    final Subscriber subscriber;
 
     /**
      * owner is ignored; only the subscriber is kept.
      */
-    DismissSubscriberListener(Object owner, q4.e_2 subscriber) {
+    DismissSubscriberListener(Object owner, Subscriber subscriber) {
         this.subscriber = subscriber;
     }
 
     @Override
     public void onDismiss(DialogInterface paramDialogInterface) {
-        // Every dismissal, however caused, emits an empty string and then calls d().
-        this.subscriber.e("");
-        this.subscriber.d();
+        // Every dismissal, however caused, emits an empty string and then completes.
+        this.subscriber.onNext("");
+        this.subscriber.onCompleted();
     }
 }

@@ -5,9 +5,11 @@ import android.content.SharedPreferences;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.reader.ui.LocaleManager;
-import o3.q_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-public final class LanguageSelectionCallback implements q_2 {
+import kotlin.jvm.functions.Function3;
+
+public final class LanguageSelectionCallback implements Function3 {
     public final SharedPreferences prefs;
     public final String[] languages;
     public final AppCompatActivity activity;
@@ -19,12 +21,12 @@ public final class LanguageSelectionCallback implements q_2 {
     }
 
     @Override
-    public final Object a(Object object1, Object object2, Object object3) {
+    public final Object invoke(Object object1, Object object2, Object object3) {
         SharedPreferences sharedPreferences = this.prefs;
         String[] sArray = this.languages;
         AppCompatActivity appCompatActivity = this.activity;
         // The dialog and item text are unused; only the chosen position matters.
-        c.d_2 dialog = (c.d_2) object1;
+        MaterialDialog dialog = (MaterialDialog) object1;
         Integer index = (Integer) object2;
         CharSequence charSequence = (CharSequence) object3;
         // index must lie within languages. commit() writes synchronously, so the value under

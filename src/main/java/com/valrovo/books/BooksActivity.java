@@ -1,0 +1,50 @@
+package com.valrovo.books;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.ui.AppSetupUtils;
+import ir.valrovo.reader.R;
+
+/**
+ * The launcher: the shelf of the user's books, and a menu that leads to every other screen.
+ */
+public class BooksActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_books);
+        AppSetupUtils.chooseLanguageOnFirstRun(this).subscribe();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppSetupUtils.setupClipboardShare(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.books, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menu_changes) {
+            new AlertDialog.Builder(this)
+                    .setMessage(Html.fromHtml(AppSetupUtils.loadChangelog(this)))
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
