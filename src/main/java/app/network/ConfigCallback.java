@@ -1,6 +1,6 @@
 package app.network;
 
-import reactive.Subscriber;
+import rx.Subscriber;
 
 /**
  * Carries the subscriber that receives the config. It may be null, which DataManager checks.

@@ -9,7 +9,13 @@ import android.widget.Toast;
 
 import androidx.collection.LruCache;
 
-import com.android.volley.toolbox.j_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.valrovo.reader.MyApplication;
 
 import java.security.GeneralSecurityException;
@@ -29,17 +35,11 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import api.ApiClient;
-import json.JsonObject;
-import net.DefaultRetryPolicy;
-import net.NetworkError;
-import net.RequestQueue;
-import net.Response;
-import reactive.ErrorCallback;
-import reactive.Observable;
-import reactive.Subscriber;
-import request.ApiRequest;
-import request.ImageFetcher;
-import session.SessionIds;
+import app.session.SessionIds;
+import org.json.JSONObject;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
 
 /**
  * Process-wide singleton for network requests and server config, holding the first caller's
@@ -82,20 +82,20 @@ public class DataManager {
          * parsing.
          */
         public ServerException(Throwable throwable) {
-            parseBody((NetworkError) throwable.getCause());
+            parseBody((VolleyError) throwable.getCause());
         }
 
-        public ServerException(NetworkError networkError) {
+        public ServerException(VolleyError networkError) {
             parseBody(networkError);
         }
 
-        private void parseBody(NetworkError networkError) {
+        private void parseBody(VolleyError networkError) {
             // Any failure here, such as a missing response, bad JSON or an absent key, is
             // swallowed. Fields parsed before it keep their values, and type stays 0 if it was not
             // reached.
             try {
                 this.data = new String(networkError.networkResponse.data, "UTF-8");
-                JsonObject jsonObject = new JsonObject(this.data);
+                JSONObject jsonObject = new JSONObject(this.data);
                 this.message = jsonObject.getString("message");
                 this.type = jsonObject.getInt("type");
                 this.stack = jsonObject.getString("stack");
@@ -117,6 +117,10 @@ public class DataManager {
 
         public int getType() {
             return this.type;
+        }
+
+        public void report() {
+            System.out.println(String.format("### [ServerException] type = %s message = %s", new Object[]{Integer.valueOf(this.type), this.message}));
         }
     }
 
@@ -227,7 +231,7 @@ public class DataManager {
         return dataManager;
     }
 
-    public static ServerException parseError(NetworkError networkError, boolean showToast) {
+    public static ServerException parseError(VolleyError networkError, boolean showToast) {
         ServerException serverException = new ServerException(networkError);
         if (showToast) {
             Toast.makeText(MyApplication.context, serverException.getMessage(), 1).show();
@@ -243,24 +247,28 @@ public class DataManager {
         // Must be set before getRequestQueue, which reads context for the cache folder.
         context = appContext;
         this.fallbackQueue = getRequestQueue();
-        new ImageFetcher(this.fallbackQueue, new ImageFetcher.ImageCache() {
+        new ImageLoader(this.fallbackQueue, new ImageLoader.ImageCache() {
             // With the default entry size this LruCache holds up to 100 bitmaps.
             private final LruCache<String, Bitmap> cache = new LruCache<>(100);
+
+            public Bitmap getBitmap(String url) { return cache.get(url); }
+
+            public void putBitmap(String url, Bitmap bitmap) { cache.put(url, bitmap); }
         });
     }
 
-    public void addRequest(ApiRequest request) {
+    public void addRequest(JsonObjectRequest request) {
         request.setRetryPolicy(defaultRetryPolicy());
         getRequestQueue().add(request);
     }
 
     // Sends the request through a separate queue after installing the TrustAllCerts certificate handling
-    public void addRequestWithFallback(ApiRequest request) {
+    public void addRequestWithFallback(JsonObjectRequest request) {
         request.setRetryPolicy(defaultRetryPolicy());
         TrustAllCerts.installTrustAllCerts();
         // This queue is created and started only on first use, then reused.
         if (this.requestQueue == null) {
-            this.requestQueue = j_2.a(context);
+            this.requestQueue = Volley.newRequestQueue(context);
             this.requestQueue.start();
         }
         this.requestQueue.add(request);
@@ -276,17 +284,17 @@ public class DataManager {
             String baseFileUrl = defaultSharedPreferences.getString("basefileurl", null);
             // configTarget must be a ConfigCallback, or these casts throw ClassCastException.
             ConfigCallback configCallback = (ConfigCallback) configTarget;
-            ErrorCallback callback = configCallback.callback;
+            Observer callback = configCallback.callback;
             // The subscriber may be null, and then the result is dropped.
             if (callback != null) {
                 callback.onNext(new ConfigData(baseUrl, baseFileUrl, zipFileUrl));
                 configCallback.callback.onCompleted();
             }
         } else {
-            ApiClient.SessionHolder.getInstance().fetchConfig(new Response.Listener() {
+            ApiClient.SessionHolder.getInstance().fetchConfig(new Response.Listener<JSONObject>() {
                 @Override
-                public void onResponse(Object response) {
-                    JsonObject jsonObject = (JsonObject) response;
+                public void onResponse(JSONObject response) {
+                    JSONObject jsonObject = response;
                     try {
                         String zipFileUrl = jsonObject.getString("BookList_Zip");
                         String topicsUrl = jsonObject.getString("Topics_Url");
@@ -303,13 +311,13 @@ public class DataManager {
                         // subscribers are told.
                         defaultSharedPreferences.edit().putString("baseurl", topicsUrl).putString("zipfileUrl", zipFileUrl).putString("basefileurl", downloadUrl).commit();
                         ConfigCallback configCallback = (ConfigCallback) configTarget;
-                        ErrorCallback callback = configCallback.callback;
+                        Observer callback = configCallback.callback;
                         if (callback != null) {
                             callback.onNext(new ConfigData(topicsUrl, downloadUrl, zipFileUrl));
                             configCallback.callback.onCompleted();
                         }
                     } catch (Exception e) {
-                        ErrorCallback callback = ((ConfigCallback) configTarget).callback;
+                        Observer callback = ((ConfigCallback) configTarget).callback;
                         if (callback != null) {
                             callback.onError(e);
                         }
@@ -318,8 +326,8 @@ public class DataManager {
                 }
             }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(NetworkError networkError) {
-                    ErrorCallback callback = ((ConfigCallback) configTarget).callback;
+                public void onErrorResponse(VolleyError networkError) {
+                    Observer callback = ((ConfigCallback) configTarget).callback;
                     if (callback != null) {
                         callback.onError(networkError);
                     }
@@ -329,10 +337,10 @@ public class DataManager {
     }
 
     public Observable<ConfigData> observeConfig() {
-        return Observable.create(new Observable.OnSubscribe() {
+        return Observable.create(new Observable.OnSubscribe<ConfigData>() {
             @Override
-            public void call(Object o) {
-                Subscriber subscriber = (Subscriber) o;
+            public void call(Subscriber<? super ConfigData> o) {
+                Subscriber subscriber = o;
                 // Each subscription starts its own fetchBookList call.
                 DataManager.this.fetchBookList(new ConfigCallback(subscriber));
             }
@@ -343,8 +351,8 @@ public class DataManager {
         // Built and started once. The constructor already fills it through this method, so later
         // calls return the same queue.
         if (this.fallbackQueue == null) {
-            com.android.volley.toolbox.c_2 cache = new com.android.volley.toolbox.c_2(context.getCacheDir(), 20971520);
-            com.android.volley.toolbox.b_2 network = new com.android.volley.toolbox.b_2(new com.android.volley.toolbox.e_2());
+            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(context.getCacheDir(), 20971520);
+            com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
             this.fallbackQueue = new RequestQueue(cache, network);
             this.fallbackQueue.start();
         }

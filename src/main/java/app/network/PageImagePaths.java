@@ -8,8 +8,8 @@ public class PageImagePaths {
     public static String buildPagePath(DataManager.ConfigData configData, int i) {
         // Images are stored in folders of 200; very large ids are reduced before picking the folder
         int folder = ((i > 1000000 ? i / 1000 % 1000000 : i) / 200 + 1) * 200;
-        return android.support.v4.media.d_2.a(new StringBuilder().append(configData.flatImage).append("/").append(folder).append("/"), i,
-                ".jpg");
+        return new StringBuilder().append(configData.flatImage).append("/").append(folder).append("/").append(i)
+                .append(".jpg").toString();
     }
 
     /**
@@ -18,7 +18,7 @@ public class PageImagePaths {
      */
     public static String buildThumbPath(DataManager.ConfigData configData, int i) {
         int folder = ((i > 1000000 ? i / 1000 % 1000000 : i) / 200 + 1) * 200;
-        return android.support.v4.media.d_2.a(new StringBuilder().append(configData.flatImageSmall).append("/").append(folder).append("/"), i,
-                ".jpg");
+        return new StringBuilder().append(configData.flatImageSmall).append("/").append(folder).append("/").append(i)
+                .append(".jpg").toString();
     }
 }

@@ -2,6 +2,14 @@ package app.ui;
 
 import android.app.Activity;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.ModalDialog;
+
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 public class ActivityTaskRunner {
@@ -9,26 +17,25 @@ public class ActivityTaskRunner {
 
     public static void runWithActivityProgress(Activity activity, String message,
             final Runnable action) {
-        int dialogDefault = c.d_2.r;
-        final c.d_2 dialog = new c.d_2(activity, c.e_2.a);
-        dialog.k(null, message, null);
-        dialog.a(false);
+        final MaterialDialog dialog = new MaterialDialog(activity, ModalDialog.INSTANCE);
+        dialog.message(null, message, null);
+        dialog.cancelable(false);
         dialog.show();
         // The action runs inside the subscribe callback; the dialog is dismissed when the result
         // arrives.
-        q4.a_2.a(new q4.a_2.a_3() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(Object o) {
-                q4.b_2 subscriber = (q4.e_2) o;
+            public void call(Subscriber<? super String> o) {
+                Observer<? super String> subscriber = o;
                 action.run();
                 // Emits one value whose content is ignored; its arrival is what dismisses the
                 // dialog.
-                subscriber.e("");
+                subscriber.onNext("");
             }
-        }).i(Schedulers.io()).e(s4.a_2.a(), true).h(//
-                new u4.b_2<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread(), true).subscribe(//
+                new Action1<String>() {
                     @Override
-                    public void a(Object result) {
+                    public void call(String result) {
                         dialog.dismiss();
                     }
                 });

@@ -2,29 +2,36 @@ package app.ui;
 
 import android.content.Context;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.ModalDialog;
+
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 public class ContextTaskRunner {
 
     public static void runWithContextProgress(String message, Context context, final Runnable action) {
-        int dialogDefault = c.d_2.r;
-        final c.d_2 dialog = new c.d_2(context, c.e_2.a);
-        dialog.k(null, message, null);
+        final MaterialDialog dialog = new MaterialDialog(context, ModalDialog.INSTANCE);
+        dialog.message(null, message, null);
         dialog.show();
         // The action runs inside the subscribe callback; the dialog is dismissed when the single
         // result arrives.
-        q4.a_2.a(new q4.a_2.a_3() {
-            @Override public void a(Object o) {
-                q4.b_2 subscriber = (q4.e_2) o;
+        Observable.create(new Observable.OnSubscribe<String>() {
+            @Override public void call(Subscriber<? super String> o) {
+                Observer<? super String> subscriber = o;
                 action.run();
                 // The empty string only signals that the action finished; its content is never
                 // read.
-                subscriber.e("");
-                subscriber.d();
+                subscriber.onNext("");
+                subscriber.onCompleted();
             }
-        }).e(s4.a_2.a(), true).i(Schedulers.io()).h(//
-                new u4.b_2<String>() {
-                    @Override public void a(String result) {
+        }).observeOn(AndroidSchedulers.mainThread(), true).subscribeOn(Schedulers.io()).subscribe(//
+                new Action1<String>() {
+                    @Override public void call(String result) {
                         dialog.dismiss();
                     }
                 });
