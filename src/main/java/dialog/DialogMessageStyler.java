@@ -6,13 +6,12 @@ import android.widget.TextView;
 
 import androidx.annotation.StringRes;
 
-import app.dialog.CallbackEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.utils.MDUtil;
 
 import ir.valrovo.reader.R;
 
-import p3.h_2;
-
-import util.DialogDefaults;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DialogMessageStyler
 {
@@ -21,8 +20,8 @@ public final class DialogMessageStyler
 		// The theme's line spacing is read only on the first call. The flag keeps later calls from
 		// obtaining the attributes again.
 		if (!lineSpacingSet) {
-			Context context = dialog.getDialogContext();
-			h_2.f(context, "context");
+			Context context = dialog.getWindowContext();
+			Intrinsics.checkParameterIsNotNull(context, "context");
 			TypedArray attributes = context.getTheme().obtainStyledAttributes(new int[]{R.attr.md_line_spacing_body});
 			boolean failed = false;
 			float lineSpacing;
@@ -49,22 +48,22 @@ public final class DialogMessageStyler
 
 		if (message == null) {
 			// A null message falls back to the text from messageRes.
-			message = DialogDefaults.messageText(DialogDefaults.INSTANCE, dialog, messageRes, null, false, 4);
+			message = MDUtil.INSTANCE.resolveString(dialog, messageRes, null, false);
 		}
 
 		view.setText(message);
 	}
 
-	public DialogMessageStyler(CallbackEvent dialog, TextView messageTextView)
+	public DialogMessageStyler(MaterialDialog dialog, TextView messageTextView)
 	{
 		super();
-		h_2.f(dialog, "dialog");
-		h_2.f(messageTextView, "messageTextView");
+		Intrinsics.checkParameterIsNotNull(dialog, "dialog");
+		Intrinsics.checkParameterIsNotNull(messageTextView, "messageTextView");
 		this.dialog = dialog;
 		this.messageView = messageTextView;
 	}
 
-	private final CallbackEvent dialog;
+	private final MaterialDialog dialog;
 	private final TextView messageView;
 	private boolean lineSpacingSet;
 }

@@ -6,16 +6,16 @@ import android.os.Parcelable;
 import com.google.android.gms.measurement.internal.zzah;
 import com.google.android.gms.measurement.internal.zzai;
 
-import util.parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads a zzai from a parcel laid out as a sequence of tagged fields that ends at the offset
- * returned by readHeader.
+ * returned by validateObjectHeader.
  */
 public final class ConditionalPropertyCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.readHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String name = null;
         zzah params = null;
         String origin = null;
@@ -27,24 +27,24 @@ public final class ConditionalPropertyCreator implements Parcelable.Creator {
             // the low 16 bits hold the field id
             switch (65535 & header) {
                 case 2:
-                    name = ParcelReader.readString(parcel, header);
+                    name = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    params = ParcelReader.readParcelable(parcel, header, zzah.CREATOR);
+                    params = SafeParcelReader.createParcelable(parcel, header, zzah.CREATOR);
                     break;
                 case 4:
-                    origin = ParcelReader.readString(parcel, header);
+                    origin = SafeParcelReader.createString(parcel, header);
                     break;
                 case 5:
-                    timestamp = ParcelReader.readLong(parcel, header);
+                    timestamp = SafeParcelReader.readLong(parcel, header);
                     break;
                 default:
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
         // Runs after the loop to check the read position against end.
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new zzai(name, params, origin, timestamp);
     }
 

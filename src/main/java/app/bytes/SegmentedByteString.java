@@ -2,9 +2,9 @@ package app.bytes;
 
 import java.security.MessageDigest;
 
-import arrays.ArrayCopy;
-
 import bytelookup.SegmentLookup;
+
+import kotlin.collections.ArraysKt;
 
 public final class SegmentedByteString extends ByteString {
     private final transient byte[][] segments;
@@ -176,7 +176,7 @@ public final class SegmentedByteString extends ByteString {
             segment++;
         }
 
-        buffer.setSize(buffer.size() + size());
+        buffer.setSize(buffer.size() + byteCount);
     }
 
     public byte[] toFlatByteArray() {
@@ -192,7 +192,7 @@ public final class SegmentedByteString extends ByteString {
             byte[] data = this.segments[segmentIndex];
             int count = nextSegmentPos - segmentPos;
 
-            ArrayCopy.copyInto(data, result, resultPos, segmentOffset, segmentOffset + count);
+            ArraysKt.copyInto(data, result, resultPos, segmentOffset, segmentOffset + count);
             resultPos += count;
             ++segmentIndex;
             segmentPos = nextSegmentPos;

@@ -5,6 +5,7 @@ import android.view.Window;
 
 import androidx.annotation.Px;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.internal.main.DialogLayout;
 
 /**
@@ -12,14 +13,14 @@ import com.afollestad.materialdialogs.internal.main.DialogLayout;
  */
 public interface DialogCallbacks {
 
-    public void onShow(c.d_2 event);
+    public void onShow(MaterialDialog event);
 
     /**
      * width is in pixels and boxed, so callers may pass null.
      */
     public void setupWindow(Context context, Window window, DialogLayout view, @Px Integer width);
 
-    public void onPreShow(c.d_2 event);
+    public void onPreShow(MaterialDialog event);
 
 
     public boolean onDismiss();

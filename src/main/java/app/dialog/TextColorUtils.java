@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.CheckResult;
 
+import com.afollestad.materialdialogs.utils.MDUtil;
+
 public final class TextColorUtils {
 
     /**
@@ -11,8 +13,8 @@ public final class TextColorUtils {
      */
     @CheckResult
     public static final boolean isLightTextColor(Context context) {
-        m.d_2 dd = m.d_2.a;
-        return dd.d(m.d_2.g(dd, context, null, android.R.attr.textColorPrimary, null, 10), 0.5);
+        MDUtil dd = MDUtil.INSTANCE;
+        return dd.isColorDark(dd.resolveColor(context, null, android.R.attr.textColorPrimary, null), 0.5);
     }
 
 }

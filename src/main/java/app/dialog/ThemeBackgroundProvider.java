@@ -1,22 +1,25 @@
 package app.dialog;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.utils.ColorsKt;
+
 import ir.valrovo.reader.R;
 
 /**
- * Each invoke() passes the event and the colorBackgroundFloating attribute to m.a_2.d again;
+ * Each invoke() passes the event and the colorBackgroundFloating attribute to resolveColor again;
  * nothing is cached.
  */
-final class ThemeBackgroundProvider extends p3.i_2 implements o3.a_2 {
-    final c.d_2 event;
+final class ThemeBackgroundProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+    final MaterialDialog event;
 
     @Override
     public Object invoke() {
-        return m.a_2.d(event,
+        return ColorsKt.resolveColor(event,
                 null,
-                R.attr.colorBackgroundFloating, null, 5);
+                R.attr.colorBackgroundFloating, null);
     }
 
-    ThemeBackgroundProvider(c.d_2 event) {
+    ThemeBackgroundProvider(MaterialDialog event) {
         super(0);
         this.event = event;
     }

@@ -1,12 +1,12 @@
 package app.holder;
 
 /**
- * Created eagerly when the class loads; callers only ever see it as a HolderBase.
+ * Created eagerly when the class loads; callers only ever see it as a SharedInstance.
  */
-class DefaultHolder extends HolderBase {
+class DefaultHolder extends SharedInstance {
     private static DefaultHolder instance = new DefaultHolder();
 
-    public static HolderBase getInstance() {
+    public static SharedInstance getInstance() {
         return instance;
     }
 }

@@ -1,5 +1,8 @@
 package app.nulls;
 
+import rx.functions.Action0;
+import rx.functions.Action1;
+
 public final class Actions {
 
     /**
@@ -18,7 +21,7 @@ public final class Actions {
         }
 
         @Override
-        public void accept(T0 o) {
+        public void call(T0 o) {
             // do nothing
         }
 

@@ -1,8 +1,8 @@
 package functional.support;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 
-public interface Emitter<T, V> extends Subscribable<V>, Function<T, V> {
+public interface Emitter<T, V> extends Subscribable<V>, Function1<T, V> {
 
     /**
      * Returns the {@link Source} of this emitter.
@@ -15,6 +15,6 @@ public interface Emitter<T, V> extends Subscribable<V>, Function<T, V> {
     /**
      * A Source adds unsubscription to the same T-to-V function type.
      */
-    interface Source<T, V> extends Unsubscribable, Function<T, V> { }
+    interface Source<T, V> extends Unsubscribable, Function1<T, V> { }
 
 }

@@ -6,19 +6,19 @@ import android.os.Message;
 
 import java.util.concurrent.TimeUnit;
 
-import app.nulls.Consumer;
+import rx.functions.Action0;
 
-import errors.FatalException;
+import rx.exceptions.OnErrorNotImplementedException;
 
-import handlers.ConflictChecker;
+import rx.plugins.RxJavaPlugins;
 
-import hooks.PluginHook;
-import hooks.Plugins;
+import rx.android.plugins.RxAndroidSchedulersHook;
+import rx.android.plugins.RxAndroidPlugins;
 
-import scheduling.Scheduler;
-import functional.support.Subscription;
+import rx.Scheduler;
+import rx.Subscription;
 
-import subscriptions.Subscriptions;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Posts work to one Handler, so actions run one at a time on that looper's thread.
@@ -43,14 +43,14 @@ class HandlerScheduler extends Scheduler {
 
     static final class ScheduledAction implements Runnable, Subscription {
 
-        private final Consumer action;
+        private final Action0 action;
 
         private final Handler handler;
 
         private volatile boolean unsubscribed;
 
 
-        ScheduledAction(Consumer action, Handler handler) {
+        ScheduledAction(Action0 action, Handler handler) {
             this.action  = action;
             this.handler = handler;
         }
@@ -77,12 +77,12 @@ class HandlerScheduler extends Scheduler {
                 action.call();
             } catch (Throwable e) {
                 IllegalStateException ie;
-                if (e instanceof FatalException) {
+                if (e instanceof OnErrorNotImplementedException) {
                     ie = new IllegalStateException("Exception thrown on Scheduler.Worker thread. Add `onError` handling.", e);
                 } else {
                     ie = new IllegalStateException("Fatal Exception thrown on Scheduler.Worker thread.", e);
                 }
-                ConflictChecker.getInstance().getErrorHandler();
+                RxJavaPlugins.getInstance().getErrorHandler();
 
                 Thread thread = Thread.currentThread();
                 thread.getUncaughtExceptionHandler()
@@ -95,7 +95,7 @@ class HandlerScheduler extends Scheduler {
 
     static class HandlerWorker extends Worker {
 
-        private final PluginHook pluginHook;
+        private final RxAndroidSchedulersHook pluginHook;
 
         private final Handler handler;
 
@@ -104,14 +104,19 @@ class HandlerScheduler extends Scheduler {
 
         HandlerWorker(Handler handler) {
             this.handler = handler;
-            this.pluginHook = Plugins.getInstance()
-                    .getHook();
+            this.pluginHook = RxAndroidPlugins.getInstance()
+                    .getSchedulersHook();
         }
 
 
         @Override
-        public Subscription schedule(Consumer action) {
-            TimeUnit unit = TimeUnit.MILLISECONDS;
+        public Subscription schedule(Action0 action) {
+            return schedule(action, 0L, TimeUnit.MILLISECONDS);
+        }
+
+
+        @Override
+        public Subscription schedule(Action0 action, long delayTime, TimeUnit unit) {
             if (unsubscribed) {
                 return Subscriptions.unsubscribed();
             }
@@ -122,7 +127,7 @@ class HandlerScheduler extends Scheduler {
             Message message = Message.obtain(handler, scheduledAction);
             // tagged with this worker so unsubscribe() can drop every message still queued
             message.obj = this;
-            handler.sendMessageDelayed(message, unit.toMillis(0L));
+            handler.sendMessageDelayed(message, unit.toMillis(delayTime));
             // Checked again because unsubscribe() on another thread may run between the first
             // check and the post, after its removal pass.
             if (unsubscribed) {

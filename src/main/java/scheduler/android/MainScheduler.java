@@ -4,9 +4,9 @@ import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import hooks.Plugins;
+import rx.android.plugins.RxAndroidPlugins;
 
-import scheduling.Scheduler;
+import rx.Scheduler;
 
 public final class MainScheduler {
 
@@ -35,7 +35,7 @@ public final class MainScheduler {
 
 
     private MainScheduler() {
-        Plugins.getInstance().getHook();
+        RxAndroidPlugins.getInstance().getSchedulersHook();
         scheduler = new HandlerScheduler(Looper.getMainLooper());
     }
 

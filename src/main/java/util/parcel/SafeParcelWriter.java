@@ -269,7 +269,10 @@ public class SafeParcelWriter {
     }
 
     public static void writeFloatObject(@RecentlyNonNull Parcel parcel, int id, @RecentlyNonNull Float value, boolean writeNull) {
-        if (writeNull) {
+        if (value != null) {
+            writeVariableLengthHeader(parcel, id, 4);
+            parcel.writeFloat(value.floatValue());
+        } else if (writeNull) {
             writeVariableLengthHeader(parcel, id, 0);
         }
     }

@@ -21,20 +21,20 @@ public class a_2 implements GestureDetector.OnDoubleTapListener {
             return false;
 
         try {
-            float scale = attacher.r();
+            float scale = attacher.getScale();
             float x = ev.getX();
             float y = ev.getY();
 
-            // Double tap steps the scale up: below o() goes to o(), from o() up to n() goes to
-            // n(), and anything at or above n() goes back to p().
-            if (scale < attacher.o()) {
-                attacher.setScale(attacher.o(), x, y, true);
+            // Double tap steps the scale up: below the medium scale goes to medium, from medium up
+            // to the maximum goes to the maximum, and anything at or above it goes back to the minimum.
+            if (scale < attacher.getMediumScale()) {
+                attacher.setScale(attacher.getMediumScale(), x, y, true);
 
-            } else if (scale >= attacher.o() && scale < attacher.n()) {
-                attacher.setScale(attacher.n(), x, y, true);
+            } else if (scale >= attacher.getMediumScale() && scale < attacher.getMaximumScale()) {
+                attacher.setScale(attacher.getMaximumScale(), x, y, true);
 
             } else {
-                attacher.setScale(attacher.p(), x, y, true);
+                attacher.setScale(attacher.getMinimumScale(), x, y, true);
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             // ignored
@@ -55,12 +55,12 @@ public class a_2 implements GestureDetector.OnDoubleTapListener {
         if (attacher == null)
             return false;
 
-        ImageView imageView = attacher.k();
+        ImageView imageView = attacher.getImageView();
 
-        // A tap is consumed only when q() is set and lands inside the display rect; otherwise it
-        // falls through.
-        if (attacher.q() != null) {
-            RectF displayRect = attacher.h();
+        // A tap is consumed only when a photo tap listener is set and lands inside the display
+        // rect; otherwise it falls through.
+        if (attacher.getOnPhotoTapListener() != null) {
+            RectF displayRect = attacher.getDisplayRect();
             if (null != displayRect) {
                 final float x = ev.getX(), y = ev.getY();
 
@@ -74,7 +74,7 @@ public class a_2 implements GestureDetector.OnDoubleTapListener {
                     float yResult = (y - displayRect.top)
                             / displayRect.height();
 
-                    attacher.q().a(imageView, xResult, yResult);
+                    attacher.getOnPhotoTapListener().onPhotoTap(imageView, xResult, yResult);
                     return true;
                 }
             }

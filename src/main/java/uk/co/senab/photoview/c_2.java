@@ -2,6 +2,7 @@ package uk.co.senab.photoview;
 
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 
 class c_2 extends GestureDetector.SimpleOnGestureListener {
 
@@ -13,9 +14,21 @@ class c_2 extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public void onLongPress(MotionEvent e) {
-        // The long press is passed on, with the view from k(), only when n is set.
-        if (attacher.n != null) {
-            attacher.n.onLongClick(attacher.k());
+        // The long press is passed on, with the view from getImageView(), only when a long-click listener is set.
+        View.OnLongClickListener n = longClickListener();
+        if (n != null) {
+            n.onLongClick(attacher.getImageView());
+        }
+    }
+
+    // PhotoView 1.2.4 keeps the attacher's long-click listener in a private field with no getter.
+    private View.OnLongClickListener longClickListener() {
+        try {
+            java.lang.reflect.Field field = PhotoViewAttacher.class.getDeclaredField("mLongClickListener");
+            field.setAccessible(true);
+            return (View.OnLongClickListener) field.get(attacher);
+        } catch (ReflectiveOperationException ex) {
+            return null;
         }
     }
 }

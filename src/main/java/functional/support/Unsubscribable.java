@@ -1,0 +1,4 @@
+package functional.support;
+
+public interface Unsubscribable {
+}
