@@ -1,21 +1,21 @@
 package reader.account;
 
-import json.JsonObject;
+import org.json.JSONObject;
 
 /**
  * Always reports status 5; posted to the main handler for every received response.
  */
 class CallbackNotifier implements Runnable {
     final UserAccount.Callback callback;
-    final JsonObject response;
+    final JSONObject response;
 
     @Override
     public void run() {
-        final JsonObject r = response;
+        final JSONObject r = response;
         callback.onResult(5, r);
     }
 
-    CallbackNotifier(UserAccount.Callback callback, JsonObject response) {
+    CallbackNotifier(UserAccount.Callback callback, JSONObject response) {
         this.callback = callback;
         this.response = response;
     }

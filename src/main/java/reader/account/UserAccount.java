@@ -26,16 +26,17 @@ import java.util.ArrayList;
 
 import app.reader.ui.DeviceInfo;
 
-import http.Callbacks;
-import http.NetworkError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import json.JsonException;
-import json.JsonObject;
-import json.RowValues;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
+import app.account.ServerConfig;
 import app.network.DataManager;
 
-import requests.ApiRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import settings.Settings2;
 
@@ -85,10 +86,10 @@ public class UserAccount {
 	}
 
 	/**
-	 * Fields are assigned as keys are read. A missing key throws JsonException after earlier
+	 * Fields are assigned as keys are read. A missing key throws JSONException after earlier
 	 * fields have changed and before anything is saved.
 	 */
-	public void saveLogin(JsonObject response) throws JsonException {
+	public void saveLogin(JSONObject response) throws JSONException {
 		int i = 0;
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
 		loggedIn = true;
@@ -98,7 +99,7 @@ public class UserAccount {
 		email = response.getString(EMAIL);
 		String serializedPurchases;
 		try {
-			RowValues bookIds = response.getArray(PURCHASE);
+			JSONArray bookIds = response.getJSONArray(PURCHASE);
 			purchases = new ArrayList<String>(bookIds.length());
 			for (; i < bookIds.length(); i++) {
 				purchases.add((String) bookIds.get(i));
@@ -125,7 +126,7 @@ public class UserAccount {
 			callback.onResult(3, null);
 			return;
 		}
-		String encodedUrl = "https://www.library-portal.example/api/users.php?option=Msg&view=AddMsgCommentUser&user=reader_anonymous&libraryid=" + Settings2.getLibraryId() + "&newsid="
+		String encodedUrl = ServerConfig.baseUrl() + "/api/users.php?option=Msg&view=AddMsgCommentUser&user=reader_anonymous&libraryid=" + Settings2.getLibraryId() + "&newsid="
 				+ bookId + "&review=" + URLEncoder.encode(review, "utf-8") + "&deviceId=" + URLEncoder.encode(deviceId, "utf-8");
 		request(encodedUrl, callback);
 	}
@@ -137,7 +138,7 @@ public class UserAccount {
 			((WriteReviewActivity) callback).onResult(3, null);
 			return;
 		}
-		String encodedUrl = "https://www.library-portal.example/index.php?r=soap/addreview&session=" + session + "&bookId=" + bookId + "&review="
+		String encodedUrl = ServerConfig.baseUrl() + "/index.php?r=soap/addreview&session=" + session + "&bookId=" + bookId + "&review="
 				+ URLEncoder.encode(review, "utf-8") + "&rate=" + rate;
 		request(encodedUrl, callback);
 	}
@@ -147,7 +148,7 @@ public class UserAccount {
 			callback.onResult(3, null);
 			return;
 		}
-		String uri = "https://www.library-portal.example/index.php?r=soap/buybook&session=" + session + "&bookId=" + bookid;
+		String uri = ServerConfig.baseUrl() + "/index.php?r=soap/buybook&session=" + session + "&bookId=" + bookid;
 		request(uri, callback);
 	}
 
@@ -157,11 +158,11 @@ public class UserAccount {
 	 */
 	public void request(String url, final Callback callback) {
 		RequestListener requestListener = new RequestListener(callback);
-		DataManager.getInstance(context).getRequestQueue().addRequest(new ApiRequest(url, requestListener, requestListener));
+		DataManager.getInstance(context).addRequest(new JsonObjectRequest(url, requestListener, requestListener));
 	}
 
 	public void changePassword(String oldPass, String newPass, Callback callback) {
-		String uri = "https://www.library-portal.example/index.php?r=soap/changePass&session=" + session + "&oldPass=" + encodeParam(oldPass) + "&newPass=" + encodeParam(newPass);
+		String uri = ServerConfig.baseUrl() + "/index.php?r=soap/changePass&session=" + session + "&oldPass=" + encodeParam(oldPass) + "&newPass=" + encodeParam(newPass);
 		request(uri, callback);
 	}
 
@@ -178,11 +179,11 @@ public class UserAccount {
 	}
 
 	public void checkCredit(final Callback callback) {
-		String uri = "https://www.library-portal.example/index.php?r=soap/checkcredit&session=" + session;
+		String uri = ServerConfig.baseUrl() + "/index.php?r=soap/checkcredit&session=" + session;
 		request(uri, new Callback() {
 			
 			@Override
-			public void onResult(int status, JsonObject result) {
+			public void onResult(int status, JSONObject result) {
 				if (status == 5) {
 					 SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
 					 try {
@@ -194,7 +195,7 @@ public class UserAccount {
 							.putInt(CREDIT, credit)
 							.commit();
 						 
-					} catch (JsonException e) {
+					} catch (JSONException e) {
 						e.printStackTrace();
 						callback.onResult(4, result);
 						return;
@@ -258,7 +259,7 @@ public class UserAccount {
 	 * unreadable credit reply.
 	 */
 	public interface Callback {
-		void onResult(int status, JsonObject response);
+		void onResult(int status, JSONObject response);
 	}
 
 	public interface RequestTag {
@@ -271,7 +272,7 @@ public class UserAccount {
 			callback.onResult(3, null);
 			return;
 		}
-		String encodedUrl = "https://www.library-portal.example/index.php?r=soap/register&email=" + URLEncoder.encode(email, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&deviceId=" + URLEncoder.encode(deviceId, "utf-8") + "&name="
+		String encodedUrl = ServerConfig.baseUrl() + "/index.php?r=soap/register&email=" + URLEncoder.encode(email, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&deviceId=" + URLEncoder.encode(deviceId, "utf-8") + "&name="
 				+ URLEncoder.encode(fullName, "utf-8");
 		request(encodedUrl, callback);
 	}
@@ -298,13 +299,13 @@ public class UserAccount {
 		 	.commit();
 	}
 
-	public void savePurchases(RowValues bookIds) {
+	public void savePurchases(JSONArray bookIds) {
 		purchases = new ArrayList<String>(bookIds.length());
 		for (int i = 0; i < bookIds.length(); i++) {
-			// Entries whose get throws JsonException are skipped, and the rest keep their order.
+			// Entries whose get throws JSONException are skipped, and the rest keep their order.
 			try {
 				purchases.add((String) bookIds.get(i));
-			} catch (JsonException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
@@ -319,7 +320,7 @@ public class UserAccount {
 		}
 	}
 
-	private class RequestListener implements Callbacks.Listener, Callbacks.ErrorListener {
+	private class RequestListener implements Response.Listener, Response.ErrorListener {
 		final Callback callback;
 
 		RequestListener(Callback callback) {
@@ -328,12 +329,12 @@ public class UserAccount {
 
 		@Override
 		public void onResponse(Object response) {
-			JsonObject resp = (JsonObject) response;
+			JSONObject resp = (JSONObject) response;
 			mainHandler.post(new CallbackNotifier(callback, resp));
 		}
 
 		@Override
-		public void onError(NetworkError error) {
+		public void onErrorResponse(VolleyError error) {
 			callback.onResult(0, null);
 		}
 	}
@@ -382,7 +383,7 @@ public class UserAccount {
 					updateUserInfo(UserAccount.this, name, phone, new UserAccount.Callback() {
 
 						@Override
-						public void onResult(int status, JsonObject response) {
+						public void onResult(int status, JSONObject response) {
 							// Inputs are re-enabled on every status. The name is saved locally and
 							// the dialog closed only on status 5.
 							nameEdit.setEnabled(true);
@@ -406,7 +407,7 @@ public class UserAccount {
 	static void updateUserInfo(UserAccount account, String name, String phone, Callback callback) throws UnsupportedEncodingException {
 		// When called from showEditInfoDialog, phone is never null, so tell is always sent,
 		// possibly empty.
-		String url = "https://www.library-portal.example/index.php?r=soap/setuserinfo&session=" + account.session + "&name=" + URLEncoder.encode(name, "utf-8")
+		String url = ServerConfig.baseUrl() + "/index.php?r=soap/setuserinfo&session=" + account.session + "&name=" + URLEncoder.encode(name, "utf-8")
 				+ (phone != null ? "&tell=" + URLEncoder.encode(phone, "utf-8") : "");
 
 		account.request(url, callback);
