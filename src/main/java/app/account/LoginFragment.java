@@ -26,30 +26,27 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import ir.valrovo.reader.R;
 
 import java.net.URLEncoder;
 
-import n4.b_2;
-import n4.c_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
 
-import o.n_2;
-import o.p_2;
-import o.s_2;
-
-import p.e_2;
-import p.g_2;
-
-import v1.l_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class LoginFragment extends Fragment implements View.OnClickListener {
     private int type; // 0=SignIn , 1=SignUp|GoogleLogin
 
     ProgressDialog progressDialog;
-    private p_2.a_2 errorListener;
+    private Response.ErrorListener errorListener;
 
     private MaterialEditText emailField;
     private MaterialEditText passwordField;
@@ -58,12 +55,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private GoogleSignInClient googleSignInClient;
     private TextView signInSwitchView;
 
-    static void storeLoginResult(final LoginFragment loginFragment, c_2 jsonObject, final String email) {
+    static void storeLoginResult(final LoginFragment loginFragment, JSONObject jsonObject, final String email) {
         try {
-            String session = jsonObject.g("session");
+            String session = jsonObject.getString("session");
             SessionIds.saveSession(loginFragment.getActivity(), session);
-            SessionIds.saveUserInfo(loginFragment.getActivity(), jsonObject.e("info"), email);
-        } catch (b_2 e2) {
+            SessionIds.saveUserInfo(loginFragment.getActivity(), jsonObject.getJSONObject("info"), email);
+        } catch (JSONException e2) {
             e2.printStackTrace();
         }
     }
@@ -88,35 +85,35 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     // ************************** GOOGLE ********************************
 
     private void loginWithGoogle(GoogleSignInAccount acct) {
-        final String name = acct.L();
-        final String email = acct.M();
-        final Uri picUrl = acct.N();
+        final String name = acct.getDisplayName();
+        final String email = acct.getEmail();
+        final Uri picUrl = acct.getPhotoUrl();
         final String pass = c.i_2.k(email + "YOUR_SESSION_SALT");
         String deviceId = DeviceInfo.deviceId(MyApplication.context);
 
         String url = ServerConfig.baseUrl() + "/api/Register/getSession";
-        c_2 postBody = new c_2();
+        JSONObject postBody = new JSONObject();
         try {
-            postBody.p("mail", email);
-            postBody.p("password", pass);
-            postBody.p("device", URLEncoder.encode(deviceId));
-        } catch (b_2 e2) {
+            postBody.put("mail", email);
+            postBody.put("password", pass);
+            postBody.put("device", URLEncoder.encode(deviceId));
+        } catch (JSONException e2) {
             e2.printStackTrace();
         }
 
         toggleProgress(true, null);
 
         // 1 = POST
-        e_2 apiRequest = new e_2(1, url, postBody, new p_2.b_2() {
+        JsonObjectRequest apiRequest = new JsonObjectRequest(1, url, postBody, new Response.Listener() {
             @Override
-            public void d(Object response) {
-                c_2 happyJSON = (c_2) response;
+            public void onResponse(Object response) {
+                JSONObject happyJSON = (JSONObject) response;
                 toggleProgress(false, null);
                 String session;
                 try {
-                    session = happyJSON.g("session");
+                    session = happyJSON.getString("session");
                     SessionIds.saveSession(getActivity(), session);
-                } catch (b_2 e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
@@ -135,27 +132,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 9001) {
-            d1.a_2 result;
-            if (data == null) {
-                result = new d1.a_2(null, Status.k);
-            } else {
-                Status status = (Status) data.getParcelableExtra("googleSignInStatus");
-                GoogleSignInAccount signInAccount = (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
-                if (signInAccount == null) {
-                    result = new d1.a_2(null, status == null ? Status.k : status);
-                } else {
-                    result = new d1.a_2(signInAccount, Status.i);
-                }
-            }
-            GoogleSignInAccount account = result.a();
-            v1.i_2<GoogleSignInAccount> task = result.getStatus().P() && account != null
-                    ? l_2.e(account)
-                    : l_2.d(com.google.android.gms.common.internal.b_2.a(result.getStatus()));
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                GoogleSignInAccount t = task.k(ApiException.class);
+                GoogleSignInAccount t = task.getResult(ApiException.class);
                 loginWithGoogle(t);
             } catch (ApiException e) {
-                System.out.println("#### signInResult:failed code=" + e.b());
+                System.out.println("#### signInResult:failed code=" + e.getStatusCode());
             }
         }
     }
@@ -183,22 +165,22 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             String deviceId = DeviceInfo.deviceId(MyApplication.context);
 
             String url = ServerConfig.baseUrl() + "/api/Register/SignUp";
-            c_2 postBody = new c_2();
+            JSONObject postBody = new JSONObject();
             try {
-                postBody.p("mail", email);
-                postBody.p("password", pass);
-                postBody.p("device", URLEncoder.encode(deviceId));
-                postBody.p("package", MyApplication.context.getPackageName());
-            } catch (b_2 e2) {
+                postBody.put("mail", email);
+                postBody.put("password", pass);
+                postBody.put("device", URLEncoder.encode(deviceId));
+                postBody.put("package", MyApplication.context.getPackageName());
+            } catch (JSONException e2) {
                 e2.printStackTrace();
             }
 
             toggleProgress(true, null);
 
-            e_2 apiRequest = new e_2(url, postBody, new p_2.b_2() {
+            JsonObjectRequest apiRequest = new JsonObjectRequest(url, postBody, new Response.Listener() {
                 @Override
-                public void d(Object response) {
-                    c_2 happyJSON = (c_2) response;
+                public void onResponse(Object response) {
+                    JSONObject happyJSON = (JSONObject) response;
                     toggleProgress(false, null);
                     storeLoginResult(LoginFragment.this, happyJSON, email);
 
@@ -220,22 +202,22 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             }
             String deviceId = DeviceInfo.deviceId(MyApplication.context);
             String url = ServerConfig.baseUrl() + "/api/Register/SignIn";
-            c_2 postBody = new c_2();
+            JSONObject postBody = new JSONObject();
             try {
-                postBody.p("mail", email);
-                postBody.p("password", pass);
-                postBody.p("device", URLEncoder.encode(deviceId));
-            } catch (b_2 e2) {
+                postBody.put("mail", email);
+                postBody.put("password", pass);
+                postBody.put("device", URLEncoder.encode(deviceId));
+            } catch (JSONException e2) {
                 e2.printStackTrace();
             }
 
 
             toggleProgress(true, getActivity().getString(R.string.sonnect_to_server));
 
-            e_2 apiRequest = new e_2(url, postBody, new p_2.b_2() {
+            JsonObjectRequest apiRequest = new JsonObjectRequest(url, postBody, new Response.Listener() {
                 @Override
-                public void d(Object response) {
-                    c_2 happyJSON = (c_2) response;
+                public void onResponse(Object response) {
+                    JSONObject happyJSON = (JSONObject) response;
                     storeLoginResult(LoginFragment.this, happyJSON, email);
                     progressDialog.setMessage(getActivity().getString(R.string.synchronizing));
                     SyncManager.getInstance().setStatusListener(new SyncMessageListener(LoginFragment.this));
@@ -257,9 +239,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             forgotPasswordView.setEnabled(false);
             forgotPasswordView.setText(R.string.sending_request);
 
-            n_2<String> request = new g_2(url, new p_2.b_2() {
+            Request<String> request = new StringRequest(url, new Response.Listener() {
                 @Override
-                public void d(Object response) {
+                public void onResponse(Object response) {
                     String happyJSON = (String) response;
                     forgotPasswordView.setEnabled(true);
                     forgotPasswordView.setText(R.string.forgot_password);
@@ -267,9 +249,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 }
             }, errorListener);
 
-            request.A(DataManager.defaultRetryPolicy());
+            request.setRetryPolicy(DataManager.defaultRetryPolicy());
 
-            DataManager.getInstance(getActivity()).getRequestQueue().a(request);
+            DataManager.getInstance(getActivity()).getRequestQueue().add(request);
         }
 
         // Switch SignIn to SignUp
@@ -285,9 +267,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        errorListener = new p_2.a_2() {
+        errorListener = new Response.ErrorListener() {
             @Override
-            public void f(s_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 toggleProgress(false, null);
 
                 DataManager.parseError(error, true);
@@ -297,12 +279,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         // GOOGLE
         if (type == 1) {
 
-            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.s);
-            builder.b();
+            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            builder.requestEmail();
             GoogleSignInOptions gso = builder.build();
 
             googleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
-            GoogleSignInAccount acct = com.google.android.gms.auth.api.signin.internal.h_2.b(getActivity()).a(); // previously signed-in account
+            GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(getActivity()); // previously signed-in account
             if (acct != null)
                 loginWithGoogle(acct);
         }

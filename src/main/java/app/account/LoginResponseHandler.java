@@ -6,13 +6,13 @@ import android.widget.Toast;
 
 import ir.valrovo.reader.R;
 
-import n4.c_2;
+import org.json.JSONObject;
 
-import o.p_2;
+import com.android.volley.Response;
 
 import app.sync.SyncManager;
 
-class LoginResponseHandler implements p_2.b_2 {
+class LoginResponseHandler implements Response.Listener {
 
     final LoginCompleteFragment host;
     final String mail;
@@ -27,8 +27,8 @@ class LoginResponseHandler implements p_2.b_2 {
     }
 
     @Override
-    public void d(Object response) {
-        c_2 happyJSON = (c_2) response;
+    public void onResponse(Object response) {
+        JSONObject happyJSON = (JSONObject) response;
         PreferenceManager.getDefaultSharedPreferences(host.getActivity())
                 .edit()
                 .putString("user_name", LoginCompleteFragment.name)

@@ -5,10 +5,10 @@ import android.app.ProgressDialog;
 import app.network.DataManager;
 import app.session.SessionIds;
 
-import o.p_2;
-import o.s_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-class SignInErrorHandler implements p_2.a_2 {
+class SignInErrorHandler implements Response.ErrorListener {
 
     final LoginCompleteFragment host;
     final ProgressDialog progressDialog;
@@ -19,9 +19,9 @@ class SignInErrorHandler implements p_2.a_2 {
     }
 
     @Override
-    public void f(s_2 volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         progressDialog.cancel();
-        if (DataManager.parseError(volleyError, true).getCode() == 1) {
+        if (DataManager.parseError(volleyError, true).getType() == 1) {
             SessionIds.handleSessionError(host.getActivity(), new Runnable() {
                 @Override
                 public void run() {

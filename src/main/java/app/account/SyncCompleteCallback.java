@@ -8,11 +8,11 @@ import app.book.LibraryDatabase;
 import app.network.DataManager;
 import app.sync.SyncManager;
 
-import o.s_2;
+import com.android.volley.VolleyError;
 
-import q4.e_2;
+import rx.Subscriber;
 
-class SyncCompleteCallback extends e_2 {
+class SyncCompleteCallback extends Subscriber<String> {
     final LoginResponseHandler owner;
 
     SyncCompleteCallback(LoginResponseHandler loginAccountErrorHandler) {
@@ -20,12 +20,12 @@ class SyncCompleteCallback extends e_2 {
     }
 
     @Override
-    public void c(Throwable th) {
-        DataManager.parseError((s_2) th.getCause(), true);
+    public void onError(Throwable th) {
+        DataManager.parseError((VolleyError) th.getCause(), true);
     }
 
     @Override
-    public void d() {
+    public void onCompleted() {
         if (this.owner.host.getActivity() != null && this.owner.host.getActivity().getIntent() != null) {
             this.owner.progressDialog.cancel();
             SyncManager.getInstance().setStatusListener(null);
@@ -40,7 +40,7 @@ class SyncCompleteCallback extends e_2 {
     }
 
     @Override
-    public void e(Object obj) {
+    public void onNext(String obj) {
         String str = (String) obj;
     }
 }

@@ -7,12 +7,12 @@ import com.valrovo.books.BooksActivity;
 import app.book.LibraryDatabase;
 import app.sync.SyncManager;
 
-import o.s_2;
+import com.android.volley.VolleyError;
 import app.network.DataManager;
 
-import q4.e_2;
+import rx.Subscriber;
 
-class SyncSuccessCallback extends e_2 {
+class SyncSuccessCallback extends Subscriber<String> {
     final LoginFragment outer;
 
     SyncSuccessCallback(LoginFragment loginFragment) {
@@ -20,7 +20,7 @@ class SyncSuccessCallback extends e_2 {
     }
 
     @Override
-    public void d() {
+    public void onCompleted() {
         outer.toggleProgress(false, null);
         SyncManager.getInstance().setStatusListener(null);
         if (outer.getActivity().getIntent().getBooleanExtra("from_splash", false)) {
@@ -33,13 +33,13 @@ class SyncSuccessCallback extends e_2 {
     }
 
     @Override
-    public void c(Throwable th) {
+    public void onError(Throwable th) {
         outer.toggleProgress(false, null);
-        DataManager.parseError((s_2) th.getCause(), true);
+        DataManager.parseError((VolleyError) th.getCause(), true);
     }
 
     @Override
-    public void e(Object obj) {
+    public void onNext(String obj) {
         String str = (String) obj;
     }
 }
