@@ -28,7 +28,7 @@ import app.sync.SearchChangeEvent;
 import app.sync.SyncManager;
 import app.sync.SyncTable;
 
-import app.download.DownloadItem;
+import model.DownloadItem;
 
 import app.book2.TextNormalizer;
 
@@ -86,7 +86,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	 * earlier backups from the same day are kept.
 	 */
 	public static void backupDatabase() throws IOException {
-		String inFileName = "/data/data/" + MyApplication.appContext.getPackageName() + "/databases/zohoorlibrary";
+		String inFileName = MyApplication.appContext.getDatabasePath("zohoorlibrary").getPath();
 		File dbFile = new File(inFileName);
 		DateFields d = new DateFields(new Date());
 		String base_str = "valrovo-backup-" + d.year + "-" + d.month + "-" + d.day;
@@ -342,11 +342,13 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Overwrites the database file in place with a byte copy of the given file. On the next open,
-	 * the copied file's schema version decides whether onUpgrade runs.
+	 * Overwrites the database file in place with a byte copy of the given file, then tells the
+	 * observers. On the next open, the copied file's schema version decides whether onUpgrade runs.
 	 */
 	public static void restoreBackup(File file) throws IOException {
-		String outFileName = "/data/data/" + MyApplication.appContext.getPackageName() + "/databases/zohoorlibrary";
+		String outFileName = MyApplication.appContext.getDatabasePath("zohoorlibrary").getPath();
+		// The open handle is closed first, so the next ensureOpen reads the copied file.
+		getInstance().close();
 
 		FileInputStream fis = new FileInputStream(file);
 		OutputStream os = new FileOutputStream(outFileName);
@@ -361,6 +363,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 		os.close();
 
 		fis.close();
+		getInstance().notifyAllObservers();
 	}
 
 	public synchronized HighlightEntry[] getHighlightsInBlock(long i, int j) {
@@ -1058,7 +1061,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 		Iterator<DownloadItem> iter = DownloadManager2.getInstance().getDownloads().iterator();
 		while (iter.hasNext()) {
 			DownloadItem item = iter.next();
-			if (item.status == 2 && bookNumber == Integer.parseInt(item.getBookNumber())) {
+			if (item.status == 2 && bookNumber == Integer.parseInt(item.getThumbUrl())) {
 				DownloadManager2.getInstance().removeDownload(item);
 				iter.remove();
 			}
@@ -1333,7 +1336,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 
 		}
 		if (oldVersion < 67) {
-			db.execSQL("ALTER TABLE notes ADD COLUMN last_selected_date INTEGER;");
+			try { db.execSQL("ALTER TABLE notes ADD COLUMN last_selected_date INTEGER;"); } catch (Exception e) { }
 		}
 		if (oldVersion < 68) {
 			// labels may already have this column, as created at step 60. Any failure is ignored
@@ -1489,7 +1492,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 
 			SqlRunner.execAll(db,"CREATE TABLE notes_auto(_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER, last_modified_date INTEGER,"
 							+ " title TEXT," + "body TEXT, _order INTEGER, last_selected_date INTEGER," + "title_normalized TEXT,"
-							+ "body_normalized TEXT, note_color INTEGER, detail TEXT )",
+							+ "body_normalized TEXT )",
 					"insert into notes_auto select * from notes;",
 					"drop table  notes;",
 					"alter table notes_auto rename to notes;");

@@ -3,11 +3,11 @@ package app.book;
 import android.app.Activity;
 import android.os.Handler;
 
-import app.dialog.CallbackEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.ui.ActivityTaskRunner;
-import app.util.TriCallback;
+import kotlin.jvm.functions.Function3;
 
-public final class RestoreClickListener implements TriCallback {
+public final class RestoreClickListener implements Function3 {
     public final String[] files;
     public final Activity activity;
     public final String folder;
@@ -17,7 +17,7 @@ public final class RestoreClickListener implements TriCallback {
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         // obj2 is the chosen row and is used as an index into files. A wrong argument type throws
         // ClassCastException.
-        CallbackEvent callbackEvent = (CallbackEvent) obj;
+        MaterialDialog callbackEvent = (MaterialDialog) obj;
         Integer num =(Integer) obj2;
         CharSequence charSequence = (CharSequence) obj3;
         System.out.println("dialog = " + files[num.intValue()]);

@@ -2,7 +2,7 @@ package app.book2;
 
 import android.content.Context;
 
-import p0.Settings2;
+import settings.Settings2;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -15,7 +15,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
-import g3.j_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.ModalDialog;
+import com.afollestad.materialdialogs.customview.DialogCustomViewExtKt;
+
+import kotlin.Unit;
 
 import ir.valrovo.reader.R;
 
@@ -69,11 +73,11 @@ public class BookListOptionsDialog {
         if (TextUtils.isEmpty(order))
             order = "by_user";
 
-        c.d_2 callbackEvent = new c.d_2(activity, c.e_2.a);
-        callbackEvent.n(android.R.string.ok, null, new DeferredCallback(this, showMode, columnCount, order));
+        MaterialDialog callbackEvent = new MaterialDialog(activity, ModalDialog.INSTANCE);
+        callbackEvent.positiveButton(android.R.string.ok, null, new DeferredCallback(this, showMode, columnCount, order));
         LayoutInflater inflater = LayoutInflater.from(this.activity);
         View v = inflater.inflate(R.layout.dialog_book_list_options, null);
-        g.a_2.a(callbackEvent, null, v, true, false, true, true);
+        DialogCustomViewExtKt.customView(callbackEvent, null, v, true, false, true, true);
 
         final View.OnClickListener showModeListener = new View.OnClickListener() {
             @Override
@@ -182,7 +186,7 @@ public class BookListOptionsDialog {
     }
 
 
-    public static j_2 saveOptions(BookListOptionsDialog bookListOptionsDialog, int showMode, int columnCount, String orderPrefKey, c.d_2 callbackEvent) {
+    public static Unit saveOptions(BookListOptionsDialog bookListOptionsDialog, int showMode, int columnCount, String orderPrefKey, MaterialDialog callbackEvent) {
         int orderIndex = bookListOptionsDialog.getOrderIndex();
         bookListOptionsDialog.prefs.edit().putString(bookListOptionsDialog.orderPrefKey, bookListOptionsDialog.orderValues[orderIndex]).commit();
         int checkedRadioButtonId = bookListOptionsDialog.dragModeGroup.getCheckedRadioButtonId();

@@ -10,12 +10,14 @@ import app.book.LibraryDatabase;
 import app.sync.SyncManager;
 import app.sync.SyncTable;
 
-import app.dialog.i_2;
-import app.dialog.l_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.afollestad.materialdialogs.input.DialogInputExtKt;
 
 import com.valrovo.reader.MyApplication;
 
-import p3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -23,6 +25,13 @@ import java.util.List;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+
+import rx.Observer;
+import rx.exceptions.CompositeException;
+import rx.exceptions.OnCompletedFailedException;
+import rx.exceptions.OnErrorFailedException;
+import rx.exceptions.OnErrorNotImplementedException;
+import rx.exceptions.OnErrorThrowable;
 
 public class ConflictChecker {
 
@@ -195,20 +204,20 @@ public class ConflictChecker {
      * fits the counter's max length.
      */
 
-    public static void updateCounterState(c.d_2 $this$invalidateInputMaxLength, boolean force) {
+    public static void updateCounterState(MaterialDialog $this$invalidateInputMaxLength, boolean force) {
 
-        h_2.f($this$invalidateInputMaxLength, "$this$invalidateInputMaxLength");
-        Editable hintText = h.a_2.a($this$invalidateInputMaxLength).getText();
+        Intrinsics.checkParameterIsNotNull($this$invalidateInputMaxLength, "$this$invalidateInputMaxLength");
+        Editable hintText = DialogInputExtKt.getInputField($this$invalidateInputMaxLength).getText();
         int textLength = hintText != null ? hintText.length() : 0;
         // Unless forced, empty input leaves the button state as it is.
         if (!force && textLength == 0) {
             return;
         }
-        int maxLength = h.a_2.b($this$invalidateInputMaxLength).getCounterMaxLength();
+        int maxLength = DialogInputExtKt.getInputLayout($this$invalidateInputMaxLength).getCounterMaxLength();
         // When the counter max length is not positive, the button is left untouched. A length
         // equal to the max still enables it.
         if (maxLength > 0) {
-            i_2.p($this$invalidateInputMaxLength, l_2.POSITIVE, textLength <= maxLength);
+            DialogActionExtKt.setActionButtonEnabled($this$invalidateInputMaxLength, WhichButton.POSITIVE, textLength <= maxLength);
         }
 
     }
@@ -230,7 +239,7 @@ public class ConflictChecker {
     }
 
     /**
-     * A null or empty list does nothing. More than one cause is thrown together as t4.a_2. A
+     * A null or empty list does nothing. More than one cause is thrown together as a CompositeException. A
      * single RuntimeException or Error is rethrown as it is, and any other Throwable is wrapped in
      * a RuntimeException.
      */
@@ -239,7 +248,7 @@ public class ConflictChecker {
             return;
         }
         if (exceptions.size() != 1) {
-            throw new t4.a_2(exceptions);
+            throw new CompositeException(exceptions);
         }
         Throwable e = exceptions.get(0);
         if (e instanceof RuntimeException) {
@@ -256,14 +265,14 @@ public class ConflictChecker {
      * deliver it.
      */
     public static void throwIfFatal(Throwable t) {
-        if (t instanceof t4.e_2) {
-            throw ((t4.e_2) t);
+        if (t instanceof OnErrorNotImplementedException) {
+            throw ((OnErrorNotImplementedException) t);
         }
-        if (t instanceof t4.d_2) {
-            throw ((t4.d_2) t);
+        if (t instanceof OnErrorFailedException) {
+            throw ((OnErrorFailedException) t);
         }
-        if (t instanceof t4.c_2) {
-            throw ((t4.c_2) t);
+        if (t instanceof OnCompletedFailedException) {
+            throw ((OnCompletedFailedException) t);
         }
         if (t instanceof StackOverflowError) {
             throw ((StackOverflowError) t);
@@ -279,15 +288,15 @@ public class ConflictChecker {
         }
     }
 
-    public static void reportFailure(Throwable t, q4.b_2<?> obs) {
+    public static void reportFailure(Throwable t, Observer<?> obs) {
         // Fatal throwables propagate here and never reach obs.
         throwIfFatal(t);
-        ((a5.a_2) obs).c(t);
+        ((Observer) obs).onError(t);
     }
 
-    public static void reportFailureWithValue(Throwable t, q4.b_2<?> obs, Object currentValue) {
+    public static void reportFailureWithValue(Throwable t, Observer<?> obs, Object currentValue) {
         throwIfFatal(t);
-        // As in reportFailure, but currentValue is passed along through t4.f_2.a.
-        obs.c(t4.f_2.a(t, currentValue));
+        // As in reportFailure, but currentValue is passed along through OnErrorThrowable.addValueAsLastCause.
+        obs.onError(OnErrorThrowable.addValueAsLastCause(t, currentValue));
     }
 }

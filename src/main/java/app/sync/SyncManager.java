@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.Volley;
 import com.valrovo.reader.MyApplication;
@@ -32,7 +33,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.account.ApiEndpoints;
+import app.account.ServerConfig;
 import app.book.BookEntry;
 import app.book.LibraryDatabase;
 import app.dialog.DialogUtils;
@@ -40,8 +41,11 @@ import app.dialog.StringFormatUtils;
 import app.network.DataManager;
 import app.reader.ui.DeviceInfo;
 import app.reader.ui.LocaleManager;
-import app.request.ApiRequest;
 import app.session.SessionIds;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -444,6 +448,8 @@ public class SyncManager {
 			instance.outer().handler.postDelayed(instance.pendingRunnable, 400);
 		}
 
+		SyncManager manager = SyncManager.this;
+
 		private SyncManager outer() {
 			return SyncManager.this;
 		}
@@ -484,11 +490,11 @@ public class SyncManager {
 			return;
 
 		SQLiteDatabase database = LibraryDatabase.getInstanceWithContext(syncManager.context).getWritableDatabase();
-		String url = ApiEndpoints.getBaseUrl() + "/api/sync/UpdateV2";
+		String url = ServerConfig.baseUrl() + "/api/sync/UpdateV2";
 		int tableType = tableHandler.getVersion();
 		int version = syncManager.getVersion(tableType);
 		try {
-			n4.c_2 requestJson;
+			JSONObject requestJson;
 
 			long start = System.nanoTime();
 			int process = 0;
@@ -500,18 +506,18 @@ public class SyncManager {
 			boolean updated = false;
 
 			do {
-				requestJson = new n4.c_2();
+				requestJson = new JSONObject();
 				try {
-					requestJson.n("clientVersion", version);
-					requestJson.n("tableType", tableType);
-					requestJson.p("rows", new ArrayList<>());
-					requestJson.p("session", SessionIds.getSession(syncManager.context));
-					requestJson.n("lastScopeId", lastScopeId);
-				} catch (n4.b_2 e) {
+					requestJson.put("clientVersion", version);
+					requestJson.put("tableType", tableType);
+					requestJson.put("rows", new ArrayList<>());
+					requestJson.put("session", SessionIds.getSession(syncManager.context));
+					requestJson.put("lastScopeId", lastScopeId);
+				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				RequestFuture<n4.c_2> future = RequestFuture.newFuture();
-				Request<n4.c_2> objectRequest = new ApiRequest(Request.Method.POST, url, requestJson, future, future);
+				RequestFuture<JSONObject> future = RequestFuture.newFuture();
+				Request<JSONObject> objectRequest = new JsonObjectRequest(Request.Method.POST, url, requestJson, future, future);
 				RequestQueue queue = Volley.newRequestQueue(syncManager.context);
 
 				// 120000 ms timeout, one retry, backoff multiplier 1.
@@ -519,19 +525,19 @@ public class SyncManager {
 				queue.add(objectRequest);
 				// Blocks until the response arrives, so this must run on the executor thread and
 				// never on the main looper.
-				n4.c_2 response = future.get();
+				JSONObject response = future.get();
 
-				n4.a_2 delete = response.d("deletedIds");
-				n4.a_2 array = response.d("updateRows");
-				serverVersion = response.c("version");
+				JSONArray delete = response.getJSONArray("deletedIds");
+				JSONArray array = response.getJSONArray("updateRows");
+				serverVersion = response.getInt("version");
 				// lastScopeId is sent back in the next request so the server can continue the
 				// paging. The loop repeats while the server reports remained.
-				lastScopeId = response.c("lastScopeId");
-				remained = response.b("remained");
+				lastScopeId = response.getInt("lastScopeId");
+				remained = response.getBoolean("remained");
 				// total is read from the first page only and is kept for the progress text of
 				// later pages.
 				if (total == 0)
-					total = response.c("total");
+					total = response.getInt("total");
 				syncManager.showProgress(process + "/" + total, tableHandler);
 
 				tableHandler.createTable(database, delete, serverVersion);
@@ -552,12 +558,12 @@ public class SyncManager {
 				database.beginTransaction();
 
 				int tries = 0;
-				n4.a_2 rows = array;
+				JSONArray rows = array;
 
 				// processRows returns the rows that migrate did not apply. They are passed again,
 				// up to 16 passes (tries 0 to 15), after the rest of the batch has been applied.
 				// Rows still left after that are not applied and are not retried in later syncs.
-				while (rows.g() > 0 && tries <= 15) {
+				while (rows.length() > 0 && tries <= 15) {
 					rows = syncManager.processRows(rows, tableType, database, tableHandler, serverVersion, process, total);
 					tries++;
 				}
@@ -571,10 +577,10 @@ public class SyncManager {
 			}
 
 				// Counts every received row, including rows that were retried or dropped.
-				process += array.g();
+				process += array.length();
 				syncManager.showProgress(process + "/" + total + " ", tableHandler);
 
-				if (!updated && (delete.g() > 0 || array.g() > 0))
+				if (!updated && (delete.length() > 0 || array.length() > 0))
 					updated = true;
 
 
@@ -601,7 +607,7 @@ public class SyncManager {
 		}
 	}
 
-	private static void commitChanges(SyncManager syncManager, final VersionTableHandler tableHandler) throws ExecutionException, InterruptedException, n4.b_2 {
+	private static void commitChanges(SyncManager syncManager, final VersionTableHandler tableHandler) throws ExecutionException, InterruptedException, JSONException {
 		
 		if (!(new SessionIds(syncManager.context).isLoggedIn()))
 			return;
@@ -611,51 +617,51 @@ public class SyncManager {
 
 		Cursor cursor = tableHandler.queryVersions(database);
 
-		n4.a_2 jsonResults = new n4.a_2();
-		n4.a_2 jsonGlobalIds = new n4.a_2();
+		JSONArray jsonResults = new JSONArray();
+		JSONArray jsonGlobalIds = new JSONArray();
 		if (cursor.moveToFirst()) {
 			do {
-				n4.a_2 rowJson = new n4.a_2();
+				JSONArray rowJson = new JSONArray();
 				for (int i = 0; i < cursor.getColumnCount(); i++) {
-					rowJson.k(cursor.getString(i));
+					rowJson.put(cursor.getString(i));
 				}
-				jsonResults.k(rowJson);
+				jsonResults.put(rowJson);
 				// getType() is the column index of the global id; -1 means no globalIds are sent.
 				int idIndex = tableHandler.getType();
 				if (idIndex != -1)
-					jsonGlobalIds.k(cursor.getString(idIndex));
+					jsonGlobalIds.put(cursor.getString(idIndex));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
 		// With no local changes, no commit request is made.
-		if (jsonResults.g() == 0)
+		if (jsonResults.length() == 0)
 			return;
 
-		String url = ApiEndpoints.getBaseUrl() + "/api/sync/Commit";
-		n4.c_2 requestJson = new n4.c_2();
+		String url = ServerConfig.baseUrl() + "/api/sync/Commit";
+		JSONObject requestJson = new JSONObject();
 		try {
-			requestJson.n("clientVersion", version);
-			requestJson.p("rows", jsonResults);
-			requestJson.n("tableType", tableHandler.getVersion());
-			requestJson.p("session", SessionIds.getSession(syncManager.context));
-			requestJson.p("globalIds", jsonGlobalIds);
-		} catch (n4.b_2 e) {
+			requestJson.put("clientVersion", version);
+			requestJson.put("rows", jsonResults);
+			requestJson.put("tableType", tableHandler.getVersion());
+			requestJson.put("session", SessionIds.getSession(syncManager.context));
+			requestJson.put("globalIds", jsonGlobalIds);
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		RequestFuture<n4.c_2> future = RequestFuture.newFuture();
-		Request<n4.c_2> objectRequest = new ApiRequest(Request.Method.POST, url, requestJson, future, future);
+		RequestFuture<JSONObject> future = RequestFuture.newFuture();
+		Request<JSONObject> objectRequest = new JsonObjectRequest(Request.Method.POST, url, requestJson, future, future);
 
 		objectRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));
 		DataManager.getInstance(syncManager.context).getRequestQueue().add(objectRequest);
-		n4.c_2 response = future.get();
+		JSONObject response = future.get();
 
 		try {
 			database.beginTransaction();
-			n4.a_2 newIds = response.d("newIds");
-			n4.a_2 updatedIds = response.d("updatedIds");
-			final int serverVersion = response.c("version");
+			JSONArray newIds = response.getJSONArray("newIds");
+			JSONArray updatedIds = response.getJSONArray("updatedIds");
+			final int serverVersion = response.getInt("version");
 			// The preference is written before the database updates, so it is not undone if the
 			// transaction rolls back.
 			syncManager.prefs.edit().putInt("version_table_" + tableHandler.getVersion(), serverVersion).commit();
@@ -673,33 +679,33 @@ public class SyncManager {
 		}
 	}
 
-	private void clearModified(n4.a_2 jsonIds, final int tableType, final int serverVersion) throws n4.b_2 {
+	private void clearModified(JSONArray jsonIds, final int tableType, final int serverVersion) throws JSONException {
 		SQLiteDatabase db = LibraryDatabase.getInstanceWithContext(context).getDatabase();
 
-		for (int i = 0; i < jsonIds.g(); i++) {
-			final int value = jsonIds.b(i);
+		for (int i = 0; i < jsonIds.length(); i++) {
+			final int value = jsonIds.getInt(i);
 			db.execSQL("update versions set modified = 0, version = ? where table_type = ? and server_id = ?",
 					new String[]{StringFormatUtils.concatIndexed(serverVersion, ""), StringFormatUtils.concatIndexed(tableType, ""), StringFormatUtils.concatIndexed(value, "")});
 		}
 	}
 
-	public static void markVersions(n4.a_2 jsonIds, int tableType, int serverVersion) throws n4.b_2 {
+	public static void markVersions(JSONArray jsonIds, int tableType, int serverVersion) throws JSONException {
 		SQLiteDatabase db = LibraryDatabase.getInstance().getDatabase();
 
-		for (int i = 0; i < jsonIds.g(); i++) {
-			n4.a_2 jsonRow = null;
-			Object object = jsonIds.a(i);
-			if (object instanceof n4.a_2)
-				jsonRow = (n4.a_2) object;
+		for (int i = 0; i < jsonIds.length(); i++) {
+			JSONArray jsonRow = null;
+			Object object = jsonIds.get(i);
+			if (object instanceof JSONArray)
+				jsonRow = (JSONArray) object;
 			else
-				throw new n4.b_2("JSONArray[" + i + "] is not a JSONArray.");
+				throw new JSONException("JSONArray[" + i + "] is not a JSONArray.");
 			// A positive first element matches the row by server_id; otherwise its absolute value
 			// matches the local id. For example, [-12, 340] sets server_id 340 on the row with id
 			// 12, while [12, 340] updates the row whose server_id is 12. If no row matches, a new
 			// one is inserted.
-			boolean localId = jsonRow.b(0) > 0;
-			int localIdInt = Math.abs(jsonRow.b(0));
-			int serverId = jsonRow.b(1);
+			boolean localId = jsonRow.getInt(0) > 0;
+			int localIdInt = Math.abs(jsonRow.getInt(0));
+			int serverId = jsonRow.getInt(1);
 
 			ContentValues values = new ContentValues();
 			values.put("version", serverVersion);
@@ -713,7 +719,7 @@ public class SyncManager {
 		}
 	}
 
-	public static boolean deleteIfLocal(int globalId, String deviceId, final int wholeId, final int tableType, final int version, final String tableName) throws n4.b_2 {
+	public static boolean deleteIfLocal(int globalId, String deviceId, final int wholeId, final int tableType, final int version, final String tableName) throws JSONException {
 		String localDeviceId = URLEncoder.encode(DeviceInfo.deviceId(MyApplication.context));
 
 		// Acts only on negative ids that came from this device. The URL-encoded device ids are
@@ -727,13 +733,13 @@ public class SyncManager {
 				return false;
 			}
 			cursor.close();
-			n4.a_2 row = new n4.a_2();
+			JSONArray row = new JSONArray();
 			// The id stays negative, so markVersions matches it by local id.
-			row.i(globalId);
-			row.i(wholeId);
+			row.put(globalId);
+			row.put(wholeId);
 
-			n4.a_2 list = new n4.a_2();
-			list.k(row);
+			JSONArray list = new JSONArray();
+			list.put(row);
 			markVersions(list, tableType, version);
 			return true;
 		}
@@ -744,37 +750,37 @@ public class SyncManager {
 	/**
 	 * Applies the given server rows and returns the rows that could not be applied yet.
 	 */
-	private n4.a_2 processRows(n4.a_2 array, int tableType, SQLiteDatabase database, VersionTableHandler tableHandler, int version, int process, int total) throws SyncException {
+	private JSONArray processRows(JSONArray array, int tableType, SQLiteDatabase database, VersionTableHandler tableHandler, int version, int process, int total) throws MigrationException {
 
-		n4.a_2 serverla = new n4.a_2();
+		JSONArray serverla = new JSONArray();
 
 		//iterating over all the rows
-		for (int i = 0; i < array.g(); i++) {
+		for (int i = 0; i < array.length(); i++) {
 			try {
-				n4.c_2 row = array.c(i);
+				JSONObject row = array.getJSONObject(i);
 
-				int scopeId = row.c("ScopeId");
+				int scopeId = row.getInt("ScopeId");
 				// A missing Device becomes an empty string.
-				String deviceId = n4.c_2.c.equals(row.j("Device")) ? "" : row.g("Device");
-				n4.a_2 bufferArray = new n4.a_2(row.g("Content"));
+				String deviceId = JSONObject.NULL.equals(row.opt("Device")) ? "" : row.getString("Device");
+				JSONArray bufferArray = new JSONArray(row.getString("Content"));
 				int userId = 0;
 				// The first four Content positions fall back to 0, 1, 0 and 0 when f(i) is true.
 				// The remaining positions go to migrate. For example, [7, 1, 0, 0, "a", "b"]
 				// yields subArray ["a", "b"].
-				if (!bufferArray.f(0))
-					userId = bufferArray.b(0);
+				if (!bufferArray.isNull(0))
+					userId = bufferArray.getInt(0);
 				int type = 1;
-				if (!bufferArray.f(1))
-					type = bufferArray.b(1);
+				if (!bufferArray.isNull(1))
+					type = bufferArray.getInt(1);
 				int idInNotes = 0;
-				if (!bufferArray.f(2))
-					idInNotes = bufferArray.b(2);
+				if (!bufferArray.isNull(2))
+					idInNotes = bufferArray.getInt(2);
 				int isPrivate = 0;
-				if (!bufferArray.f(3))
-					isPrivate = bufferArray.b(3);
-				n4.a_2 subArray = new n4.a_2();
-				for (int j = 4; j < bufferArray.g(); j++)
-					subArray.k(bufferArray.a(j));
+				if (!bufferArray.isNull(3))
+					isPrivate = bufferArray.getInt(3);
+				JSONArray subArray = new JSONArray();
+				for (int j = 4; j < bufferArray.length(); j++)
+					subArray.put(bufferArray.get(j));
 
 				VersionTableHandler data = null;
 				// Maps the server table type to its handler; only type 1 rows are mapped. The
@@ -798,7 +804,7 @@ public class SyncManager {
 				// A non-null result means the row was not applied; it is returned for another
 				// pass.
 				if (data.migrate(subArray, database, scopeId, version, isPrivate, deviceId) != null) {
-					serverla.k(row);
+					serverla.put(row);
 					continue;
 				}
 				// process is a local copy, so the count restarts on each pass. The status is
@@ -811,7 +817,7 @@ public class SyncManager {
 				database.execSQL(sql_stm);
 
 
-			} catch (n4.b_2 e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
@@ -862,7 +868,7 @@ public class SyncManager {
 				@Override
 				public void run() {
 					if (statusListener != null)
-						statusListener.onStatus(DialogUtils.format(label + " " + text));
+						statusListener.onStatus(DialogUtils.formatDigits(label + " " + text));
 				}
 			});
 		}

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import org.jsoup.Jsoup;
 
 import app.book2.TextNormalizer;
-import app.json.JsonException;
-import app.json.RowValues;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Sync handler for one of four local tables, picked by type. The table name, versions.table_type
@@ -47,12 +47,12 @@ public class SyncTable implements VersionTableHandler{
 	}
 	
 	@Override
-	public RowValues migrate(RowValues ro,
+	public JSONArray migrate(JSONArray ro,
 			SQLiteDatabase db,
 			int serverIdv1,
 			int queryVersion,
 			int modified,
-			String server) throws JsonException {
+			String server) throws JSONException {
 		// Returns the row unchanged when a required parent (book or parent label) has no local id
 		// yet. Returns null in every other case, including a missing label or note for
 		// notes_labels.
@@ -76,7 +76,7 @@ public class SyncTable implements VersionTableHandler{
 
 				ContentValues values = new ContentValues();
 				// column 0 holds the book id, the rest map onto the columns above
-				for (int i = 1; i < ro.size(); i++) {
+				for (int i = 1; i < ro.length(); i++) {
 					String v = null;
 					if (!ro.isNull(i)) {
 						v = ro.getString(i);
@@ -89,22 +89,22 @@ public class SyncTable implements VersionTableHandler{
 					bookId = ro.getInt(0);
 				// Books are looked up with table_type 3. This matches the v2 join on book_id in
 				// queryVersions.
-				bookId = IdMapper.lookup(bookId, 3, db);
+				bookId = VersionTable.getVersionId(bookId, 3, db);
 				if (bookId == -1) {
 					return ro;
 				}
 				values.put("book_id", bookId);
 
-				int localId = IdMapper.lookup(serverIdv1, getVersion(), db);
+				int localId = VersionTable.getVersionId(serverIdv1, getVersion(), db);
 
-				// The server id is not mapped locally, so ask ConflictChecker first. A row already
+				// The server id is not mapped locally, so ask SyncManager.deleteIfLocal first. A row already
 				// deleted here is then not re-created by the download.
 				if (localId == -1) {
-					boolean deletedOnLocal = ConflictChecker.deleteIfLocal(modified, server,
+					boolean deletedOnLocal = SyncManager.deleteIfLocal(modified, server,
 							serverIdv1, getVersion(), queryVersion, getTableName());
 					if (!deletedOnLocal) {
 						long newLocalId = db.insert(tableName, null, values);
-						IdMapper.record(getVersion(), newLocalId, serverIdv1, queryVersion);
+						VersionTable.insertVersion(getVersion(), newLocalId, serverIdv1, queryVersion);
 					}
 				} else {
 					String where = "_id" + " = " + localId;
@@ -129,7 +129,7 @@ public class SyncTable implements VersionTableHandler{
 				}
 
 				// _order is optional and is read only when the row carries a fourth value.
-				if (ro.size() >= 4){
+				if (ro.length() >= 4){
 					String order = null;
 					if (!ro.isNull(3))
 						order = ro.getString(3);
@@ -144,7 +144,7 @@ public class SyncTable implements VersionTableHandler{
 				// Parent server id 0 marks a root label and is stored as parent_id 0 without a
 				// lookup. A null parent stays -1, which goes through the lookup.
 				if (labelIdv1 != 0){
-					labelIdv1 = IdMapper.lookup(labelIdv1, 5, db);
+					labelIdv1 = VersionTable.getVersionId(labelIdv1, 5, db);
 					if (labelIdv1 == -1) {
 						System.out.println("### [LabelsV1new] labelLocalId not founded "+ ro.toString());
 						return ro;
@@ -157,11 +157,11 @@ public class SyncTable implements VersionTableHandler{
 					values.put("parent_id", 0);
 				}
 
-				int localId = IdMapper.lookup(serverIdv1, getVersion(), db);
+				int localId = VersionTable.getVersionId(serverIdv1, getVersion(), db);
 
 				if (localId == -1) {
 					// first we must make sure record isn't deleted on local db
-					boolean deletedOnLocal = ConflictChecker.deleteIfLocal(modified,
+					boolean deletedOnLocal = SyncManager.deleteIfLocal(modified,
 							server, serverIdv1, getVersion(), queryVersion,
 							getTableName());
 
@@ -178,7 +178,7 @@ public class SyncTable implements VersionTableHandler{
 							String setOrder = "update labels set _order = " + newLocalId + " where _id = " + newLocalId;
 							db.execSQL(setOrder);
 						}
-						IdMapper.record(getVersion(), newLocalId, serverIdv1, queryVersion);
+						VersionTable.insertVersion(getVersion(), newLocalId, serverIdv1, queryVersion);
 					}
 				} else {
 					String where = "_id" + " = " + localId;
@@ -194,7 +194,7 @@ public class SyncTable implements VersionTableHandler{
 				int runningId = -1;
 				if (!ro.isNull(0))
 					runningId = ro.getInt(0);
-				runningId = IdMapper.lookup(runningId, 5, db);
+				runningId = VersionTable.getVersionId(runningId, 5, db);
 				if (runningId == -1){
 					System.out.println("### [NotesLabelsV1new] labelLocalId not founded  "+ ro.toString());
 					return null;
@@ -203,22 +203,22 @@ public class SyncTable implements VersionTableHandler{
 				runningId = -1;
 				if (!ro.isNull(1))
 					runningId = ro.getInt(1);
-				runningId = IdMapper.lookup(runningId, 1, db);
+				runningId = VersionTable.getVersionId(runningId, 1, db);
 				if (runningId == -1){
 					return null;
 				}
 				values.put("note_id", runningId);
 
-				int localId = IdMapper.lookup(serverIdv1, getVersion(), db);
+				int localId = VersionTable.getVersionId(serverIdv1, getVersion(), db);
 
 				if (localId == -1) {
-					boolean deletedOnLocal = ConflictChecker.deleteIfLocal(modified, server,
+					boolean deletedOnLocal = SyncManager.deleteIfLocal(modified, server,
 							serverIdv1, getVersion(), queryVersion, getTableName());
 					if (deletedOnLocal) {
 
 					} else {
 						long newLocalId = db.insert(tableName, null, values);
-						IdMapper.record(getVersion(), newLocalId, serverIdv1, queryVersion);
+						VersionTable.insertVersion(getVersion(), newLocalId, serverIdv1, queryVersion);
 					}
 				} else {
 					String where = "_id" + " = " + localId;
@@ -237,7 +237,7 @@ public class SyncTable implements VersionTableHandler{
 						"_order"
 				};
 				// Notes rows carry at most five values, in the order of columns above.
-				for (int i = 0; i < ro.size(); i++) {
+				for (int i = 0; i < ro.length(); i++) {
 					String v = null;
 					if (!ro.isNull(i)) {
 						v = ro.getString(i);
@@ -276,14 +276,14 @@ public class SyncTable implements VersionTableHandler{
 				cursor.close();
 
 				if (localId == -1) {
-					boolean deletedOnLocal = ConflictChecker.deleteIfLocal(modified, server,
+					boolean deletedOnLocal = SyncManager.deleteIfLocal(modified, server,
 							serverIdv1, getVersion(), queryVersion,
 							getTableName());
 					if (deletedOnLocal) {
 						//delete on local happened and row was deleted!
 					} else {
 						long newLocalId = db.insert(tableName, null, values);
-						IdMapper.record(getVersion(), newLocalId, serverIdv1, queryVersion);
+						VersionTable.insertVersion(getVersion(), newLocalId, serverIdv1, queryVersion);
 					}
 				} else {
 					String where = "_id" + " = " + localId;
@@ -332,42 +332,42 @@ public class SyncTable implements VersionTableHandler{
 	}
 
 	@Override
-	public void createTable(SQLiteDatabase db, RowValues ro, int tableType) {
+	public void createTable(SQLiteDatabase db, JSONArray ro, int tableType) {
 		// Each value in ro is a server id. Its local row and its id mapping are removed. A value
 		// that fails to parse is printed and skipped, and the loop goes on.
 		switch (type) {
 			case 1:
-				for (int i = 0; i < ro.size(); i++) {
+				for (int i = 0; i < ro.length(); i++) {
 					try {
 						int runningId = ro.getInt(i);
-						int localId = IdMapper.lookup(runningId, getVersion(), db);
+						int localId = VersionTable.getVersionId(runningId, getVersion(), db);
 						db.execSQL("delete from " + this.tableName + " where _id = " + localId);
-						IdMapper.remove(runningId, getVersion());
-					} catch (JsonException e) {
+						VersionTable.deleteVersion(runningId, getVersion());
+					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 				break;
 			case 2:
-				for (int i = 0; i < ro.size(); i++) {
+				for (int i = 0; i < ro.length(); i++) {
 					try {
 						int runningId = ro.getInt(i);
-						int localId = IdMapper.lookup(runningId, getVersion(), db);
+						int localId = VersionTable.getVersionId(runningId, getVersion(), db);
 						db.execSQL("delete from " + this.tableName + " where _id = " + localId);
-						IdMapper.remove(runningId, getVersion());
-					} catch (JsonException e) {
+						VersionTable.deleteVersion(runningId, getVersion());
+					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 				break;
 			default:
-				for (int i = 0; i < ro.size(); i++) {
+				for (int i = 0; i < ro.length(); i++) {
 					try {
 						int runningId = ro.getInt(i);
-						int localId = IdMapper.lookup(runningId, getVersion(), db);
+						int localId = VersionTable.getVersionId(runningId, getVersion(), db);
 						db.execSQL("delete from " + this.tableName + " where _id = " + localId);
-						IdMapper.remove(runningId, getVersion());
-					} catch (JsonException e) {
+						VersionTable.deleteVersion(runningId, getVersion());
+					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}

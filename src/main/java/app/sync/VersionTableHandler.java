@@ -3,8 +3,8 @@ package app.sync;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import json.JsonException;
-import json.RowValues;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Per-table contract for creating a versioned table and migrating its rows.
@@ -16,12 +16,12 @@ public interface VersionTableHandler {
 
     int getType();
 
-    public void createTable(SQLiteDatabase database, RowValues values, int version);
+    public void createTable(SQLiteDatabase database, JSONArray values, int version);
 
     public Cursor queryVersions(SQLiteDatabase database);
 
     /**
      * Converts row values from fromVersion to toVersion and may throw either declared exception.
      */
-    public RowValues migrate(RowValues values, SQLiteDatabase database, int type, int fromVersion, int toVersion, String payload) throws JsonException, MigrationException;
+    public JSONArray migrate(JSONArray values, SQLiteDatabase database, int type, int fromVersion, int toVersion, String payload) throws JSONException, MigrationException;
 }

@@ -20,6 +20,8 @@ public class BooksActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_books);
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.books_container, new BookListDragableFragment()).commitNow();
         AppSetupUtils.chooseLanguageOnFirstRun(this).subscribe();
     }
 

@@ -1,0 +1,7 @@
+package app.sync;
+
+/**
+ * A server row that a VersionTableHandler cannot apply.
+ */
+public class MigrationException extends Exception {
+}

@@ -1,0 +1,31 @@
+package com.valrovo.reader.gui.logic;
+
+import app.book.BookEntry;
+import app.book.LibraryDatabase;
+import app.book2.BookInfo;
+import app.book2.FileUtils;
+
+import java.io.File;
+
+/**
+ * Adds an unpacked book folder (out.xml, bookinfo.xml, toc.xml, pic) to the library.
+ */
+public class BookImporter {
+
+    /**
+     * Returns the added book, or null when the folder's bookinfo.xml cannot be read.
+     */
+    public static BookEntry importBook(File folder) {
+        try {
+            BookInfo info = BookInfo.parse2(FileUtils.readFileBytes(new File(folder, "bookinfo.xml").getPath())).get(0);
+            BookEntry book = new BookEntry(info.title, info.author, info.year, folder.getPath(),
+                    new File(folder, "pic").getPath(), info.bookNumber, -1, -1, -1, info.description,
+                    info.version, info.language, info.buildVersion);
+            LibraryDatabase.getInstance().addBook(book, false);
+            return book;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package app.book;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.valrovo.reader.MyApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import app.book2.BookInfo;
+import app.book2.PageInfo;
+import app.crypto.FileSink;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryDatabaseTest {
+
+    @Before
+    public void setUp() throws Exception {
+        DbTestSupport.reset();
+    }
+
+    private static Set<String> names(SQLiteDatabase db) {
+        Set<String> names = new HashSet<>();
+        Cursor c = db.rawQuery("select name from sqlite_master", null);
+        while (c.moveToNext())
+            names.add(c.getString(0));
+        c.close();
+        return names;
+    }
+
+    @Test
+    public void freshDatabaseHasEveryTableTheCodeUses() {
+        LibraryDatabase ld = LibraryDatabase.getInstance();
+        Set<String> names = names(ld.getDatabase());
+        for (String table : new String[] { "books", "highlight", "last_search", "messages", "offline_list_books",
+                "offline_list_books_subject", "notes", "notes_fts", "labels", "notes_labels", "fav_books", "versions",
+                "pages", "logs", "line_info", "settings", "dictionaries", "dic_tags", "dic_tags_of_dics", "links",
+                "search_index", "t2_ai", "t2_au", "t2_bd", "t2_bu" })
+            assertTrue(table, names.contains(table));
+        assertEquals(93, ld.getDatabase().getVersion());
+        // The queries of the shelf and the reader run on it.
+        assertEquals(null, ld.getAllBooks());
+        assertEquals(null, ld.getFavoriteBooks("title"));
+        assertEquals(0, ld.countUnreadMessages());
+        ld.saveSearchQuery(0, "word");
+        Cursor c = ld.searchRecentQueries("wo");
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void version87UpgradesThroughStep88To93() {
+        File file = MyApplication.appContext.getDatabasePath("zohoorlibrary");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE books(_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, last_read_time INTEGER, user_order INTEGER)");
+        old.execSQL("CREATE TABLE versions (table_type integer, id integer, version integer, modified integer, server_id integer)");
+        old.execSQL("CREATE TABLE offline_list_books_subject(_id INTEGER PRIMARY KEY, title TEXT)");
+        old.execSQL("CREATE TABLE labels(_id INTEGER PRIMARY KEY, parent_id INTEGER, name VARCHAR, date INTEGER, last_selected_date INTEGER, _order INTEGER)");
+        old.execSQL("CREATE TABLE notes(_id INTEGER PRIMARY KEY, date INTEGER, last_modified_date INTEGER, title TEXT, body TEXT, _order INTEGER, last_selected_date INTEGER, title_normalized TEXT, body_normalized TEXT)");
+        old.execSQL("insert into notes (_id, title, body) values (5, 'Title', '<b>Some</b> body')");
+        old.execSQL("insert into labels (_id, name) values (3, 'label')");
+        old.setVersion(87);
+        old.close();
+
+        SQLiteDatabase db = LibraryDatabase.getInstance().getDatabase();
+        assertEquals(93, db.getVersion());
+        Cursor c = db.rawQuery("select _id, title, body_normalized, note_color, detail from notes", null);
+        assertTrue(c.moveToFirst());
+        assertEquals(5, c.getInt(0));
+        assertEquals("Title", c.getString(1));
+        assertEquals("Some body", c.getString(2));
+        c.close();
+        c = db.rawQuery("select docid from notes_fts where notes_fts match 'body'", null);
+        assertEquals(1, c.getCount());
+        c.close();
+        // AUTOINCREMENT after the rebuild: a new label gets an id above the old ones.
+        db.execSQL("insert into labels (name) values ('next')");
+        c = db.rawQuery("select max(_id) from labels", null);
+        c.moveToFirst();
+        assertEquals(4, c.getInt(0));
+        c.close();
+    }
+
+    @Test
+    public void fileSinkRoundTrip() throws Exception {
+        File dir = MyApplication.appContext.getCacheDir();
+        File plain = new File(dir, "pages.xml"), enc = new File(dir, "enc"), dec = new File(dir, "dec");
+        byte[] text = "<root><pageInfo><page>1</page></pageInfo></root>".getBytes(StandardCharsets.UTF_8);
+        Files.write(plain.toPath(), text);
+        FileSink sink = new FileSink("<PAGES_FILE_KEY>".getBytes());
+        sink.copyTo(plain.getPath(), enc.getPath());
+        assertTrue(!new String(Files.readAllBytes(enc.toPath()), StandardCharsets.ISO_8859_1).contains("pageInfo"));
+        sink.decrypt(enc.getPath(), dec.getPath());
+        assertArrayEquals(text, Files.readAllBytes(dec.toPath()));
+    }
+
+    @Test
+    public void parsesBookinfoAndPages() throws Exception {
+        BookInfo info = BookInfo.parse2(("<bookinfo><title>T</title><author>A</author><year>1390</year>"
+                + "<version>2</version><buildVersion>7</buildVersion><language>en</language><booknumber>42</booknumber>"
+                + "</bookinfo>").getBytes(StandardCharsets.UTF_8)).get(0);
+        assertEquals("T", info.title);
+        assertEquals("A", info.author);
+        assertEquals("2", info.version);
+        assertEquals(7, info.buildVersion);
+        assertEquals("en", info.language);
+        assertEquals(42, info.bookNumber);
+
+        File pages = new File(MyApplication.appContext.getCacheDir(), "pages-dec.xml");
+        Files.write(pages.toPath(), ("<root><pageInfo><page>12</page><volume>1</volume><positionStart>100</positionStart>"
+                + "<positionEnd>250</positionEnd></pageInfo><other><x/></other><pageInfo><page>13</page>"
+                + "<positionStart>251</positionStart><positionEnd>400</positionEnd></pageInfo></root>").getBytes(StandardCharsets.UTF_8));
+        final List<PageInfo> read = new ArrayList<>();
+        new PageInfo().parse(pages.getPath(), read::add);
+        assertEquals(2, read.size());
+        assertEquals("12", read.get(0).pageType);
+        assertEquals("1", read.get(0).title);
+        assertEquals(100, read.get(0).start);
+        assertEquals(400, read.get(1).end);
+    }
+}
