@@ -22,9 +22,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import android.preference.PreferenceManager;
+
+import standin.StandInServer;
+
 /**
  * Starts the program as a user would: the launcher activity under Robolectric. Prints the screen's views with their
- * ids and texts and writes a PNG of it (target/screen.png). Run: mvn -q test-compile exec:exec@start
+ * ids and texts and writes a PNG of it (target/screen.png), with the stand-in server (stubs/) running on 127.0.0.1
+ * and the app's "api_base_url" setting pointed at it. Run: mvn -q test-compile exec:exec@start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +44,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        StandInServer server = StandInServer.startOnFreePort();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("api_base_url", server.baseUrl()).commit();
+        System.out.println("Stand-in server: " + server.baseUrl());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -54,6 +63,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote target/screen.png");
+        server.stop();
     }
 
     private static void print(View view, String indent) {
