@@ -78,7 +78,7 @@ public class DataManager {
         private int type;
 
         /**
-         * The cause must be a NetworkError, or the cast throws ClassCastException before any
+         * The cause must be a VolleyError, or the cast throws ClassCastException before any
          * parsing.
          */
         public ServerException(Throwable throwable) {
