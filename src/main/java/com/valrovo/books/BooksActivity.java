@@ -34,12 +34,14 @@ public class BooksActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.books, menu);
+        app.account.AccountMenu.addItems(menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        if (app.account.AccountMenu.onItem(this, id)) return true;
         if (id == R.id.menu_changes) {
             new AlertDialog.Builder(this)
                     .setMessage(Html.fromHtml(AppSetupUtils.loadChangelog(this)))

@@ -1,0 +1,93 @@
+package app.account;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.valrovo.reader.MyApplication;
+import com.valrovo.user_v2.NoActionbarFragmentContainerActivity;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import app.book.DbTestSupport;
+import app.network.DataManager;
+import standin.StandInServer;
+
+/** One stand-in server per test class; the login screen as BooksActivity's menu opens it. */
+class AccountTestSupport {
+    static StandInServer server;
+
+    static void setUp() throws Exception {
+        if (server == null) {
+            server = StandInServer.startOnFreePort();
+        }
+        DbTestSupport.reset();
+        Field f = DataManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putString("api_base_url", server.baseUrl()).commit();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Opens the login screen of the given type (0 sign-in, 1 sign-up). */
+    static FragmentActivity openLogin(int type) {
+        Intent intent = new Intent(MyApplication.context, NoActionbarFragmentContainerActivity.class)
+                .putExtra("fragment", LoginFragment.class.getName()).putExtra("type", type);
+        return Robolectric.buildActivity(NoActionbarFragmentContainerActivity.class, intent).setup().get();
+    }
+
+    static Fragment top(FragmentActivity activity) {
+        Fragment top = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == ir.valrovo.reader.R.id.frameLayout) {
+                top = f;
+            }
+        }
+        return top;
+    }
+
+    static void type(Fragment f, int id, String text) {
+        ((TextView) f.getView().findViewById(id)).setText(text);
+    }
+
+    static void click(Fragment f, int id) {
+        f.getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes an account on the stand-in, as another device's sign-up would. */
+    static void signUpOnServer(String mail, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/Register/SignUp").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(new JSONObject().put("mail", mail).put("password", password).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        c.getResponseCode();
+        c.disconnect();
+    }
+}
