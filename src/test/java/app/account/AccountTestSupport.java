@@ -25,14 +25,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import app.book.DbTestSupport;
+import ir.valrovo.reader.R;
 import app.network.DataManager;
 import standin.StandInServer;
 
 /** One stand-in server per test class; the login screen as BooksActivity's menu opens it. */
-class AccountTestSupport {
-    static StandInServer server;
+public class AccountTestSupport {
+    public static StandInServer server;
 
-    static void setUp() throws Exception {
+    public static void setUp() throws Exception {
         if (server == null) {
             server = StandInServer.startOnFreePort();
         }
@@ -43,7 +44,7 @@ class AccountTestSupport {
         PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putString("api_base_url", server.baseUrl()).commit();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -55,13 +56,13 @@ class AccountTestSupport {
     }
 
     /** Opens the login screen of the given type (0 sign-in, 1 sign-up). */
-    static FragmentActivity openLogin(int type) {
+    public static FragmentActivity openLogin(int type) {
         Intent intent = new Intent(MyApplication.context, NoActionbarFragmentContainerActivity.class)
                 .putExtra("fragment", LoginFragment.class.getName()).putExtra("type", type);
         return Robolectric.buildActivity(NoActionbarFragmentContainerActivity.class, intent).setup().get();
     }
 
-    static Fragment top(FragmentActivity activity) {
+    public static Fragment top(FragmentActivity activity) {
         Fragment top = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f.getId() == ir.valrovo.reader.R.id.frameLayout) {
@@ -71,17 +72,17 @@ class AccountTestSupport {
         return top;
     }
 
-    static void type(Fragment f, int id, String text) {
+    public static void type(Fragment f, int id, String text) {
         ((TextView) f.getView().findViewById(id)).setText(text);
     }
 
-    static void click(Fragment f, int id) {
+    public static void click(Fragment f, int id) {
         f.getView().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Makes an account on the stand-in, as another device's sign-up would. */
-    static void signUpOnServer(String mail, String password) throws Exception {
+    public static void signUpOnServer(String mail, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/Register/SignUp").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -89,5 +90,15 @@ class AccountTestSupport {
         }
         c.getResponseCode();
         c.disconnect();
+    }
+
+    /** Signs in through the login screen and waits for its full sync to finish. */
+    public static void signInAndSync(String mail, String password) throws Exception {
+        FragmentActivity activity = openLogin(0);
+        Fragment login = top(activity);
+        type(login, R.id.email, mail);
+        type(login, R.id.password, password);
+        click(login, R.id.sign_in);
+        await(activity::isFinishing);
     }
 }

@@ -133,6 +133,16 @@ public class LoginFragmentTest {
     }
 
     @Test
+    public void booksMenuOpensTheLoginScreen() {
+        com.valrovo.books.BooksActivity books = org.robolectric.Robolectric.buildActivity(com.valrovo.books.BooksActivity.class).setup().get();
+        shadowOf(books).clickMenuItem(R.id.account_menu_login);
+        Intent next = shadowOf(books).getNextStartedActivity();
+        assertEquals(LoginFragment.class.getName(), next.getStringExtra("fragment"));
+        FragmentActivity login = org.robolectric.Robolectric.buildActivity(com.valrovo.user_v2.NoActionbarFragmentContainerActivity.class, next).setup().get();
+        assertEquals(View.VISIBLE, top(login).getView().findViewById(R.id.sign_in).getVisibility());
+    }
+
+    @Test
     public void googleSignInWithAHandedInResult() throws Exception {
         FragmentActivity activity = openLogin(1);
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"email\":\"g@reader.test\",\"displayName\":\"Gita\","

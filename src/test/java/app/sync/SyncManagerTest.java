@@ -1,0 +1,100 @@
+package app.sync;
+
+import static app.account.AccountTestSupport.await;
+import static org.junit.Assert.assertEquals;
+
+import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import com.valrovo.reader.MyApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.Future;
+
+import app.account.AccountTestSupport;
+import app.book.DbTestSupport;
+import app.book.LibraryDatabase;
+
+/** Two devices, each with its own app database, share one account through the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncManagerTest {
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.context);
+    private final File dbFile = MyApplication.context.getDatabasePath("zohoorlibrary");
+
+    private static long count(String sql) {
+        return DatabaseUtils.longForQuery(LibraryDatabase.getInstance().getDatabase(), sql, null);
+    }
+
+    /** Puts this device away (database file and settings) and makes the other one current. */
+    private Map<String, ?> switchTo(String androidId, File saveAs, File restore, Map<String, ?> restorePrefs) throws Exception {
+        LibraryDatabase.getInstance().close();
+        Map<String, ?> saved = prefs.getAll();
+        dbFile.renameTo(saveAs);
+        if (restore != null) {
+            restore.renameTo(dbFile);
+        }
+        DbTestSupport.reset();
+        SharedPreferences.Editor e = prefs.edit().clear().putString("api_base_url", AccountTestSupport.server.baseUrl());
+        if (restorePrefs != null) {
+            for (Map.Entry<String, ?> p : restorePrefs.entrySet()) {
+                if (p.getValue() instanceof Integer) e.putInt(p.getKey(), (Integer) p.getValue());
+                else if (p.getValue() instanceof String) e.putString(p.getKey(), (String) p.getValue());
+            }
+        }
+        e.commit();
+        Settings.Secure.putString(MyApplication.context.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        return saved;
+    }
+
+    @Test
+    public void rowsMadeOnOneDeviceReachTheOtherAndSoDoesADeletion() throws Exception {
+        AccountTestSupport.setUp();
+        Settings.Secure.putString(MyApplication.context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-a");
+        AccountTestSupport.signUpOnServer("two@reader.test", "pw");
+        SQLiteDatabase a = LibraryDatabase.getInstance().getDatabase();
+        a.execSQL("insert into books (title, book_number, author) values ('First', 101, 'A'), ('Second', 102, 'B')");
+        a.execSQL("insert into highlight (book_id, start_index, end_index, color, description_text, note, block_number)"
+                + " values (1, 3, 9, 2, 'quoted words', 'my note', 0)");
+        a.execSQL("insert into notes (date, last_modified_date, title, body) values (1, 1, 'Note title', 'Note body')");
+        a.execSQL("insert into labels (parent_id, name, date) values (0, 'Work', 1)");
+        a.execSQL("insert into notes_labels (label_id, note_id, date) values (1, 1, 1)");
+        a.execSQL("insert into fav_books (book_id, fav_book) values (1, 2)");
+        LibraryDatabase.getInstance().saveSearchQuery(0, "needle");
+        AccountTestSupport.signInAndSync("two@reader.test", "pw");
+
+        File fileA = new File(dbFile.getPath() + "-a"), fileB = new File(dbFile.getPath() + "-b");
+        Map<String, ?> prefsA = switchTo("device-b", fileA, null, null);
+        AccountTestSupport.signInAndSync("two@reader.test", "pw");
+        assertEquals(2, count("select count(*) from books where book_number in (101, 102)"));
+        assertEquals("my note", DatabaseUtils.stringForQuery(LibraryDatabase.getInstance().getDatabase(),
+                "select note from highlight h join books b on b._id = h.book_id where b.book_number = 101", null));
+        assertEquals(1, count("select count(*) from notes where title = 'Note title'"));
+        assertEquals(1, count("select count(*) from notes_labels nl join labels l on l._id = nl.label_id where l.name = 'Work'"));
+        assertEquals(1, count("select count(*) from fav_books f join books b on b._id = f.fav_book where b.book_number = 102"));
+        assertEquals(1, count("select count(*) from last_search where query = 'needle'"));
+
+        // device B deletes the highlight; the change is sent as the code does after a local edit
+        long id = count("select _id from highlight");
+        SyncManager.markDirty(MyApplication.context, 0, (int) id);
+        LibraryDatabase.getInstance().getDatabase().execSQL("delete from highlight");
+        SyncManager.getInstance().syncClass(SyncTable.class.getName());
+        Future<?> done = SyncManager.getInstance().executor.submit(() -> { });
+        await(done::isDone);
+
+        switchTo("device-a", fileB, fileA, prefsA);
+        assertEquals(1, count("select count(*) from highlight"));
+        SyncManager.getInstance().syncAll();
+        Future<?> synced = SyncManager.getInstance().executor.submit(() -> { });
+        await(synced::isDone);
+        assertEquals(0, count("select count(*) from highlight"));
+        assertEquals(2, count("select count(*) from books"));
+    }
+}
