@@ -1,6 +1,7 @@
 package com.valrovo.books;
 
 import android.graphics.BitmapFactory;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.ModalDialog;
+import com.afollestad.materialdialogs.input.DialogInputExtKt;
 
 import java.util.List;
 
@@ -46,12 +48,10 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHo
         }
     }
 
-    private final BookListDragableFragment fragment;
     private final List<BookListDragableFragment.BookItem> items;
     int showMode;
 
-    public BookListAdapter(BookListDragableFragment fragment, List<BookListDragableFragment.BookItem> items) {
-        this.fragment = fragment;
+    public BookListAdapter(List<BookListDragableFragment.BookItem> items) {
         this.items = items;
     }
 
@@ -77,6 +77,18 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHo
         holder.favoriteView.setOnCheckedChangeListener((button, checked) ->
                 LibraryDatabase.getInstance().setBookFavorite(book.bookNumber + "", checked));
 
+        holder.renameView.setOnClickListener(v -> {
+            MaterialDialog dialog = new MaterialDialog(v.getContext(), ModalDialog.INSTANCE);
+            DialogInputExtKt.input(dialog, null, null, book.title, null, InputType.TYPE_CLASS_TEXT, null, true, false,
+                    (d, input) -> {
+                        rename(holder, item, input);
+                        return null;
+                    });
+            dialog.positiveButton(R.string.db_rename, null, null);
+            dialog.negativeButton(android.R.string.cancel, null, null);
+            dialog.show();
+        });
+
         holder.deleteView.setOnClickListener(v -> {
             MaterialDialog dialog = new MaterialDialog(v.getContext(), ModalDialog.INSTANCE);
             dialog.message(R.string.db_delete_book, null, null);
@@ -87,6 +99,16 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHo
             dialog.negativeButton(android.R.string.cancel, null, null);
             dialog.show();
         });
+    }
+
+    /**
+     * The new title goes to the database row, then to the book in memory and the visible row, as
+     * ActionDispatcher's kind 0 does (ActionDispatcher waits for the notes classes it also uses).
+     */
+    static void rename(ViewHolder holder, BookListDragableFragment.BookItem item, CharSequence input) {
+        LibraryDatabase.getInstance().updateBookTitle(item.book.bookNumber + "", input.toString());
+        item.book.title = input.toString();
+        holder.titleView.setText(input);
     }
 
     @Override

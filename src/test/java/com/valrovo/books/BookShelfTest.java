@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.afollestad.materialdialogs.input.DialogInputExtKt;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,8 +120,16 @@ public class BookShelfTest {
         findShelf();
         assertEquals(first, shelf.items.get(2).book.title);
 
-        row(1).findViewById(R.id.shelf_delete).performClick();
+        row(0).findViewById(R.id.shelf_rename).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        DialogInputExtKt.getInputField(dialog).setText("Renamed");
+        DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Renamed", db.getBookByNumber(shelf.items.get(0).book.bookNumber + "").title);
+        assertEquals("Renamed", ((TextView) row(0).findViewById(R.id.shelf_title)).getText().toString());
+
+        row(1).findViewById(R.id.shelf_delete).performClick();
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
         waitFor(() -> shelf.items.size() == 2);
         assertEquals(2, db.getAllBooks().length);
