@@ -7,24 +7,24 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.ModalDialog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.liulishuo.filedownloader.FileDownloadListener;
 import com.valrovo.net.download.DownloadManager;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.gui.logic.BookLogic;
 
 import app.book.BookEntry;
+import app.account.ServerConfig;
 import app.book.LibraryDatabase;
-import app.dialog.CallbackEvent;
-import app.dialog.DialogStyle;
 import app.network.DataManager;
 
 import ir.valrovo.reader.R;
 import ir.valrovo.reader.ScrollingActivity;
 
-import requests.Callbacks;
-import requests.NetworkError;
-
 import settings.Settings2;
-import downloads.DownloadCallback;
 
 public class BookOpener {
 
@@ -95,13 +95,13 @@ public class BookOpener {
                         exist = isValid;
                         // open the book page when the reader app is installed, otherwise offer to install it
                         if (exist) {
-                            Uri uri = Uri.parse("https://www.reader.example/Book/" + bookId);
+                            Uri uri = Uri.parse(ServerConfig.baseUrl() + "/Book/" + bookId);
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             activity.startActivity(intent);
                         } else {
-                            CallbackEvent dialog = new CallbackEvent(activity, DialogStyle.DEFAULT);
-                            dialog.setMessage(null, "کتاب مورد نظر در برنامه فعلی وجود ندارد. یا از گزینه مطالعه آنلاین استفاده کنید یا برنامه کتاب‌خوان نمونه را نصب کنید", null);
-                            dialog.setPositiveButton(null, "نصب برنامه کتاب‌خوان نمونه", new MarketRedirect(this, activity));
+                            MaterialDialog dialog = new MaterialDialog(activity, ModalDialog.INSTANCE);
+                            dialog.message(null, "کتاب مورد نظر در برنامه فعلی وجود ندارد. یا از گزینه مطالعه آنلاین استفاده کنید یا برنامه کتاب‌خوان نمونه را نصب کنید", null);
+                            dialog.positiveButton(null, "نصب برنامه کتاب‌خوان نمونه", new MarketRedirect(this, activity));
                             dialog.show();
                         }
                     }
@@ -110,7 +110,7 @@ public class BookOpener {
                     public void onMessage(String message) {}
 
                     @Override
-                    public void onError(NetworkError error) {}
+                    public void onError(VolleyError error) {}
                 };
                 // Errors show a toast, and fallback handles the case where the book cannot be had
                 // from the network.
@@ -118,12 +118,12 @@ public class BookOpener {
                 return;
             }
         }
-        final String fileName = BookLogic.fileNameOf(bookId);
+        final String fileName = BookLogic.getBookFile(bookId);
         final BookEntry entry = book;
         // The book page starts only after the config arrives; this listener handles success only.
-        DataManager.getInstance(activity).observeConfig().then(new DataManager.SimpleListener() {
+        DataManager.getInstance(activity).observeConfig().subscribe(new DataManager.SimpleListener() {
             @Override
-            public void onSuccess(Object config) {
+            public void onNext(Object config) {
                 DataManager.ConfigData configData = (DataManager.ConfigData)config;
                 Intent intent = new Intent(activity, ScrollingActivity.class);
                 // A trailing ".ghm" becomes ".png", e.g. "12.ghm" gives baseFileUrl +
@@ -133,7 +133,7 @@ public class BookOpener {
                 intent.putExtra("author", entry.author);
                 // Numbers go in as strings, so the receiving activity has to parse them back.
                 intent.putExtra("book_number", entry.bookNumber + "");
-                intent.putExtra("link", BookLogic.buildLink(fileName, entry.bookNumber + ""));
+                intent.putExtra("link", BookLogic.buildBookPath(fileName, entry.bookNumber + ""));
                 intent.putExtra("version", entry.version + "");
                 activity.startActivity(intent);
             }
@@ -141,12 +141,12 @@ public class BookOpener {
 
     }
 
-    public static void downloadBook(BookEntry bookEntry, DownloadCallback callback) {
+    public static void downloadBook(BookEntry bookEntry, FileDownloadListener callback) {
         DataManager.getInstance(MyApplication.context).getSavedConfig();
         // The link is built from checksum, and the download is tagged with onlineVersion, not
         // version.
-        String asset = BookLogic.buildLink(bookEntry.checksum, bookEntry.bookNumber + "");
-        DownloadManager.getInstance().download(bookEntry.title, bookEntry.author, asset, bookEntry.bookNumber + "", bookEntry.onlineVersion + "", callback);
+        String asset = BookLogic.buildBookPath(bookEntry.checksum, bookEntry.bookNumber + "");
+        DownloadManager.getInstance().startDownload(bookEntry.title, bookEntry.author, asset, bookEntry.bookNumber + "", bookEntry.onlineVersion + "", callback);
     }
 
     /**
@@ -154,9 +154,9 @@ public class BookOpener {
      * given.
      */
     public static void ensureNetwork(final Activity activity, Runnable runnable) {
-        new BookLogic(activity).checkNetwork(false, runnable, new Callbacks.Listener() {
+        new BookLogic(activity).checkNetwork(false, runnable, new Response.ErrorListener() {
             @Override
-            public void onError(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(activity, R.string.server_connection_error, Toast.LENGTH_LONG).show();
             }
         }, true, R.string.download_book_needs_networl_library, null);

@@ -1,22 +1,23 @@
 package app.booklist;
 
-import app.dialog.CallbackEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import functions.Function;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds the chosen options until the dialog fires, then saves them together with the dialog passed
  * to apply.
  */
-public final class DeferredCallback implements Function {
+public final class DeferredCallback implements Function1<MaterialDialog, Unit> {
     public final String title;
     public final int count;
     public final BookListOptionsDialog host;
     public final int flags;
 
     @Override
-    public final Object apply(Object dialog) {
-        BookListOptionsDialog.saveOptions(host, count, flags, title, (CallbackEvent) dialog);
+    public final Unit invoke(MaterialDialog dialog) {
+        BookListOptionsDialog.saveOptions(host, count, flags, title, dialog);
         return null;
     }
 

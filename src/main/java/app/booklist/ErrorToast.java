@@ -5,13 +5,13 @@ import android.widget.Toast;
 
 import ir.valrovo.reader.R;
 
-import requests.Callbacks;
-import requests.NetworkError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Every network error shows the same long server-connection toast; the error details are not used.
  */
-class ErrorToast implements Callbacks.Listener {
+class ErrorToast implements Response.ErrorListener {
 
     final Activity activity;
 
@@ -20,7 +20,7 @@ class ErrorToast implements Callbacks.Listener {
     }
 
     @Override
-    public void onError(NetworkError error) {
+    public void onErrorResponse(VolleyError error) {
         Toast.makeText(activity, R.string.server_connection_error, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,9 +6,12 @@ import android.net.Uri;
 
 import com.valrovo.reader.gui.logic.BookLogic;
 
-import functions.Function;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-public final class MarketRedirect implements Function {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class MarketRedirect implements Function1<MaterialDialog, Unit> {
     public final BookLogic.Fallback listener;
     public final Activity activity;
 
@@ -17,7 +20,7 @@ public final class MarketRedirect implements Function {
      * app's package.
      */
     @Override
-    public final Object apply(Object o) {
+    public final Unit invoke(MaterialDialog o) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=ir.valrovo.reader"));
         activity.startActivity(intent);

@@ -42,15 +42,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import reader.account.UserAccount;
 import callback.PageLoadCallback;
 import app.book.LibraryDatabase;
-import app.dialog.CallbackEvent;
-import app.dialog.DialogStyle;
 import app.dialog.DialogUtils;
 import dialoglist.MultiChoiceHelper;
-import downloader.DownloadItem;
-import downloader.Downloader;
 import downloads.DownloadRecord;
-import http.Callbacks;
-import http.NetworkError;
 import languagefilter.FilterListener;
 import app.network.DataManager;
 import app.network.ImageLoaderHolder;
@@ -58,6 +52,12 @@ import app.network.PageImagePaths;
 import app.notes.BookOpener;
 import receiver.ReceiverUtils;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.ModalDialog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.valrovo.market.MarketActivity;
 import com.valrovo.net.download.AbstractDownloadListener;
 import com.valrovo.net.download.DownloadManager;
@@ -124,9 +124,9 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                     , getString(R.string.filter_azari_books), getString(R.string.filter_chinese_books), getString(R.string.filter_malay_books), getString(R.string.filter_urdu_books)
                     , getString(R.string.filter_french_books), getString(R.string.show_all_books)};
             final String[] languageValues = {"FA", "AR", "EN", "AZ", "ZH", "ID", "UR", "FR", "all"};
-            CallbackEvent dialog = new CallbackEvent(getActivity(), DialogStyle.DEFAULT);
-            dialog.setTitle(R.string.sort, null);
-            dialog.setPositiveButton(android.R.string.ok, null, null);
+            MaterialDialog dialog = new MaterialDialog(getActivity(), ModalDialog.INSTANCE);
+            dialog.title(R.string.sort, null);
+            dialog.positiveButton(android.R.string.ok, null, null);
 
             MultiChoiceHelper.showMultiChoice(dialog, null, Arrays.asList(languages), null, true
                     , new FilterListener(this, languageValues, prefManager));
@@ -351,7 +351,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
         v.findViewById(R.id.menu_filter).setOnClickListener(this);
         v.findViewById(R.id.menu_home).setOnClickListener(this);
 
-        TextView menu_title = (TextView) v.findViewById(androidx.media.R.id.title);
+        TextView menu_title = (TextView) v.findViewById(R.id.title);
 
         if (TextUtils.isEmpty(title)) {
             menu_title.setText(getString(R.string.network_library));
@@ -403,9 +403,9 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                         public void run() {
                             MarketBookListFragment.this.refreshButton.setEnabled(true);
                         }
-                    }, new Callbacks.Listener() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void onError(NetworkError error) {
+                        public void onErrorResponse(VolleyError error) {
                             MarketBookListFragment.this.refreshButton.setEnabled(true);
                             MarketBookListFragment.this.showLoading(false);
                             MarketBookListFragment.this.setErrorState(true, false);
@@ -559,10 +559,10 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             });
             this.deleteButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    CallbackEvent dlg = new CallbackEvent(activity, DialogStyle.DEFAULT);
-                    dlg.setMessage(null, activity.getString(R.string.delete_book_message) + "\n\n" + BookViewHolder.this.book.title, null);
-                    dlg.setNegativeButton(R.string.no, null, null);
-                    dlg.setPositiveButton(android.R.string.ok, null, new DeleteConfirmListener(this, itemView, adapter));
+                    MaterialDialog dlg = new MaterialDialog(activity, ModalDialog.INSTANCE);
+                    dlg.message(null, activity.getString(R.string.delete_book_message) + "\n\n" + BookViewHolder.this.book.title, null);
+                    dlg.negativeButton(R.string.no, null, null);
+                    dlg.positiveButton(android.R.string.ok, null, new DeleteConfirmListener(this, itemView, adapter));
                     dlg.show();
                 }
             });
@@ -593,7 +593,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleText.getLayoutParams();
                 params.setMargins(0, 0, 0, 0);
                 titleText.setLayoutParams(params);
-                titleText.setTypeface(MyApplication.TypefaceHolder.getTypeface(), Typeface.NORMAL);
+                titleText.setTypeface(MyApplication.Companion.getTypeface(), Typeface.NORMAL);
             }
         }
 
@@ -736,14 +736,14 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             }
 
             @Override
-            public void onDownloadProgress(DownloadItem item, int id, int state) {
+            public void onDownloadProgress(BaseDownloadTask item, int id, int state) {
                 // Each progress event marks the row as downloading. Only the first one changes
                 // status and redraws.
                 setDownloading(true, item.getId());
             }
 
             @Override
-            public void onDownloadFinished(final DownloadItem downloadItem) {
+            public void onDownloadFinished(final BaseDownloadTask downloadItem) {
                 // After a finished download the row is shown as installing (status 2) until
                 // ApkInstaller calls back. Both callbacks reset the row the same way through
                 // setDownloading(false).
@@ -754,7 +754,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                     item.status = 2;
                     notifyDataSetChanged();
                 }
-                ApkInstaller.install(new File(downloadItem.getFilePath()), MyApplication.context, new Runnable() {
+                ApkInstaller.install(new File(downloadItem.getTargetFilePath()), MyApplication.context, new Runnable() {
                     public void run() {
                         setDownloading(false, downloadItem.getId());
                         notifyDataSetChanged();
@@ -768,7 +768,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             }
 
             @Override
-            public void onDownloadCancelled(DownloadItem downloadItem) {
+            public void onDownloadCancelled(BaseDownloadTask downloadItem) {
                 DownloadStore.getInstance().remove(downloadItem.getId());
                 setDownloading(false, downloadItem.getId());
             }
@@ -818,7 +818,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 DownloadRecord item = list.get(i);
                 // Downloader status 1, 6, 2 or 3 marks the row as downloading; any other value
                 // clears it.
-                byte st = Downloader.getInstance().getStatus(item.getId(), item.getSource());
+                byte st = FileDownloader.getImpl().getStatus(item.getId(), item.getSource());
                 System.out.println("### refresh listener " + item + " status = " + st);
                 // statuses that count as a download still in progress
                 if (st == 1

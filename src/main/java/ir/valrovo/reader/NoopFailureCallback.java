@@ -1,9 +1,9 @@
 package ir.valrovo.reader;
 
-import o.p_2;
-import o.s_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-class NoopFailureCallback implements p_2.a_2 {
+class NoopFailureCallback implements Response.ErrorListener {
 
     /**
      * The activity argument is accepted but not kept.
@@ -13,6 +13,6 @@ class NoopFailureCallback implements p_2.a_2 {
 
     // Request errors are ignored.
     @Override
-    public void f(s_2 error) {
+    public void onErrorResponse(VolleyError error) {
     }
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 
 import com.valrovo.market.MarketActivity;
 import com.valrovo.net.download.DownloadManager;
@@ -30,25 +31,23 @@ import com.ms.square.android.expandabletextview.ExpandableTextView;
 import app.notes.BookOpener;
 import app.book.BookEntry;
 import app.book.LibraryDatabase;
-import app.booklist.BookActions;
 import app.network.DataManager;
 import app.network.ImageLoaderHolder;
 import app.dialog.DialogUtils;
 import app.reader.ui.LocaleManager;
 
-import requests.ApiRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import responses.Callbacks;
-import responses.NetworkError;
-
-import downloader.DownloadCallback;
-import downloader.DownloadTask;
-import downloader.DownloadTaskManager;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import downloads.DownloadItem;
 
-import json.JsonException;
-import json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import settings.Settings2;
 
@@ -59,7 +58,7 @@ import java.util.ArrayList;
 
 public class ScrollingActivity
         extends AppCompatActivity
-        implements Callbacks.ErrorListener, Callbacks.Listener<JsonObject> {
+        implements Response.ErrorListener, Response.Listener<JSONObject> {
 
     public static final int NO_FLAGS = 0;
     private View contentLayout;
@@ -103,10 +102,10 @@ public class ScrollingActivity
     }
 
     private TextView installText;
-    private DownloadCallback downloadListener =
+    private FileDownloadListener downloadListener =
             DownloadManager.getInstance().createCallback(new DownloadManager.DownloadListener() {
                 @Override
-                public void onDownloadComplete(DownloadTask download) {
+                public void onDownloadComplete(BaseDownloadTask download) {
 
                     if (di != null && di.getId() == download.getId()) {
 
@@ -129,7 +128,7 @@ public class ScrollingActivity
                 }
 
                 @Override
-                public ProgressBar getProgressBar(DownloadTask download) {
+                public ProgressBar getProgressBar(BaseDownloadTask download) {
                     return progressBar;
                 }
             });
@@ -142,7 +141,7 @@ public class ScrollingActivity
                     activity.bookLink, activity.bookNumber, activity.bookVersion,
                     activity.downloadListener);
         } else if (activity.bookInfo.onlineVersion > activity.bookInfo.version) {
-            BookActions.downloadBook(activity.bookInfo, activity.downloadListener);
+            app.booklist.BookOpener.downloadBook(activity.bookInfo, activity.downloadListener);
         } else {
             return;
         }
@@ -150,7 +149,7 @@ public class ScrollingActivity
     }
 
     @Override
-    public void onSuccess(JsonObject response) {
+    public void onResponse(JSONObject response) {
         setLoadingState(true, false);
         try {
             yearView.setText(getMetaField(response, "year", "-"));
@@ -180,7 +179,7 @@ public class ScrollingActivity
             sizeView.setText(response.has("file_size") ? DialogUtils.formatFileSize(response.getString("file_size"), language) : "-");
             bookTypeView.setText(getMetaField(response, "type", "-"));
             description.setText(getMetaField(response, "book_desc", "-"));
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -228,7 +227,7 @@ public class ScrollingActivity
 
                 // Start with the app bar collapsed by half of the cover height.
                 CoordinatorLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
-                behavior.onNestedPreScroll(mainLayout, appBarLayout, (View) null, 0, (int) (height * 0.5), new int[]{0, 0});
+                behavior.onNestedPreScroll(mainLayout, appBarLayout, (View) null, 0, (int) (height * 0.5), new int[]{0, 0}, ViewCompat.TYPE_TOUCH);
             }
         });
 
@@ -247,7 +246,7 @@ public class ScrollingActivity
                 try {
                     final int bookId = Integer.parseInt(bookNumber);
                     final String bookFile = BookLogic.getBookFile(bookId);
-                    BookEntry offlineBook = BookActions.loadOfflineBook(bookId);
+                    BookEntry offlineBook = app.booklist.BookOpener.loadOfflineBook(bookId);
                     DataManager.ConfigData savedConfig = DataManager.getInstance(this).getSavedConfig();
                     boolean found = false;
                     if (savedConfig != null) {
@@ -261,11 +260,11 @@ public class ScrollingActivity
                     }
                     if (!found) {
                         Toast.makeText(this, R.string.download_book_needs_networl_library, Toast.LENGTH_SHORT).show();
-                        BookActions.ensureNetwork(this, new Runnable() {
+                        app.booklist.BookOpener.ensureNetwork(this, new Runnable() {
 
                             @Override
                             public void run() {
-                                BookActions.openBook(ScrollingActivity.this, bookId);
+                                app.booklist.BookOpener.openBook(ScrollingActivity.this, bookId);
                             }
                         });
 
@@ -321,7 +320,7 @@ public class ScrollingActivity
         });
         di = DownloadManager2.getInstance().findItem(bookNumber);
         if (di != null) {
-            byte status = DownloadTaskManager.getInstance().getStatus(di.getId(), di.getPath());
+            byte status = FileDownloader.getImpl().getStatus(di.getId(), di.getPath());
             int i;
             // The progress bar stays hidden for these statuses.
             if ((status == -3) || (status == -1) || (status == 4) || (status == -2) || (status == -4) || (status == 0)) {
@@ -340,7 +339,7 @@ public class ScrollingActivity
             progressBar.setMax((int) 0);
             progressBar.setMax((int) 0);
             System.out.println(" total = " + 0 + " sofar = " + 0);
-            DownloadTaskManager.getInstance().register(di.getId(), downloadListener);
+            FileDownloader.getImpl().replaceListener(di.getId(), downloadListener);
         }
         View.OnClickListener localOnClickListener = new View.OnClickListener() {
             @Override
@@ -413,37 +412,37 @@ public class ScrollingActivity
     protected void onResume() {
         super.onResume();
 
-        JsonObject conf = Settings2.SessionHolder.get().data;
+        JSONObject conf = Settings2.SessionHolder.get().data;
         if (conf != null) {
             String session = SessionIds.getSessionId(getApplicationContext());
             // The request is sent even when the session is empty.
             TextUtils.isEmpty(session);
             try {
                 String url = conf.getString("getDigitalUrl");
-                JsonObject jsonObject = new JsonObject();
+                JSONObject jsonObject = new JSONObject();
                 jsonObject.put("session", SessionIds.getSessionId(getApplicationContext()));
                 jsonObject.put("id", bookNumber);
-                ApiRequest request = new ApiRequest(1, url, jsonObject, new UrlStateCallback(this, true), new NoopFailureCallback(this));
-                DataManager.getInstance(MyApplication.context).getRequestQueue().addRequest(request);
-            } catch (JsonException e) {
+                JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, new UrlStateCallback(this, true), new NoopFailureCallback(this));
+                DataManager.getInstance(MyApplication.context).addRequest(request);
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
 
         }
     }
 
-    String getMetaField(JsonObject jsonObject, String field, String defaultValue) throws JsonException {
-        return DialogUtils.localize(jsonObject.has(field) && !JsonObject.NULL.equals(jsonObject.get(field)) ? jsonObject.getString(field) : defaultValue, language);
+    String getMetaField(JSONObject jsonObject, String field, String defaultValue) throws JSONException {
+        return DialogUtils.localize(jsonObject.has(field) && !JSONObject.NULL.equals(jsonObject.get(field)) ? jsonObject.getString(field) : defaultValue, language);
     }
 
     private void loadBookMeta() {
         String url = "https://www.reader.example/api/book_meta_info.php?desc=1&id=" + bookNumber + "&session=" + SessionIds.getSessionId(this);
-        DataManager.getInstance(this).addRequest(new ApiRequest(url, this, this));
+        DataManager.getInstance(this).addRequest(new JsonObjectRequest(url, this, this));
         setLoadingState(false, false);
     }
 
     @Override
-    public void onError(NetworkError error) {
+    public void onErrorResponse(VolleyError error) {
         setLoadingState(false, true);
     }
 

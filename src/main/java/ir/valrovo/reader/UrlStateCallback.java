@@ -3,31 +3,34 @@ package ir.valrovo.reader;
 import android.content.Intent;
 import android.net.Uri;
 
-import o.p_2;
+import com.android.volley.Response;
 
-class UrlStateCallback implements p_2.b_2 {
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class UrlStateCallback implements Response.Listener<JSONObject> {
 
     final ScrollingActivity activity;
     final boolean embedded;
 
     @Override
-    public void d(Object response) {
-        n4.c_2 urlStateResp = (n4.c_2) response;
+    public void onResponse(JSONObject response) {
+        JSONObject urlStateResp = response;
         try {
-            int state = urlStateResp.c("state");
+            int state = urlStateResp.getInt("state");
             // State 2 opens the URL in an external viewer, but never when embedded.
             if (state == 2 && !embedded) {
-                String url = urlStateResp.g("url");
+                String url = urlStateResp.getString("url");
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 activity.startActivity(i);
             }
             // State 1 stores the URL as the book link, then starts or opens the book.
             if (state == 1) {
-                String httpUrl = urlStateResp.g("url");
+                String httpUrl = urlStateResp.getString("url");
                 activity.bookLink = httpUrl;
                 ScrollingActivity.startOrOpenBook(activity);
             }
-        } catch (n4.b_2 e) {
+        } catch (JSONException e) {
             // A failed field lookup is only logged; nothing is opened.
             e.printStackTrace();
         }
