@@ -378,7 +378,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
         String lang = getActivity().getResources().getConfiguration().locale.getLanguage();
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null && !TextUtils.isEmpty(title)) {
-            actionBar.setTitle(DialogUtils.formatTitle(this.title, lang));
+            actionBar.setTitle(DialogUtils.localize(this.title, lang));
         }
         // books outlives the view while the fragment lives, so a rebuilt view reuses the list.
         if (this.books == null) {
@@ -640,7 +640,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 }
                 textView.setVisibility(z ? 0 : 8);
                 bookItem.prepare();
-                this.infoText.setText(Html.fromHtml(String.format("<b>%s: </b>%s   <b>%s: </b>%s", activity.getString(R.string.download_2), DialogUtils.formatDownloadCount(bookItem.downloads, this.language), activity.getString(R.string.size), DialogUtils.formatSize(bookItem.size, this.language))));
+                this.infoText.setText(Html.fromHtml(String.format("<b>%s: </b>%s   <b>%s: </b>%s", activity.getString(R.string.download_2), DialogUtils.formatCount(bookItem.downloads, this.language), activity.getString(R.string.size), DialogUtils.formatFileSize(bookItem.size, this.language))));
                 // the book is already installed locally
                 if (bookItem.bookId > 0) {
                     // A positive bookId means the book is installed. The label then opens it, and

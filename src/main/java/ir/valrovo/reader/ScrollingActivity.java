@@ -29,6 +29,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
 
 import app.notes.BookOpener;
+import app.account.ServerConfig;
 import app.book.BookEntry;
 import app.book.LibraryDatabase;
 import app.network.DataManager;
@@ -51,7 +52,7 @@ import org.json.JSONObject;
 
 import settings.Settings2;
 
-import session.SessionIds;
+import app.session.SessionIds;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -395,9 +396,9 @@ public class ScrollingActivity
                     TextView textView = (TextView) topicsFrame.findViewById(R.id.text);
                     if (volumes.get(i)[1] == -1) {
                         ((TextView) topicsFrame.findViewById(R.id.text_title)).setText(R.string.all_volumes);
-                        textView.setText(DialogUtils.localizeNumber("1 - " + volumes.size()));
+                        textView.setText(DialogUtils.formatDigits("1 - " + volumes.size()));
                     } else {
-                        textView.setText(DialogUtils.localizeNumber((volumes.get(i)[1]) + ""));
+                        textView.setText(DialogUtils.formatDigits((volumes.get(i)[1]) + ""));
                     }
                     volumeListView.addView(topicsFrame);
                 }
@@ -414,13 +415,13 @@ public class ScrollingActivity
 
         JSONObject conf = Settings2.SessionHolder.get().data;
         if (conf != null) {
-            String session = SessionIds.getSessionId(getApplicationContext());
+            String session = SessionIds.getSession(getApplicationContext());
             // The request is sent even when the session is empty.
             TextUtils.isEmpty(session);
             try {
                 String url = conf.getString("getDigitalUrl");
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("session", SessionIds.getSessionId(getApplicationContext()));
+                jsonObject.put("session", SessionIds.getSession(getApplicationContext()));
                 jsonObject.put("id", bookNumber);
                 JsonObjectRequest request = new JsonObjectRequest(1, url, jsonObject, new UrlStateCallback(this, true), new NoopFailureCallback(this));
                 DataManager.getInstance(MyApplication.context).addRequest(request);
@@ -436,7 +437,7 @@ public class ScrollingActivity
     }
 
     private void loadBookMeta() {
-        String url = "https://www.reader.example/api/book_meta_info.php?desc=1&id=" + bookNumber + "&session=" + SessionIds.getSessionId(this);
+        String url = ServerConfig.baseUrl() + "/api/book_meta_info.php?desc=1&id=" + bookNumber + "&session=" + SessionIds.getSession(this);
         DataManager.getInstance(this).addRequest(new JsonObjectRequest(url, this, this));
         setLoadingState(false, false);
     }
