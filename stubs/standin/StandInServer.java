@@ -44,6 +44,7 @@ public class StandInServer {
 
     private void routes() {
         route("/api/config", this::config);
+        Catalogue.register(this);
         route("/files/", this::file);
     }
 
