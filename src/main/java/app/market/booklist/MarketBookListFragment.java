@@ -44,7 +44,7 @@ import callback.PageLoadCallback;
 import app.book.LibraryDatabase;
 import app.dialog.DialogUtils;
 import dialoglist.MultiChoiceHelper;
-import downloads.DownloadRecord;
+import model.DownloadItem;
 import languagefilter.FilterListener;
 import app.network.DataManager;
 import app.network.ImageLoaderHolder;
@@ -801,7 +801,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             this.items = items;
             this.activity = activity;
             this.filter = filter;
-            DownloadManager2.getInstance().registerListener(downloadListener);
+            DownloadManager2.getInstance().addListener(downloadListener);
         }
 
         /**
@@ -813,12 +813,12 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             for (int i = 0; i < items.size(); i++) {
                 items.get(i).status = 0;
             }
-            List<DownloadRecord> list = DownloadManager2.getInstance().getDownloadItems();
+            List<DownloadItem> list = DownloadManager2.getInstance().getDownloads();
             for (int i = 0; i < list.size(); i++) {
-                DownloadRecord item = list.get(i);
+                DownloadItem item = list.get(i);
                 // Downloader status 1, 6, 2 or 3 marks the row as downloading; any other value
                 // clears it.
-                byte st = FileDownloader.getImpl().getStatus(item.getId(), item.getSource());
+                byte st = FileDownloader.getImpl().getStatus(item.getId(), item.getPath());
                 System.out.println("### refresh listener " + item + " status = " + st);
                 // statuses that count as a download still in progress
                 if (st == 1
@@ -851,7 +851,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 errorMsg = R.string.network_library_need_update;
             } else if (item.link != null) {
                 holder.book.status = 1;
-                DownloadManager.getInstance().enqueue(item.title, item.author, item.link, item.bookNumber, item.version, that.downloadListener);
+                DownloadManager.getInstance().startDownload(item.title, item.author, item.link, item.bookNumber, item.version, that.downloadListener);
                 that.notifyDataSetChanged();
                 return;
             } else {

@@ -45,7 +45,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
 
-import downloads.DownloadItem;
+import model.DownloadItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
