@@ -2,22 +2,21 @@ package app.booklist;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
  * Holds the chosen options until the dialog fires, then saves them together with the dialog passed
- * to apply.
+ * to invoke.
  */
-public final class DeferredCallback implements Function1<MaterialDialog, Unit> {
+public final class DeferredCallback implements Function1 {
     public final String title;
     public final int count;
     public final BookListOptionsDialog host;
     public final int flags;
 
     @Override
-    public final Unit invoke(MaterialDialog dialog) {
-        BookListOptionsDialog.saveOptions(host, count, flags, title, dialog);
+    public final Object invoke(Object dialog) {
+        BookListOptionsDialog.saveOptions(host, count, flags, title, (MaterialDialog) dialog);
         return null;
     }
 
