@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.liulishuo.filedownloader.model.FileDownloadHeader;
 
-import connection.Connection;
-import connection.RedirectHandler;
-import support.DownloadLog;
-import support.DownloadUtils;
+import com.liulishuo.filedownloader.connection.FileDownloadConnection;
+import com.liulishuo.filedownloader.connection.RedirectHandler;
+import com.liulishuo.filedownloader.util.FileDownloadLog;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,10 +32,10 @@ public class DownloadTask {
     /**
      * Caller headers, If-Match, range and the default User-Agent are all added before execute.
      */
-    Connection connect() throws IOException, IllegalAccessException {
-        Connection connection = DownloadManager.InstanceHolder.instance.createConnection(this.path);
+    FileDownloadConnection connect() throws IOException, IllegalAccessException {
+        FileDownloadConnection connection = DownloadManager.InstanceHolder.instance.createConnection(this.path);
         if (this.header != null) {
-            HashMap headers = this.header.a();
+            HashMap headers = this.header.getHeaders();
             if (headers != null) {
                 Iterator entries = headers.entrySet().iterator();
 
@@ -64,11 +64,11 @@ public class DownloadTask {
 
         this.info.applyTo(connection);
         // The default is added when there is no header object or its map has no "User-Agent" key.
-        if (this.header == null || this.header.a().get("User-Agent") == null) {
-            connection.addHeader("User-Agent", DownloadUtils.formatString("FileDownloader/%s", "1.7.7"));
+        if (this.header == null || this.header.getHeaders().get("User-Agent") == null) {
+            connection.addHeader("User-Agent", FileDownloadUtils.formatString("FileDownloader/%s", "1.7.7"));
         }
 
-        this.responseHeaders = connection.getHeaderFields();
+        this.responseHeaders = connection.getRequestHeaderFields();
         connection.execute();
         // Each call starts a new list, so getLastRedirect reflects only the latest connect.
         ArrayList<String> redirects = new ArrayList<>();
@@ -82,12 +82,12 @@ public class DownloadTask {
      */
     void updateProgress(long currentOffset) {
         if (currentOffset == this.info.currentOffset) {
-            DownloadLog.log(this, "no data download, no need to update");
+            FileDownloadLog.w(this, "no data download, no need to update");
             return;
         }
 
         long remaining = this.info.contentLength - (currentOffset - this.info.currentOffset);
-        this.info = new RangeInfo(this.info.startOffset, currentOffset, this.info.endOffset, remaining, null);
+        this.info = new RangeInfo(this.info.startOffset, currentOffset, this.info.endOffset, remaining);
     }
 
     /**
