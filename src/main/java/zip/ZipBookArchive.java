@@ -1,6 +1,9 @@
 package zip;
 
 import android.content.Context;
+import android.support.v4.media.b_2;
+import android.support.v4.media.e_2;
+import android.support.v4.media.g_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,7 +99,7 @@ public class ZipBookArchive {
             // Backslashes are normalised so that the name checks and path building below treat
             // both separator styles alike.
             String entryName = nextEntry.getName().replaceAll("\\\\", "/");
-            File file = new File(bookDecompressedPath + File.separator + entryName);
+            File file = new File(b_2.a(e_2.a(bookDecompressedPath), File.separator, entryName));
             // Reject entries that would be written outside the target directory.
             String rootPath = new File(bookDecompressedPath).getCanonicalPath() + File.separator;
             // Canonical paths resolve "..". The trailing separator on rootPath keeps a sibling
@@ -115,7 +118,7 @@ public class ZipBookArchive {
             // target.
             if (entryName.equals("bookinfo.xml") || entryName.equals("map") || entryName.equals("map-pos") || entryName.equals("out.xml") || entryName.equals("toc.xml") || entryName.equals("pages.xml") || entryName.equals("blocks.xml")) {
                 // The cache file gets a random integer name and is deleted after the copy.
-                File tempFile = new File(context.getCacheDir(), "" + new Random().nextInt());
+                File tempFile = new File(context.getCacheDir(), e_2.a("").append(new Random().nextInt()).toString());
                 FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                 while (true) {
                     int read = zipInputStream.read(buffer);
@@ -128,10 +131,10 @@ public class ZipBookArchive {
                 fileOutputStream.close();
                 // Must follow the full read so that getNextEntry starts at the next entry.
                 zipInputStream.closeEntry();
-                decompressor.copyTo(tempFile.getAbsolutePath(), bookDecompressedPath + File.separator + entryName);
+                decompressor.copyTo(tempFile.getAbsolutePath(), e_2.a(bookDecompressedPath).append(File.separator).append(entryName).toString());
                 tempFile.delete();
             } else {
-                FileOutputStream fileOutputStream = new FileOutputStream(new File(bookDecompressedPath + File.separator + entryName));
+                FileOutputStream fileOutputStream = new FileOutputStream(new File(g_2.a(bookDecompressedPath, File.separator, entryName)));
                 while (true) {
                     int read = zipInputStream.read(buffer);
                     if (read <= 0) {
