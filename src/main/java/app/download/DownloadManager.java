@@ -101,7 +101,7 @@ public class DownloadManager {
     /**
      * Tasks that are ERROR, COMPLETED or FAILED are left untouched. Any other task is cancelled.
      */
-    public synchronized void resume(int id) {
+    public synchronized void pause(int id) {
         DownloadTask task = tasks.get(id + "");
         if (task != null && task.download != null) {
             int status = task.download.status;
@@ -115,7 +115,7 @@ public class DownloadManager {
     /**
      * Works even with no live task: the file and the row are still removed.
      */
-    public synchronized void delete2(int id) {
+    public synchronized void delete(int id) {
         DownloadTask task = tasks.get(id + "");
         if (task != null) {
             task.cancel();
@@ -189,7 +189,7 @@ public class DownloadManager {
                     }
                     return download;
                 } else
-                    delete2(download.id);
+                    delete(download.id);
 
             }
 

@@ -10,13 +10,15 @@ import ir.valrovo.reader.ScrollingActivity;
 
 import app.account.LoginFragment;
 
-import o3.l_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * Runs one action chosen by kind on target, which the matching branch casts; a kind paired with
- * the wrong target type fails with ClassCastException when c is called.
+ * the wrong target type fails with ClassCastException when invoke is called.
  */
-public final class ActionHandler implements l_2 {
+public final class ActionHandler implements Function1 {
 	public final int kind;
 	public final Object target;
 
@@ -36,11 +38,11 @@ public final class ActionHandler implements l_2 {
 	}
 
 	@Override
-	public Object c(Object event) {
+	public Object invoke(Object event) {
 		switch (kind) {
 			case 0: {
 				Context ctx = (Context) target;
-				c.d_2 e = (c.d_2) event;
+				MaterialDialog e = (MaterialDialog) event;
 				Intent intent = new Intent(ctx, NoActionbarFragmentContainerActivity.class);
 				intent.putExtra("fragment", LoginFragment.class.getName());
 				ctx.startActivity(intent);
@@ -48,13 +50,13 @@ public final class ActionHandler implements l_2 {
 			}
 			case 2: {
 				BookImportTask t = (BookImportTask) target;
-				c.d_2 e = (c.d_2) event;
+				MaterialDialog e = (MaterialDialog) event;
 				t.cancel();
 				return null;
 			}
 			case 3: {
 				ScrollingActivity act = (ScrollingActivity) target;
-				c.d_2 e = (c.d_2) event;
+				MaterialDialog e = (MaterialDialog) event;
 				int i = ScrollingActivity.NO_FLAGS;
 				Intent intent = new Intent(act, NoActionbarFragmentContainerActivity.class);
 				intent.putExtra("fragment", LoginFragment.class.getName());
@@ -65,7 +67,7 @@ public final class ActionHandler implements l_2 {
 			// Kind 1 (the scan task) lands here, as does any kind other than 0, 2 or 3.
 			default: {
 				FileImporter.ScanTask scanner = (FileImporter.ScanTask) target;
-				c.d_2 e = (c.d_2) event;
+				MaterialDialog e = (MaterialDialog) event;
 				scanner.cancel();
 				return null;
 			}

@@ -1,5 +1,7 @@
 package app.reader.ui;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -13,7 +15,7 @@ class ChooserCallback implements FileImporter.ChooserListener {
 	}
 
 	@Override
-	public boolean onChoose(c.d_2 dialog, Integer[] items, CharSequence[] captions) {
+	public boolean onChoose(MaterialDialog dialog, Integer[] items, CharSequence[] captions) {
 		// Indices refer to the sorted list from showFiles. An empty selection still starts an
 		// import of no files.
 		ArrayList < File > lst = new ArrayList < File >();

@@ -16,6 +16,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.ModalDialog;
 import com.valrovo.reader.engine.install.BookImportTask;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 
@@ -42,12 +44,11 @@ public class FileImporter {
 
     public void startScan() {
         final ScanTask scanner = new ScanTask();
-        int dialogType = c.d_2.r;
-        final c.d_2 dialog = new c.d_2(activity, c.e_2.a);
-        dialog.k(null, activity.getString(R.string.be_patient) + "...", null);
-        dialog.a(false);
+        final MaterialDialog dialog = new MaterialDialog(activity, ModalDialog.INSTANCE);
+        dialog.message(null, activity.getString(R.string.be_patient) + "...", null);
+        dialog.cancelable(false);
         // Stop reaches scanner.cancel() through ActionHandler.
-        dialog.l(R.string.stop, null, new ActionHandler(scanner));
+        dialog.negativeButton(R.string.stop, null, new ActionHandler(scanner));
         dialog.show();
         // Set the listener before the thread starts, because run() posts calls that dereference
         // it.
@@ -170,7 +171,7 @@ public class FileImporter {
 
     public interface ChooserListener
     {
-        boolean onChoose(final c.d_2 dialog, final Integer[] items, final CharSequence[] captions);
+        boolean onChoose(final MaterialDialog dialog, final Integer[] items, final CharSequence[] captions);
     }
 
     /**
@@ -272,12 +273,11 @@ public class FileImporter {
         // Same pattern as the scan: work runs on a new thread, and stop cancels it through
         // ActionHandler.
         final BookImportTask importTask = BookImportTask.fromFiles(files);
-        int dialogType = c.d_2.r;
-        final c.d_2 dialog = new c.d_2(pthis.activity, c.e_2.a);
+        final MaterialDialog dialog = new MaterialDialog(pthis.activity, ModalDialog.INSTANCE);
 
-        dialog.k(R.string.be_patient, null, null);
-        dialog.a(false);
-        dialog.l(R.string.stop, null, new ActionHandler(importTask));
+        dialog.message(R.string.be_patient, null, null);
+        dialog.cancelable(false);
+        dialog.negativeButton(R.string.stop, null, new ActionHandler(importTask));
 
         dialog.show();
 

@@ -1,6 +1,8 @@
 package app.reader.ui;
 
-import app.dialog.i_2;
+import app.dialog.DialogUtils;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.valrovo.reader.engine.install.BookImportTask;
 
@@ -11,10 +13,10 @@ import java.util.ArrayList;
 
 class InstallProgressListener implements BookImportTask.Listener {
 	final FileImporter pthis;
-	final c.d_2 dialog;
+	final MaterialDialog dialog;
 	final ArrayList files;
 
-	InstallProgressListener(FileImporter pthis, c.d_2 dialog,
+	InstallProgressListener(FileImporter pthis, MaterialDialog dialog,
                             ArrayList files) {
 		this.pthis = pthis;
 		this.dialog = dialog;
@@ -36,6 +38,6 @@ class InstallProgressListener implements BookImportTask.Listener {
 
 		// For example, with current 2 and total 5 this shows the installing text, "2/5", and the
 		// name of files[2] on the next line.
-		dialog.k(null, i_2.a(pthis.activity.getString(R.string.installing) + " " + current + "/" + total) + "\n" + ((File) files.get(current)).getName(), null);
+		dialog.message(null, DialogUtils.formatDigits(pthis.activity.getString(R.string.installing) + " " + current + "/" + total) + "\n" + ((File) files.get(current)).getName(), null);
 	}
 }

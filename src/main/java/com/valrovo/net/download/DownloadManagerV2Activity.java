@@ -25,19 +25,14 @@ import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.gui.logic.ApkInstaller;
 
 import app.notes.BookOpener;
-import callbacks.Callbacks;
-import downloader.DownloadCallback;
-import com.valrovo.net.download.DownloadEngine;
-import downloader.DownloadListenerAdapter;
-import downloader.DownloadTask;
-import files.FileUtils;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import model.DownloadItem;
-import observers.CallbackObserver;
-import observers.ObserverDefaults;
-import operators.ObserverOperator;
-import reactive.AsyncSource;
+import rx.Observable;
 import app.ui.TypefaceUtils;
-import util.Utils;
 
 import ir.valrovo.reader.R;
 
@@ -56,7 +51,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setTitle("");
-    TextView title = findViewById(androidx.media.R.id.title);
+    TextView title = findViewById(R.id.title);
     TypefaceUtils.applyTypeface(title, 0);
     title.setText(R.string.download_management);
     RecyclerView recyclerView = findViewById(R.id.recycler_view);
@@ -101,9 +96,9 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
    */
   private static class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private AppCompatActivity activity;
-    private DownloadCallback taskListener = new DownloadListenerAdapter() {
+    private FileDownloadListener taskListener = new FileDownloadSampleListener() {
       @Override
-      protected void onFinished(DownloadTask item) {
+      protected void completed(BaseDownloadTask item) {
         // Terminal callbacks cancel the notification and release the notifier before looking up
         // the row, so this happens even when the row is off screen.
         DownloadNotifier.getInstance().cancel(item.getId());
@@ -118,17 +113,17 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
       }
 
       @Override
-      protected void onFailed(DownloadTask item, Throwable err) {
+      protected void error(BaseDownloadTask item, Throwable err) {
         DownloadNotifier.getInstance().cancel(item.getId());
         releaseLock();
         DownloadViewHolder viewHolder = findViewHolderForTask(item);
         if (viewHolder == null) return;
-        viewHolder.showStatus(-1, item.getProgress(), item.getTotal());
+        viewHolder.showStatus(-1, item.getSmallFileSoFarBytes(), item.getSmallFileTotalBytes());
         DownloadStore.Holder.INSTANCE.updateItem(item.getId());
       }
 
       @Override
-      protected void onInterrupted(DownloadTask item, int progress, int total) {
+      protected void paused(BaseDownloadTask item, int progress, int total) {
         DownloadNotifier.getInstance().cancel(item.getId());
         releaseLock();
         DownloadViewHolder viewHolder =findViewHolderForTask(item);
@@ -138,7 +133,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
       }
 
       @Override
-      protected void onDownloading(DownloadTask item, int progress, int total) {
+      protected void pending(BaseDownloadTask item, int progress, int total) {
         DownloadViewHolder viewHolder = findViewHolderForTask(item);
         if (viewHolder == null) return;
         viewHolder.showProgress(1, progress, total);
@@ -147,7 +142,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
       }
 
       @Override
-      protected void onProgress(DownloadTask item, int progress, int total) {
+      protected void progress(BaseDownloadTask item, int progress, int total) {
         DownloadStore.Holder.INSTANCE.cancelItem(item);
         releaseLock();
         DownloadViewHolder viewHolder = findViewHolderForTask(item);
@@ -155,7 +150,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
         viewHolder.showProgress(3, progress, total);
       }
 
-      private DownloadViewHolder findViewHolderForTask(DownloadTask item) {
+      private DownloadViewHolder findViewHolderForTask(BaseDownloadTask item) {
         DownloadViewHolder viewHolder = (DownloadViewHolder) item.getTag();
         // Holders are recycled, so a task's tag can point at a holder now bound to another
         // download; the id check drops such stale holders and the callback leaves the screen
@@ -171,7 +166,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
       }
 
       @Override
-      protected void onConnecting(DownloadTask item, String info, boolean flag, int progress, int total) {
+      protected void connected(BaseDownloadTask item, String info, boolean flag, int progress, int total) {
         releaseLock();
         DownloadViewHolder viewHolder = findViewHolderForTask(item);
         if (viewHolder == null) return;
@@ -179,7 +174,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
       }
 
       @Override
-      protected void onPrepared(DownloadTask item) {
+      protected void started(BaseDownloadTask item) {
         DownloadViewHolder viewHolder = findViewHolderForTask(item);
         if (viewHolder == null) return;
         releaseLock();
@@ -197,13 +192,13 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
         DownloadViewHolder viewHolder = (DownloadViewHolder) view.getTag();
         // The item is looked up by the position stored at the last bind, not by download id.
         DownloadItem item = DownloadStore.Holder.INSTANCE.getItem(viewHolder.position);
-        long status = DownloadEngine.getInstance().getStatus(viewHolder.downloadId, item.getPath());
+        long status = FileDownloader.getImpl().getStatus(viewHolder.downloadId, item.getPath());
         // The toggle button only stops when the status is 3. In any other status it falls through
         // and enqueues or resumes the item. Action and remove clicks always take this branch and
         // return inside it.
         if (!isReDownload || status == 3) {
           if (isReDownload) {
-            DownloadEngine.getInstance().stop(viewHolder.downloadId);
+            FileDownloader.getImpl().pause(viewHolder.downloadId);
             DownloadNotifier.getInstance().cancel(item.getId());
           } else {
             if (isActionClick) {
@@ -219,7 +214,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
               }
             }
             if (isCancelDownload) {
-              DownloadEngine.getInstance().deleteFile(item.getId(), item.getPath());
+              FileDownloader.getImpl().clear(item.getId(), item.getPath());
               DownloadStore.Holder.INSTANCE.removeItem(item);
               DownloadNotifier.getInstance().cancel(item.getId());
               notifyDataSetChanged();
@@ -231,10 +226,10 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
         }
 
         if (item.type == 0) {
-          DownloadManager.getInstance().enqueue(item.getTitle(), item.getSubtitle(), item.getUrl(), item.getThumbUrl(), item.getAuthor(), taskListener);
+          DownloadManager.getInstance().startDownload(item.getTitle(), item.getSubtitle(), item.getUrl(), item.getThumbUrl(), item.getAuthor(), taskListener);
         }
         if (item.type == 1) {
-          DownloadManager.getInstance().resume(item.getTitle(), item.getSubtitle(), item.getUrl(), item.getThumbUrl(), item.getAuthor(), taskListener);
+          DownloadManager.getInstance().startDownload(item.getTitle(), item.getSubtitle(), item.getUrl(), item.getThumbUrl(), item.getAuthor(), taskListener);
         }
         notifyDataSetChanged();
       }
@@ -264,10 +259,10 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
       DownloadStore.Holder.INSTANCE.attachViewHolder(holder.downloadId, holder);
       // If the engine is not ready, only title and subtitle are refreshed. The progress views keep
       // whatever the previous binding left.
-      if (!DownloadEngine.getInstance().isReady()) {
+      if (!FileDownloader.getImpl().isServiceConnected()) {
         return;
       }
-      int status = DownloadEngine.getInstance().getStatus(item.getId(), item.getPath());
+      int status = FileDownloader.getImpl().getStatus(item.getId(), item.getPath());
       // statuses 1, 6 and 2 are shown as running
       if (status == 1 || status == 6 || status == 2) {
         holder.showProgress(status, DownloadStore.Holder.INSTANCE.getDownloadedBytes(item.getId()), DownloadStore.Holder.INSTANCE.getTotalBytes(item.getId()));
@@ -276,7 +271,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
 
       // This runs before the -3 check, so an item whose file exists at neither the path nor its
       // alternate path shows as not started with zero bytes, whatever the engine reports.
-      if (!new File(item.getPath()).exists() && !new File(FileUtils.alternatePath(item.getPath())).exists()) {
+      if (!new File(item.getPath()).exists() && !new File(FileDownloadUtils.getTempPath(item.getPath())).exists()) {
         holder.showStatus(status, 0, 0);
         return;
       }
@@ -338,8 +333,8 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
       DownloadItem item = DownloadStore.Holder.INSTANCE.getItemById(viewHolder.downloadId);
       if (item.type == 1) {
         viewHolder.actionButton.setEnabled(false);
-        AsyncSource source = DicsLoader.load(item.getPath());
-        source.chain(new ObserverOperator<>(new CallbackObserver<>(new ViewHolderCallback(viewHolder), Callbacks.empty(), Callbacks.empty()))).subscribe(new CallbackObserver<>(Callbacks.empty(), ObserverDefaults.DEFAULT_CALLBACK, Callbacks.empty()));
+        Observable source = DicsLoader.load(item.getPath());
+        source.doOnNext(new ViewHolderCallback(viewHolder)).subscribe();
       } else {
         viewHolder.actionButton.setEnabled(false);
         ApkInstaller.install(new File(item.getPath()), MyApplication.context, new InstallCallback(viewHolder, item), new ConflictChecker(viewHolder));
@@ -399,7 +394,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
       // Percentage from bytes, e.g. 512 of 2048 gives 25. Callers must pass total above zero;
       // showStatus guards this, showProgress does not.
       progressBar.setProgress((int)((float)downloaded / total * 100f));
-      progressText.setText(String.format("%s / %s", Utils.formatSize((int) downloaded), Utils.formatSize((int) total)));
+      progressText.setText(String.format("%s / %s", app.db.ConflictChecker.formatSize((int) downloaded), app.db.ConflictChecker.formatSize((int) total)));
     }
 
     public void showStatus(int status, long downloaded, long total) {
@@ -415,7 +410,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
       } else {
         progressBar.setMax(100);
         progressBar.setProgress((int) ((float) downloaded / total * 100f));
-        progressText.setText(String.format("%s / %s", Utils.formatSize((int) downloaded), Utils.formatSize((int) total)));
+        progressText.setText(String.format("%s / %s", app.db.ConflictChecker.formatSize((int) downloaded), app.db.ConflictChecker.formatSize((int) total)));
       }
       // Set after the byte text so that status -1, which onFailed passes, replaces it with the
       // error message.
@@ -449,7 +444,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
 				        List<DownloadItem> downloadItems = DownloadStore.Holder.INSTANCE.getItems();
 				        List<DownloadItem> deleteLit = new ArrayList<>();
 				        for (DownloadItem item : downloadItems) {
-					        DownloadEngine.getInstance().deleteFile(item.getId(), item.getPath());
+					        FileDownloader.getImpl().clear(item.getId(), item.getPath());
 					        deleteLit.add(item);
 				        }
 				        for (DownloadItem item : deleteLit) {

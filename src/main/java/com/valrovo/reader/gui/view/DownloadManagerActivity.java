@@ -26,7 +26,7 @@ import com.valrovo.reader.gui.logic.ApkInstaller;
 
 import app.book.BookEntry;
 import app.book.LibraryDatabase;
-import util.Utils;
+import app.db.ConflictChecker;
 import app.download.DownloadManager;
 import app.download.DownloadObject;
 import app.reader.ui.LocaleManager;
@@ -396,7 +396,7 @@ public class DownloadManagerActivity extends AppCompatActivity {
                     progressTextView.setText("در حال آماده\u200cسازی");
                     progressBar.setIndeterminate(true);
                 }else {
-                    progressTextView.setText(String.format("%s / %s", Utils.formatSize(item.max), Utils.formatSize(item.progress)));
+                    progressTextView.setText(String.format("%s / %s", ConflictChecker.formatSize(item.max), ConflictChecker.formatSize(item.progress)));
                     progressBar.setIndeterminate(false);
                     progressBar.setMax(item.max);
                     progressBar.setProgress(item.progress);
