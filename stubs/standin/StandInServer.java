@@ -46,6 +46,7 @@ public class StandInServer {
         route("/api/config", this::config);
         Catalogue.register(this);
         route("/files/", this::file);
+        AccountEndpoints.register(this);
     }
 
     public void route(String path, Endpoint endpoint) {
