@@ -59,7 +59,6 @@ import com.android.volley.VolleyError;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.valrovo.market.MarketActivity;
-import com.valrovo.net.download.AbstractDownloadListener;
 import com.valrovo.net.download.DownloadManager;
 import com.valrovo.net.download.DownloadManager2;
 import com.valrovo.net.download.DownloadStore;
@@ -731,19 +730,19 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
         private String filter;
 
 
-        class DownloadListener extends AbstractDownloadListener<BookListData.BookItem> {
+        class DownloadListener extends com.valrovo.net.download.DownloadListener<BookListData.BookItem> {
             DownloadListener() {
             }
 
             @Override
-            public void onDownloadProgress(BaseDownloadTask item, int id, int state) {
+            public void onProgress(BaseDownloadTask item, int id, int state) {
                 // Each progress event marks the row as downloading. Only the first one changes
                 // status and redraws.
                 setDownloading(true, item.getId());
             }
 
             @Override
-            public void onDownloadFinished(final BaseDownloadTask downloadItem) {
+            public void onStopSuccessful(final BaseDownloadTask downloadItem) {
                 // After a finished download the row is shown as installing (status 2) until
                 // ApkInstaller calls back. Both callbacks reset the row the same way through
                 // setDownloading(false).
@@ -768,7 +767,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             }
 
             @Override
-            public void onDownloadCancelled(BaseDownloadTask downloadItem) {
+            public void onStopUnSuccessful(BaseDownloadTask downloadItem) {
                 DownloadStore.getInstance().remove(downloadItem.getId());
                 setDownloading(false, downloadItem.getId());
             }
