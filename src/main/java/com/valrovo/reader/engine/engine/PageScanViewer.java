@@ -19,9 +19,9 @@ import app.network.ImageLoaderHolder;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import config.Settings;
+import settings.Settings2;
 
-import io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import ir.valrovo.reader.R;
 
@@ -31,6 +31,7 @@ import java.io.IOException;
 import app.reader.display.DepthPageTransformer;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Full-screen pager over scanned page images of one book volume, with share and back actions.
@@ -46,13 +47,13 @@ public class PageScanViewer extends AppCompatActivity {
         final ImageLoader imageLoader;
         private final Host pageLoader;
         private boolean rtl;
-        private uk.co.senab.photoview.d_2.d_3 tapListener;
+        private PhotoViewAttacher.OnPhotoTapListener tapListener;
         public Bitmap[] bitmaps;
         private final int volume;
         final AppCompatActivity activity;
         private int pageCount;
 
-        public ScanPagerAdapter(int bookNumber, int page, int volume, int pageCount, boolean rtl, uk.co.senab.photoview.d_2.d_3 tapListener, AppCompatActivity activity) {
+        public ScanPagerAdapter(int bookNumber, int page, int volume, int pageCount, boolean rtl, PhotoViewAttacher.OnPhotoTapListener tapListener, AppCompatActivity activity) {
             this.bookNumber = bookNumber;
             this.volume = volume;
             this.pageCount = pageCount;
@@ -84,7 +85,7 @@ public class PageScanViewer extends AppCompatActivity {
             container.addView(view);
             PhotoView image = view.findViewById(R.id.photo);
             View progress = view.findViewById(R.id.progress);
-            image.b(this.tapListener);
+            image.setOnPhotoTapListener(this.tapListener);
             Bitmap bitmap = null;
             File file = PageImageFiles.getFile(this.bookNumber, this.volume, page);
             if (file != null) {
@@ -129,9 +130,9 @@ public class PageScanViewer extends AppCompatActivity {
         final int volume = getIntent().getIntExtra("vol", 0);
         // A missing extra defaults to right-to-left ordering.
         final boolean rtl = getIntent().getBooleanExtra("rtl", true);
-        viewPager.setAdapter(new ScanPagerAdapter(bookNumber, extra, volume, pageCount, rtl, new uk.co.senab.photoview.d_2.d_3() {
+        viewPager.setAdapter(new ScanPagerAdapter(bookNumber, extra, volume, pageCount, rtl, new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void a(View view, float x, float y) {
+            public void onPhotoTap(View view, float x, float y) {
                 View view2 = actionBar;
                 view2.setVisibility(view2.getVisibility() == 0 ? 8 : 0);
             }
@@ -165,7 +166,7 @@ public class PageScanViewer extends AppCompatActivity {
                 }
                 try {
                     PageScanViewer.this.getApplicationContext();
-                    String shareDir = Settings.getShareDirPath();
+                    String shareDir = Settings2.getShareDirPath();
                     FileUtils.copyFile(file, new File(shareDir, "share-image"));
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     String packageName = PageScanViewer.this.getApplicationContext().getPackageName();

@@ -1,0 +1,71 @@
+package com.valrovo.reader.engine.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import standin.StandInServer;
+import java.io.FileOutputStream;
+
+import ir.valrovo.reader.R;
+import uk.co.senab.photoview.PhotoView;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageScanViewerTest {
+
+    @Test
+    public void showsThePageFromDiskAndTapTogglesTheBar() throws Exception {
+        // RTL with 3 pages: page 1 sits at pager position 1.
+        File file = PageImageFiles.fileFor(77, 1, 1);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StandInServer server = StandInServer.startOnFreePort();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("baseurl", server.baseUrl()).putString("flatImage", server.baseUrl() + "/files/pages").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageScanViewer.class)
+                .putExtra("book_number", 77).putExtra("page", 1).putExtra("max_page", 3).putExtra("vol", 1);
+        PageScanViewer viewer = Robolectric.buildActivity(PageScanViewer.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = viewer.findViewById(R.id.hacky_view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        PageScanViewer.ScanPagerAdapter adapter = (PageScanViewer.ScanPagerAdapter) pager.getAdapter();
+        assertNotNull(adapter.bitmaps[1]);
+
+        // Page 2 (position 0) is not on disk: Host fetches it from the stand-in into PageImageFiles.
+        for (int i = 0; i < 50 && adapter.bitmaps[0] == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(adapter.bitmaps[0]);
+        assertNotNull(PageImageFiles.getFile(77, 1, 2));
+        server.stop();
+
+        View bar = viewer.findViewById(R.id.action_bar);
+        PhotoView photo = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            PhotoView p = pager.getChildAt(i).findViewById(R.id.photo);
+            if (p.getDrawable() != null) photo = p;
+        }
+        photo.getOnPhotoTapListener().onPhotoTap(photo, 0.5f, 0.5f);
+        assertEquals(View.GONE, bar.getVisibility());
+        photo.getOnPhotoTapListener().onPhotoTap(photo, 0.5f, 0.5f);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+}
