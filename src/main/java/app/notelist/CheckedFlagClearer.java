@@ -4,12 +4,12 @@ package app.notelist;
  * Every kind sets flags[0] to false and ignores the argument. flags must hold at least one
  * element, and the caller reads the result through the shared array.
  */
-public final class CheckedFlagClearer implements o3.l_2 {
+public final class CheckedFlagClearer implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final boolean[] flags;
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 this.flags[0] = false;

@@ -3,14 +3,14 @@ package app.notelist;
 /**
  * Stateless, so the single INSTANCE serves every caller. It ignores its argument and returns null.
  */
-public final class NoOpConsumer implements o3.l_2 {
+public final class NoOpConsumer implements kotlin.jvm.functions.Function1 {
     public static final NoOpConsumer INSTANCE = new NoOpConsumer();
 
     private NoOpConsumer() {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         return null;
     }
 }

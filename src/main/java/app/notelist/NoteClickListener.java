@@ -30,19 +30,19 @@ public final class NoteClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                PublishedNoteListFragment.onRetryNoteClick((PublishedNoteListFragment) this.target, view);
+                ((PublishedNoteListFragment) this.target).onRetryNoteClick(view);
                 return;
             case 1:
-                PublishedNoteListFragment.onSearchClick((PublishedNoteListFragment) this.target, view);
+                ((PublishedNoteListFragment) this.target).onListRetryClick(view);
                 return;
             case 2:
-                PublishedNoteListFragment.onClearSearchClick((PublishedNoteListFragment) this.target, view);
+                ((PublishedNoteListFragment) this.target).onClearSearchClick(view);
                 return;
             case 3:
-                PublishedNoteListFragment.onBackClick((PublishedNoteListFragment) this.target, view);
+                ((PublishedNoteListFragment) this.target).onCloseClick(view);
                 return;
             default:
-                SearchViewG.onCloseClick((SearchViewG) this.target, view);
+                SearchViewG.onClearClick((SearchViewG) this.target, view);
                 return;
         }
     }

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import kotlin.text.StringsKt;
+
 import app.databinding.NoteItemBinding;
 
 import com.valrovo.note.PublishedNoteListFragment.PublishedNoteItem;
@@ -81,14 +83,14 @@ public final class NoteListAdapter extends RecyclerView.Adapter {
         String preview = publishedNoteItem.getPreview();
         // A null preview is treated as "". The text is prefixed with the row number, followed by
         // "..." and parsed as HTML.
-        descView.setText(Html.fromHtml(append.append(u3.f_2.F(u3.f_2.y(u3.f_2.y(u3.f_2.y(preview == null ? "" : preview, "<em>", "<font color='red'>", false, 4, null), "</em>", "</font>", false, 4, null), "\n", " ", false, 4, null)).toString()).append("...").toString()));
+        descView.setText(Html.fromHtml(append.append(StringsKt.trim(StringsKt.replace(StringsKt.replace(StringsKt.replace(preview == null ? "" : preview, "<em>", "<font color='red'>", false), "</em>", "</font>", false), "\n", " ", false)).toString()).append("...").toString()));
         // Rows are recycled, so the previous item's tag views must go before this item's tags are
         // added.
         noteViewHolder.getTagsContainer().removeAllViews();
         for (String tagStr : publishedNoteItem.getTags()) {
             TextView textView = new TextView(noteViewHolder.getTitleView().getContext());
             // A null tag keeps null text, and its click listener then receives null.
-            textView.setText(tagStr == null ? null : u3.f_2.F(tagStr).toString());
+            textView.setText(tagStr == null ? null : StringsKt.trim(tagStr).toString());
             // setBreakStrategy exists only from API 23.
             if (Build.VERSION.SDK_INT >= 23) {
                 textView.setBreakStrategy(0);

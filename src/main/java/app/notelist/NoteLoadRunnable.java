@@ -1,6 +1,6 @@
 package app.notelist;
 
-import com.valrovo.note.NoteLoader;
+import com.valrovo.note.PublishedNoteListFragment;
 
 /**
  * Lets a loader action be posted as a Runnable. Kind 0 loads the next page and any other value
@@ -8,21 +8,21 @@ import com.valrovo.note.NoteLoader;
  */
 public final class NoteLoadRunnable implements Runnable {
     public final int kind;
-    public final NoteLoader loader;
+    public final PublishedNoteListFragment loader;
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                NoteLoader.loadNextPage(this.loader);
+                this.loader.loadNextDataFromApi(0);
                 return;
             default:
-                NoteLoader.refreshList(this.loader);
+                this.loader.refreshList();
                 return;
         }
     }
 
-    public NoteLoadRunnable(NoteLoader noteLoader, int kind) {
+    public NoteLoadRunnable(PublishedNoteListFragment noteLoader, int kind) {
         this.kind = kind;
         this.loader = noteLoader;
     }

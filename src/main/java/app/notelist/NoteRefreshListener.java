@@ -2,18 +2,19 @@ package app.notelist;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.json.JsonObject;
+import org.json.JSONObject;
 
 import com.valrovo.note.PublishedNoteListFragment;
 
-import o.s_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * kind selects both callbacks. On success, 1 goes to the search response, 3 to the search note and
  * anything else to the note loaded. On error, 2, 4 and 5 have their own handlers and the rest
  * count as request failed. onRefresh ignores kind.
  */
-public final class NoteRefreshListener implements SwipeRefreshLayout.OnRefreshListener, o.p_2.b_2, o.p_2.a_2 {
+public final class NoteRefreshListener implements SwipeRefreshLayout.OnRefreshListener, Response.Listener, Response.ErrorListener {
     public final int kind;
     public final PublishedNoteListFragment fragment;
 
@@ -21,41 +22,41 @@ public final class NoteRefreshListener implements SwipeRefreshLayout.OnRefreshLi
      * obj must be a JsonObject.
      */
     @Override
-    public void d(Object obj) {
+    public void onResponse(Object obj) {
         switch (this.kind) {
             case 1:
-                PublishedNoteListFragment.onSearchResponse(this.fragment, (JsonObject) obj);
+                this.fragment.onSearchResponse((JSONObject) obj);
                 return;
             case 3:
-                PublishedNoteListFragment.onSearchNoteLoaded(this.fragment, (JsonObject) obj);
+                this.fragment.onSearchNoteLoaded((JSONObject) obj);
                 return;
             default:
-                PublishedNoteListFragment.onNoteLoaded(this.fragment, (JsonObject) obj);
+                this.fragment.onNoteLoaded((JSONObject) obj);
                 return;
         }
     }
 
     @Override
-    public void f(s_2 networkError) {
+    public void onErrorResponse(VolleyError networkError) {
         switch (this.kind) {
             case 2:
-                PublishedNoteListFragment.onSearchError(this.fragment, networkError);
+                this.fragment.onSearchError(networkError);
                 return;
             case 4:
-                PublishedNoteListFragment.onNoteRequestError(this.fragment, networkError);
+                this.fragment.onNoteRequestError(networkError);
                 return;
             case 5:
-                PublishedNoteListFragment.onListError(this.fragment, networkError);
+                this.fragment.onListError(networkError);
                 return;
             default:
-                PublishedNoteListFragment.onNoteRequestFailed(this.fragment, networkError);
+                this.fragment.onNoteRequestFailed(networkError);
                 return;
         }
     }
 
     @Override
     public void onRefresh() {
-        PublishedNoteListFragment.onRefreshRequested(this.fragment);
+        this.fragment.onRefreshRequested();
     }
 
     public NoteRefreshListener(PublishedNoteListFragment publishedNoteListFragment, int kind) {

@@ -1,28 +1,29 @@
 package app.notelist;
 
-import app.json.JsonObject;
+import org.json.JSONObject;
 
-import com.valrovo.note.NoteLoader;
+import com.valrovo.note.PublishedNoteListFragment;
 
-import o.s_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
- * Sends a request's result to the loader. The success object must be a JsonObject.
+ * Sends a request's result to the loader. The success object must be a JSONObject.
  */
-public final class NoteResultHandler implements o.p_2.b_2, o.p_2.a_2 {
-    public final NoteLoader loader;
+public final class NoteResultHandler implements Response.Listener, Response.ErrorListener {
+    public final PublishedNoteListFragment loader;
 
-    public NoteResultHandler(NoteLoader noteLoader, int kind) {
+    public NoteResultHandler(PublishedNoteListFragment noteLoader, int kind) {
         this.loader = noteLoader;
     }
 
     @Override
-    public void d(Object obj) {
-        NoteLoader.handleSuccess(this.loader, (JsonObject) obj);
+    public void onResponse(Object obj) {
+        this.loader.onListLoaded("", (JSONObject) obj);
     }
 
     @Override
-    public void f(s_2 networkError) {
-        NoteLoader.handleError(this.loader, networkError);
+    public void onErrorResponse(VolleyError networkError) {
+        this.loader.onListError(networkError);
     }
 }

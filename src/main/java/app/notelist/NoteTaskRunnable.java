@@ -1,6 +1,8 @@
 package app.notelist;
 
-import app.json.JsonObject;
+import org.json.JSONObject;
+
+import kotlin.jvm.internal.Ref;
 
 import com.valrovo.note.PublishedNoteListFragment;
 
@@ -13,16 +15,16 @@ public final class NoteTaskRunnable implements Runnable {
     public final Object payload;
     public final PublishedNoteListFragment fragment;
 
-    public NoteTaskRunnable(PublishedNoteListFragment publishedNoteListFragment, JsonObject jsonObject) {
+    public NoteTaskRunnable(PublishedNoteListFragment publishedNoteListFragment, JSONObject jsonObject) {
         this.kind = 0;
         this.fragment = publishedNoteListFragment;
         this.payload = jsonObject;
     }
 
     /**
-     * Kind 1 carries the p3.o_2 value to showHighlightedBody.
+     * Kind 1 carries the Ref.ObjectRef holding the item for showHighlightedBody.
      */
-    public NoteTaskRunnable(PublishedNoteListFragment publishedNoteListFragment, p3.o_2 highlightedBody) {
+    public NoteTaskRunnable(PublishedNoteListFragment publishedNoteListFragment, Ref.ObjectRef highlightedBody) {
         this.kind = 1;
         this.fragment = publishedNoteListFragment;
         this.payload = highlightedBody;
@@ -32,10 +34,10 @@ public final class NoteTaskRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                PublishedNoteListFragment.showNoteBody(this.fragment, (JsonObject) this.payload);
+                this.fragment.showNoteBody((JSONObject) this.payload);
                 return;
             default:
-                PublishedNoteListFragment.showHighlightedBody(this.fragment, (p3.o_2) this.payload);
+                this.fragment.showHighlightedBody((PublishedNoteListFragment.PublishedNoteItem) ((Ref.ObjectRef) this.payload).element);
                 return;
         }
     }

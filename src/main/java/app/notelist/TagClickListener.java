@@ -21,7 +21,7 @@ public final class TagClickListener implements View.OnClickListener {
                 NoteListAdapter.onTagClick((NoteListAdapter) this.target, (String) this.argument, view);
                 return;
             default:
-                SearchViewG.submitSearch((SearchViewG) this.target, (Context) this.argument, view);
+                SearchViewG.onSearchClick((SearchViewG) this.target, (Context) this.argument, view);
                 return;
         }
     }

@@ -45,6 +45,10 @@ public class BooksActivity extends AppCompatActivity {
                     .show();
             return true;
         }
+        if (id == R.id.menu_notes) {
+            startActivity(new android.content.Intent(this, com.valrovo.note.NotesActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 }

@@ -1,9 +1,77 @@
 package com.valrovo.note;
 
+import android.os.Bundle;
+
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import ir.valrovo.reader.R;
 
 /**
  * The notes screen (issue 9 gives it its pages); AppSetupUtils.setupClipboardShare starts it.
+ * Its tabs show the published notes.
  */
 public class NotesActivity extends AppCompatActivity {
+
+    /** A page of the notes screen. */
+    public interface NotesPage {
+        boolean hasMoreItems();
+    }
+
+    /** A page that may take the back key for itself (true when it did). */
+    public interface BackPressHandler {
+        boolean onBackPressed();
+    }
+
+    /** A page over the library. */
+    public interface NotesCallback {
+        void refreshLibrary();
+
+        boolean isLoading();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_notes);
+        setTitle(R.string.notes_title);
+        TabLayout tabs = findViewById(R.id.notes_tabs);
+        tabs.addTab(tabs.newTab().setText(R.string.notes_published));
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showPage(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+        if (savedInstanceState == null) {
+            showPage(0);
+        }
+    }
+
+    private void showPage(int position) {
+        Fragment page = new PublishedNoteListFragment();
+        Bundle args = new Bundle();
+        args.putInt("column-count", 1);
+        page.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.notes_page, page).commitNow();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.notes_page);
+        if (page instanceof BackPressHandler && ((BackPressHandler) page).onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
+    }
 }

@@ -24,9 +24,15 @@ import databinding.PublishedNoteListBinding
 import ir.valrovo.reader.R
 import java.nio.charset.Charset
 import jp.wasabeef.richeditor.RichEditor
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.JsonObjectRequest
+import org.json.JSONException
+import org.json.JSONObject
+import app.account.ServerConfig
 import app.network.DataManager
+import app.notelist.NoteListAdapter
+import app.notelist.NoteListCallbacks
 import app.notelist.EndlessScrollListener
-import notelist.PublishedNoteRecyclerViewAdapter
 import app.dialog.DialogUtils
 
 /**
@@ -96,7 +102,7 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
             }
 
             override fun clear() {
-                fetchList()
+                onRefreshRequested()
             }
         })
 
@@ -113,7 +119,7 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
         val closeBtn = dialogView.findViewById<ImageView>(R.id.close)
         NoteHelper.setupEditor(editor, activity)
         editor?.setEditable(false)
-        closeBtn.setOnClickListener { onCloseClick(it) }
+        closeBtn?.setOnClickListener { onCloseClick(it) }
         refreshView?.setOnClickListener { onRetryNoteClick(it) }
         val dialog = BottomSheetDialog(activity!!)
         this.dialog = dialog
@@ -169,7 +175,7 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
         userIds = IntArray(0)
         usernames = ArrayList(0)
         binding!!.tagsContainer.removeAllViews()
-        refreshList()
+        onRefreshRequested()
     }
 
     fun onCloseClick(view: View) {
@@ -177,7 +183,7 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
 
     }
 
-    fun onNoteRequestError(error: o.s_2) {
+    fun onNoteRequestError(error: VolleyError) {
         showError()
 
     }
@@ -192,8 +198,8 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
         loadNote()
     }
 
-    fun onSearchError(error: o.s_2) {
-        println("###### get search error = $error ${String(error.d?.a ?: "".toByteArray(), Charset.forName("utf-8"))}")
+    fun onSearchError(error: VolleyError) {
+        println("###### get search error = $error ${String(error.networkResponse?.data ?: "".toByteArray(), Charset.forName("utf-8"))}")
         if (page == INITIAL_PAGE) {
             updateLoadState(LoadState.Retry)
         }
@@ -225,86 +231,86 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
     private var titleView: TextView? = null
     private var authorView: TextView? = null
 
-    fun onNoteRequestFailed(error: o.s_2) {
+    fun onNoteRequestFailed(error: VolleyError) {
         showError()
     }
 
     lateinit var lastItem: PublishedNoteItem
 
-    fun onNoteLoaded(note: n4.c_2) {
+    fun onNoteLoaded(note: JSONObject) {
         println("#### get note = $note")
         this.showContent()
         this.editor!!.onReady { showNoteBody(note) }
     }
 
-    fun onListLoaded(link: String, result: n4.c_2) {
+    fun onListLoaded(link: String, result: JSONObject) {
         if (page == INITIAL_PAGE) {
             updateLoadState(LoadState.List)
         }
-        val list = result.d("list")
-        println("###### get ${link} size=${list.g()} $result")
-        totalPages = result.c("pages")
+        val list = result.getJSONArray("list")
+        println("###### get ${link} size=${list.length()} $result")
+        totalPages = result.getInt("pages")
         val nextPage = ArrayList<PublishedNoteItem>()
-        for (i in 1..list.g()) {
-            val item = PublishedNoteItem(list.c(i - 1))
+        for (i in 1..list.length()) {
+            val item = PublishedNoteItem(list.getJSONObject(i - 1))
             items.add(item)
             nextPage.add(item)
         }
         updateAdapter()
     }
 
-    fun onSearchResponse(result: n4.c_2) {
+    fun onSearchResponse(result: JSONObject) {
         if (page == INITIAL_PAGE) {
             updateLoadState(LoadState.List)
         }
         println("### search result  = $result")
 
-        val size = result.c("size")
-        val hits = result.e("result").l("hits")
-        val rows = hits?.d("hits")
-        val total = hits?.e("total")?.c("value")!!
+        val size = result.getInt("size")
+        val hits = result.getJSONObject("result").optJSONObject("hits")
+        val rows = hits?.getJSONArray("hits")
+        val total = hits?.getJSONObject("total")?.getInt("value")!!
 
         this.totalPages = Math.ceil(total.toDouble() / size.toDouble()).toInt()
         removeSearchHeader()
         val countTv = TextView(context)
         countTv.setPadding(15, 0, 15, 0)
         countTv.setTag(R.string.search, "true")
-        countTv.text = " \u062a\u0639\u062f\u0627\u062f \u0646\u062a\u0627\u06cc\u062c ${DialogUtils.formatNumber(total.toString())} "
+        countTv.text = " \u062a\u0639\u062f\u0627\u062f \u0646\u062a\u0627\u06cc\u062c ${DialogUtils.formatDigits(total.toString())} "
         binding!!.tagsContainer.addView(countTv)
-        for (i in 1..(rows?.g() ?: 0)) {
-            val item = PublishedNoteItem.fromJson(rows!!.c(i - 1))
+        for (i in 1..(rows?.length() ?: 0)) {
+            val item = PublishedNoteItem.fromJson(rows!!.getJSONObject(i - 1))
             items.add(item)
             println("### list item $item size = ${items.size}")
         }
         updateAdapter()
     }
 
-    fun onSearchNoteLoaded(note: n4.c_2) {
+    fun onSearchNoteLoaded(note: JSONObject) {
         if (page == INITIAL_PAGE) {
             updateLoadState(LoadState.List)
         }
         println("### search result  = $note")
-        val hits = note.e("result").l("hits")
-        val rows = hits?.d("hits")
+        val hits = note.getJSONObject("result").optJSONObject("hits")
+        val rows = hits?.getJSONArray("hits")
         showContent()
-        val item = PublishedNoteItem.fromJson(rows!!.c(0))
+        val item = PublishedNoteItem.fromJson(rows!!.getJSONObject(0))
         println("#### get note = $item")
         this.editor!!.onReady { showHighlightedBody(item) }
     }
 
-    fun onListError(error: o.s_2) {
-        println("###### get list error = $error ${String(error.d?.a ?: "".toByteArray(), Charset.forName("utf-8"))}")
+    fun onListError(error: VolleyError) {
+        println("###### get list error = $error ${String(error.networkResponse?.data ?: "".toByteArray(), Charset.forName("utf-8"))}")
         if (page == INITIAL_PAGE) {
             updateLoadState(LoadState.Retry)
         }
         scrollListener.finishLoading()
     }
 
-    fun showNoteBody(note: n4.c_2) {
-        this.editor!!.html = note.g("body")
+    fun showNoteBody(note: JSONObject) {
+        this.editor!!.html = note.getString("body")
     }
 
-    private fun loadNextDataFromApi(offset: Int) {
+    fun loadNextDataFromApi(offset: Int) {
         println("### loadNextDataFromApi page = $page")
         if (page < totalPages) {
             refreshList()
@@ -330,21 +336,21 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
     private fun loadNote() {
         val q = binding!!.searchView.searchText
         if (TextUtils.isEmpty(q)) {
-            val link = "https://notes-api.example/api/notes/get/${this.lastItem.id}"
+            val link = "${ServerConfig.baseUrl()}/api/notes/get/${this.lastItem.id}"
             showLoading()
             // 0 = GET
-            DataManager.getInstance(activity).addRequest(p.e_2(0,
-                link, n4.c_2(), { note -> onNoteLoaded(note) },
+            DataManager.getInstance(activity).addRequest(JsonObjectRequest(0,
+                link, JSONObject(), { note -> onNoteLoaded(note) },
                 { error -> onNoteRequestError(error) }))
         } else {
             showLoading()
             val body =
                 "{\"id\":${this.lastItem.id},\"query\":\"${jsonEscape(q)}\"}"
-            println("### search link = https://notes-api.example/api/notes/search q=" + body)
+            println("### search link = ${ServerConfig.baseUrl()}/api/notes/search q=" + body)
             // 1 = POST
-            DataManager.getInstance(activity).addRequestWithFallback(p.e_2(1,
-                "https://notes-api.example/api/notes/search",
-                n4.c_2(body),
+            DataManager.getInstance(activity).addRequestWithFallback(JsonObjectRequest(1,
+                "${ServerConfig.baseUrl()}/api/notes/search",
+                JSONObject(body),
                 { note -> onSearchNoteLoaded(note) },
                 { error -> onNoteRequestFailed(error) }))
         }
@@ -384,7 +390,7 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
         return false
     }
 
-    private fun refreshList() {
+    fun refreshList() {
         val query = binding!!.searchView.searchText
         val useable = !TextUtils.isEmpty(binding!!.searchView.searchText) || (userIds?.size ?: 0) > 0
         if (!useable) {
@@ -399,29 +405,29 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
         if (page == INITIAL_PAGE) {
             updateLoadState(LoadState.Progress)
         }
-        val address = "https://notes-api.example/api/notes/search"
+        val address = "${ServerConfig.baseUrl()}/api/notes/search"
         val q =
             "{\"from\":${page * 15},\"query\":\"${jsonEscape(query)}\", \"user_ids\":[" + (userIds?.filter { it > 0 }?.joinToString()
                 ?: "") + "]}"
         println("### search link = $address q=" + q)
         // 1 = POST
-        DataManager.getInstance(activity).addRequestWithFallback(p.e_2(1,
+        DataManager.getInstance(activity).addRequestWithFallback(JsonObjectRequest(1,
             address,
-            n4.c_2(q),
+            JSONObject(q),
             { result -> onSearchResponse(result) },
             { error -> onSearchError(error) }))
     }
 
     private fun fetchList() {
-        val address = "https://notes-api.example/api/notes/getlist?page=$page"
+        val address = "${ServerConfig.baseUrl()}/api/notes/getlist?page=$page"
 
         if (page == INITIAL_PAGE) {
             updateLoadState(LoadState.Progress)
         }
         // 0 = GET
-        DataManager.getInstance(activity).addRequest(p.e_2(0,
+        DataManager.getInstance(activity).addRequest(JsonObjectRequest(0,
             address,
-            n4.c_2(),
+            JSONObject(),
             { result -> onListLoaded(address, result) },
             { error -> onListError(error) }))
 
@@ -429,9 +435,9 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
 
     private fun updateAdapter() {
         if (page == INITIAL_PAGE) {
-            binding!!.recyclerView.adapter = PublishedNoteRecyclerViewAdapter(items, NoteListCallback(this))
+            binding!!.recyclerView.adapter = NoteListAdapter(items, NoteListCallback(this))
         } else {
-            with((binding!!.recyclerView.adapter as PublishedNoteRecyclerViewAdapter)) {
+            with((binding!!.recyclerView.adapter as NoteListAdapter)) {
                 setItems(items)
                 notifyDataSetChanged()
             }
@@ -464,22 +470,22 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
 
         constructor()
 
-        @Throws(n4.b_2::class)
-        constructor(jsonObject: n4.c_2) {
-            title = jsonObject.g("title")
-            preview = if (n4.c_2.c == jsonObject.j("preview")) null else jsonObject.g("preview")
-            username = jsonObject.m("username", "")
+        @Throws(JSONException::class)
+        constructor(jsonObject: JSONObject) {
+            title = jsonObject.getString("title")
+            preview = if (JSONObject.NULL == jsonObject.opt("preview")) null else jsonObject.getString("preview")
+            username = jsonObject.optString("username", "")
             var userId = 0
             try {
-                userId = jsonObject.c("org_user_id")
+                userId = jsonObject.getInt("org_user_id")
             } catch (e: Exception) {
             }
             orgUserId = userId
-            id = jsonObject.f("id")
-            date = jsonObject.g("date")
-            val tagArray = jsonObject.d("tags")
-            for (i in 1..tagArray.g()) {
-                tags.add(tagArray.e(i - 1))
+            id = jsonObject.getLong("id")
+            date = jsonObject.getString("date")
+            val tagArray = jsonObject.getJSONArray("tags")
+            for (i in 1..tagArray.length()) {
+                tags.add(tagArray.getString(i - 1))
             }
         }
 
@@ -488,43 +494,71 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
         }
 
         companion object {
-            @Throws(n4.b_2::class)
-            fun fromJson(j: n4.c_2): PublishedNoteItem {
+            @Throws(JSONException::class)
+            fun fromJson(j: JSONObject): PublishedNoteItem {
                 val item = PublishedNoteItem()
-                val jsonObject = j.e("_source")
-                item.title = jsonObject.m("title", "")
-                item.preview = if (n4.c_2.c == jsonObject.j("preview")) null else jsonObject.g("preview")
-                item.username = jsonObject.m("username", "")
-                item.id = jsonObject.f("id")
-                item.date = jsonObject.m("date", "")
-                jsonObject.m("body", "")
+                val jsonObject = j.getJSONObject("_source")
+                item.title = jsonObject.optString("title", "")
+                item.preview = if (JSONObject.NULL == jsonObject.opt("preview")) null else jsonObject.getString("preview")
+                item.username = jsonObject.optString("username", "")
+                item.id = jsonObject.getLong("id")
+                item.date = jsonObject.optString("date", "")
+                jsonObject.optString("body", "")
                 var userId = 0
                 try {
-                    userId = jsonObject.c("org_user_id")
+                    userId = jsonObject.getInt("org_user_id")
                 } catch (e: Exception) {
                 }
                 item.orgUserId = userId
-                val tagArray = jsonObject.k("tags")
+                val tagArray = jsonObject.optJSONArray("tags")
                 if (tagArray != null) {
-                    for (i in 1..tagArray.g()) {
-                        item.tags.add(tagArray.e(i - 1))
+                    for (i in 1..tagArray.length()) {
+                        item.tags.add(tagArray.getString(i - 1))
                     }
                 }
-                val highlight = j.l("highlight")
+                val highlight = j.optJSONObject("highlight")
                 if (highlight != null) {
                     // Prefer the highlighted body, then the highlighted title, as preview
-                    val fragments = if (n4.c_2.c != highlight.j("body")) {
-                        highlight.k("body")
+                    val fragments = if (JSONObject.NULL != highlight.opt("body")) {
+                        highlight.optJSONArray("body")
                     } else {
-                        if (n4.c_2.c == highlight.j("title")) {
+                        if (JSONObject.NULL == highlight.opt("title")) {
                             return item
                         }
-                        highlight.k("title")
+                        highlight.optJSONArray("title")
                     }
-                    item.preview = fragments.a(0).toString()
+                    item.preview = fragments.get(0).toString()
                 }
                 return item
             }
+        }
+    }
+
+    /** The rows' clicks: a row opens its note, a tag searches for it, the author line shows that author's notes. */
+    class NoteListCallback(private val fragment: PublishedNoteListFragment) : NoteListCallbacks {
+        override fun onNoteEdit(noteItem: PublishedNoteItem) {
+            fragment.lastItem = noteItem
+            fragment.showNoteDialog()
+        }
+
+        override fun onTagClick(tag: String) {
+            fragment.binding!!.searchView.searchText = tag
+            fragment.resetPaging()
+            fragment.searchNotes(tag)
+        }
+
+        override fun onNoteDelete(noteItem: PublishedNoteItem) {
+            fragment.userIds = intArrayOf(noteItem.orgUserId)
+            fragment.usernames = arrayListOf(noteItem.username)
+            fragment.binding!!.tagsContainer.removeAllViews()
+            val labelTv = TextView(fragment.activity)
+            labelTv.maxLines = 1
+            labelTv.text = noteItem.username
+            labelTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_close_black_24dp, 0)
+            labelTv.setOnClickListener { view -> fragment.onClearSearchClick(view) }
+            fragment.binding!!.tagsContainer.addView(labelTv)
+            fragment.resetPaging()
+            fragment.searchNotes(fragment.binding!!.searchView.searchText)
         }
     }
 
