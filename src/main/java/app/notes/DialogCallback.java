@@ -3,16 +3,16 @@ package app.notes;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import app.dialog.CallbackEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import functional.BiConsumer;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Packs the arguments of FloatOptionMenu.addNoteFromText into a two-argument callback. invoke
- * supplies the dialog and the entered text, and anything other than a CallbackEvent and a
+ * supplies the dialog and the entered text, and anything other than a MaterialDialog and a
  * CharSequence throws ClassCastException.
  */
-public final class DialogCallback implements BiConsumer {
+public final class DialogCallback implements Function2 {
 	public final int type;
 	public final String text;
 	public final String hint;
@@ -35,7 +35,7 @@ public final class DialogCallback implements BiConsumer {
 
 	@Override
 	public final Object invoke(Object a, Object b) {
-		FloatOptionMenu.addNoteFromText(type, text, hint, activity, flag, onDone, preferences, onCancel, (CallbackEvent) a, (CharSequence) b);
+		FloatOptionMenu.addNoteFromText(type, text, hint, activity, flag, onDone, preferences, onCancel, (MaterialDialog) a, (CharSequence) b);
 		return null;
 	}
 }

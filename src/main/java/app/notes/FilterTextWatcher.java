@@ -114,7 +114,7 @@ class FilterTextWatcher implements TextWatcher {
 
 					cursor.close();
 					System.out.println("### [LabelEntry] get records. size = " + items.size());
-					Iterable data = com.google.common.collect.c_2.b(items, new LabelEntryMapper(FilterTextWatcher.this));
+					Iterable data = com.google.common.collect.Lists.transform(items, new LabelEntryMapper(FilterTextWatcher.this));
 
 					for (Object item : data) {
 						entries.add((FloatOptionMenu.ListItem) item);

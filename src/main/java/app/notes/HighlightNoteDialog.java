@@ -7,15 +7,16 @@ import android.text.TextUtils;
 import android.widget.EditText;
 
 import app.book.LibraryDatabase;
-import app.dialog.CallbackEvent;
-import app.dialog.DialogStyle;
 import app.dialog.DialogUtils;
 import app.notelist.CheckedFlagClearer;
 import app.notelist.NoteActionConsumer;
 import app.reader.ui.DateFields;
 import app.sync.SyncManager;
 import app.sync.SyncTable;
-import app.text.TextInputAccessor;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.ModalDialog;
+import com.afollestad.materialdialogs.input.DialogInputExtKt;
 
 import ir.valrovo.reader.R;
 
@@ -32,12 +33,12 @@ public class HighlightNoteDialog {
 		// cancel clearer and the input consumer receive this array.
 		final boolean[] cancelled = new boolean[] { true };
 
-		CallbackEvent noteDialog = new CallbackEvent(act, DialogStyle.DEFAULT);
-		noteDialog.setTitle(R.string.set_label, null);
-		noteDialog.setNegativeButton(android.R.string.cancel, null, new CheckedFlagClearer(cancelled, 1));
+		MaterialDialog noteDialog = new MaterialDialog(act, ModalDialog.INSTANCE);
+		noteDialog.title(R.string.set_label, null);
+		noteDialog.negativeButton(android.R.string.cancel, null, new CheckedFlagClearer(cancelled, 1));
 
-		TextInputAccessor.setupInput(noteDialog, null, R.string.set_label, null, null, 1, 300, true, false, new NoteActionConsumer(cancelled, 1));
-		final EditText input = TextInputAccessor.createInput(noteDialog);
+		DialogInputExtKt.input(noteDialog, null, R.string.set_label, null, null, 1, 300, true, false, new NoteActionConsumer(cancelled, 1));
+		final EditText input = DialogInputExtKt.getInputField(noteDialog);
 
 		noteDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override

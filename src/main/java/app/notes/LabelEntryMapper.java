@@ -2,7 +2,7 @@ package app.notes;
 
 import com.valrovo.note.Note;
 
-import functional.Function;
+import com.google.common.base.Function;
 
 class LabelEntryMapper implements Function {
 

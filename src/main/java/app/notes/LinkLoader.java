@@ -6,11 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.book.BookEntry;
 import app.book.LibraryDatabase;
-import app.json.JsonObject;
-import app.json.RowValues;
-import app.task.ErrorCallback;
-import app.task.LoadTask;
-import app.task.TaskEmitter;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
 
 import com.valrovo.reader.gui.logic.BookLogic;
 
@@ -49,16 +50,16 @@ public class LinkLoader {
         return cursor.moveToFirst() && cursor.getInt(0) > 0;
     }
 
-    public LoadTask createLoadTask() {
-        return LoadTask.create(new LoadTask.Body() {
+    public Observable createLoadTask() {
+        return Observable.create(new Observable.OnSubscribe() {
             @Override
-            public void run(Object exec) {
-                final ErrorCallback callback = (TaskEmitter) exec;
+            public void call(Object exec) {
+                final Observer callback = (Subscriber) exec;
 
                 // A true result skips the import and completes at once with an empty result.
                 if (LinkLoader.this.hasLinks()) {
-                    callback.onResult("");
-                    callback.onComplete();
+                    callback.onNext("");
+                    callback.onCompleted();
                     return;
                 }
 
@@ -74,13 +75,13 @@ public class LinkLoader {
                     // element becomes a row carrying that id, so a line with id 5 and three books
                     // yields three rows with id 5.
                     while ((line = reader.readLine()) != null) {
-                        final JsonObject object = new JsonObject(line);
+                        final JSONObject object = new JSONObject(line);
                         final int id = object.getInt("id");
-                        final RowValues entries = object.getArray("books");
+                        final JSONArray entries = object.getJSONArray("books");
 
-                        for (int i = 0; i < entries.size(); i++) {
+                        for (int i = 0; i < entries.length(); i++) {
 
-                            JsonObject entry = entries.get(i);
+                            JSONObject entry = entries.getJSONObject(i);
                             int type = entry.getInt("type");
                             int book_number = entry.getInt("book_number");
                             int volume = entry.getInt("volume");
@@ -103,11 +104,11 @@ public class LinkLoader {
                     database.setTransactionSuccessful();
                     database.endTransaction();
 
-                    callback.onResult("");
-                    callback.onComplete();
+                    callback.onNext("");
+                    callback.onCompleted();
 
                 } catch (Exception e) {
-                    // On an exception only onError is called; onComplete is not.
+                    // On an exception only onError is called; onCompleted is not.
                     callback.onError(e);
                 }
             }

@@ -2,7 +2,7 @@ package app.notes;
 
 import com.valrovo.note.Note2;
 
-import functional.Function;
+import com.google.common.base.Function;
 
 class NoteToEntryMapper implements Function {
 	@Override

@@ -74,23 +74,23 @@ public class PageStore {
 
     /**
      * On the first call this decrypts pages.xml to pages-dec.xml, parses it and inserts every page
-     * in one transaction. Both the success path and the already-imported path call e("") and then
-     * d(). Failures go to c.
+     * in one transaction. Both the success path and the already-imported path call onNext("") and then
+     * onCompleted(). Failures go to onError.
      */
-    public q4.a_2<String> importPages() {
-        return q4.a_2.a(new q4.a_2.a_3() {
+    public rx.Observable<String> importPages() {
+        return rx.Observable.create(new rx.Observable.OnSubscribe() {
             @Override
-            public void a(Object e) {
-                q4.b_2 emitter = (q4.e_2) e;
+            public void call(Object e) {
+                rx.Observer emitter = (rx.Subscriber) e;
                 // Already imported, so nothing is read from disk and no rows are added.
                 if (hasPages()) {
-                    emitter.e("");
-                    emitter.d();
+                    emitter.onNext("");
+                    emitter.onCompleted();
                 } else {
                     File pagesFile = new File(book.getDirPath() + "/pages.xml");
                     // Returns before any transaction starts, so there is nothing to roll back.
                     if (!pagesFile.exists()) {
-                        emitter.c(new Exception("pages.xml file not exist"));
+                        emitter.onError(new Exception("pages.xml file not exist"));
                         return;
                     }
                     SQLiteDatabase sqlDb = db.getDatabase();
@@ -107,13 +107,13 @@ public class PageStore {
                         new File(book.getDirPath() + "/pages-dec.xml").delete();
                         sqlDb.setTransactionSuccessful();
                         sqlDb.endTransaction();
-                        emitter.e("");
-                        emitter.d();
+                        emitter.onNext("");
+                        emitter.onCompleted();
                     } catch (Exception ex) {
                         if (sqlDb.inTransaction()) {
                             sqlDb.endTransaction();
                         }
-                        emitter.c(ex);
+                        emitter.onError(ex);
                         ex.printStackTrace();
                     }
                 }

@@ -2,10 +2,10 @@ package app.notes;
 
 import android.widget.Toast;
 
-import app.network.Callbacks;
-import app.network.NetworkError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-class SendFailureCallback implements Callbacks.Listener {
+class SendFailureCallback implements Response.ErrorListener {
 	final FloatOptionMenu owner;
 
 	SendFailureCallback(FloatOptionMenu owner) {
@@ -13,7 +13,7 @@ class SendFailureCallback implements Callbacks.Listener {
 	}
 
 	@Override
-	public void onError(NetworkError error) {
+	public void onErrorResponse(VolleyError error) {
 		Toast.makeText(owner.readerActivity, "اشکال در ارسال", Toast.LENGTH_SHORT).show();
 	}
 }

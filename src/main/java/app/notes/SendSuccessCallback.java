@@ -2,10 +2,11 @@ package app.notes;
 
 import android.widget.Toast;
 
-import app.json.JsonObject;
-import app.network.Callbacks;
+import com.android.volley.Response;
 
-class SendSuccessCallback implements Callbacks.ErrorListener {
+import org.json.JSONObject;
+
+class SendSuccessCallback implements Response.Listener {
 	final FloatOptionMenu owner;
 
 	SendSuccessCallback(FloatOptionMenu owner) {
@@ -13,8 +14,8 @@ class SendSuccessCallback implements Callbacks.ErrorListener {
 	}
 
 	@Override
-	public void onSuccess(Object result) {
-		final JsonObject response = (JsonObject) result;
+	public void onResponse(Object result) {
+		final JSONObject response = (JSONObject) result;
 		Toast.makeText(owner.readerActivity, "متن اصلاح شده با موفقیت ارسال شد. از همکاری شما سپاسگزاریم.", Toast.LENGTH_SHORT).show();
 	}
 }

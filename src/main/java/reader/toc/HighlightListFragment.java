@@ -354,7 +354,7 @@ public class HighlightListFragment extends Fragment implements AdapterView.OnIte
             intent.putExtra("type", "highlight");
             intent.putExtra("blockNumber", highlightEntry.getBlockNumber());
             intent.putExtra("startIndex", highlightEntry.getStartIndex());
-            intent.putExtra("relatedId", highlightEntry.getUniqueBookId());
+            intent.putExtra("relatedId", cursor.getLong(11));
             getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
         } else {
@@ -365,7 +365,7 @@ public class HighlightListFragment extends Fragment implements AdapterView.OnIte
             readerActivity.putExtra("bookid", (long) entry.getBookId());
             readerActivity.putExtra("blockNumber", entry.getBlockNumber());
             readerActivity.putExtra("startIndex", entry.getStartIndex());
-            readerActivity.putExtra("relatedId", entry.getUniqueBookId());
+            readerActivity.putExtra("relatedId", cursor.getLong(11));
             BookOpener.getInstance(getActivity()).startIntentNewTask(readerActivity);
         }
     }

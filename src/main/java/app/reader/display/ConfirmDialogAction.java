@@ -1,22 +1,22 @@
 package app.reader.display;
 
-import app.dialog.CallbackEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.valrovo.reader.engine.engine.DialogInputController;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Confirm handler that closes the dialog given to the constructor only after both inputs validate.
  */
-public final class ConfirmDialogAction implements Function {
+public final class ConfirmDialogAction implements Function1 {
 
     public final DialogInputController engine;
     public final MaterialEditText firstInput, secondInput;
-    public final CallbackEvent dialog;
+    public final MaterialDialog dialog;
 
-    public ConfirmDialogAction(DialogInputController engine, MaterialEditText firstInput, MaterialEditText secondInput, CallbackEvent dialog) {
+    public ConfirmDialogAction(DialogInputController engine, MaterialEditText firstInput, MaterialEditText secondInput, MaterialDialog dialog) {
         this.engine = engine;
         this.firstInput = firstInput;
         this.secondInput = secondInput;
@@ -24,10 +24,10 @@ public final class ConfirmDialogAction implements Function {
     }
 
     @Override
-    public final Object apply(Object p0) {
-        // Throws ClassCastException for a non-CallbackEvent argument; the cancelled dialog is the
+    public final Object invoke(Object p0) {
+        // Throws ClassCastException for a non-MaterialDialog argument; the cancelled dialog is the
         // stored one, not this argument.
-        CallbackEvent it = (CallbackEvent) p0;
+        MaterialDialog it = (MaterialDialog) p0;
         // Close the dialog only when both inputs are accepted
         if (engine.validateInputs(firstInput, secondInput))
             dialog.cancel();

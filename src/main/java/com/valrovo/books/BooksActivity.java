@@ -51,6 +51,10 @@ public class BooksActivity extends AppCompatActivity {
             startActivity(new android.content.Intent(this, com.valrovo.note.NotesActivity.class));
             return true;
         }
+        if (id == R.id.menu_highlights) {
+            startActivity(new android.content.Intent(this, reader.toc.HighlightListActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 }

@@ -1,0 +1,123 @@
+package com.valrovo.reader.engine.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.text.Selection;
+import android.text.Spannable;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import app.book.BookEntry;
+import app.book.DbTestSupport;
+import app.book.LibraryDatabase;
+import app.crypto.FileSink;
+import app.notes.FloatMenuItems;
+import app.notes.FloatOptionMenu;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import ir.valrovo.reader.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderActivityTest {
+    ReaderActivity reader;
+    LibraryDatabase db;
+
+    @Before
+    public void openBook() throws Exception {
+        DbTestSupport.reset();
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book-42");
+        dir.mkdirs();
+        File plain = new File(dir, "plain.xml");
+        Files.write(plain.toPath(), "<book><p>First block of the book.</p><p>Second block, about patience.</p></book>".getBytes("UTF-8"));
+        new FileSink("<PAGES_FILE_KEY>".getBytes()).copyTo(plain.getPath(), new File(dir, "out.xml").getPath());
+        db = LibraryDatabase.getInstanceWithContext(RuntimeEnvironment.getApplication());
+        BookEntry book = new BookEntry("Book", "Author", "1400", dir.getPath(), null, 42, -1, -1, -1, "", "1", "fa", 1);
+        db.addBook(book, true);
+        reader = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("bookid", book.id).putExtra("isRoot", true)).setup().get();
+    }
+
+    /** Selects [start, end) of a block through the block's own selection callback. */
+    TextView select(int block, int start, int end) {
+        TextView text = (TextView) reader.contentList.getAdapter().getView(block, null, reader.contentList);
+        Selection.setSelection((Spannable) text.getText(), start, end);
+        text.getCustomSelectionActionModeCallback().onCreateActionMode(null, null);
+        return text;
+    }
+
+    int count(String sql) {
+        Cursor c = db.getDatabase().rawQuery(sql, null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void readsHighlightsRecoloursAndDeletes() {
+        assertEquals(2, reader.blocks.size());
+        assertEquals("Second block, about patience.", reader.blocks.get(1));
+        assertEquals(2, count("select count(*) from search_index where book_number = 42"));
+
+        select(1, 20, 28);
+        assertEquals("patience", reader.floatOptionMenu.getSelectedText());
+        reader.findViewById(R.id.float_color_blue).performClick();
+        int blue = ContextCompat.getColor(reader, R.color.blue);
+        assertEquals(1, count("select count(*) from highlight where block_number = 1 and start_index = 20 and end_index = 28 and color = " + blue + " and related_id > 0"));
+
+        // Selecting over the highlight loads it; a colour tap recolours it, delete removes it.
+        select(1, 22, 24);
+        assertNotNull(reader.floatOptionMenu.annotations);
+        reader.findViewById(R.id.float_color_red).performClick();
+        assertEquals(1, count("select count(*) from highlight where color = " + ContextCompat.getColor(reader, R.color.red)));
+        select(1, 22, 24);
+        reader.findViewById(R.id.float_delete).performClick();
+        assertEquals(0, count("select count(*) from highlight"));
+    }
+
+    @Test
+    public void emptySelectionColoursThePage() {
+        select(0, 5, 5);
+        assertEquals("", reader.floatOptionMenu.getSelectedText());
+        assertNull(reader.floatOptionMenu.annotations);
+        reader.contentList.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        reader.contentList.layout(0, 0, 720, 1200);
+        reader.findViewById(R.id.float_color_green).performClick();
+        assertEquals(2, count("select count(*) from highlight where start_index = 0"));
+    }
+
+    @Test
+    public void searchesTheSelection() {
+        select(1, 20, 28);
+        FloatOptionMenu menu = reader.floatOptionMenu;
+        FloatMenuItems.click(menu, R.id.float_option_Search_in_book);
+        assertEquals("patience", reader.searchView.getQuery().toString());
+        assertEquals(1, reader.contentList.getSelectedItemPosition());
+        Intent next;
+        FloatMenuItems.click(menu, R.id.float_option_Search_in_All_book);
+        next = Shadows.shadowOf(reader).getNextStartedActivity();
+        assertEquals("patience", next.getStringExtra("q"));
+        FloatMenuItems.click(menu, R.id.float_option_Search_in_valrovo);
+        next = Shadows.shadowOf(reader).getNextStartedActivity();
+        assertEquals("patience", next.getStringExtra("default-query"));
+        FloatMenuItems.click(menu, R.id.float_option_search);
+        next = Shadows.shadowOf(reader).getNextStartedActivity();
+        assertTrue(next.getDataString().endsWith("q=patience"));
+    }
+}
