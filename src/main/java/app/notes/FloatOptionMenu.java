@@ -83,7 +83,8 @@ public class FloatOptionMenu {
             @Override
             public void onClick(View v) {
                 if (annotations != null) {
-                    // NOTE_DIALOG
+                    // Not joined yet: HighlightNoteDialog.showNoteDialog(readerActivity, annotations.get(0).getId(), refresh)
+                    // goes here once HighlightNoteDialog compiles (it needs app.notelist.NoteActionConsumer, notes area).
                     clearSelection();
                 }
             }
