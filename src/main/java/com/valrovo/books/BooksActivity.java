@@ -47,6 +47,14 @@ public class BooksActivity extends AppCompatActivity {
                     .show();
             return true;
         }
+        if (id == R.id.menu_notes) {
+            startActivity(new android.content.Intent(this, com.valrovo.note.NotesActivity.class));
+            return true;
+        }
+        if (id == R.id.menu_highlights) {
+            startActivity(new android.content.Intent(this, reader.toc.HighlightListActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 }
