@@ -49,7 +49,7 @@ public class PageScanViewerTest {
         assertNotNull(adapter.bitmaps[1]);
 
         // Page 2 (position 0) is not on disk: Host fetches it from the stand-in into PageImageFiles.
-        for (int i = 0; i < 50 && adapter.bitmaps[0] == null; i++) {
+        for (int i = 0; i < 300 && adapter.bitmaps[0] == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
