@@ -30,6 +30,10 @@ public class PageScanViewerTest {
 
     @Test
     public void showsThePageFromDiskAndTapTogglesTheBar() throws Exception {
+        // DataManager keeps the first context it is given; each test has an application of its own.
+        java.lang.reflect.Field instance = app.network.DataManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         // RTL with 3 pages: page 1 sits at pager position 1.
         File file = PageImageFiles.fileFor(77, 1, 1);
         file.getParentFile().mkdirs();
@@ -49,7 +53,7 @@ public class PageScanViewerTest {
         assertNotNull(adapter.bitmaps[1]);
 
         // Page 2 (position 0) is not on disk: Host fetches it from the stand-in into PageImageFiles.
-        for (int i = 0; i < 300 && adapter.bitmaps[0] == null; i++) {
+        for (int i = 0; i < 50 && adapter.bitmaps[0] == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
