@@ -2,14 +2,14 @@ package reader.toc;
 
 import app.book2.BookScanner;
 import app.book2.FileCopier;
-import app.dialog.CallbackEvent;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import app.function.Function;
+import kotlin.jvm.functions.Function1;
 
-public final class DelegatingCallback implements Function {
+public final class DelegatingCallback implements Function1 {
     public final Object target;
     /**
-     * kind records which constructor ran, so apply can cast target back: 0 for BookScanner, 1 for
+     * kind records which constructor ran, so invoke can cast target back: 0 for BookScanner, 1 for
      * FileCopier.
      */
     public final int kind;
@@ -25,18 +25,18 @@ public final class DelegatingCallback implements Function {
     }
 
     @Override
-    public final Object apply(Object p) {
+    public final Object invoke(Object p) {
         switch (kind) {
             case 0: {
                 BookScanner t = (BookScanner) target;
-                // p must be a CallbackEvent or null, and any other type throws ClassCastException.
-                CallbackEvent p0 = (CallbackEvent) p;
+                // p must be a MaterialDialog or null, and any other type throws ClassCastException.
+                MaterialDialog p0 = (MaterialDialog) p;
                 return null;
             }
             default: {
                 FileCopier t = (FileCopier) target;
-                CallbackEvent p0 = (CallbackEvent) p;
-                t.onDialogCallback();
+                MaterialDialog p0 = (MaterialDialog) p;
+                t.cancel();
                 return null;
             }
         }
