@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 public final class DelegatingCallback implements Function1 {
     public final Object target;
     /**
-     * kind records which constructor ran, so invoke can cast target back: 0 for BookScanner, 1 for
+     * kind records which constructor ran, so apply can cast target back: 0 for BookScanner, 1 for
      * FileCopier.
      */
     public final int kind;
