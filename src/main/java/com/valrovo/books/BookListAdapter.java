@@ -21,11 +21,12 @@ import java.util.List;
 
 import app.book.BookEntry;
 import app.book.LibraryDatabase;
+import app.notes.BookOpener;
 import ir.valrovo.reader.R;
 
 /**
  * The rows of the shelf. showMode 0 and 1 show the cover; 2 (thin list) shows title and author
- * only.
+ * only. A tap opens the book in the reader.
  */
 public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHolder> {
 
@@ -49,9 +50,11 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHo
     }
 
     private final List<BookListDragableFragment.BookItem> items;
+    private final BookListDragableFragment fragment;
     int showMode;
 
-    public BookListAdapter(List<BookListDragableFragment.BookItem> items) {
+    public BookListAdapter(BookListDragableFragment fragment, List<BookListDragableFragment.BookItem> items) {
+        this.fragment = fragment;
         this.items = items;
     }
 
@@ -71,6 +74,9 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHo
         holder.coverView.setVisibility(showMode == 2 || book.isPicMissing() ? View.GONE : View.VISIBLE);
         if (holder.coverView.getVisibility() == View.VISIBLE)
             holder.coverView.setImageBitmap(BitmapFactory.decodeFile(book.getPicPath()));
+
+        holder.itemView.setOnClickListener(v ->
+                BookOpener.getInstance(fragment.requireActivity()).openBookNewTask(book.id, true));
 
         holder.favoriteView.setOnCheckedChangeListener(null);
         holder.favoriteView.setChecked(LibraryDatabase.getInstance().isBookFavorite(book.bookNumber + ""));

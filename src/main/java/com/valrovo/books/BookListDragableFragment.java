@@ -90,7 +90,7 @@ public class BookListDragableFragment extends Fragment implements Observer {
         View v = inflater.inflate(R.layout.fragment_book_shelf, container, false);
         list = v.findViewById(R.id.shelf_list);
         empty = v.findViewById(R.id.shelf_empty);
-        adapter = new BookListAdapter(items);
+        adapter = new BookListAdapter(this, items);
         list.setAdapter(adapter);
         new ItemTouchHelper(new DragCallback()).attachToRecyclerView(list);
         reload();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -34,6 +35,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import com.valrovo.reader.engine.engine.ReaderActivity;
 
 import app.book.BookEntry;
 import app.book.DbTestSupport;
@@ -105,6 +108,11 @@ public class BookShelfTest {
         LibraryDatabase db = LibraryDatabase.getInstance();
         assertEquals(3, db.getAllBooks().length);
         String first = shelf.items.get(0).book.title;
+
+        row(0).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(shelf.items.get(0).book.id, open.getLongExtra("bookid", 0));
 
         row(0).findViewById(R.id.shelf_favorite).performClick();
         waitFor(() -> db.isBookFavorite(shelf.items.get(0).book.bookNumber + ""));
