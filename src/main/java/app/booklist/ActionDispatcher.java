@@ -1,15 +1,15 @@
 package app.booklist;
 
 import app.book.LibraryDatabase;
-import app.dialog.CallbackEvent;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.valrovo.books.BookListAdapter;
 import com.valrovo.books.BookListDragableFragment;
 import com.valrovo.note.Note;
 import com.valrovo.note.NoteHelper;
 import com.valrovo.note.NoteSaver;
 
-import functions.BiConsumer;
+import kotlin.jvm.functions.Function2;
 
 import handlers.DialogHandler;
 
@@ -17,19 +17,19 @@ import handlers.DialogHandler;
  * One callback for four dialog inputs. The constructor fixes kind, which decides how first, second
  * and both arguments are cast.
  */
-public final class ActionDispatcher implements BiConsumer {
+public final class ActionDispatcher implements Function2 {
     public final Object second;
     public final Object first;
     public final int kind;
 
     @Override
-    public final Object accept(Object v1, Object v2) {
+    public final Object invoke(Object v1, Object v2) {
         // Each cast must match the constructor used, or a ClassCastException follows. Kinds 0 and
         // 1 do not read v1.
         switch (kind) {
             case 0: {
                 BookListAdapter.ViewHolder viewHolder = (BookListAdapter.ViewHolder) first;
-                final BookListDragableFragment.DragItem item = (BookListDragableFragment.DragItem) second;
+                final BookListDragableFragment.BookItem item = (BookListDragableFragment.BookItem) second;
                 CharSequence input = (CharSequence) v2;
 
                 // The database row is written first, then the in-memory book and the visible row
@@ -41,7 +41,7 @@ public final class ActionDispatcher implements BiConsumer {
             }
             case 1: {
                 DialogHandler handler = (DialogHandler) this.first;
-                CallbackEvent dialog2 = (CallbackEvent) second;
+                MaterialDialog dialog2 = (MaterialDialog) second;
                 Integer color = (Integer) v2;
 
                 // Only the chosen color goes to the handler; the dialog closes after the handler
@@ -53,7 +53,7 @@ public final class ActionDispatcher implements BiConsumer {
             case 2: {
                 NoteHelper.Editor editor = (NoteHelper.Editor) first;
                 Note note = (Note) second;
-                CallbackEvent dialog5 = (CallbackEvent) v1;
+                MaterialDialog dialog5 = (MaterialDialog) v1;
                 CharSequence input = (CharSequence) v2;
                 NoteHelper.Editor.onInput(editor, note, dialog5, input);
                 return null;
@@ -62,7 +62,7 @@ public final class ActionDispatcher implements BiConsumer {
             default: {
                 NoteSaver saver = (NoteSaver) first;
                 Note note2 = (Note) second;
-                CallbackEvent dialog6 = (CallbackEvent) v1;
+                MaterialDialog dialog6 = (MaterialDialog) v1;
                 CharSequence input2 = (CharSequence) v2;
                 NoteSaver.onInput(saver, note2, dialog6, input2);
                 return null;
@@ -82,13 +82,13 @@ public final class ActionDispatcher implements BiConsumer {
         this.second = second;
     }
 
-    public ActionDispatcher(DialogHandler first, CallbackEvent second) {
+    public ActionDispatcher(DialogHandler first, MaterialDialog second) {
         this.kind = 1;
         this.first = first;
         this.second = second;
     }
 
-    public ActionDispatcher(BookListAdapter.ViewHolder first, BookListDragableFragment.DragItem second) {
+    public ActionDispatcher(BookListAdapter.ViewHolder first, BookListDragableFragment.BookItem second) {
         this.kind = 0;
         this.first = first;
         this.second = second;
