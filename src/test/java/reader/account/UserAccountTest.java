@@ -59,6 +59,16 @@ public class UserAccountTest {
 
         assertEquals(0, call(account::checkCredit, 5).getInt("credit"));
         assertFalse(call(cb -> account.buyBook("7", cb), 5).getBoolean("paid"));
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        account.showEditInfoDialog(activity);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(ir.valrovo.reader.R.id.editText1)).setText("Neda");
+        dialog.findViewById(ir.valrovo.reader.R.id.reader_font_size_plus).performClick();
+        for (int i = 0; !"Neda".equals(account.userName) && i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("Neda", account.userName);
         server.stop();
     }
 }
