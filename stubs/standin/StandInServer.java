@@ -44,7 +44,9 @@ public class StandInServer {
 
     private void routes() {
         route("/api/config", this::config);
+        Catalogue.register(this);
         route("/files/", this::file);
+        AccountEndpoints.register(this);
     }
 
     public void route(String path, Endpoint endpoint) {

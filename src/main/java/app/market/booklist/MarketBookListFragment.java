@@ -42,15 +42,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import reader.account.UserAccount;
 import callback.PageLoadCallback;
 import app.book.LibraryDatabase;
-import app.dialog.CallbackEvent;
-import app.dialog.DialogStyle;
 import app.dialog.DialogUtils;
 import dialoglist.MultiChoiceHelper;
-import downloader.DownloadItem;
-import downloader.Downloader;
-import downloads.DownloadRecord;
-import http.Callbacks;
-import http.NetworkError;
+import model.DownloadItem;
 import languagefilter.FilterListener;
 import app.network.DataManager;
 import app.network.ImageLoaderHolder;
@@ -58,8 +52,13 @@ import app.network.PageImagePaths;
 import app.notes.BookOpener;
 import receiver.ReceiverUtils;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.ModalDialog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.valrovo.market.MarketActivity;
-import com.valrovo.net.download.AbstractDownloadListener;
 import com.valrovo.net.download.DownloadManager;
 import com.valrovo.net.download.DownloadManager2;
 import com.valrovo.net.download.DownloadStore;
@@ -124,9 +123,9 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                     , getString(R.string.filter_azari_books), getString(R.string.filter_chinese_books), getString(R.string.filter_malay_books), getString(R.string.filter_urdu_books)
                     , getString(R.string.filter_french_books), getString(R.string.show_all_books)};
             final String[] languageValues = {"FA", "AR", "EN", "AZ", "ZH", "ID", "UR", "FR", "all"};
-            CallbackEvent dialog = new CallbackEvent(getActivity(), DialogStyle.DEFAULT);
-            dialog.setTitle(R.string.sort, null);
-            dialog.setPositiveButton(android.R.string.ok, null, null);
+            MaterialDialog dialog = new MaterialDialog(getActivity(), ModalDialog.INSTANCE);
+            dialog.title(R.string.sort, null);
+            dialog.positiveButton(android.R.string.ok, null, null);
 
             MultiChoiceHelper.showMultiChoice(dialog, null, Arrays.asList(languages), null, true
                     , new FilterListener(this, languageValues, prefManager));
@@ -351,7 +350,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
         v.findViewById(R.id.menu_filter).setOnClickListener(this);
         v.findViewById(R.id.menu_home).setOnClickListener(this);
 
-        TextView menu_title = (TextView) v.findViewById(androidx.media.R.id.title);
+        TextView menu_title = (TextView) v.findViewById(R.id.title);
 
         if (TextUtils.isEmpty(title)) {
             menu_title.setText(getString(R.string.network_library));
@@ -378,7 +377,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
         String lang = getActivity().getResources().getConfiguration().locale.getLanguage();
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null && !TextUtils.isEmpty(title)) {
-            actionBar.setTitle(DialogUtils.formatTitle(this.title, lang));
+            actionBar.setTitle(DialogUtils.localize(this.title, lang));
         }
         // books outlives the view while the fragment lives, so a rebuilt view reuses the list.
         if (this.books == null) {
@@ -403,9 +402,9 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                         public void run() {
                             MarketBookListFragment.this.refreshButton.setEnabled(true);
                         }
-                    }, new Callbacks.Listener() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void onError(NetworkError error) {
+                        public void onErrorResponse(VolleyError error) {
                             MarketBookListFragment.this.refreshButton.setEnabled(true);
                             MarketBookListFragment.this.showLoading(false);
                             MarketBookListFragment.this.setErrorState(true, false);
@@ -559,10 +558,10 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             });
             this.deleteButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    CallbackEvent dlg = new CallbackEvent(activity, DialogStyle.DEFAULT);
-                    dlg.setMessage(null, activity.getString(R.string.delete_book_message) + "\n\n" + BookViewHolder.this.book.title, null);
-                    dlg.setNegativeButton(R.string.no, null, null);
-                    dlg.setPositiveButton(android.R.string.ok, null, new DeleteConfirmListener(this, itemView, adapter));
+                    MaterialDialog dlg = new MaterialDialog(activity, ModalDialog.INSTANCE);
+                    dlg.message(null, activity.getString(R.string.delete_book_message) + "\n\n" + BookViewHolder.this.book.title, null);
+                    dlg.negativeButton(R.string.no, null, null);
+                    dlg.positiveButton(android.R.string.ok, null, new DeleteConfirmListener(this, itemView, adapter));
                     dlg.show();
                 }
             });
@@ -593,7 +592,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleText.getLayoutParams();
                 params.setMargins(0, 0, 0, 0);
                 titleText.setLayoutParams(params);
-                titleText.setTypeface(MyApplication.TypefaceHolder.getTypeface(), Typeface.NORMAL);
+                titleText.setTypeface(MyApplication.Companion.getTypeface(), Typeface.NORMAL);
             }
         }
 
@@ -640,7 +639,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 }
                 textView.setVisibility(z ? 0 : 8);
                 bookItem.prepare();
-                this.infoText.setText(Html.fromHtml(String.format("<b>%s: </b>%s   <b>%s: </b>%s", activity.getString(R.string.download_2), DialogUtils.formatDownloadCount(bookItem.downloads, this.language), activity.getString(R.string.size), DialogUtils.formatSize(bookItem.size, this.language))));
+                this.infoText.setText(Html.fromHtml(String.format("<b>%s: </b>%s   <b>%s: </b>%s", activity.getString(R.string.download_2), DialogUtils.formatCount(bookItem.downloads, this.language), activity.getString(R.string.size), DialogUtils.formatFileSize(bookItem.size, this.language))));
                 // the book is already installed locally
                 if (bookItem.bookId > 0) {
                     // A positive bookId means the book is installed. The label then opens it, and
@@ -731,19 +730,19 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
         private String filter;
 
 
-        class DownloadListener extends AbstractDownloadListener<BookListData.BookItem> {
+        class DownloadListener extends com.valrovo.net.download.DownloadListener<BookListData.BookItem> {
             DownloadListener() {
             }
 
             @Override
-            public void onDownloadProgress(DownloadItem item, int id, int state) {
+            public void onProgress(BaseDownloadTask item, int id, int state) {
                 // Each progress event marks the row as downloading. Only the first one changes
                 // status and redraws.
                 setDownloading(true, item.getId());
             }
 
             @Override
-            public void onDownloadFinished(final DownloadItem downloadItem) {
+            public void onStopSuccessful(final BaseDownloadTask downloadItem) {
                 // After a finished download the row is shown as installing (status 2) until
                 // ApkInstaller calls back. Both callbacks reset the row the same way through
                 // setDownloading(false).
@@ -754,7 +753,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                     item.status = 2;
                     notifyDataSetChanged();
                 }
-                ApkInstaller.install(new File(downloadItem.getFilePath()), MyApplication.context, new Runnable() {
+                ApkInstaller.install(new File(downloadItem.getTargetFilePath()), MyApplication.context, new Runnable() {
                     public void run() {
                         setDownloading(false, downloadItem.getId());
                         notifyDataSetChanged();
@@ -768,7 +767,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             }
 
             @Override
-            public void onDownloadCancelled(DownloadItem downloadItem) {
+            public void onStopUnSuccessful(BaseDownloadTask downloadItem) {
                 DownloadStore.getInstance().remove(downloadItem.getId());
                 setDownloading(false, downloadItem.getId());
             }
@@ -801,7 +800,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             this.items = items;
             this.activity = activity;
             this.filter = filter;
-            DownloadManager2.getInstance().registerListener(downloadListener);
+            DownloadManager2.getInstance().addListener(downloadListener);
         }
 
         /**
@@ -813,12 +812,12 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             for (int i = 0; i < items.size(); i++) {
                 items.get(i).status = 0;
             }
-            List<DownloadRecord> list = DownloadManager2.getInstance().getDownloadItems();
+            List<DownloadItem> list = DownloadManager2.getInstance().getDownloads();
             for (int i = 0; i < list.size(); i++) {
-                DownloadRecord item = list.get(i);
+                DownloadItem item = list.get(i);
                 // Downloader status 1, 6, 2 or 3 marks the row as downloading; any other value
                 // clears it.
-                byte st = Downloader.getInstance().getStatus(item.getId(), item.getSource());
+                byte st = FileDownloader.getImpl().getStatus(item.getId(), item.getPath());
                 System.out.println("### refresh listener " + item + " status = " + st);
                 // statuses that count as a download still in progress
                 if (st == 1
@@ -851,7 +850,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 errorMsg = R.string.network_library_need_update;
             } else if (item.link != null) {
                 holder.book.status = 1;
-                DownloadManager.getInstance().enqueue(item.title, item.author, item.link, item.bookNumber, item.version, that.downloadListener);
+                DownloadManager.getInstance().startDownload(item.title, item.author, item.link, item.bookNumber, item.version, that.downloadListener);
                 that.notifyDataSetChanged();
                 return;
             } else {
