@@ -16,8 +16,11 @@ public class DialogUtils {
         return localize(text, PreferenceManager.getDefaultSharedPreferences(MyApplication.context).getString("lang", "fa"));
     }
 
-    /** text with its digits written for lang. */
+    /** text with its digits written for lang; no text (a book page opened by an unknown number) gives "". */
     public static String localize(String text, String lang) {
+        if (text == null) {
+            return "";
+        }
         char zero;
         if ("fa".equals(lang)) {
             zero = '\u06f0';
@@ -25,9 +28,6 @@ public class DialogUtils {
             zero = '\u0660';
         } else {
             return text;
-        }
-        if (text == null) {
-            return null;
         }
         StringBuilder sb = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {

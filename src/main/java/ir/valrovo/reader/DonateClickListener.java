@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import app.account.ServerConfig;
+
 class DonateClickListener implements DialogInterface.OnClickListener {
 
     final ScrollingActivity activity;
@@ -18,9 +20,9 @@ class DonateClickListener implements DialogInterface.OnClickListener {
         // Choice 0 opens the first page; any other value, including negative dialog button codes,
         // opens the second.
         if (which == 0) {
-            url = "https://www.publisher.example/index.php?option=com_jdonation&view=donation&campaign_id=1&Itemid=290&lang=fa";
+            url = ServerConfig.baseUrl() + "/index.php?option=com_jdonation&view=donation&campaign_id=1&Itemid=290&lang=fa";
         } else {
-            url = "http://donate.publisher-foundation.example/";
+            url = ServerConfig.baseUrl() + "/";
         }
 
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
