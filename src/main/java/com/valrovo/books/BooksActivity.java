@@ -34,6 +34,8 @@ public class BooksActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.books, menu);
+        menu.add(R.string.download_management).setIntent(new android.content.Intent(this, com.valrovo.net.download.DownloadManagerV2Activity.class));
+        menu.add(R.string.dl_downloads_legacy).setIntent(new android.content.Intent(this, com.valrovo.reader.gui.view.DownloadManagerActivity.class));
         return true;
     }
 

@@ -1,0 +1,45 @@
+package com.valrovo.net.download;
+
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+
+/**
+ * A download listener with three hooks: progress, finished, and stopped (paused or failed).
+ * Registered with DownloadManager2, it hears every download; T is the caller's row type.
+ */
+public abstract class DownloadListener<T> extends FileDownloadListener {
+
+    public abstract void onProgress(BaseDownloadTask task, int done, int total);
+
+    public abstract void onStopSuccessful(BaseDownloadTask task);
+
+    public abstract void onStopUnSuccessful(BaseDownloadTask task);
+
+    @Override
+    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    }
+
+    @Override
+    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+        onProgress(task, soFarBytes, totalBytes);
+    }
+
+    @Override
+    protected void completed(BaseDownloadTask task) {
+        onStopSuccessful(task);
+    }
+
+    @Override
+    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+        onStopUnSuccessful(task);
+    }
+
+    @Override
+    protected void error(BaseDownloadTask task, Throwable e) {
+        onStopUnSuccessful(task);
+    }
+
+    @Override
+    protected void warn(BaseDownloadTask task) {
+    }
+}

@@ -1,0 +1,88 @@
+package com.valrovo.net.download;
+
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.valrovo.reader.MyApplication;
+
+import java.io.File;
+
+import model.DownloadItem;
+
+/**
+ * Starts book downloads on FileDownloader. Each book goes to downloads/bookNumber-version.ghm
+ * in the app's files folder; its record is stored in DownloadManager2 as soon as it starts.
+ */
+public class DownloadManager {
+    private static DownloadManager instance;
+
+    public static synchronized DownloadManager getInstance() {
+        if (instance == null)
+            instance = new DownloadManager();
+        return instance;
+    }
+
+    /**
+     * Starts or resumes the download (a partial file is continued). The same link and file give
+     * the same download id, so a restarted download keeps its record.
+     */
+    public BaseDownloadTask startDownload(String title, String author, String link, String bookNumber, String version, FileDownloadListener listener) {
+        File dir = new File(MyApplication.context.getFilesDir(), "downloads");
+        String path = new File(dir, bookNumber + "-" + version + ".ghm").getPath();
+        BaseDownloadTask task = FileDownloader.getImpl().create(link).setPath(path).setListener(new TaskRelay(listener));
+        DownloadManager2.getInstance().addDownload(new DownloadItem(task.getId(), title, author, link, bookNumber, version, path, 0));
+        DownloadStore.getInstance().track(task);
+        task.start();
+        return task;
+    }
+
+    /**
+     * A listener that shows the download's progress on the caller's bar and hands the finished
+     * download to the caller.
+     */
+    public FileDownloadListener createCallback(final DownloadListener listener) {
+        return new FileDownloadSampleListener() {
+            @Override
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                ProgressBar bar = listener.getProgressBar(task);
+                if (bar != null) {
+                    bar.setVisibility(View.VISIBLE);
+                    bar.setMax(totalBytes);
+                    bar.setProgress(soFarBytes);
+                }
+            }
+
+            @Override
+            protected void completed(BaseDownloadTask task) {
+                hide(task);
+                listener.onDownloadComplete(task);
+            }
+
+            @Override
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                hide(task);
+            }
+
+            @Override
+            protected void error(BaseDownloadTask task, Throwable e) {
+                hide(task);
+            }
+
+            private void hide(BaseDownloadTask task) {
+                ProgressBar bar = listener.getProgressBar(task);
+                if (bar != null)
+                    bar.setVisibility(View.GONE);
+            }
+        };
+    }
+
+    public interface DownloadListener {
+        void onDownloadComplete(BaseDownloadTask download);
+
+        ProgressBar getProgressBar(BaseDownloadTask download);
+    }
+}
