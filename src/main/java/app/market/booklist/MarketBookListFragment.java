@@ -277,7 +277,8 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 bookList.setAdapter(adapter);
             } else {
                 adapter = new BookListAdapter(items, getActivity(), this.filter);
-                bookList.swapAdapter(adapter, false);
+                // New rows: each row's delete and favourite redraw the adapter the row was made by.
+                bookList.setAdapter(adapter);
             }
         } else {
             // Reached only when the result is not usable. The error offers a library update rather

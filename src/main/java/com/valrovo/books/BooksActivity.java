@@ -59,6 +59,14 @@ public class BooksActivity extends AppCompatActivity {
             startActivity(new android.content.Intent(this, reader.toc.HighlightListActivity.class));
             return true;
         }
+        if (id == R.id.menu_market) {
+            startActivity(new android.content.Intent(this, com.valrovo.market.MarketActivity.class));
+            return true;
+        }
+        if (id == R.id.menu_search_library) {
+            startActivity(new android.content.Intent(this, com.valrovo.search.AppSearchActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 }

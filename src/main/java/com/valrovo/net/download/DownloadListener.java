@@ -42,4 +42,19 @@ public abstract class DownloadListener<T> extends FileDownloadListener {
     @Override
     protected void warn(BaseDownloadTask task) {
     }
+
+    /** The first of items that matcher pairs with the download id, or null. */
+    public Object findItemById(int id, java.util.List<T> items, Matcher<T> matcher) {
+        for (T item : items) {
+            if (matcher.matches(item, id)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Pairs a caller's row with a download id. */
+    public interface Matcher<T> {
+        boolean matches(T item, int id);
+    }
 }

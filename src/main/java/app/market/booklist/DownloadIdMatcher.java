@@ -1,0 +1,22 @@
+package app.market.booklist;
+
+import com.valrovo.net.download.DownloadListener;
+import com.valrovo.net.download.DownloadManager2;
+import com.valrovo.reader.gui.logic.BookListData;
+
+import model.DownloadItem;
+
+/**
+ * Pairs a market row with a download: the download's record carries the row's book number.
+ */
+class DownloadIdMatcher implements DownloadListener.Matcher<BookListData.BookItem> {
+
+    DownloadIdMatcher(DownloadListener<BookListData.BookItem> listener) {
+    }
+
+    @Override
+    public boolean matches(BookListData.BookItem item, int id) {
+        DownloadItem record = DownloadManager2.getInstance().getRecord(id);
+        return record != null && item.bookNumber != null && item.bookNumber.equals(record.getThumbUrl());
+    }
+}

@@ -1,0 +1,130 @@
+package com.valrovo.market;
+
+import static com.valrovo.net.download.DlTestSupport.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.valrovo.books.BooksActivity;
+import com.valrovo.net.download.DlTestSupport;
+import com.valrovo.reader.MyApplication;
+import com.valrovo.reader.gui.logic.ApkInstaller;
+import com.valrovo.search.AppSearchActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import app.book.LibraryDatabase;
+import ir.valrovo.reader.R;
+import ir.valrovo.reader.ScrollingActivity;
+import standin.StandInServer;
+
+/** The network library from BooksActivity's menu: topics, a book's row, download, favourite, delete; search. */
+@RunWith(RobolectricTestRunner.class)
+public class MarketTest {
+    static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startOnFreePort();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        DlTestSupport.reset(server);
+        CatalogueTest.pointAt(server);
+        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putString("lang", "en").commit();
+    }
+
+    /** Starts what the menu item starts. */
+    static <T extends Activity> T fromMenu(int item, Class<T> type) {
+        BooksActivity books = Robolectric.buildActivity(BooksActivity.class).setup().get();
+        shadowOf(books).clickMenuItem(item);
+        Intent started = shadowOf(books).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    static RecyclerView rows(Activity a) {
+        RecyclerView list = a.findViewById(R.id.listView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        return list;
+    }
+
+    static String row(Activity a, int i, int id) {
+        return ((TextView) rows(a).getChildAt(i).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void browseDownloadFavouriteAndDelete() throws Exception {
+        MarketActivity top = fromMenu(R.id.menu_market, MarketActivity.class);
+        runUntil(() -> top.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE);
+        assertEquals(top.getString(R.string.update_library_network), ((TextView) top.findViewById(R.id.refresh)).getText().toString());
+        top.findViewById(R.id.refresh).performClick();
+        runUntil(() -> rows(top).getChildCount() == 2);
+        assertEquals("Literature", row(top, 1, R.id.textView1));
+        rows(top).getChildAt(1).findViewById(R.id.clickable_layout).performClick();
+        Intent topic = shadowOf(top).getNextStartedActivity();
+
+        MarketActivity lit = Robolectric.buildActivity(MarketActivity.class, topic).setup().get();
+        runUntil(() -> rows(lit).getChildCount() == 4);
+        assertEquals("English Essays", row(lit, 1, R.id.textView1));
+        rows(lit).getChildAt(1).findViewById(R.id.clickable_layout).performClick();
+        Intent page = shadowOf(lit).getNextStartedActivity();
+        assertEquals(ScrollingActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("103", page.getStringExtra("book_number"));
+
+        rows(lit).getChildAt(1).findViewById(R.id.download_text).performClick();
+        runUntil(() -> row(lit, 1, R.id.download_text).equals(lit.getString(R.string.study)));
+        rows(lit).getChildAt(1).findViewById(R.id.favorite).performClick();
+        assertTrue(LibraryDatabase.getInstance().isBookFavorite("103"));
+
+        rows(lit).getChildAt(1).findViewById(R.id.delete).performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        DialogActionExtKt.getActionButton(confirm, WhichButton.POSITIVE).performClick();
+        assertNull(LibraryDatabase.getInstance().getBookByNumber("103"));
+        assertEquals(lit.getString(R.string.download_1), row(lit, 1, R.id.download_text));
+        assertFalse(rows(lit).getChildAt(1).findViewById(R.id.delete).isShown());
+    }
+
+    @Test
+    public void searchPutsInstalledMatchesFirst() throws Exception {
+        CatalogueTest.refreshCatalogue();
+        ApkInstaller.installBook(new File("stubs/standin/files/105.ghm"), MyApplication.context);
+        AppSearchActivity search = fromMenu(R.id.menu_search_library, AppSearchActivity.class);
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("grammar", true);
+        runUntil(() -> rows(search).getChildCount() == 2);
+        assertEquals("Grammar, volume 2", row(search, 0, R.id.textView1));
+        assertEquals(search.getString(R.string.study), row(search, 0, R.id.download_text));
+        assertEquals("Grammar, volume 1", row(search, 1, R.id.textView1));
+        assertTrue(((TextView) search.findViewById(R.id.search_count)).getText().toString().endsWith("2"));
+    }
+}

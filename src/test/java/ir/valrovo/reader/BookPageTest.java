@@ -1,0 +1,148 @@
+package ir.valrovo.reader;
+
+import static com.valrovo.market.CatalogueTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valrovo.market.CatalogueTest;
+import com.valrovo.market.MarketActivity;
+import com.valrovo.net.download.DlTestSupport;
+import com.valrovo.reader.MyApplication;
+import com.valrovo.reader.engine.engine.ReaderActivity;
+import com.valrovo.reader.gui.logic.ApkInstaller;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.book.BookEntry;
+import app.book.LibraryDatabase;
+import standin.StandInServer;
+
+/** The book page: meta, volumes, subjects, donate, the error layout and refresh. */
+@RunWith(RobolectricTestRunner.class)
+public class BookPageTest {
+    static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startOnFreePort();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        DlTestSupport.reset(server);
+        CatalogueTest.pointAt(server);
+        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putString("lang", "en").commit();
+    }
+
+    static ScrollingActivity open(Intent intent) {
+        return Robolectric.buildActivity(ScrollingActivity.class, intent.setClass(MyApplication.context, ScrollingActivity.class)).setup().get();
+    }
+
+    static Intent view(String bookNumber) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + "/Book/" + bookNumber));
+    }
+
+    static String text(ScrollingActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void awaitMeta(ScrollingActivity a) throws InterruptedException {
+        await(() -> a.findViewById(R.id.content).getVisibility() == View.VISIBLE || a.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void viewLinkShowsMetaVolumesSubjectsAndDonate() throws Exception {
+        CatalogueTest.refreshCatalogue();
+        ScrollingActivity a = open(view("105"));
+        awaitMeta(a);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.content).getVisibility());
+        assertEquals("Grammar, volume 2", text(a, R.id.title));
+        assertEquals("Fourth Author", text(a, R.id.author));
+        assertEquals("1371 Other Press 310", text(a, R.id.year) + " " + text(a, R.id.publisher) + " " + text(a, R.id.pages));
+        assertEquals(a.getString(R.string.download_1), text(a, R.id.install_text));
+
+        ViewGroup volumes = a.findViewById(R.id.volume_list_container);
+        assertEquals(1, volumes.getChildCount());
+        volumes.getChildAt(0).performClick();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent other = shadowOf(a).getNextStartedActivity();
+        assertEquals("104 Grammar, volume 1", other.getStringExtra("book_number") + " " + other.getStringExtra("title"));
+
+        a.findViewById(R.id.subject_1).performClick();
+        Intent topic = shadowOf(a).getNextStartedActivity();
+        assertEquals(MarketActivity.class.getName(), topic.getComponent().getClassName());
+        assertEquals("2 Literature", topic.getStringExtra("path") + " " + topic.getCharSequenceExtra("title"));
+
+        a.findViewById(R.id.donate).performClick();
+        ShadowAlertDialog donate = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(2, donate.getItems().length);
+        donate.clickOnItem(1);
+        assertEquals(server.baseUrl() + "/", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void downloadThenStudyThenUpdate() throws Exception {
+        CatalogueTest.refreshCatalogue();
+        ScrollingActivity a = open(view("103"));
+        awaitMeta(a);
+        a.findViewById(R.id.install).performClick();
+        DlTestSupport.runUntil(() -> text(a, R.id.install_text).equals(a.getString(R.string.study)));
+        BookEntry book = LibraryDatabase.getInstance().getBookByNumber("103");
+        assertEquals("English Essays", book.title);
+        a.findViewById(R.id.install).performClick();
+        Intent reader = shadowOf(a).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(book.id, reader.getLongExtra("bookid", 0));
+
+        ApkInstaller.installBook(new java.io.File("stubs/standin/files/102.ghm"), MyApplication.context);
+        LibraryDatabase.getInstance().getDatabase().execSQL("update books set version = 1 where book_number = 102");
+        ScrollingActivity b = open(view("102"));
+        assertEquals(b.getString(R.string.update), text(b, R.id.install_text));
+        b.findViewById(R.id.install).performClick();
+        DlTestSupport.runUntil(() -> text(b, R.id.install_text).equals(b.getString(R.string.study)));
+        assertEquals(2, LibraryDatabase.getInstance().getBookByNumber("102").version);
+    }
+
+    @Test
+    public void failedMetaShowsErrorAndRefreshRetries() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putString("api_base_url", "http://127.0.0.1:1").commit();
+        ScrollingActivity a = open(new Intent().putExtra("book_number", "103").putExtra("title", "English Essays"));
+        awaitMeta(a);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.error_layout).getVisibility());
+
+        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putString("api_base_url", server.baseUrl()).commit();
+        a.findViewById(R.id.refresh).performClick();
+        awaitMeta(a);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.content).getVisibility());
+        assertEquals("2001", text(a, R.id.year));
+    }
+
+    @Test
+    public void unknownBookNumberShowsTheErrorLayout() throws Exception {
+        CatalogueTest.refreshCatalogue();
+        ScrollingActivity a = open(view("999"));
+        assertEquals(a.getString(R.string.download_book_needs_networl_library), ShadowToast.getTextOfLatestToast());
+        awaitMeta(a);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.error_layout).getVisibility());
+    }
+}
