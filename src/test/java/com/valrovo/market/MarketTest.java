@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.afollestad.materialdialogs.list.DialogListExtKt;
 import com.valrovo.books.BooksActivity;
 import com.valrovo.net.download.DlTestSupport;
 import com.valrovo.reader.MyApplication;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import app.book.LibraryDatabase;
+import dialog.multichoice.MultiChoiceAdapter;
 import ir.valrovo.reader.R;
 import ir.valrovo.reader.ScrollingActivity;
 import standin.StandInServer;
@@ -113,6 +115,21 @@ public class MarketTest {
         assertNull(LibraryDatabase.getInstance().getBookByNumber("103"));
         assertEquals(lit.getString(R.string.download_1), row(lit, 1, R.id.download_text));
         assertFalse(rows(lit).getChildAt(1).findViewById(R.id.delete).isShown());
+    }
+
+    @Test
+    public void languageFilterReloadsTheTopic() throws Exception {
+        CatalogueTest.refreshCatalogue();
+        Intent topic = new Intent(MyApplication.context, MarketActivity.class).putExtra("path", "2").putExtra("title", "Literature");
+        MarketActivity lit = Robolectric.buildActivity(MarketActivity.class, topic).setup().get();
+        runUntil(() -> rows(lit).getChildCount() == 4);
+        lit.findViewById(R.id.menu_filter).performClick();
+        MaterialDialog filter = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((MultiChoiceAdapter) DialogListExtKt.getListAdapter(filter)).toggleSelection(2);
+        DialogActionExtKt.getActionButton(filter, WhichButton.POSITIVE).performClick();
+        runUntil(() -> rows(lit).getChildCount() == 2);
+        assertEquals("EN", PreferenceManager.getDefaultSharedPreferences(lit).getString("network_library_filter", null));
+        assertEquals("English Essays", row(lit, 1, R.id.textView1));
     }
 
     @Test
