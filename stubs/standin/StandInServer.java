@@ -45,6 +45,7 @@ public class StandInServer {
     private void routes() {
         route("/api/config", this::config);
         route("/files/", this::file);
+        PublishedNotes.addTo(this, files);
     }
 
     public void route(String path, Endpoint endpoint) {
