@@ -1,17 +1,18 @@
 package app.notelist;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.valrovo.note.NoteFragment;
 
 /**
  * target is a boolean[] for kinds 0 and 1 and a NoteFragment otherwise. The array constructor must
  * only get 0 or 1, since any other kind casts the array to NoteFragment.
  */
-public final class NoteActionConsumer implements o3.p_2 {
+public final class NoteActionConsumer implements kotlin.jvm.functions.Function2 {
     public final int kind;
     public final Object target;
 
     @Override
-    public final Object a(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:
                 ((boolean[]) this.target)[0] = true;
@@ -20,8 +21,8 @@ public final class NoteActionConsumer implements o3.p_2 {
                 ((boolean[]) this.target)[0] = true;
                 return null;
             default:
-                // obj must be a c.d_2 and obj2 a CharSequence.
-                NoteFragment.handleEventWithText((NoteFragment) this.target, (c.d_2) obj, (CharSequence) obj2);
+                // obj must be a MaterialDialog and obj2 a CharSequence.
+                NoteFragment.handleEventWithText((NoteFragment) this.target, (MaterialDialog) obj, (CharSequence) obj2);
                 return null;
         }
     }

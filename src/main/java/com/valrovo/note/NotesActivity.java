@@ -1,5 +1,6 @@
 package com.valrovo.note;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -10,8 +11,9 @@ import com.google.android.material.tabs.TabLayout;
 import ir.valrovo.reader.R;
 
 /**
- * The notes screen (issue 9 gives it its pages); AppSetupUtils.setupClipboardShare starts it.
- * Its tabs show the published notes.
+ * The notes screen: the user's own notes (NoteFragment) and the published notes, one tab each.
+ * AppSetupUtils.setupClipboardShare starts it with ACTION_SEND and extra "copied_text", which
+ * becomes a new note.
  */
 public class NotesActivity extends AppCompatActivity {
 
@@ -38,6 +40,7 @@ public class NotesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_notes);
         setTitle(R.string.notes_title);
         TabLayout tabs = findViewById(R.id.notes_tabs);
+        tabs.addTab(tabs.newTab().setText(R.string.notes_mine));
         tabs.addTab(tabs.newTab().setText(R.string.notes_published));
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -59,10 +62,17 @@ public class NotesActivity extends AppCompatActivity {
     }
 
     private void showPage(int position) {
-        Fragment page = new PublishedNoteListFragment();
-        Bundle args = new Bundle();
-        args.putInt("column-count", 1);
-        page.setArguments(args);
+        Fragment page;
+        if (position == 0) {
+            Intent intent = getIntent();
+            page = NoteFragment.newInstance(Intent.ACTION_SEND.equals(intent.getAction()) ? intent.getStringExtra("copied_text") : null);
+            intent.setAction(null);
+        } else {
+            page = new PublishedNoteListFragment();
+            Bundle args = new Bundle();
+            args.putInt("column-count", 1);
+            page.setArguments(args);
+        }
         getSupportFragmentManager().beginTransaction().replace(R.id.notes_page, page).commitNow();
     }
 

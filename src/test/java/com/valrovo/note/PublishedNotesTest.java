@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.tabs.TabLayout;
 import com.valrovo.books.BooksActivity;
 import com.valrovo.reader.MyApplication;
 
@@ -63,6 +64,7 @@ public class PublishedNotesTest {
         shadowOf(books).clickMenuItem(R.id.menu_notes);
         Intent next = shadowOf(books).getNextStartedActivity();
         activity = Robolectric.buildActivity(NotesActivity.class, next).setup().get();
+        ((TabLayout) activity.findViewById(R.id.notes_tabs)).getTabAt(1).select();
         list = activity.findViewById(R.id.recycler_view);
     }
 

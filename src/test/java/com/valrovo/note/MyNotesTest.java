@@ -1,0 +1,95 @@
+package com.valrovo.note;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.afollestad.materialdialogs.input.DialogInputExtKt;
+import com.valrovo.books.BooksActivity;
+import com.valrovo.reader.MyApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import app.book.LibraryDatabase;
+import ir.valrovo.reader.R;
+import jp.wasabeef.richeditor.RichEditor;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyNotesTest {
+
+    private NotesActivity copy(String text) {
+        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putBoolean("share_note_on_copy", true).commit();
+        BooksActivity books = Robolectric.buildActivity(BooksActivity.class).setup().get();
+        ClipboardManager clipboard = (ClipboardManager) books.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return Robolectric.buildActivity(NotesActivity.class, shadowOf(books).getNextStartedActivity()).setup().get();
+    }
+
+    private static String row(String column) {
+        try (Cursor c = LibraryDatabase.getInstance().getDatabase().rawQuery("select " + column + " from notes order by _id desc", null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private static void press(WhichButton which) {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        DialogActionExtKt.getActionButton(dialog, which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void copiedTextBecomesANoteThatIsRenamedAndSaved() {
+        NotesActivity activity = copy("A line <copied>");
+        assertEquals("A line &lt;copied&gt;", row("body"));
+        RichEditor editor = activity.findViewById(R.id.notes_editor);
+        assertEquals("A line &lt;copied&gt;", editor.getHtml());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.notes_editor_panel).getVisibility());
+
+        activity.findViewById(R.id.notes_note_title).performClick();
+        DialogInputExtKt.getInputField((MaterialDialog) ShadowDialog.getLatestDialog()).setText("Kept");
+        press(WhichButton.POSITIVE);
+        activity.onBackPressed();
+        press(WhichButton.POSITIVE);
+
+        assertEquals("Kept", row("title"));
+        assertEquals("Kept", row("title_normalized"));
+        assertEquals(View.GONE, activity.findViewById(R.id.notes_editor_panel).getVisibility());
+        ListView list = activity.findViewById(R.id.notes_list);
+        assertEquals("Kept", list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void discardingKeepsTheSavedNote() {
+        NotesActivity activity = copy("Words");
+        activity.findViewById(R.id.notes_note_title).performClick();
+        DialogInputExtKt.getInputField((MaterialDialog) ShadowDialog.getLatestDialog()).setText("Lost");
+        press(WhichButton.POSITIVE);
+        assertEquals("Lost", ((TextView) activity.findViewById(R.id.notes_note_title)).getText().toString());
+        activity.onBackPressed();
+        press(WhichButton.NEGATIVE);
+        assertEquals("", row("title"));
+        ListView list = activity.findViewById(R.id.notes_list);
+        assertNotNull(list.getAdapter());
+        assertEquals("Words", list.getAdapter().getItem(0));
+    }
+}
