@@ -3,8 +3,8 @@ package com.valrovo.note;
 import android.database.Cursor;
 
 /**
- * One row of labels (_id, parent_id, name, date, last_selected_date, _order); count (its notes)
- * and path (its parents' names) are filled in by the caller's query.
+ * One row of labels (_id, parent_id, name, date, last_selected_date, _order); count and path are
+ * filled by the caller's query (the label's note count and its parents' path).
  */
 public class Note {
     public int id;
@@ -14,8 +14,8 @@ public class Note {
     public String path;
 
     public Note(Cursor cursor) {
-        id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-        parentId = cursor.getInt(cursor.getColumnIndexOrThrow("parent_id"));
-        name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+        id = cursor.getInt(0);
+        parentId = cursor.getInt(1);
+        name = cursor.getString(2);
     }
 }
