@@ -44,8 +44,10 @@ public class StandInServer {
 
     private void routes() {
         route("/api/config", this::config);
+        Catalogue.register(this);
         route("/files/", this::file);
         PublishedNotes.addTo(this, files);
+        AccountEndpoints.register(this);
     }
 
     public void route(String path, Endpoint endpoint) {

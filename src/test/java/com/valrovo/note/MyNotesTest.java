@@ -21,6 +21,8 @@ import com.afollestad.materialdialogs.input.DialogInputExtKt;
 import com.valrovo.books.BooksActivity;
 import com.valrovo.reader.MyApplication;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +32,23 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import app.book.LibraryDatabase;
+import app.book.DbTestSupport;
+import app.network.DataManager;
 import ir.valrovo.reader.R;
 import jp.wasabeef.richeditor.RichEditor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyNotesTest {
+
+    /** DataManager, LibraryDatabase and SyncManager keep the first test's application: drop them around each test. */
+    @Before
+    @After
+    public void dropSingletons() throws Exception {
+        DbTestSupport.reset();
+        java.lang.reflect.Field instance = DataManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     private NotesActivity copy(String text) {
         PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putBoolean("share_note_on_copy", true).commit();

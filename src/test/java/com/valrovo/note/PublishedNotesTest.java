@@ -23,6 +23,7 @@ import com.valrovo.reader.MyApplication;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 import app.dialog.DialogUtils;
+import app.book.DbTestSupport;
+import app.network.DataManager;
 import ir.valrovo.reader.R;
 import jp.wasabeef.richeditor.RichEditor;
 import standin.StandInServer;
@@ -54,8 +57,18 @@ public class PublishedNotesTest {
     }
 
     @Before
-    public void openFromBooks() {
+    public void openFromBooks() throws Exception {
+        dropSingletons();
         open(server.baseUrl());
+    }
+
+    /** DataManager, LibraryDatabase and SyncManager keep the first test's application: drop them around each test. */
+    @After
+    public void dropSingletons() throws Exception {
+        DbTestSupport.reset();
+        java.lang.reflect.Field instance = DataManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private void open(String url) {
