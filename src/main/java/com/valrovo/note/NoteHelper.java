@@ -1,9 +1,14 @@
 package com.valrovo.note;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 
+import app.book.LibraryDatabase;
 import ir.valrovo.reader.R;
 import jp.wasabeef.richeditor.RichEditor;
 
@@ -11,6 +16,23 @@ import jp.wasabeef.richeditor.RichEditor;
  * Set-up of the note editors (a RichEditor web view), and what waits for an editor's page to load.
  */
 public class NoteHelper {
+
+    /** Edits the user's labels: the text of a label's input dialog renames that label. */
+    public static class Editor {
+        final Context context;
+
+        public Editor(Context context) {
+            this.context = context;
+        }
+
+        public static void onInput(Editor editor, Note label, MaterialDialog dialog, CharSequence input) {
+            ContentValues values = new ContentValues();
+            values.put("name", input.toString());
+            LibraryDatabase.getInstanceWithContext(editor.context).getDatabase()
+                    .update("labels", values, "_id = ?", new String[] { String.valueOf(label.id) });
+            label.name = input.toString();
+        }
+    }
 
     /**
      * Readies editor for showing a note; what RichEditor.onReady hands in runs once its page has

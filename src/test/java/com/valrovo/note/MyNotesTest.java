@@ -106,4 +106,23 @@ public class MyNotesTest {
         assertNotNull(list.getAdapter());
         assertEquals("Words", list.getAdapter().getItem(0));
     }
+
+    @Test
+    public void labelInputsFileANoteAndRenameTheLabel() {
+        android.database.sqlite.SQLiteDatabase db = LibraryDatabase.getInstanceWithContext(MyApplication.context).getDatabase();
+        db.execSQL("insert into labels (parent_id, name) values (0, 'Work')");
+        Note label;
+        try (Cursor c = db.rawQuery("select * from labels order by _id desc", null)) {
+            c.moveToFirst();
+            label = new Note(c);
+        }
+        new app.booklist.ActionDispatcher(new NoteSaver(MyApplication.context), label).invoke(null, "Call back");
+        assertEquals("Call back", row("body"));
+        assertEquals("1", row("(select count(*) from notes_labels where note_id = notes._id and label_id = " + label.id + ")"));
+        new app.booklist.ActionDispatcher(new NoteHelper.Editor(MyApplication.context), label).invoke(null, "Job");
+        try (Cursor c = db.rawQuery("select name from labels where _id = ?", new String[] { String.valueOf(label.id) })) {
+            c.moveToFirst();
+            assertEquals("Job", c.getString(0));
+        }
+    }
 }
