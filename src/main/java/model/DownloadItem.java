@@ -22,4 +22,22 @@ public class DownloadItem {
     public String getThumbUrl() {
         return thumbUrl;
     }
+
+    private String bookId;
+    private String resourceId;
+
+    /** A running download of one of a book's resources (an audio file). */
+    public DownloadItem(int id, String bookId, String resourceId) {
+        this(id, bookId, 2);
+        this.bookId = bookId;
+        this.resourceId = resourceId;
+    }
+
+    public String getBookId() {
+        return bookId;
+    }
+
+    public String getResourceId() {
+        return resourceId;
+    }
 }

@@ -1,23 +1,23 @@
 package app.audio;
 
-import app.async.AsyncJob;
-import app.async.Emitter;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 
 /**
- * Background source for AsyncJob: it reads the book's resource list and emits it, possibly empty,
+ * Background source for Observable.create: it reads the book's resource list and emits it, possibly empty,
  * as one result.
  */
-class AudioListCallback implements AsyncJob.Source {
+class AudioListCallback implements Observable.OnSubscribe<Object> {
 
     final AudioListFragment audioFragment;
 
     @Override
-    public void produce(Object emitter) {
-        Emitter callback = (Emitter) emitter;
+    public void call(Subscriber<? super Object> emitter) {
+        Subscriber<? super Object> callback = emitter;
         ArrayList<AudioResource> ar = AudioResource.listForBook(audioFragment.bookNumber);
-        callback.emit(ar);
+        callback.onNext(ar);
     }
 
     AudioListCallback(AudioListFragment audioFragment) {

@@ -2,6 +2,7 @@ package app.audio;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,20 +19,22 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.async.AsyncJob;
 import app.book.BookEntry;
 import app.book.LibraryDatabase;
-import app.nulls.Function;
-import app.records.DownloadRecord;
-import app.transfer.Transfer;
-import app.transfer.TransferTask;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.DownloadTask;
 import com.valrovo.net.download.DownloadListener;
 import com.valrovo.net.download.DownloadManager;
 import com.valrovo.net.download.DownloadManager2;
 import com.valrovo.note.NotesActivity;
 
 import ir.valrovo.reader.R;
+
+import model.DownloadItem;
+
+import rx.Observable;
+import rx.functions.Action1;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,6 +123,7 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
         player = AudioPlayer.getInstance();
 
         player.init(getActivity());
+        player.setHandler(new Handler());
         player.addListener(playbackListener);
     }
 
@@ -175,10 +179,10 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
         adapter.clear();
 
         AudioListCallback callback = new AudioListCallback(this);
-        AsyncJob.create(callback)
-                .subscribe(new Function() {
+        Observable.create(callback)
+                .subscribe(new Action1<Object>() {
                     @Override
-                    public void apply(Object result) {
+                    public void call(Object result) {
                         ArrayList<AudioResource> resources = (ArrayList<AudioResource>) result;
 
                         // A null or empty result still reaches updateVisibility, so the empty
@@ -313,10 +317,10 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
             install.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Transfer task =
+                    BaseDownloadTask task =
                             DownloadManager.getInstance().startDownload(item.resource, downloadListener);
 
-                    System.out.println("### Start Download Dic. task id = " + ((TransferTask) task).getId());
+                    System.out.println("### Start Download Dic. task id = " + ((DownloadTask) task).getId());
 
                     // The row's state only changes later, once downloadListener reports progress.
                     notifyDataSetChanged();
@@ -345,11 +349,11 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
         DownloadListener<AudioItem> downloadListener =
                 new DownloadListener<AudioItem>() {
                     @Override
-                    public void onProgress(Transfer task, int downloadedSize,
+                    public void onProgress(BaseDownloadTask task, int downloadedSize,
                                            int totalSize) {
                         System.out.println("### Download Dic onProgress. task id = " + task.getId());
 
-                        DownloadRecord item =
+                        DownloadItem item =
                                 DownloadManager2.getInstance().getRecord(task.getId());
 
                         for (int i = 0; i < getCount(); i++) {
@@ -375,11 +379,11 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
                     }
 
                     @Override
-                    public void onStopSuccessful(Transfer task) {
+                    public void onStopSuccessful(BaseDownloadTask task) {
                         System.out.println(
                                 "### Download Dic onStopSuccessful. task id = " + task.getId());
 
-                        DownloadRecord item =
+                        DownloadItem item =
                                 DownloadManager2.getInstance().getRecord(task.getId());
 
                         for (int i = 0; i < getCount(); i++) {
@@ -397,11 +401,11 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
                     }
 
                     @Override
-                    public void onStopUnSuccessful(Transfer task) {
+                    public void onStopUnSuccessful(BaseDownloadTask task) {
                         System.out.println(
                                 "### Download Dic onStopUnSuccessful. task id = " + task.getId());
 
-                        DownloadRecord item =
+                        DownloadItem item =
                                 DownloadManager2.getInstance().getRecord(task.getId());
 
                         for (int i = 0; i < getCount(); i++) {

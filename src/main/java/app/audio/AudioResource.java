@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import app.account.ServerConfig;
 import app.book.BookEntry;
 import app.book.LibraryDatabase;
 
@@ -131,7 +132,7 @@ public class AudioResource {
 
     public String buildDownloadUrl() {
         // book content is grouped in folders of 200 books
-        return String.format("https://download.bookreader.example/downloads/BookContent/%s/%s/%s",
+        return String.format("%s/downloads/BookContent/%s/%s/%s", ServerConfig.baseUrl(),
                 (int) ((Math.floor(bookId / 200) + 1) * 200),
                 bookId,
                 fileName.toLowerCase());

@@ -11,6 +11,7 @@ import model.DownloadItem;
 public class DownloadManager2 {
     private static DownloadManager2 instance;
     private final List<DownloadItem> downloads = new ArrayList<>();
+    private final List<DownloadListener> listeners = new ArrayList<>();
 
     public static synchronized DownloadManager2 getInstance() {
         if (instance == null)
@@ -27,5 +28,26 @@ public class DownloadManager2 {
 
     public synchronized void removeDownload(DownloadItem item) {
         downloads.remove(item);
+    }
+
+    public synchronized void addDownload(DownloadItem item) {
+        downloads.add(item);
+    }
+
+    /** The record of a FileDownloader task id, or null. */
+    public synchronized DownloadItem getRecord(int taskId) {
+        for (DownloadItem item : downloads)
+            if (item.getId() == taskId)
+                return item;
+        return null;
+    }
+
+    /** A listener that hears every download's callbacks. */
+    public synchronized void addListener(DownloadListener listener) {
+        listeners.add(listener);
+    }
+
+    synchronized List<DownloadListener> getListeners() {
+        return new ArrayList<>(listeners);
     }
 }
