@@ -46,6 +46,7 @@ public class StandInServer {
         route("/api/config", this::config);
         Catalogue.register(this);
         route("/files/", this::file);
+        route("/downloads/", this::file);
     }
 
     public void route(String path, Endpoint endpoint) {
@@ -125,10 +126,10 @@ public class StandInServer {
                 .put("getDigitalUrl", base + "/api/getDigitalUrl"));
     }
 
-    /** A file under the files folder, whole or one byte range. */
+    /** A file under the files folder, whole or one byte range; /downloads/... (book content: audio) is files/downloads/... */
     private void file(Exchange ex) throws IOException {
         File root = files.getCanonicalFile();
-        File f = new File(root, ex.path.substring("/files/".length())).getCanonicalFile();
+        File f = new File(root, ex.path.substring(ex.path.startsWith("/files/") ? "/files/".length() : 1)).getCanonicalFile();
         if (!f.isFile() || !f.getPath().startsWith(root.getPath() + File.separator)) {
             ex.error(404, "No such file: " + ex.path, 0);
             return;
@@ -191,6 +192,7 @@ public class StandInServer {
         if (n.endsWith(".json")) return "application/json";
         if (n.endsWith(".html")) return "text/html; charset=utf-8";
         if (n.endsWith(".zip")) return "application/zip";
+        if (n.endsWith(".mp3")) return "audio/mpeg";
         return "application/octet-stream";
     }
 

@@ -28,8 +28,8 @@ public class AudioResource {
     public static ArrayList<AudioResource> listForBook(int bookId) {
         SQLiteDatabase db = openDatabase(bookId);
 
-        // Without a db, the resources folder must exist. Every file whose whole name ends in mp3,
-        // wma or wave is listed.
+        // Without a db, every file in the resources folder whose whole name ends in mp3, wma or
+        // wave is listed (none when the book has no such folder).
         if (db == null) {
 
             BookEntry book =
@@ -37,6 +37,8 @@ public class AudioResource {
 
             File[] resources = new File(book.getDirPath(), "resources").listFiles();
             ArrayList<AudioResource> resourceArrayList = new ArrayList<>();
+            if (resources == null)
+                return resourceArrayList;
             for (File f : resources) {
                 if(f.getName().matches(".*(mp3|wma|wave)")) {
                     AudioResource r = new AudioResource();

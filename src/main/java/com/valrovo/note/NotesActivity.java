@@ -39,6 +39,9 @@ public class NotesActivity extends AppCompatActivity {
         setTitle(R.string.notes_title);
         TabLayout tabs = findViewById(R.id.notes_tabs);
         tabs.addTab(tabs.newTab().setText(R.string.notes_published));
+        // Opened for a book (extra bookNumber): a second page, shown first, lists that book's audio.
+        if (getIntent().hasExtra("bookNumber"))
+            tabs.addTab(tabs.newTab().setText(R.string.audio_title), true);
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -54,14 +57,15 @@ public class NotesActivity extends AppCompatActivity {
             }
         });
         if (savedInstanceState == null) {
-            showPage(0);
+            showPage(tabs.getSelectedTabPosition());
         }
     }
 
     private void showPage(int position) {
-        Fragment page = new PublishedNoteListFragment();
+        Fragment page = position == 1 ? new app.audio.AudioListFragment() : new PublishedNoteListFragment();
         Bundle args = new Bundle();
         args.putInt("column-count", 1);
+        args.putInt("bookNumber", getIntent().getIntExtra("bookNumber", 0));
         page.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(R.id.notes_page, page).commitNow();
     }
