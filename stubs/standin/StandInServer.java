@@ -47,6 +47,7 @@ public class StandInServer {
         Catalogue.register(this);
         route("/files/", this::file);
         route("/downloads/", this::file);
+        AccountEndpoints.register(this);
     }
 
     public void route(String path, Endpoint endpoint) {
