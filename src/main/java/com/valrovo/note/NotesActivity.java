@@ -42,6 +42,9 @@ public class NotesActivity extends AppCompatActivity {
         TabLayout tabs = findViewById(R.id.notes_tabs);
         tabs.addTab(tabs.newTab().setText(R.string.notes_mine));
         tabs.addTab(tabs.newTab().setText(R.string.notes_published));
+        // Opened for a book (extra bookNumber): a further page, shown first, lists that book's audio.
+        if (getIntent().hasExtra("bookNumber"))
+            tabs.addTab(tabs.newTab().setText(R.string.audio_title), true);
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -57,7 +60,7 @@ public class NotesActivity extends AppCompatActivity {
             }
         });
         if (savedInstanceState == null) {
-            showPage(0);
+            showPage(tabs.getSelectedTabPosition());
         }
     }
 
@@ -68,9 +71,10 @@ public class NotesActivity extends AppCompatActivity {
             page = NoteFragment.newInstance(Intent.ACTION_SEND.equals(intent.getAction()) ? intent.getStringExtra("copied_text") : null);
             intent.setAction(null);
         } else {
-            page = new PublishedNoteListFragment();
+            page = position == 2 ? new app.audio.AudioListFragment() : new PublishedNoteListFragment();
             Bundle args = new Bundle();
             args.putInt("column-count", 1);
+            args.putInt("bookNumber", getIntent().getIntExtra("bookNumber", 0));
             page.setArguments(args);
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.notes_page, page).commitNow();
