@@ -25,6 +25,8 @@ import app.book.LibraryDatabase;
 import app.book2.TextNormalizer;
 import app.notelist.NoteActionConsumer;
 import app.notelist.NoteActionListener;
+import app.sync.SyncManager;
+import app.sync.SyncTable;
 import ir.valrovo.reader.R;
 import jp.wasabeef.richeditor.RichEditor;
 
@@ -144,6 +146,7 @@ public class NoteFragment extends Fragment implements NotesActivity.NotesPage, N
         values.put("body", body);
         values.put("date", System.currentTimeMillis());
         long id = db.insert("notes", null, values);
+        db.execSQL("update notes set _order = _id where _id = ?", new Object[] { id });
         Note2 note;
         try (Cursor c = db.rawQuery("select * from notes where _id = ?", new String[] { String.valueOf(id) })) {
             c.moveToFirst();
@@ -161,7 +164,7 @@ public class NoteFragment extends Fragment implements NotesActivity.NotesPage, N
         editorPanel.setVisibility(View.VISIBLE);
     }
 
-    /** Writes the note to its row, with the normalized text the search reads. */
+    /** Writes the note to its row, with the normalized text the search reads, and queues it for sync. */
     private void save(Note2 note) {
         long now = System.currentTimeMillis();
         ContentValues values = new ContentValues();
@@ -172,5 +175,7 @@ public class NoteFragment extends Fragment implements NotesActivity.NotesPage, N
         values.put("body_normalized", TextNormalizer.normalizeArabicLetters(TextNormalizer.keepValidChars(TextNormalizer.stripHtml(note.body))));
         LibraryDatabase.getInstanceWithContext(getActivity()).getDatabase()
                 .update("notes", values, "_id = ?", new String[] { String.valueOf(note.id) });
+        SyncManager.markPending(getActivity(), 1, (int) note.id);
+        SyncManager.getInstance().syncClass(SyncTable.class.getName());
     }
 }

@@ -9,6 +9,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.util.ArrayList;
 
 import app.book.LibraryDatabase;
+import app.sync.SyncManager;
+import app.sync.SyncTable;
 import ir.valrovo.reader.R;
 import jp.wasabeef.richeditor.RichEditor;
 
@@ -31,6 +33,8 @@ public class NoteHelper {
             LibraryDatabase.getInstanceWithContext(editor.context).getDatabase()
                     .update("labels", values, "_id = ?", new String[] { String.valueOf(label.id) });
             label.name = input.toString();
+            SyncManager.markPending(editor.context, 5, label.id);
+            SyncManager.getInstance().syncClass(SyncTable.class.getName());
         }
     }
 

@@ -9,9 +9,12 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.book.LibraryDatabase;
 import app.book2.TextNormalizer;
+import app.sync.SyncManager;
+import app.sync.SyncTable;
 
 /**
- * Saves the text of an input dialog as a new note filed under a label (notes, notes_labels).
+ * Saves the text of an input dialog as a new note filed under a label (notes, notes_labels), and
+ * queues both rows for sync.
  */
 public class NoteSaver {
     final Context context;
@@ -31,10 +34,13 @@ public class NoteSaver {
         note.put("body_normalized", TextNormalizer.normalizeArabicLetters(TextNormalizer.keepValidChars(input.toString())));
         SQLiteDatabase db = LibraryDatabase.getInstanceWithContext(saver.context).getDatabase();
         long noteId = db.insert("notes", null, note);
+        db.execSQL("update notes set _order = _id where _id = ?", new Object[] { noteId });
+        SyncManager.markPending(saver.context, 1, (int) noteId);
         ContentValues link = new ContentValues();
         link.put("label_id", label.id);
         link.put("note_id", noteId);
         link.put("date", now);
-        db.insert("notes_labels", null, link);
+        SyncManager.markPending(saver.context, 6, (int) db.insert("notes_labels", null, link));
+        SyncManager.getInstance().syncClass(SyncTable.class.getName());
     }
 }

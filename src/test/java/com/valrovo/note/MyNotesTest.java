@@ -65,6 +65,20 @@ public class MyNotesTest {
         }
     }
 
+    /** The row is queued for sync (versions.modified 1) by SyncManager's executor. */
+    private static void waitForPending(int tableType, String id) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            try (Cursor c = LibraryDatabase.getInstance().getDatabase().rawQuery(
+                    "select modified from versions where table_type = ? and id = ?", new String[] { String.valueOf(tableType), id })) {
+                if (c.moveToFirst() && c.getInt(0) == 1) {
+                    return;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("not queued for sync");
+    }
+
     private static void press(WhichButton which) {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         DialogActionExtKt.getActionButton(dialog, which).performClick();
@@ -72,7 +86,7 @@ public class MyNotesTest {
     }
 
     @Test
-    public void copiedTextBecomesANoteThatIsRenamedAndSaved() {
+    public void copiedTextBecomesANoteThatIsRenamedAndSaved() throws Exception {
         NotesActivity activity = copy("A line <copied>");
         assertEquals("A line &lt;copied&gt;", row("body"));
         RichEditor editor = activity.findViewById(R.id.notes_editor);
@@ -88,6 +102,7 @@ public class MyNotesTest {
         assertEquals("Kept", row("title"));
         assertEquals("Kept", row("title_normalized"));
         assertEquals(View.GONE, activity.findViewById(R.id.notes_editor_panel).getVisibility());
+        waitForPending(1, row("_id"));
         ListView list = activity.findViewById(R.id.notes_list);
         assertEquals("Kept", list.getAdapter().getItem(0));
     }
@@ -108,7 +123,7 @@ public class MyNotesTest {
     }
 
     @Test
-    public void labelInputsFileANoteAndRenameTheLabel() {
+    public void labelInputsFileANoteAndRenameTheLabel() throws Exception {
         android.database.sqlite.SQLiteDatabase db = LibraryDatabase.getInstanceWithContext(MyApplication.context).getDatabase();
         db.execSQL("insert into labels (parent_id, name) values (0, 'Work')");
         Note label;
@@ -119,6 +134,7 @@ public class MyNotesTest {
         new app.booklist.ActionDispatcher(new NoteSaver(MyApplication.context), label).invoke(null, "Call back");
         assertEquals("Call back", row("body"));
         assertEquals("1", row("(select count(*) from notes_labels where note_id = notes._id and label_id = " + label.id + ")"));
+        waitForPending(1, row("_id"));
         new app.booklist.ActionDispatcher(new NoteHelper.Editor(MyApplication.context), label).invoke(null, "Job");
         try (Cursor c = db.rawQuery("select name from labels where _id = ?", new String[] { String.valueOf(label.id) })) {
             c.moveToFirst();
