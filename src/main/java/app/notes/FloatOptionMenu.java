@@ -83,8 +83,12 @@ public class FloatOptionMenu {
             @Override
             public void onClick(View v) {
                 if (annotations != null) {
-                    // Not joined yet: HighlightNoteDialog.showNoteDialog(readerActivity, annotations.get(0).getId(), refresh)
-                    // goes here once HighlightNoteDialog compiles (it needs app.notelist.NoteActionConsumer, notes area).
+                    HighlightNoteDialog.showNoteDialog(readerActivity, annotations.get(0).getId(), new Runnable() {
+                        @Override
+                        public void run() {
+                            readerActivity.refreshPage(0);
+                        }
+                    });
                     clearSelection();
                 }
             }

@@ -21,6 +21,7 @@ import java.util.List;
 
 import app.book.BookEntry;
 import app.book.LibraryDatabase;
+import app.booklist.ActionDispatcher;
 import app.notes.BookOpener;
 import ir.valrovo.reader.R;
 
@@ -86,10 +87,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHo
         holder.renameView.setOnClickListener(v -> {
             MaterialDialog dialog = new MaterialDialog(v.getContext(), ModalDialog.INSTANCE);
             DialogInputExtKt.input(dialog, null, null, book.title, null, InputType.TYPE_CLASS_TEXT, null, true, false,
-                    (d, input) -> {
-                        rename(holder, item, input);
-                        return null;
-                    });
+                    new ActionDispatcher(holder, item));
             dialog.positiveButton(R.string.db_rename, null, null);
             dialog.negativeButton(android.R.string.cancel, null, null);
             dialog.show();
@@ -105,16 +103,6 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHo
             dialog.negativeButton(android.R.string.cancel, null, null);
             dialog.show();
         });
-    }
-
-    /**
-     * The new title goes to the database row, then to the book in memory and the visible row, as
-     * ActionDispatcher's kind 0 does (ActionDispatcher waits for the notes classes it also uses).
-     */
-    static void rename(ViewHolder holder, BookListDragableFragment.BookItem item, CharSequence input) {
-        LibraryDatabase.getInstance().updateBookTitle(item.book.bookNumber + "", input.toString());
-        item.book.title = input.toString();
-        holder.titleView.setText(input);
     }
 
     @Override
