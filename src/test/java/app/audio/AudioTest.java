@@ -13,18 +13,21 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.pdf.PdfDocument;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.valrovo.books.BooksActivity;
 import com.valrovo.net.download.DownloadManager2;
 import com.valrovo.note.NotesActivity;
 import com.valrovo.reader.MyApplication;
+import com.valrovo.reader.engine.engine.ReaderActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -42,6 +45,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -53,7 +59,7 @@ import ir.valrovo.reader.R;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioTest.SpeedShadow.class)
+@Config(shadows = { AudioTest.SpeedShadow.class, AudioTest.PdfShadow.class })
 public class AudioTest {
     /** Robolectric's player keeps no playback params; this one keeps the speed it is given. */
     @Implements(MediaPlayer.class)
@@ -68,6 +74,36 @@ public class AudioTest {
         @Implementation
         protected void setPlaybackParams(PlaybackParams params) {
             this.params = params;
+        }
+    }
+
+    /** Robolectric has no PDF engine: this one writes a bare PDF of the pages started. */
+    @Implements(PdfDocument.class)
+    public static class PdfShadow {
+        private int pages;
+
+        @Implementation
+        protected long nativeCreateDocument() {
+            return 1;
+        }
+
+        @Implementation
+        protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
+            return 1;
+        }
+
+        @Implementation
+        protected void nativeFinishPage(long document) {
+            pages++;
+        }
+
+        @Implementation
+        protected void nativeWriteTo(long document, OutputStream out, byte[] chunk) throws IOException {
+            out.write(("%PDF-1.4\n% pages " + pages + "\n%%EOF\n").getBytes());
+        }
+
+        @Implementation
+        protected void nativeClose(long document) {
         }
     }
 
@@ -86,7 +122,7 @@ public class AudioTest {
     @Before
     public void setUp() throws Exception {
         DbTestSupport.reset();
-        for (Class<?> c : new Class<?>[] { AudioPlayer.class, DownloadManager2.class }) {
+        for (Class<?> c : new Class<?>[] { AudioPlayer.class, DownloadManager2.class, app.reader.misc.AudioPlayer.class }) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
@@ -96,7 +132,7 @@ public class AudioTest {
     }
 
     /** Installs book 101 (on the stand-in: two audio files) in a folder of its own; with rows, a db lists them. */
-    static File addBook(int number, boolean withDb) {
+    static BookEntry addBook(int number, boolean withDb) {
         File dir = new File(MyApplication.context.getFilesDir(), "books/" + number);
         dir.mkdirs();
         if (withDb) {
@@ -106,8 +142,9 @@ public class AudioTest {
             db.execSQL("insert into resources values (2, 'Track2.mp3', 2, 1, 0, 0, 1, 16263, '', 'The second track', '00:01')");
             db.close();
         }
-        LibraryDatabase.getInstance().addBook(new BookEntry("Book " + number, "Author", "1390", dir.getPath(), "", number, 0, 0, 0, "", "1", "FA", 1), true);
-        return dir;
+        BookEntry book = new BookEntry("Book " + number, "Author", "1390", dir.getPath(), "", number, 0, 0, 0, "", "1", "FA", 1);
+        LibraryDatabase.getInstance().addBook(book, true);
+        return book;
     }
 
     static void runUntil(BooleanSupplier done) throws InterruptedException {
@@ -142,7 +179,7 @@ public class AudioTest {
     /** Lists the book's audio from its db, downloads both files from the stand-in, plays one with a notification, then the next. */
     @Test
     public void listDownloadPlayAndGoOn() throws Exception {
-        File dir = addBook(101, true);
+        File dir = new File(addBook(101, true).getDirPath());
         PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putFloat("music_panel_speed", 1.5f).commit();
         AudioListFragment f = open(101);
         ListView list = f.getView().findViewById(R.id.listView);
@@ -194,7 +231,7 @@ public class AudioTest {
     /** Without a db the files in the book's resources folder are listed; a book with no audio shows the empty message. */
     @Test
     public void resourcesFolderAndNoAudio() throws Exception {
-        File dir = addBook(102, false);
+        File dir = new File(addBook(102, false).getDirPath());
         new File(dir, "resources").mkdirs();
         new File(dir, "resources/Talk.mp3").createNewFile();
         new File(dir, "resources/cover.jpg").createNewFile();
@@ -206,5 +243,58 @@ public class AudioTest {
         f = open(103);
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.message).getVisibility());
         assertEquals(View.GONE, f.getView().findViewById(R.id.progress).getVisibility());
+    }
+
+    /** The reader shows the audio panel for a book with audio: play, pause, skip, time, and the way to its list. */
+    @Test
+    public void readerPanel() throws Exception {
+        BookEntry book = addBook(101, true);
+        File track = new File(book.getDirPath(), "resources/Track1.mp3");
+        track.getParentFile().mkdirs();
+        track.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("bookid", book.id)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView time = reader.findViewById(R.id.audio_panel_time);
+        assertEquals("02:05", ((TextView) reader.findViewById(R.id.audio_panel_duration)).getText().toString());
+
+        reader.findViewById(R.id.audio_panel_play).performClick();
+        app.reader.misc.AudioPlayer player = app.reader.misc.AudioPlayer.getInstance();
+        assertTrue(player.isPlaying());
+        reader.findViewById(R.id.audio_panel_play).performClick();
+        assertFalse(player.isPlaying());
+        for (int id : new int[] { R.id.audio_panel_forward, R.id.audio_panel_forward, R.id.audio_panel_rewind }) {
+            reader.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(10000, player.getCurrentPosition());
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:10", time.getText().toString());
+
+        reader.findViewById(R.id.audio_panel_list).performClick();
+        Intent list = shadowOf(reader).getNextStartedActivity();
+        assertEquals(101, list.getIntExtra("bookNumber", 0));
+        reader.findViewById(R.id.audio_panel_close).performClick();
+        assertEquals(View.GONE, reader.findViewById(R.id.audio_panel).getVisibility());
+
+        // A book with no audio has no panel.
+        BookEntry other = addBook(103, false);
+        reader = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("bookid", other.id)).setup().get();
+        assertNull(reader.findViewById(R.id.audio_panel));
+    }
+
+    /** The reader's menu prints the page to a PDF file and opens it in a viewer. */
+    @Test
+    public void printPage() throws Exception {
+        BookEntry book = addBook(103, false);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("bookid", book.id)).setup().get();
+        shadowOf(reader).clickMenuItem(R.id.reader_menu_print);
+        File pdf = new File(reader.getFilesDir(), "print/103.pdf");
+        assertTrue(new String(Files.readAllBytes(pdf.toPath())).startsWith("%PDF-1.4\n% pages 1"));
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("ir.valrovo.reader.provider", view.getData().getAuthority());
     }
 }

@@ -99,6 +99,19 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
         }
     }
 
+    /**
+     * Sets the file the panel plays; the controls are bound once it is prepared.
+     */
+    public void load(String path) {
+        try {
+            mediaPlayer.reset();
+            mediaPlayer.setDataSource(path);
+            mediaPlayer.prepare();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         bindControls();
