@@ -343,7 +343,7 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
         }
 
         /**
-         * Download callbacks find the row through the task's DownloadRecord, parsing its book and
+         * Download callbacks find the row through the task's download record, parsing its book and
          * resource ids as integers. A non-numeric id throws NumberFormatException.
          */
         DownloadListener<AudioItem> downloadListener =
