@@ -28,6 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.afollestad.materialdialogs.input.DialogInputExtKt;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,6 +93,14 @@ public class ReaderActivityTest {
         assertNotNull(reader.floatOptionMenu.annotations);
         reader.findViewById(R.id.float_color_red).performClick();
         assertEquals(1, count("select count(*) from highlight where color = " + ContextCompat.getColor(reader, R.color.red)));
+        // The Note button asks a note for the highlight; confirming stores it with a date stamp.
+        select(1, 22, 24);
+        reader.findViewById(R.id.float_note).performClick();
+        MaterialDialog noteDialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        DialogInputExtKt.getInputField(noteDialog).setText("kind words");
+        DialogActionExtKt.getActionButton(noteDialog, WhichButton.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, count("select count(*) from highlight where note like 'kind words - %'"));
         select(1, 22, 24);
         reader.findViewById(R.id.float_delete).performClick();
         assertEquals(0, count("select count(*) from highlight"));
