@@ -13,7 +13,7 @@ import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
 
-import com.valrovo.reader.gui.logic.BookLogic;
+import com.valrovo.reader.gui.logic.BookListData;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -119,7 +119,7 @@ public class LinkLoader {
      * One link target. toString needs book to be non-null.
      */
     public static class LinkModel {
-        public BookLogic.Book book;
+        public BookListData.BookItem book;
         public int page;
         public int volume;
         public int type;

@@ -54,6 +54,8 @@ public class ReaderActivityTest {
         File plain = new File(dir, "plain.xml");
         Files.write(plain.toPath(), "<book><p>First block of the book.</p><p>Second block, about patience.</p></book>".getBytes("UTF-8"));
         new FileSink("<PAGES_FILE_KEY>".getBytes()).copyTo(plain.getPath(), new File(dir, "out.xml").getPath());
+        Files.write(new File(dir, "links.json").toPath(), ("{\"id\":5,\"books\":[{\"type\":1,\"book_number\":7,\"volume\":1,\"page\":3},"
+                + "{\"type\":2,\"book_number\":8,\"volume\":2,\"page\":4}]}\n").getBytes("UTF-8"));
         db = LibraryDatabase.getInstanceWithContext(RuntimeEnvironment.getApplication());
         BookEntry book = new BookEntry("Book", "Author", "1400", dir.getPath(), null, 42, -1, -1, -1, "", "1", "fa", 1);
         db.addBook(book, true);
@@ -81,6 +83,7 @@ public class ReaderActivityTest {
         assertEquals(2, reader.blocks.size());
         assertEquals("Second block, about patience.", reader.blocks.get(1));
         assertEquals(2, count("select count(*) from search_index where book_number = 42"));
+        assertEquals(2, count("select count(*) from links where id = 5"));
 
         select(1, 20, 28);
         assertEquals("patience", reader.floatOptionMenu.getSelectedText());
