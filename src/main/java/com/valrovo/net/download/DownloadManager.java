@@ -1,21 +1,25 @@
 package com.valrovo.net.download;
 
+import android.view.View;
+import android.widget.ProgressBar;
+
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.valrovo.reader.MyApplication;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import app.audio.AudioResource;
 import app.book.BookEntry;
 import app.book.LibraryDatabase;
+import app.download.DownloadObject;
 import model.DownloadItem;
 
 /**
- * Starts downloads on FileDownloader and keeps their records in DownloadManager2. (Audio area: only
- * the audio download is written here.)
+ * Starts book downloads on FileDownloader. Each book goes to downloads/bookNumber-version.ghm
+ * in the app's files folder; its record is stored in DownloadManager2 as soon as it starts.
  */
 public class DownloadManager {
     private static DownloadManager instance;
@@ -27,69 +31,78 @@ public class DownloadManager {
     }
 
     /**
-     * Downloads a book's audio file to <book dir>/resources/<file name>, where the audio list looks
-     * for it. The record holds the book id and the resource id; the callbacks go to the listener
-     * and to DownloadManager2's listeners.
+     * Starts or resumes the download (a partial file is continued). The same link and file give
+     * the same download id, so a restarted download keeps its record.
      */
-    public BaseDownloadTask startDownload(AudioResource resource, DownloadListener listener) {
-        BookEntry book = LibraryDatabase.getInstance().getBookByNumber(resource.bookId + "");
-        File file = new File(book.getDirPath() + "/resources", resource.fileName);
-        BaseDownloadTask task = FileDownloader.getImpl().create(resource.buildDownloadUrl())
-                .setPath(file.getAbsolutePath())
-                .setListener(new Forwarder(listener));
-        DownloadManager2.getInstance().addDownload(new DownloadItem(task.getId(), "" + resource.bookId, "" + resource.id));
+    public BaseDownloadTask startDownload(String title, String author, String link, String bookNumber, String version, FileDownloadListener listener) {
+        File dir = new File(MyApplication.context.getFilesDir(), "downloads");
+        String path = new File(dir, bookNumber + "-" + version + ".ghm").getPath();
+        BaseDownloadTask task = FileDownloader.getImpl().create(link).setPath(path).setListener(new TaskRelay(listener));
+        DownloadManager2.getInstance().addDownload(new DownloadItem(task.getId(), title, author, link, bookNumber, version, path, 0));
+        DownloadStore.getInstance().track(task);
         task.start();
         return task;
     }
 
-    /** Hands FileDownloader's callbacks on to the download's listener and the registered ones. */
-    static class Forwarder extends FileDownloadListener {
-        private final DownloadListener listener;
+    /**
+     * Downloads a book's audio file to <book dir>/resources/<file name>, where the audio list looks
+     * for it. The record holds the book id and the resource id.
+     */
+    public BaseDownloadTask startDownload(AudioResource resource, com.valrovo.net.download.DownloadListener listener) {
+        BookEntry book = LibraryDatabase.getInstance().getBookByNumber(resource.bookId + "");
+        File file = new File(book.getDirPath() + "/resources", resource.fileName);
+        BaseDownloadTask task = FileDownloader.getImpl().create(resource.buildDownloadUrl())
+                .setPath(file.getAbsolutePath()).setListener(new TaskRelay(listener));
+        DownloadItem item = new DownloadItem(task.getId(), "" + resource.bookId, DownloadObject.RUNNING);
+        item.setResource("" + resource.bookId, "" + resource.id);
+        DownloadManager2.getInstance().addDownload(item);
+        task.start();
+        return task;
+    }
 
-        Forwarder(DownloadListener listener) {
-            this.listener = listener;
-        }
+    /**
+     * A listener that shows the download's progress on the caller's bar and hands the finished
+     * download to the caller.
+     */
+    public FileDownloadListener createCallback(final DownloadListener listener) {
+        return new FileDownloadSampleListener() {
+            @Override
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                ProgressBar bar = listener.getProgressBar(task);
+                if (bar != null) {
+                    bar.setVisibility(View.VISIBLE);
+                    bar.setMax(totalBytes);
+                    bar.setProgress(soFarBytes);
+                }
+            }
 
-        private List<DownloadListener> targets() {
-            List<DownloadListener> targets = new ArrayList<>();
-            if (listener != null)
-                targets.add(listener);
-            for (DownloadListener l : DownloadManager2.getInstance().getListeners())
-                if (!targets.contains(l))
-                    targets.add(l);
-            return targets;
-        }
+            @Override
+            protected void completed(BaseDownloadTask task) {
+                hide(task);
+                listener.onDownloadComplete(task);
+            }
 
-        @Override
-        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-        }
+            @Override
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                hide(task);
+            }
 
-        @Override
-        protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-            for (DownloadListener l : targets())
-                l.onProgress(task, soFarBytes, totalBytes);
-        }
+            @Override
+            protected void error(BaseDownloadTask task, Throwable e) {
+                hide(task);
+            }
 
-        @Override
-        protected void completed(BaseDownloadTask task) {
-            for (DownloadListener l : targets())
-                l.onStopSuccessful(task);
-        }
+            private void hide(BaseDownloadTask task) {
+                ProgressBar bar = listener.getProgressBar(task);
+                if (bar != null)
+                    bar.setVisibility(View.GONE);
+            }
+        };
+    }
 
-        @Override
-        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-            for (DownloadListener l : targets())
-                l.onStopUnSuccessful(task);
-        }
+    public interface DownloadListener {
+        void onDownloadComplete(BaseDownloadTask download);
 
-        @Override
-        protected void error(BaseDownloadTask task, Throwable e) {
-            for (DownloadListener l : targets())
-                l.onStopUnSuccessful(task);
-        }
-
-        @Override
-        protected void warn(BaseDownloadTask task) {
-        }
+        ProgressBar getProgressBar(BaseDownloadTask download);
     }
 }
