@@ -1364,7 +1364,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 		if (oldVersion < 72) {
 			db.execSQL("ALTER TABLE offline_list_books_subject ADD COLUMN title_az TEXT;");
 		}
-		if (oldVersion < 73) {
+		if (oldVersion >= 60 && oldVersion < 73) { // below 60, step 60 already creates labels with _order
 			db.execSQL("ALTER TABLE labels ADD COLUMN _order Integer;");
 			db.execSQL("update labels set _order = _id;");
 		}
