@@ -11,6 +11,10 @@ import com.valrovo.reader.MyApplication;
 
 import java.io.File;
 
+import app.audio.AudioResource;
+import app.book.BookEntry;
+import app.book.LibraryDatabase;
+import app.download.DownloadObject;
 import model.DownloadItem;
 
 /**
@@ -36,6 +40,22 @@ public class DownloadManager {
         BaseDownloadTask task = FileDownloader.getImpl().create(link).setPath(path).setListener(new TaskRelay(listener));
         DownloadManager2.getInstance().addDownload(new DownloadItem(task.getId(), title, author, link, bookNumber, version, path, 0));
         DownloadStore.getInstance().track(task);
+        task.start();
+        return task;
+    }
+
+    /**
+     * Downloads a book's audio file to <book dir>/resources/<file name>, where the audio list looks
+     * for it. The record holds the book id and the resource id.
+     */
+    public BaseDownloadTask startDownload(AudioResource resource, com.valrovo.net.download.DownloadListener listener) {
+        BookEntry book = LibraryDatabase.getInstance().getBookByNumber(resource.bookId + "");
+        File file = new File(book.getDirPath() + "/resources", resource.fileName);
+        BaseDownloadTask task = FileDownloader.getImpl().create(resource.buildDownloadUrl())
+                .setPath(file.getAbsolutePath()).setListener(new TaskRelay(listener));
+        DownloadItem item = new DownloadItem(task.getId(), "" + resource.bookId, DownloadObject.RUNNING);
+        item.setResource("" + resource.bookId, "" + resource.id);
+        DownloadManager2.getInstance().addDownload(item);
         task.start();
         return task;
     }

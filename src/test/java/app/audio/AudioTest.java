@@ -1,0 +1,300 @@
+package app.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.pdf.PdfDocument;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.valrovo.books.BooksActivity;
+import com.valrovo.net.download.DownloadManager2;
+import com.valrovo.note.NotesActivity;
+import com.valrovo.reader.MyApplication;
+import com.valrovo.reader.engine.engine.ReaderActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.book.BookEntry;
+import app.book.DbTestSupport;
+import app.book.LibraryDatabase;
+import ir.valrovo.reader.R;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AudioTest.SpeedShadow.class, AudioTest.PdfShadow.class })
+public class AudioTest {
+    /** Robolectric's player keeps no playback params; this one keeps the speed it is given. */
+    @Implements(MediaPlayer.class)
+    public static class SpeedShadow extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams();
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
+    /** Robolectric has no PDF engine: this one writes a bare PDF of the pages started. */
+    @Implements(PdfDocument.class)
+    public static class PdfShadow {
+        private int pages;
+
+        @Implementation
+        protected long nativeCreateDocument() {
+            return 1;
+        }
+
+        @Implementation
+        protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
+            return 1;
+        }
+
+        @Implementation
+        protected void nativeFinishPage(long document) {
+            pages++;
+        }
+
+        @Implementation
+        protected void nativeWriteTo(long document, OutputStream out, byte[] chunk) throws IOException {
+            out.write(("%PDF-1.4\n% pages " + pages + "\n%%EOF\n").getBytes());
+        }
+
+        @Implementation
+        protected void nativeClose(long document) {
+        }
+    }
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startOnFreePort();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        DbTestSupport.reset();
+        for (Class<?> c : new Class<?>[] { AudioPlayer.class, DownloadManager2.class, app.reader.misc.AudioPlayer.class }) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putString("api_base_url", server.baseUrl()).commit();
+    }
+
+    /** Installs book 101 (on the stand-in: two audio files) in a folder of its own; with rows, a db lists them. */
+    static BookEntry addBook(int number, boolean withDb) {
+        File dir = new File(MyApplication.context.getFilesDir(), "books/" + number);
+        dir.mkdirs();
+        if (withDb) {
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "db"), null);
+            db.execSQL("create table resources (id integer, file_name text, page integer, volume integer, start integer, end integer, type integer, size integer, caption text, desc text, time_length text)");
+            db.execSQL("insert into resources values (1, 'Track1.mp3', 1, 1, 0, 0, 1, 32109, 'Track one', 'The first track', '00:02')");
+            db.execSQL("insert into resources values (2, 'Track2.mp3', 2, 1, 0, 0, 1, 16263, '', 'The second track', '00:01')");
+            db.close();
+        }
+        BookEntry book = new BookEntry("Book " + number, "Author", "1390", dir.getPath(), "", number, 0, 0, 0, "", "1", "FA", 1);
+        LibraryDatabase.getInstance().addBook(book, true);
+        return book;
+    }
+
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().endsWith("SharedMainProcessService"))
+                Robolectric.buildService(FileDownloadService.SharedMainProcessService.class, started).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private static AudioListFragment open(int number) {
+        Intent intent = new Intent(MyApplication.context, NotesActivity.class).putExtra("bookNumber", number);
+        NotesActivity activity = Robolectric.buildActivity(NotesActivity.class, intent).setup().get();
+        return (AudioListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.notes_page);
+    }
+
+    private static View row(AudioListFragment f, int position) {
+        ListView list = f.getView().findViewById(R.id.listView);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static AudioListFragment.AudioItem item(AudioListFragment f, int position) {
+        ListView list = f.getView().findViewById(R.id.listView);
+        return (AudioListFragment.AudioItem) list.getAdapter().getItem(position);
+    }
+
+    /** Lists the book's audio from its db, downloads both files from the stand-in, plays one with a notification, then the next. */
+    @Test
+    public void listDownloadPlayAndGoOn() throws Exception {
+        File dir = new File(addBook(101, true).getDirPath());
+        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putFloat("music_panel_speed", 1.5f).commit();
+        AudioListFragment f = open(101);
+        ListView list = f.getView().findViewById(R.id.listView);
+        assertEquals(2, list.getCount());
+        assertEquals("Track2.mp3", item(f, 1).resource.caption);
+        assertEquals(3, item(f, 0).state);
+
+        row(f, 0).findViewById(R.id.download).performClick();
+        row(f, 1).findViewById(R.id.download).performClick();
+        runUntil(() -> item(f, 0).state == 2 && item(f, 1).state == 2);
+        File track1 = new File(dir, "resources/Track1.mp3");
+        assertEquals(32109, track1.length());
+        assertTrue(item(f, 0).progressText.endsWith("/0.03 MB"));
+        assertEquals(View.VISIBLE, row(f, 0).findViewById(R.id.play).getVisibility());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track1.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, "resources/Track2.mp3").getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        row(f, 0).findViewById(R.id.play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioPlayer player = AudioPlayer.getInstance();
+        assertTrue(player.isPlaying());
+        assertEquals(1.5f, player.mediaPlayer.getPlaybackParams().getSpeed(), 0.001);
+        assertEquals(4, item(f, 0).state);
+
+        NotificationManager nm = (NotificationManager) MyApplication.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(1020);
+        Intent target = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(BooksActivity.class.getName(), target.getComponent().getClassName());
+        assertTrue(target.getBooleanExtra("from_notification", false));
+
+        player.pause();
+        assertFalse(player.isPlaying());
+        assertNull(shadowOf(nm).getNotification(1020));
+        player.seekTo(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, player.getCurrentPosition());
+        assertEquals("00:01", player.formatTime(player.getCurrentPosition()));
+        row(f, 0).findViewById(R.id.play).performClick();
+        assertTrue(player.isPlaying());
+
+        shadowOf(player.mediaPlayer).invokeCompletionListener();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, player.currentResource.id);
+        assertTrue(player.isPlaying());
+        assertEquals(4, item(f, 1).state);
+        player.pause();
+    }
+
+    /** Without a db the files in the book's resources folder are listed; a book with no audio shows the empty message. */
+    @Test
+    public void resourcesFolderAndNoAudio() throws Exception {
+        File dir = new File(addBook(102, false).getDirPath());
+        new File(dir, "resources").mkdirs();
+        new File(dir, "resources/Talk.mp3").createNewFile();
+        new File(dir, "resources/cover.jpg").createNewFile();
+        AudioListFragment f = open(102);
+        assertEquals(1, ((ListView) f.getView().findViewById(R.id.listView)).getCount());
+        assertEquals(2, item(f, 0).state);
+
+        addBook(103, false);
+        f = open(103);
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.message).getVisibility());
+        assertEquals(View.GONE, f.getView().findViewById(R.id.progress).getVisibility());
+    }
+
+    /** The reader shows the audio panel for a book with audio: play, pause, skip, time, and the way to its list. */
+    @Test
+    public void readerPanel() throws Exception {
+        BookEntry book = addBook(101, true);
+        File track = new File(book.getDirPath(), "resources/Track1.mp3");
+        track.getParentFile().mkdirs();
+        track.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("bookid", book.id)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView time = reader.findViewById(R.id.audio_panel_time);
+        assertEquals("02:05", ((TextView) reader.findViewById(R.id.audio_panel_duration)).getText().toString());
+
+        reader.findViewById(R.id.audio_panel_play).performClick();
+        app.reader.misc.AudioPlayer player = app.reader.misc.AudioPlayer.getInstance();
+        assertTrue(player.isPlaying());
+        reader.findViewById(R.id.audio_panel_play).performClick();
+        assertFalse(player.isPlaying());
+        for (int id : new int[] { R.id.audio_panel_forward, R.id.audio_panel_forward, R.id.audio_panel_rewind }) {
+            reader.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(10000, player.getCurrentPosition());
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:10", time.getText().toString());
+
+        reader.findViewById(R.id.audio_panel_list).performClick();
+        Intent list = shadowOf(reader).getNextStartedActivity();
+        assertEquals(101, list.getIntExtra("bookNumber", 0));
+        reader.findViewById(R.id.audio_panel_close).performClick();
+        assertEquals(View.GONE, reader.findViewById(R.id.audio_panel).getVisibility());
+
+        // A book with no audio has no panel.
+        BookEntry other = addBook(103, false);
+        reader = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("bookid", other.id)).setup().get();
+        assertNull(reader.findViewById(R.id.audio_panel));
+    }
+
+    /** The reader's menu prints the page to a PDF file and opens it in a viewer. */
+    @Test
+    public void printPage() throws Exception {
+        BookEntry book = addBook(103, false);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("bookid", book.id)).setup().get();
+        shadowOf(reader).clickMenuItem(R.id.reader_menu_print);
+        File pdf = new File(reader.getFilesDir(), "print/103.pdf");
+        assertTrue(new String(Files.readAllBytes(pdf.toPath())).startsWith("%PDF-1.4\n% pages 1"));
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("ir.valrovo.reader.provider", view.getData().getAuthority());
+    }
+}
