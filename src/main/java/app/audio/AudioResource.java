@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import app.account.ServerConfig;
 import app.book.BookEntry;
 import app.book.LibraryDatabase;
 
@@ -27,8 +28,8 @@ public class AudioResource {
     public static ArrayList<AudioResource> listForBook(int bookId) {
         SQLiteDatabase db = openDatabase(bookId);
 
-        // Without a db, the resources folder must exist. Every file whose whole name ends in mp3,
-        // wma or wave is listed.
+        // Without a db, every file in the resources folder whose whole name ends in mp3, wma or
+        // wave is listed (none when the book has no such folder).
         if (db == null) {
 
             BookEntry book =
@@ -36,6 +37,8 @@ public class AudioResource {
 
             File[] resources = new File(book.getDirPath(), "resources").listFiles();
             ArrayList<AudioResource> resourceArrayList = new ArrayList<>();
+            if (resources == null)
+                return resourceArrayList;
             for (File f : resources) {
                 if(f.getName().matches(".*(mp3|wma|wave)")) {
                     AudioResource r = new AudioResource();
@@ -131,7 +134,7 @@ public class AudioResource {
 
     public String buildDownloadUrl() {
         // book content is grouped in folders of 200 books
-        return String.format("https://download.bookreader.example/downloads/BookContent/%s/%s/%s",
+        return String.format("%s/downloads/BookContent/%s/%s/%s", ServerConfig.baseUrl(),
                 (int) ((Math.floor(bookId / 200) + 1) * 200),
                 bookId,
                 fileName.toLowerCase());

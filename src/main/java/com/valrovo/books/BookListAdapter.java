@@ -21,11 +21,13 @@ import java.util.List;
 
 import app.book.BookEntry;
 import app.book.LibraryDatabase;
+import app.booklist.ActionDispatcher;
+import app.notes.BookOpener;
 import ir.valrovo.reader.R;
 
 /**
  * The rows of the shelf. showMode 0 and 1 show the cover; 2 (thin list) shows title and author
- * only.
+ * only. A tap opens the book in the reader.
  */
 public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHolder> {
 
@@ -49,9 +51,11 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHo
     }
 
     private final List<BookListDragableFragment.BookItem> items;
+    private final BookListDragableFragment fragment;
     int showMode;
 
-    public BookListAdapter(List<BookListDragableFragment.BookItem> items) {
+    public BookListAdapter(BookListDragableFragment fragment, List<BookListDragableFragment.BookItem> items) {
+        this.fragment = fragment;
         this.items = items;
     }
 
@@ -72,6 +76,9 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHo
         if (holder.coverView.getVisibility() == View.VISIBLE)
             holder.coverView.setImageBitmap(BitmapFactory.decodeFile(book.getPicPath()));
 
+        holder.itemView.setOnClickListener(v ->
+                BookOpener.getInstance(fragment.requireActivity()).openBookNewTask(book.id, true));
+
         holder.favoriteView.setOnCheckedChangeListener(null);
         holder.favoriteView.setChecked(LibraryDatabase.getInstance().isBookFavorite(book.bookNumber + ""));
         holder.favoriteView.setOnCheckedChangeListener((button, checked) ->
@@ -80,10 +87,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHo
         holder.renameView.setOnClickListener(v -> {
             MaterialDialog dialog = new MaterialDialog(v.getContext(), ModalDialog.INSTANCE);
             DialogInputExtKt.input(dialog, null, null, book.title, null, InputType.TYPE_CLASS_TEXT, null, true, false,
-                    (d, input) -> {
-                        rename(holder, item, input);
-                        return null;
-                    });
+                    new ActionDispatcher(holder, item));
             dialog.positiveButton(R.string.db_rename, null, null);
             dialog.negativeButton(android.R.string.cancel, null, null);
             dialog.show();
@@ -99,16 +103,6 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHo
             dialog.negativeButton(android.R.string.cancel, null, null);
             dialog.show();
         });
-    }
-
-    /**
-     * The new title goes to the database row, then to the book in memory and the visible row, as
-     * ActionDispatcher's kind 0 does (ActionDispatcher waits for the notes classes it also uses).
-     */
-    static void rename(ViewHolder holder, BookListDragableFragment.BookItem item, CharSequence input) {
-        LibraryDatabase.getInstance().updateBookTitle(item.book.bookNumber + "", input.toString());
-        item.book.title = input.toString();
-        holder.titleView.setText(input);
     }
 
     @Override

@@ -34,6 +34,7 @@ public class BooksActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.books, menu);
+        app.account.AccountMenu.addItems(menu);
         menu.add(R.string.download_management).setIntent(new android.content.Intent(this, com.valrovo.net.download.DownloadManagerV2Activity.class));
         menu.add(R.string.dl_downloads_legacy).setIntent(new android.content.Intent(this, com.valrovo.reader.gui.view.DownloadManagerActivity.class));
         return true;
@@ -42,6 +43,7 @@ public class BooksActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        if (app.account.AccountMenu.onItem(this, id)) return true;
         if (id == R.id.menu_changes) {
             new AlertDialog.Builder(this)
                     .setMessage(Html.fromHtml(AppSetupUtils.loadChangelog(this)))

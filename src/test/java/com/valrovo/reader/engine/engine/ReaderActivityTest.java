@@ -28,6 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.afollestad.materialdialogs.input.DialogInputExtKt;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,6 +54,8 @@ public class ReaderActivityTest {
         File plain = new File(dir, "plain.xml");
         Files.write(plain.toPath(), "<book><p>First block of the book.</p><p>Second block, about patience.</p></book>".getBytes("UTF-8"));
         new FileSink("<PAGES_FILE_KEY>".getBytes()).copyTo(plain.getPath(), new File(dir, "out.xml").getPath());
+        Files.write(new File(dir, "links.json").toPath(), ("{\"id\":5,\"books\":[{\"type\":1,\"book_number\":7,\"volume\":1,\"page\":3},"
+                + "{\"type\":2,\"book_number\":8,\"volume\":2,\"page\":4}]}\n").getBytes("UTF-8"));
         db = LibraryDatabase.getInstanceWithContext(RuntimeEnvironment.getApplication());
         BookEntry book = new BookEntry("Book", "Author", "1400", dir.getPath(), null, 42, -1, -1, -1, "", "1", "fa", 1);
         db.addBook(book, true);
@@ -74,6 +83,7 @@ public class ReaderActivityTest {
         assertEquals(2, reader.blocks.size());
         assertEquals("Second block, about patience.", reader.blocks.get(1));
         assertEquals(2, count("select count(*) from search_index where book_number = 42"));
+        assertEquals(2, count("select count(*) from links where id = 5"));
 
         select(1, 20, 28);
         assertEquals("patience", reader.floatOptionMenu.getSelectedText());
@@ -86,6 +96,14 @@ public class ReaderActivityTest {
         assertNotNull(reader.floatOptionMenu.annotations);
         reader.findViewById(R.id.float_color_red).performClick();
         assertEquals(1, count("select count(*) from highlight where color = " + ContextCompat.getColor(reader, R.color.red)));
+        // The Note button asks a note for the highlight; confirming stores it with a date stamp.
+        select(1, 22, 24);
+        reader.findViewById(R.id.float_note).performClick();
+        MaterialDialog noteDialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        DialogInputExtKt.getInputField(noteDialog).setText("kind words");
+        DialogActionExtKt.getActionButton(noteDialog, WhichButton.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, count("select count(*) from highlight where note like 'kind words - %'"));
         select(1, 22, 24);
         reader.findViewById(R.id.float_delete).performClick();
         assertEquals(0, count("select count(*) from highlight"));
