@@ -114,8 +114,11 @@ public class DownloadTest {
         long part = FileDownloader.getImpl().getSoFar(task.getId());
         assertTrue(part > 0 && part < new File("stubs/standin/files/101.ghm").length());
 
-        DlTestSupport.gate.release(1000);
         rows.getChildAt(0).findViewById(R.id.imageView2).performClick();
+        // The list binds its row to the new task before the rest of the file comes.
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        DlTestSupport.gate.release(1000);
         runUntil(() -> LibraryDatabase.getInstance().getBookByNumber("101") != null);
         assertEquals(DownloadObject.COMPLETED, DownloadManager2.getInstance().getRecord(task.getId()).status);
         assertTrue(DlTestSupport.ranges.contains("bytes=" + part + "-"));
