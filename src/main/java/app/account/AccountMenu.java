@@ -1,12 +1,11 @@
 package app.account;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.Menu;
 import android.widget.Toast;
 
-import com.valrovo.user_v2.NoActionbarFragmentContainerActivity;
 
+import app.reader.ui.ActionHandler;
 import app.session.SessionIds;
 import app.sync.SyncManager;
 
@@ -26,9 +25,7 @@ public class AccountMenu {
     /** Runs the item's job; false when the item is not one of these. */
     public static boolean onItem(Activity activity, int id) {
         if (id == R.id.account_menu_login) {
-            Intent intent = new Intent(activity, NoActionbarFragmentContainerActivity.class);
-            intent.putExtra("fragment", LoginFragment.class.getName());
-            activity.startActivity(intent);
+            new ActionHandler(activity).invoke(null);
         } else if (id == R.id.account_menu_sync) {
             SyncManager.getInstance().syncAll();
             Toast.makeText(activity, R.string.synchronizing, Toast.LENGTH_SHORT).show();

@@ -59,6 +59,10 @@ public class BooksActivity extends AppCompatActivity {
             startActivity(new android.content.Intent(this, reader.toc.HighlightListActivity.class));
             return true;
         }
+        if (id == R.id.menu_import_books) {
+            new app.reader.ui.FileImporter(this).startScan();
+            return true;
+        }
         if (id == R.id.menu_market) {
             startActivity(new android.content.Intent(this, com.valrovo.market.MarketActivity.class));
             return true;

@@ -4,18 +4,31 @@ import static com.valrovo.net.download.DlTestSupport.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.widget.ListView;
+
+import android.app.AlertDialog;
+
+import com.valrovo.books.BooksActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.book.DbTestSupport;
 import app.book.LibraryDatabase;
+import ir.valrovo.reader.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookImportTaskTest {
@@ -53,6 +66,27 @@ public class BookImportTaskTest {
         assertEquals(Arrays.asList("0/3", "1/3", "2/3", "end"), events);
         assertEquals("English Essays", LibraryDatabase.getInstance().getBookByNumber("103").title);
         assertEquals("Grammar, volume 1", LibraryDatabase.getInstance().getBookByNumber("104").title);
+    }
+
+    /** The shelf menu's import: the scan finds the .ghm files in storage, the chooser picks one, it installs. */
+    @Test
+    public void importsFromStorageThroughTheShelfMenu() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        new File(storage, "books").mkdirs();
+        Files.copy(new File("stubs/standin/files/103.ghm").toPath(), new File(storage, "books/103.ghm").toPath());
+        Files.copy(new File("stubs/standin/files/104.ghm").toPath(), new File(storage, "104.ghm").toPath());
+        BooksActivity books = Robolectric.buildActivity(BooksActivity.class).setup().get();
+        shadowOf(books).clickMenuItem(R.id.menu_import_books);
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = chooser.findViewById(R.id.listView1);
+        assertEquals(2, list.getAdapter().getCount());
+        // Sorted by path: <storage>/104.ghm comes before <storage>/books/103.ghm.
+        assertEquals("104.ghm", list.getAdapter().getItem(0));
+        list.getAdapter().getView(1, null, list).performClick();
+        chooser.findViewById(R.id.ok).performClick();
+        runUntil(() -> LibraryDatabase.getInstance().getBookByNumber("103") != null);
+        assertNull(LibraryDatabase.getInstance().getBookByNumber("104"));
     }
 
     /** Stop ends the import before the next file. */
