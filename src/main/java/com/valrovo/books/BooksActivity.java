@@ -1,5 +1,6 @@
 package com.valrovo.books;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Menu;
@@ -35,8 +36,8 @@ public class BooksActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.books, menu);
         app.account.AccountMenu.addItems(menu);
-        menu.add(R.string.download_management).setIntent(new android.content.Intent(this, com.valrovo.net.download.DownloadManagerV2Activity.class));
-        menu.add(R.string.dl_downloads_legacy).setIntent(new android.content.Intent(this, com.valrovo.reader.gui.view.DownloadManagerActivity.class));
+        menu.add(R.string.download_management).setIntent(new Intent(this, com.valrovo.net.download.DownloadManagerV2Activity.class));
+        menu.add(R.string.dl_downloads_legacy).setIntent(new Intent(this, com.valrovo.reader.gui.view.DownloadManagerActivity.class));
         return true;
     }
 
@@ -52,11 +53,11 @@ public class BooksActivity extends AppCompatActivity {
             return true;
         }
         if (id == R.id.menu_notes) {
-            startActivity(new android.content.Intent(this, com.valrovo.note.NotesActivity.class));
+            startActivity(new Intent(this, com.valrovo.note.NotesActivity.class));
             return true;
         }
         if (id == R.id.menu_highlights) {
-            startActivity(new android.content.Intent(this, reader.toc.HighlightListActivity.class));
+            startActivity(new Intent(this, reader.toc.HighlightListActivity.class));
             return true;
         }
         if (id == R.id.menu_import_books) {
@@ -64,11 +65,11 @@ public class BooksActivity extends AppCompatActivity {
             return true;
         }
         if (id == R.id.menu_market) {
-            startActivity(new android.content.Intent(this, com.valrovo.market.MarketActivity.class));
+            startActivity(new Intent(this, com.valrovo.market.MarketActivity.class));
             return true;
         }
         if (id == R.id.menu_search_library) {
-            startActivity(new android.content.Intent(this, com.valrovo.search.AppSearchActivity.class));
+            startActivity(new Intent(this, com.valrovo.search.AppSearchActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
