@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,7 +17,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +24,6 @@ import java.util.function.BooleanSupplier;
 
 import app.book.DbTestSupport;
 import ir.valrovo.reader.R;
-import app.network.DataManager;
 import standin.StandInServer;
 
 /** One stand-in server per test class; the login screen as BooksActivity's menu opens it. */
@@ -37,11 +34,7 @@ public class AccountTestSupport {
         if (server == null) {
             server = StandInServer.startOnFreePort();
         }
-        DbTestSupport.reset();
-        Field f = DataManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putString("api_base_url", server.baseUrl()).commit();
+        DbTestSupport.reset(server);
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.valrovo.books.BooksActivity;
-import com.valrovo.net.download.DownloadManager2;
 import com.valrovo.note.NotesActivity;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.engine.ReaderActivity;
@@ -121,14 +120,13 @@ public class AudioTest {
 
     @Before
     public void setUp() throws Exception {
-        DbTestSupport.reset();
-        for (Class<?> c : new Class<?>[] { AudioPlayer.class, DownloadManager2.class, app.reader.misc.AudioPlayer.class }) {
+        DbTestSupport.reset(server);
+        for (Class<?> c : new Class<?>[] { AudioPlayer.class, app.reader.misc.AudioPlayer.class }) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putString("api_base_url", server.baseUrl()).commit();
     }
 
     /** Installs book 101 (on the stand-in: two audio files) in a folder of its own; with rows, a db lists them. */

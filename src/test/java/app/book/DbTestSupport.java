@@ -1,21 +1,35 @@
 package app.book;
 
+import android.preference.PreferenceManager;
+
+import com.valrovo.reader.MyApplication;
+
 import java.lang.reflect.Field;
 
+import app.network.DataManager;
 import app.notes.BookOpener;
 import app.sync.SyncManager;
+import standin.StandInServer;
 
 /**
- * Robolectric gives every test a new application and data folder, while LibraryDatabase,
- * SyncManager and BookOpener keep their first instance in a static field: tests that use them drop
- * them first.
+ * Robolectric gives every test a new application and data folder, while the app's singletons
+ * (LibraryDatabase, SyncManager, BookOpener, DataManager, the download managers) keep their first
+ * instance in a static field: tests drop them first.
  */
 public final class DbTestSupport {
     public static void reset() throws Exception {
-        for (Class<?> c : new Class<?>[] { LibraryDatabase.class, SyncManager.class, BookOpener.class }) {
+        for (Class<?> c : new Class<?>[] { LibraryDatabase.class, SyncManager.class, BookOpener.class, DataManager.class,
+                com.valrovo.net.download.DownloadManager2.class, app.download.DownloadManager.class,
+                app.download.DownloadDatabase.class, com.valrovo.reader.gui.view.OfflineLibraryActivity.OfflineLibrary.class }) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    /** Fresh singletons, and the app's server setting pointed at the stand-in. */
+    public static void reset(StandInServer server) throws Exception {
+        reset();
+        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putString("api_base_url", server.baseUrl()).commit();
     }
 }

@@ -16,6 +16,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.valrovo.reader.MyApplication;
 
+import app.book.DbTestSupport;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -51,10 +53,7 @@ public class DataManagerTest {
     @Before
     public void pointAtServer() throws Exception {
         // DataManager keeps the first context it is given; each test has a new application.
-        java.lang.reflect.Field instance = DataManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putString("api_base_url", server.baseUrl()).commit();
+        DbTestSupport.reset(server);
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

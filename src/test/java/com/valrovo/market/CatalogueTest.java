@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.gui.logic.BookListData;
@@ -23,13 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.book.DbTestSupport;
-import app.network.DataManager;
 import standin.StandInServer;
 
 /** The offline catalogue from the stand-in: refresh, topics, language filter, search, volumes. */
@@ -49,11 +46,7 @@ public class CatalogueTest {
 
     /** Fresh singletons, the app pointed at the stand-in. */
     public static void pointAt(StandInServer server) throws Exception {
-        DbTestSupport.reset();
-        Field f = DataManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putString("api_base_url", server.baseUrl()).commit();
+        DbTestSupport.reset(server);
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {

@@ -45,9 +45,6 @@ public class MyNotesTest {
     @After
     public void dropSingletons() throws Exception {
         DbTestSupport.reset();
-        java.lang.reflect.Field instance = DataManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private NotesActivity copy(String text) {

@@ -66,9 +66,6 @@ public class PublishedNotesTest {
     @After
     public void dropSingletons() throws Exception {
         DbTestSupport.reset();
-        java.lang.reflect.Field instance = DataManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private void open(String url) {

@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
-import com.valrovo.reader.MyApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +15,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +32,7 @@ import standin.StandInServer;
  */
 public final class DlTestSupport {
     public static void reset(StandInServer server) throws Exception {
-        DbTestSupport.reset();
+        DbTestSupport.reset(server);
         // The service of the previous test's application is gone.
         FileDownloader.getImpl().unBindService();
         // Robolectric drops queued main-thread messages between tests: FileDownloader posts each event at once.
@@ -44,19 +41,6 @@ public final class DlTestSupport {
         gate.drainPermits();
         // FileDownloader checks the free space before it writes.
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
-        drop(DownloadManager2.class, "instance");
-        drop(app.download.DownloadManager.class, "instance");
-        drop(app.download.DownloadDatabase.class, "instance");
-        drop(app.notes.BookOpener.class, "instance");
-        drop(app.network.DataManager.class, "instance");
-        drop(com.valrovo.reader.gui.view.OfflineLibraryActivity.OfflineLibrary.class, "instance");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putString("api_base_url", server.baseUrl()).commit();
-    }
-
-    private static void drop(Class<?> c, String field) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     public static void runUntil(BooleanSupplier done) throws InterruptedException {

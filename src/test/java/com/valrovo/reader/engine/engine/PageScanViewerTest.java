@@ -31,9 +31,7 @@ public class PageScanViewerTest {
     @Test
     public void showsThePageFromDiskAndTapTogglesTheBar() throws Exception {
         // DataManager keeps the first context it is given; each test has an application of its own.
-        java.lang.reflect.Field instance = app.network.DataManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        app.book.DbTestSupport.reset();
         // RTL with 3 pages: page 1 sits at pager position 1.
         File file = PageImageFiles.fileFor(77, 1, 1);
         file.getParentFile().mkdirs();
