@@ -28,9 +28,7 @@ import com.valrovo.note.NotesActivity;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.engine.ReaderActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,11 +53,11 @@ import app.book.BookEntry;
 import app.book.DbTestSupport;
 import app.book.LibraryDatabase;
 import ir.valrovo.reader.R;
-import standin.StandInServer;
+import standin.StandInTest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AudioTest.SpeedShadow.class, AudioTest.PdfShadow.class })
-public class AudioTest {
+public class AudioTest extends StandInTest {
     /** Robolectric's player keeps no playback params; this one keeps the speed it is given. */
     @Implements(MediaPlayer.class)
     public static class SpeedShadow extends ShadowMediaPlayer {
@@ -104,18 +102,6 @@ public class AudioTest {
         @Implementation
         protected void nativeClose(long document) {
         }
-    }
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startOnFreePort();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Before

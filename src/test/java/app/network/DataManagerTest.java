@@ -19,9 +19,7 @@ import com.valrovo.reader.MyApplication;
 import app.book.DbTestSupport;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,21 +32,10 @@ import java.util.function.BooleanSupplier;
 
 import app.session.SessionIds;
 import settings.Settings2;
-import standin.StandInServer;
+import standin.StandInTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataManagerTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startOnFreePort();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class DataManagerTest extends StandInTest {
 
     @Before
     public void pointAtServer() throws Exception {

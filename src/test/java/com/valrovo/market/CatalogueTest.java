@@ -15,9 +15,7 @@ import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.gui.logic.BookListData;
 import com.valrovo.reader.gui.logic.BookLogic;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +26,11 @@ import java.util.function.BooleanSupplier;
 
 import app.book.DbTestSupport;
 import standin.StandInServer;
+import standin.StandInTest;
 
 /** The offline catalogue from the stand-in: refresh, topics, language filter, search, volumes. */
 @RunWith(RobolectricTestRunner.class)
-public class CatalogueTest {
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startOnFreePort();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class CatalogueTest extends StandInTest {
 
     /** Fresh singletons, the app pointed at the stand-in. */
     public static void pointAt(StandInServer server) throws Exception {

@@ -26,9 +26,7 @@ import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.gui.logic.ApkInstaller;
 import com.valrovo.search.AppSearchActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,22 +39,11 @@ import app.book.LibraryDatabase;
 import dialog.multichoice.MultiChoiceAdapter;
 import ir.valrovo.reader.R;
 import ir.valrovo.reader.ScrollingActivity;
-import standin.StandInServer;
+import standin.StandInTest;
 
 /** The network library from BooksActivity's menu: topics, a book's row, download, favourite, delete; search. */
 @RunWith(RobolectricTestRunner.class)
-public class MarketTest {
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startOnFreePort();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MarketTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {

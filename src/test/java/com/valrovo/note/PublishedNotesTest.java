@@ -20,9 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.valrovo.books.BooksActivity;
 import com.valrovo.reader.MyApplication;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,23 +36,12 @@ import app.book.DbTestSupport;
 import app.network.DataManager;
 import ir.valrovo.reader.R;
 import jp.wasabeef.richeditor.RichEditor;
-import standin.StandInServer;
+import standin.StandInTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class PublishedNotesTest {
-    private static StandInServer server;
+public class PublishedNotesTest extends StandInTest {
     private NotesActivity activity;
     private RecyclerView list;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startOnFreePort();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void openFromBooks() throws Exception {

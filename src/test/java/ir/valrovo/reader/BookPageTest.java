@@ -18,9 +18,7 @@ import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.engine.ReaderActivity;
 import com.valrovo.reader.gui.logic.ApkInstaller;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,22 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.book.BookEntry;
 import app.book.LibraryDatabase;
-import standin.StandInServer;
+import standin.StandInTest;
 
 /** The book page: meta, volumes, subjects, donate, the error layout and refresh. */
 @RunWith(RobolectricTestRunner.class)
-public class BookPageTest {
-    static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startOnFreePort();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class BookPageTest extends StandInTest {
 
     @Before
     public void setUp() throws Exception {

@@ -21,9 +21,7 @@ import com.valrovo.reader.engine.engine.ReaderActivity;
 import com.valrovo.reader.gui.logic.ApkInstaller;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,21 +36,10 @@ import app.book.LibraryDatabase;
 import app.download.DownloadObject;
 import ir.valrovo.reader.R;
 import model.DownloadItem;
-import standin.StandInServer;
+import standin.StandInTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startOnFreePort();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class DownloadTest extends StandInTest {
 
     @Before
     @After

@@ -14,7 +14,6 @@ import com.valrovo.net.download.DlTestSupport;
 import com.valrovo.reader.MyApplication;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,21 +25,14 @@ import app.book.LibraryDatabase;
 import app.download.DownloadManager;
 import app.download.DownloadObject;
 import ir.valrovo.reader.R;
-import standin.StandInServer;
+import standin.StandInTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadManagerActivityTest {
-    private static StandInServer server;
+public class DownloadManagerActivityTest extends StandInTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.startOnFreePort();
+    public static void slowRoute() {
         server.route("/slow/", DlTestSupport::slowly);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Before
