@@ -23,7 +23,7 @@ for scope in main test; do
       touch "$x/.done"
     fi
     if [ "$scope" = main ] && [ -d "$x/res" ] && [ -s "$x/R.txt" ]; then
-      # the old support library (MaterialEditText, D14) declares androidx's resources again with clashing
+      # the old support library (MaterialEditText) declares androidx's resources again with clashing
       # attribute formats: only its R classes are made, from the androidx resources of the same names
       case $(basename "$x") in com.android.support.*) ;; *) resdirs+=(-S "$x/res") ;; esac
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -n1)")

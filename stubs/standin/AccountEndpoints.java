@@ -1,5 +1,5 @@
 /*
- * Stand-in (DECISIONS D5) for the app's account and sync endpoints and the portal's account calls.
+ * Stand-in for the app's account and sync endpoints and the portal's account calls.
  * Real work in memory: users, sessions (each with the device that signed in), profiles, and per
  * user and table the synced rows with their ScopeIds, versions and deletions. Billing answers
  * unpaid, always (credit 0, no purchase is ever made).

@@ -1,5 +1,5 @@
 /*
- * Stand-in (DECISIONS D5) for the network library's endpoints, answered from the catalogue data
+ * Stand-in for the network library's endpoints, answered from the catalogue data
  * file stubs/standin/catalogue.json: the offline catalogue zip (booklist.json with the rows of the
  * app's offline_list_books and offline_list_books_subject tables), book meta (book_meta_info.php),
  * cover images (a plain generated PNG) and getDigitalUrl (no paid digital copies: state 0).

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's published-notes service (DECISIONS D5), part of StandInServer: the notes
+ * Stand-in for the app's published-notes service, part of StandInServer: the notes
  * it keeps come from files/published_notes.json (one JSON array of {id,title,preview,username,
  * org_user_id,date,tags,body}). Endpoints: GET /api/notes/getlist?page=N (10 a page),
  * GET /api/notes/get/{id}, POST /api/notes/search {from,query,user_ids} or {id,query}; search

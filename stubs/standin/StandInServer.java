@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's own backend, which cannot be had (DECISIONS D5): a small HTTP server on
+ * Stand-in for the app's own backend, which cannot be had: a small HTTP server on
  * the JDK's com.sun.net.httpserver, listening on 127.0.0.1. The app reaches it through
  * app.account.ServerConfig.baseUrl() (setting "api_base_url"). It answers the server config,
  * serves the files under stubs/standin/files (HTTP Range, ETag, If-Match) and writes every error

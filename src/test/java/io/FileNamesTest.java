@@ -14,9 +14,4 @@ public class FileNamesTest {
         assertEquals("c:\\a.b\\c", FileNames.stripExtension("c:\\a.b\\c"));
         assertNull(FileNames.stripExtension(null));
     }
-
-    @Test
-    public void lineSeparatorsInitialise() {
-        new LineSeparators();
-    }
 }

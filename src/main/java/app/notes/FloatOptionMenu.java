@@ -49,7 +49,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * The reader's selection menu (D9): five highlight colours, a note on a highlight, delete, add
+ * The reader's selection menu: five highlight colours, a note on a highlight, delete, add
  * the text to a note, share, and a popup of searches (web, wiki, translate, the published notes,
  * this book, all books) and the corrected-text report.
  */

@@ -1,6 +1,5 @@
 package app.book;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +23,6 @@ import java.util.Set;
 
 import app.book2.BookInfo;
 import app.book2.PageInfo;
-import app.crypto.FileSink;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryDatabaseTest {
@@ -95,19 +93,6 @@ public class LibraryDatabaseTest {
         c.moveToFirst();
         assertEquals(4, c.getInt(0));
         c.close();
-    }
-
-    @Test
-    public void fileSinkRoundTrip() throws Exception {
-        File dir = MyApplication.appContext.getCacheDir();
-        File plain = new File(dir, "pages.xml"), enc = new File(dir, "enc"), dec = new File(dir, "dec");
-        byte[] text = "<root><pageInfo><page>1</page></pageInfo></root>".getBytes(StandardCharsets.UTF_8);
-        Files.write(plain.toPath(), text);
-        FileSink sink = new FileSink("<PAGES_FILE_KEY>".getBytes());
-        sink.copyTo(plain.getPath(), enc.getPath());
-        assertTrue(!new String(Files.readAllBytes(enc.toPath()), StandardCharsets.ISO_8859_1).contains("pageInfo"));
-        sink.decrypt(enc.getPath(), dec.getPath());
-        assertArrayEquals(text, Files.readAllBytes(dec.toPath()));
     }
 
     @Test

@@ -9,8 +9,17 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.valrovo.market.MarketActivity;
+import com.valrovo.net.download.DownloadManagerV2Activity;
+import com.valrovo.note.NotesActivity;
+import com.valrovo.reader.gui.view.DownloadManagerActivity;
+import com.valrovo.search.AppSearchActivity;
+
+import app.account.AccountMenu;
+import app.reader.ui.FileImporter;
 import app.ui.AppSetupUtils;
 import ir.valrovo.reader.R;
+import reader.toc.HighlightListActivity;
 
 /**
  * The launcher: the shelf of the user's books, and a menu that leads to every other screen.
@@ -35,16 +44,16 @@ public class BooksActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.books, menu);
-        app.account.AccountMenu.addItems(menu);
-        menu.add(R.string.download_management).setIntent(new Intent(this, com.valrovo.net.download.DownloadManagerV2Activity.class));
-        menu.add(R.string.dl_downloads_legacy).setIntent(new Intent(this, com.valrovo.reader.gui.view.DownloadManagerActivity.class));
+        AccountMenu.addItems(menu);
+        menu.add(R.string.download_management).setIntent(new Intent(this, DownloadManagerV2Activity.class));
+        menu.add(R.string.dl_downloads_legacy).setIntent(new Intent(this, DownloadManagerActivity.class));
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (app.account.AccountMenu.onItem(this, id)) return true;
+        if (AccountMenu.onItem(this, id)) return true;
         if (id == R.id.menu_changes) {
             new AlertDialog.Builder(this)
                     .setMessage(Html.fromHtml(AppSetupUtils.loadChangelog(this)))
@@ -53,23 +62,23 @@ public class BooksActivity extends AppCompatActivity {
             return true;
         }
         if (id == R.id.menu_notes) {
-            startActivity(new Intent(this, com.valrovo.note.NotesActivity.class));
+            startActivity(new Intent(this, NotesActivity.class));
             return true;
         }
         if (id == R.id.menu_highlights) {
-            startActivity(new Intent(this, reader.toc.HighlightListActivity.class));
+            startActivity(new Intent(this, HighlightListActivity.class));
             return true;
         }
         if (id == R.id.menu_import_books) {
-            new app.reader.ui.FileImporter(this).startScan();
+            new FileImporter(this).startScan();
             return true;
         }
         if (id == R.id.menu_market) {
-            startActivity(new Intent(this, com.valrovo.market.MarketActivity.class));
+            startActivity(new Intent(this, MarketActivity.class));
             return true;
         }
         if (id == R.id.menu_search_library) {
-            startActivity(new Intent(this, com.valrovo.search.AppSearchActivity.class));
+            startActivity(new Intent(this, AppSearchActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

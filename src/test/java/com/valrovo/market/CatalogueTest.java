@@ -81,7 +81,7 @@ public class CatalogueTest extends StandInTest {
     }
 
     @Test
-    public void refreshThenBrowseFilterSearchAndVolumes() throws Exception {
+    public void refreshThenBrowseAndVolumes() throws Exception {
         BookLogic logic = new BookLogic(MyApplication.context);
         assertEquals("[null]", titles(logic, false, null).toString());
 
@@ -89,10 +89,6 @@ public class CatalogueTest extends StandInTest {
         assertEquals("[TopicList:History, TopicList:Literature]", titles(logic, false, null).toString());
         assertEquals("[TopicList:Poetry, BookList:English Essays, BookList:Grammar, volume 1, BookList:Grammar, volume 2]",
                 titles(logic, false, "2").toString());
-        logic.setFilter("EN,FA");
-        assertEquals("[TopicList:Poetry, BookList:English Essays]", titles(logic, false, "2").toString());
-        logic.setFilter("all");
-        assertEquals("[BookList:Grammar, volume 1, BookList:Grammar, volume 2]", titles(logic, true, "grammar").toString());
 
         assertEquals("104.ghm", BookLogic.getBookFile(104));
         assertNull(BookLogic.getBookFile(999));

@@ -1,7 +1,7 @@
 package com.valrovo.reader.engine;
 
 /**
- * One laid-out piece of text of the reader engine, which is not rebuilt (D9); only used as a type.
+ * One laid-out piece of text of the reader engine, which is not rebuilt; only used as a type.
  */
 public class TextElement {
 }

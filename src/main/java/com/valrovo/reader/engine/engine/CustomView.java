@@ -1,7 +1,7 @@
 package com.valrovo.reader.engine.engine;
 
 /**
- * The reader engine's page view, which is not rebuilt (D9); only used as a type.
+ * The reader engine's page view, which is not rebuilt; only used as a type.
  */
 public class CustomView {
 }

@@ -3,7 +3,7 @@ package com.valrovo.reader.engine.engine;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 /**
- * Checks a dialog's two inputs against their validators (reader engine stand-in, D9: only what
+ * Checks a dialog's two inputs against their validators (reader engine stand-in: only what
  * its callers use).
  */
 public class DialogInputController {

@@ -23,7 +23,7 @@ import java.util.Map;
 
 /**
  * The reader's rows: one block of the book's text each, with its highlights drawn as background
- * colours (D9: only what the selection menu uses besides).
+ * colours (only what the selection menu uses besides).
  */
 public class ReaderAdapter extends BaseAdapter {
     private final ReaderActivity activity;
