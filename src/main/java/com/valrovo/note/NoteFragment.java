@@ -1,16 +1,27 @@
 package com.valrovo.note;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,26 +34,41 @@ import java.util.ArrayList;
 
 import app.book.LibraryDatabase;
 import app.book2.TextNormalizer;
+import app.booklist.ActionDispatcher;
+import app.booklist.BookListOptionsDialog;
 import app.notelist.NoteActionConsumer;
 import app.notelist.NoteActionListener;
+import app.notes.FloatOptionMenu;
 import app.sync.SyncManager;
 import app.sync.SyncTable;
 import ir.valrovo.reader.R;
 import jp.wasabeef.richeditor.RichEditor;
 
 /**
- * The user's own notes (table notes): the list, and one note at a time in an editor. Leaving an
- * edited note asks whether to save it; tapping its title renames it. Argument "copied_text" starts
- * a new note with that text.
+ * The user's own labels (with their note counts) and notes (table notes): the list, in the order
+ * and show mode of the list options, and one note at a time in an editor. Tapping a label files a
+ * new note under it; a long press renames it. Leaving an edited note asks whether to save it;
+ * tapping its title renames it. Argument "copied_text" starts a new note with that text.
  */
 public class NoteFragment extends Fragment implements NotesActivity.NotesPage, NotesActivity.BackPressHandler {
     private final ArrayList<Note2> notes = new ArrayList<>();
+    private final ArrayList<Note> labels = new ArrayList<>();
     private ArrayAdapter<String> adapter;
+    private GridView list;
     private View editorPanel;
     private TextView titleView;
     private RichEditor editor;
     private Note2 current;
     private boolean modified;
+
+    /** The list options or a sync changed notes or labels: an open note is left as it is. */
+    private final BroadcastReceiver changeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (current == null)
+                refresh();
+        }
+    };
 
     public static NoteFragment newInstance(String copiedText) {
         NoteFragment fragment = new NoteFragment();
@@ -54,12 +80,18 @@ public class NoteFragment extends Fragment implements NotesActivity.NotesPage, N
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View root = inflater.inflate(R.layout.note_fragment, container, false);
-        ListView list = root.findViewById(R.id.notes_list);
+        list = root.findViewById(R.id.notes_list);
         list.setEmptyView(root.findViewById(R.id.notes_empty));
-        adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, new ArrayList<>());
-        list.setAdapter(adapter);
-        list.setOnItemClickListener((parent, view, position, id) -> open(notes.get(position)));
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            if (position < labels.size())
+                askLabel(new ActionDispatcher(new NoteSaver(getActivity()), labels.get(position)), R.string.set_label, null);
+            else
+                open(notes.get(position - labels.size()));
+        });
+        list.setOnItemLongClickListener((parent, view, position, id) -> position < labels.size()
+                && askLabel(new ActionDispatcher(new NoteHelper.Editor(getActivity()), labels.get(position)), null, labels.get(position).name));
         editorPanel = root.findViewById(R.id.notes_editor_panel);
         titleView = root.findViewById(R.id.notes_note_title);
         titleView.setOnClickListener(v -> DialogInputExtKt.input(new MaterialDialog(requireActivity(), ModalDialog.INSTANCE),
@@ -79,21 +111,78 @@ public class NoteFragment extends Fragment implements NotesActivity.NotesPage, N
             refresh();
             open(note);
         }
+        IntentFilter filter = new IntentFilter("com.valrovo.action_change_notes");
+        if (Build.VERSION.SDK_INT >= 33)
+            requireContext().registerReceiver(changeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            requireContext().registerReceiver(changeReceiver, filter);
         return root;
     }
 
-    /** Reloads the notes from the database and shows the list. */
+    @Override
+    public void onDestroyView() {
+        requireContext().unregisterReceiver(changeReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(0, R.id.shelf_list_options, 0, R.string.db_list_options);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.shelf_list_options)
+            return super.onOptionsItemSelected(item);
+        new BookListOptionsDialog(requireActivity()).showOptionsDialog(1);
+        return true;
+    }
+
+    /** A label's input dialog with callback (ActionDispatcher kind 2 or 3); the list is read again after it. */
+    private boolean askLabel(ActionDispatcher callback, Integer hint, String prefill) {
+        MaterialDialog dialog = new MaterialDialog(requireActivity(), ModalDialog.INSTANCE);
+        DialogInputExtKt.input(dialog, null, hint, prefill, null, InputType.TYPE_CLASS_TEXT, 300, true, false, callback);
+        dialog.positiveButton(android.R.string.ok, null, d -> {
+            refresh();
+            return null;
+        });
+        dialog.show();
+        return true;
+    }
+
+    /**
+     * Reloads the labels, then the notes, from the database in the stored order (by_user: _order,
+     * by_download: _id, by_read_time: last use) and shows the list in the stored show mode (0 grid
+     * of note_list_mode_column_count columns, 1 list, 2 thin list).
+     */
     public void refresh() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
+        String by = prefs.getString("note_filter_order_type", "by_user");
+        String order = "by_download".equals(by) ? "_id desc" : "by_read_time".equals(by) ? null : "_order desc";
+        int showMode = prefs.getInt("note_list_show_mode", 0);
+        String[] columns = getResources().getStringArray(R.array.db_column_counts);
+        list.setNumColumns(showMode == 0 ? Integer.parseInt(columns[Math.min(prefs.getInt("note_list_mode_column_count", 0), columns.length - 1)]) : 1);
+        adapter = new ArrayAdapter<>(requireContext(), showMode == 2 ? android.R.layout.test_list_item : android.R.layout.simple_list_item_1, new ArrayList<>());
         notes.clear();
-        adapter.clear();
-        try (Cursor c = LibraryDatabase.getInstanceWithContext(getActivity()).getDatabase()
-                .rawQuery("select * from notes order by last_modified_date desc", null)) {
+        labels.clear();
+        SQLiteDatabase db = LibraryDatabase.getInstanceWithContext(getActivity()).getDatabase();
+        try (Cursor c = db.rawQuery("select *, (select count(*) from notes_labels where label_id = labels._id) from labels order by "
+                + (order == null ? "last_selected_date desc" : order), null)) {
+            while (c.moveToNext()) {
+                Note label = new Note(c);
+                label.count = c.getInt(6);
+                labels.add(label);
+                adapter.add(FloatOptionMenu.buildNoteText(label));
+            }
+        }
+        try (Cursor c = db.rawQuery("select * from notes order by " + (order == null ? "last_modified_date desc" : order), null)) {
             while (c.moveToNext()) {
                 Note2 note = new Note2(c);
                 notes.add(note);
                 adapter.add(TextUtils.isEmpty(note.title) ? Html.fromHtml(note.body == null ? "" : note.body).toString().trim() : note.title);
             }
         }
+        list.setAdapter(adapter);
         current = null;
         editorPanel.setVisibility(View.GONE);
     }
@@ -162,6 +251,7 @@ public class NoteFragment extends Fragment implements NotesActivity.NotesPage, N
         titleView.setText(note.title);
         editor.setHtml(note.body);
         editorPanel.setVisibility(View.VISIBLE);
+        list.setVisibility(View.GONE);
     }
 
     /** Writes the note to its row, with the normalized text the search reads, and queues it for sync. */
@@ -172,7 +262,7 @@ public class NoteFragment extends Fragment implements NotesActivity.NotesPage, N
         values.put("body", note.body);
         values.put("last_modified_date", now);
         values.put("title_normalized", TextNormalizer.normalizeArabicLetters(TextNormalizer.keepValidChars(note.title)));
-        values.put("body_normalized", TextNormalizer.normalizeArabicLetters(TextNormalizer.keepValidChars(TextNormalizer.stripHtml(note.body))));
+        values.put("body_normalized", TextNormalizer.keepValidChars(TextNormalizer.normalizeArabicLetters(Html.fromHtml(note.body).toString())));
         LibraryDatabase.getInstanceWithContext(getActivity()).getDatabase()
                 .update("notes", values, "_id = ?", new String[] { String.valueOf(note.id) });
         SyncManager.markPending(getActivity(), 1, (int) note.id);
