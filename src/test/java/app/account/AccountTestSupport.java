@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,13 +19,16 @@ import com.valrovo.user_v2.NoActionbarFragmentContainerActivity;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.book.DbTestSupport;
+import app.book.LibraryDatabase;
 import ir.valrovo.reader.R;
 import standin.StandInServer;
 
@@ -46,6 +52,29 @@ public class AccountTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Puts this device away (database file and settings) and makes the other one current. */
+    public static Map<String, ?> switchDevice(String androidId, File saveAs, File restore, Map<String, ?> restorePrefs) throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.context);
+        File dbFile = MyApplication.context.getDatabasePath("zohoorlibrary");
+        LibraryDatabase.getInstance().close();
+        Map<String, ?> saved = prefs.getAll();
+        dbFile.renameTo(saveAs);
+        if (restore != null) {
+            restore.renameTo(dbFile);
+        }
+        DbTestSupport.reset();
+        SharedPreferences.Editor e = prefs.edit().clear().putString("api_base_url", server.baseUrl());
+        if (restorePrefs != null) {
+            for (Map.Entry<String, ?> p : restorePrefs.entrySet()) {
+                if (p.getValue() instanceof Integer) e.putInt(p.getKey(), (Integer) p.getValue());
+                else if (p.getValue() instanceof String) e.putString(p.getKey(), (String) p.getValue());
+            }
+        }
+        e.commit();
+        Settings.Secure.putString(MyApplication.context.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        return saved;
     }
 
     /** Opens the login screen of the given type (0 sign-in, 1 sign-up). */

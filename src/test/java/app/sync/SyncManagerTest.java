@@ -3,10 +3,8 @@ package app.sync;
 import static app.account.AccountTestSupport.await;
 import static org.junit.Assert.assertEquals;
 
-import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.valrovo.reader.MyApplication;
@@ -20,38 +18,15 @@ import java.util.Map;
 import java.util.concurrent.Future;
 
 import app.account.AccountTestSupport;
-import app.book.DbTestSupport;
 import app.book.LibraryDatabase;
 
 /** Two devices, each with its own app database, share one account through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.context);
     private final File dbFile = MyApplication.context.getDatabasePath("zohoorlibrary");
 
     private static long count(String sql) {
         return DatabaseUtils.longForQuery(LibraryDatabase.getInstance().getDatabase(), sql, null);
-    }
-
-    /** Puts this device away (database file and settings) and makes the other one current. */
-    private Map<String, ?> switchTo(String androidId, File saveAs, File restore, Map<String, ?> restorePrefs) throws Exception {
-        LibraryDatabase.getInstance().close();
-        Map<String, ?> saved = prefs.getAll();
-        dbFile.renameTo(saveAs);
-        if (restore != null) {
-            restore.renameTo(dbFile);
-        }
-        DbTestSupport.reset();
-        SharedPreferences.Editor e = prefs.edit().clear().putString("api_base_url", AccountTestSupport.server.baseUrl());
-        if (restorePrefs != null) {
-            for (Map.Entry<String, ?> p : restorePrefs.entrySet()) {
-                if (p.getValue() instanceof Integer) e.putInt(p.getKey(), (Integer) p.getValue());
-                else if (p.getValue() instanceof String) e.putString(p.getKey(), (String) p.getValue());
-            }
-        }
-        e.commit();
-        Settings.Secure.putString(MyApplication.context.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        return saved;
     }
 
     @Test
@@ -71,7 +46,7 @@ public class SyncManagerTest {
         AccountTestSupport.signInAndSync("two@reader.test", "pw");
 
         File fileA = new File(dbFile.getPath() + "-a"), fileB = new File(dbFile.getPath() + "-b");
-        Map<String, ?> prefsA = switchTo("device-b", fileA, null, null);
+        Map<String, ?> prefsA = AccountTestSupport.switchDevice("device-b", fileA, null, null);
         AccountTestSupport.signInAndSync("two@reader.test", "pw");
         assertEquals(2, count("select count(*) from books where book_number in (101, 102)"));
         assertEquals("my note", DatabaseUtils.stringForQuery(LibraryDatabase.getInstance().getDatabase(),
@@ -89,7 +64,7 @@ public class SyncManagerTest {
         Future<?> done = SyncManager.getInstance().executor.submit(() -> { });
         await(done::isDone);
 
-        switchTo("device-a", fileB, fileA, prefsA);
+        AccountTestSupport.switchDevice("device-a", fileB, fileA, prefsA);
         assertEquals(1, count("select count(*) from highlight"));
         SyncManager.getInstance().syncAll();
         Future<?> synced = SyncManager.getInstance().executor.submit(() -> { });

@@ -11,7 +11,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -29,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 
+import app.account.AccountTestSupport;
 import app.book.LibraryDatabase;
 import app.book.DbTestSupport;
 import app.network.DataManager;
@@ -53,6 +55,12 @@ public class MyNotesTest {
         ClipboardManager clipboard = (ClipboardManager) books.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return Robolectric.buildActivity(NotesActivity.class, shadowOf(books).getNextStartedActivity()).setup().get();
+    }
+
+    private static NotesActivity openNotes() {
+        BooksActivity books = Robolectric.buildActivity(BooksActivity.class).setup().get();
+        shadowOf(books).clickMenuItem(R.id.menu_notes);
         return Robolectric.buildActivity(NotesActivity.class, shadowOf(books).getNextStartedActivity()).setup().get();
     }
 
@@ -89,6 +97,7 @@ public class MyNotesTest {
         RichEditor editor = activity.findViewById(R.id.notes_editor);
         assertEquals("A line &lt;copied&gt;", editor.getHtml());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.notes_editor_panel).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.notes_list).getVisibility());
 
         activity.findViewById(R.id.notes_note_title).performClick();
         DialogInputExtKt.getInputField((MaterialDialog) ShadowDialog.getLatestDialog()).setText("Kept");
@@ -100,7 +109,7 @@ public class MyNotesTest {
         assertEquals("Kept", row("title_normalized"));
         assertEquals(View.GONE, activity.findViewById(R.id.notes_editor_panel).getVisibility());
         waitForPending(1, row("_id"));
-        ListView list = activity.findViewById(R.id.notes_list);
+        GridView list = activity.findViewById(R.id.notes_list);
         assertEquals("Kept", list.getAdapter().getItem(0));
     }
 
@@ -114,28 +123,50 @@ public class MyNotesTest {
         activity.onBackPressed();
         press(WhichButton.NEGATIVE);
         assertEquals("", row("title"));
-        ListView list = activity.findViewById(R.id.notes_list);
+        GridView list = activity.findViewById(R.id.notes_list);
         assertNotNull(list.getAdapter());
         assertEquals("Words", list.getAdapter().getItem(0));
     }
 
     @Test
-    public void labelInputsFileANoteAndRenameTheLabel() throws Exception {
-        android.database.sqlite.SQLiteDatabase db = LibraryDatabase.getInstanceWithContext(MyApplication.context).getDatabase();
-        db.execSQL("insert into labels (parent_id, name) values (0, 'Work')");
-        Note label;
-        try (Cursor c = db.rawQuery("select * from labels order by _id desc", null)) {
-            c.moveToFirst();
-            label = new Note(c);
-        }
-        new app.booklist.ActionDispatcher(new NoteSaver(MyApplication.context), label).invoke(null, "Call back");
-        assertEquals("Call back", row("body"));
-        assertEquals("1", row("(select count(*) from notes_labels where note_id = notes._id and label_id = " + label.id + ")"));
-        waitForPending(1, row("_id"));
-        new app.booklist.ActionDispatcher(new NoteHelper.Editor(MyApplication.context), label).invoke(null, "Job");
-        try (Cursor c = db.rawQuery("select name from labels where _id = ?", new String[] { String.valueOf(label.id) })) {
-            c.moveToFirst();
-            assertEquals("Job", c.getString(0));
-        }
+    public void labelFromAnotherDeviceShowsAfterSyncAndIsRenamedAndUsed() throws Exception {
+        AccountTestSupport.setUp();
+        AccountTestSupport.signUpOnServer("labels@reader.test", "pw");
+        LibraryDatabase.getInstance().getDatabase().execSQL("insert into labels (parent_id, name, date) values (0, 'Work', 1)");
+        AccountTestSupport.signInAndSync("labels@reader.test", "pw");
+        AccountTestSupport.switchDevice("device-a", new File(MyApplication.context.getDatabasePath("zohoorlibrary") + "-b"), null, null);
+        NotesActivity activity = openNotes();
+        GridView list = activity.findViewById(R.id.notes_list);
+        assertEquals(0, list.getCount());
+        AccountTestSupport.signInAndSync("labels@reader.test", "pw");
+        assertEquals("Work (0)", list.getAdapter().getItem(0));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogInputExtKt.getInputField((MaterialDialog) ShadowDialog.getLatestDialog()).setText("Job");
+        press(WhichButton.POSITIVE);
+        assertEquals("Job (0)", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        DialogInputExtKt.getInputField((MaterialDialog) ShadowDialog.getLatestDialog()).setText("Call back");
+        press(WhichButton.POSITIVE);
+        assertEquals("Job (1)", list.getAdapter().getItem(0));
+        assertEquals("Call back", list.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void listOptionsOrderAndShowTheNotes() {
+        LibraryDatabase.getInstanceWithContext(MyApplication.context).getDatabase()
+                .execSQL("insert into notes (title, body, _order) values ('First', '', 2), ('Second', '', 1)");
+        NotesActivity activity = openNotes();
+        GridView list = activity.findViewById(R.id.notes_list);
+        assertEquals("First", list.getAdapter().getItem(0));
+        shadowOf(activity).clickMenuItem(R.id.shelf_list_options);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.book_list_show_mode_list).performClick();
+        dialog.findViewById(R.id.book_list_order_by_download).performClick();
+        press(WhichButton.POSITIVE);
+        assertEquals("Second", list.getAdapter().getItem(0));
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        assertEquals(1, list.getNumColumns());
     }
 }

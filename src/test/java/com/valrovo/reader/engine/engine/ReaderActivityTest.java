@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.text.Selection;
 import android.text.Spannable;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -38,6 +40,7 @@ import com.afollestad.materialdialogs.input.DialogInputExtKt;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import ir.valrovo.reader.R;
 
@@ -137,5 +140,19 @@ public class ReaderActivityTest {
         FloatMenuItems.click(menu, R.id.float_option_search);
         next = Shadows.shadowOf(reader).getNextStartedActivity();
         assertTrue(next.getDataString().endsWith("q=patience"));
+    }
+
+    @Test
+    public void copiedTextWithMarkupIsFoundByItsWordsInTheNoteChooser() {
+        Robolectric.buildActivity(com.valrovo.note.NotesActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra("copied_text", "A line <copied> & kept")).setup();
+        select(1, 20, 28);
+        reader.findViewById(R.id.float_add_to_note).performClick();
+        android.app.Dialog chooser = ShadowDialog.getLatestDialog();
+        ((EditText) chooser.findViewById(R.id.float_note_filter)).setText("copied");
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ListView found = chooser.findViewById(R.id.float_note_list);
+        assertEquals(1, found.getCount());
+        assertEquals("A line &lt;copied&gt; &amp; kept", ((FloatOptionMenu.ListItem) found.getItemAtPosition(0)).text);
     }
 }
