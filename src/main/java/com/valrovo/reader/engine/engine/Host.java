@@ -28,9 +28,18 @@ public class Host {
         this.context = context;
     }
 
-    /** The page's address: the book's flat-image path with the volume and page under it. */
+    /**
+     * The page's address: the book's flat-image path with the volume and page under it. Without a
+     * saved config (a fresh install) it is fetched first (observeConfig saves it), off the main
+     * thread as load calls it.
+     */
     public String pageUrl(int volume, int page) {
-        String bookPath = PageImagePaths.buildPagePath(DataManager.getInstance(context).getSavedConfig(), bookNumber);
+        DataManager.ConfigData config = DataManager.getInstance(context).getSavedConfig();
+        if (config == null) {
+            DataManager.getInstance(context).observeConfig().toBlocking().first();
+            config = DataManager.getInstance(context).getSavedConfig();
+        }
+        String bookPath = PageImagePaths.buildPagePath(config, bookNumber);
         return bookPath.substring(0, bookPath.length() - ".jpg".length()) + "/" + volume + "/" + page + ".jpg";
     }
 
