@@ -78,9 +78,9 @@ public class PageScanViewer extends AppCompatActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // Maps pager position to page number. RTL with pageCount 10: position 0 is page 9,
-            // position 9 is page 0. LTR: position 0 is page 1.
-            int page = this.rtl ? (this.pageCount - position) - 1 : position + 1;
+            // Maps pager position to page number. RTL with pageCount 10: position 0 is page 10,
+            // position 9 is page 1. LTR: position 0 is page 1.
+            int page = this.rtl ? this.pageCount - position : position + 1;
             View view = RelativeLayout.inflate(container.getContext(), R.layout.page_scan_container, null);
             container.addView(view);
             PhotoView image = view.findViewById(R.id.photo);
@@ -137,10 +137,10 @@ public class PageScanViewer extends AppCompatActivity {
                 view2.setVisibility(view2.getVisibility() == 0 ? 8 : 0);
             }
         }, this));
-        // Inverse of the adapter mapping. With pageCount 10 and page 3, RTL opens item 6 and LTR
+        // Inverse of the adapter mapping. With pageCount 10 and page 3, RTL opens item 7 and LTR
         // opens item 2; both map back to page 3.
         if (rtl) {
-            page = (pageCount - extra) - 1;
+            page = pageCount - extra;
         } else {
             page = extra - 1;
         }
@@ -159,7 +159,7 @@ public class PageScanViewer extends AppCompatActivity {
                 int currentItem = viewPager.getCurrentItem();
                 // Same position-to-page mapping as instantiateItem, so the shared file is the page
                 // on screen.
-                int pageNumber = rtl ? (pageCount - currentItem) - 1 : currentItem + 1;
+                int pageNumber = rtl ? pageCount - currentItem : currentItem + 1;
                 File file = PageImageFiles.getFile(bookNumber, volume, pageNumber);
                 if (file == null) {
                     return;

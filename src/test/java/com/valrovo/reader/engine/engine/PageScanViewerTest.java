@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,34 +28,37 @@ import uk.co.senab.photoview.PhotoView;
 public class PageScanViewerTest {
 
     @Test
-    public void showsThePageFromDiskAndTapTogglesTheBar() throws Exception {
-        // DataManager keeps the first context it is given; each test has an application of its own.
-        app.book.DbTestSupport.reset();
-        // RTL with 3 pages: page 1 sits at pager position 1.
-        File file = PageImageFiles.fileFor(77, 1, 1);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+    public void freshInstallShowsPagesInOrderAndTapTogglesTheBar() throws Exception {
+        // No saved config (a fresh install): Host fetches it from the stand-in first.
         StandInServer server = StandInServer.startOnFreePort();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("baseurl", server.baseUrl()).putString("flatImage", server.baseUrl() + "/files/pages").commit();
+        app.book.DbTestSupport.reset(server);
+        // RTL with 3 pages: pages 3, 2, 1 sit at pager positions 0, 1, 2; pages 1 and 3 are on disk.
+        for (int page : new int[] { 1, 3 }) {
+            File file = PageImageFiles.fileFor(77, 1, page);
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(page, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageScanViewer.class)
                 .putExtra("book_number", 77).putExtra("page", 1).putExtra("max_page", 3).putExtra("vol", 1);
         PageScanViewer viewer = Robolectric.buildActivity(PageScanViewer.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         ViewPager pager = viewer.findViewById(R.id.hacky_view_pager);
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals(2, pager.getCurrentItem());
         PageScanViewer.ScanPagerAdapter adapter = (PageScanViewer.ScanPagerAdapter) pager.getAdapter();
-        assertNotNull(adapter.bitmaps[1]);
+        assertEquals(1, adapter.bitmaps[2].getWidth());
 
-        // Page 2 (position 0) is not on disk: Host fetches it from the stand-in into PageImageFiles.
-        for (int i = 0; i < 50 && adapter.bitmaps[0] == null; i++) {
+        // Page 2 (position 1) is not on disk: Host fetches it from the stand-in into PageImageFiles.
+        for (int i = 0; i < 50 && adapter.bitmaps[1] == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        assertNotNull(adapter.bitmaps[0]);
+        assertEquals(60, adapter.bitmaps[1].getWidth());
         assertNotNull(PageImageFiles.getFile(77, 1, 2));
+        pager.setCurrentItem(0, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, adapter.bitmaps[0].getWidth());
         server.stop();
 
         View bar = viewer.findViewById(R.id.action_bar);
