@@ -26,8 +26,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public class StandInServer {
@@ -41,9 +43,12 @@ public class StandInServer {
     private final Map<String, Endpoint> routes = new LinkedHashMap<>();
     private final HttpServer server;
     private final File files;
+    /** The corrected-text reports received (/api/report_text), in order. */
+    public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
 
     private void routes() {
         route("/api/config", this::config);
+        route("/api/report_text", this::report);
         Catalogue.register(this);
         route("/files/", this::file);
         PublishedNotes.addTo(this, files);
@@ -86,6 +91,12 @@ public class StandInServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** A corrected-text report from the reader: kept, and answered with its number. */
+    private void report(Exchange ex) throws Exception {
+        reports.add(ex.bodyJson());
+        ex.json(200, new JSONObject().put("id", reports.size()));
     }
 
     private void dispatch(HttpExchange http) throws IOException {
