@@ -98,6 +98,42 @@ public class LibraryDatabaseTest {
     }
 
     @Test
+    public void version59UpgradesAndTheReaderImportsABooksLinks() throws Exception {
+        File file = MyApplication.appContext.getDatabasePath("zohoorlibrary");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String sql : new String[] { "CREATE TABLE books(_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, dir_path TEXT, pic_path TEXT, "
+                + "book_number INTEGER, author TEXT, description TEXT, year TEXT, subject INTEGER, subject_1 INTEGER, subject_2 INTEGER, "
+                + "version INTEGER, build_version INTEGER, lang TEXT, is_favorite INTEGER, reader_info_isfirst INTEGER, "
+                + "reader_info_islast INTEGER, reader_info_page INTEGER, reader_info_pos INTEGER, last_read_time INTEGER)",
+                "CREATE TABLE highlight(_id INTEGER PRIMARY KEY AUTOINCREMENT, book_id INTEGER, start_index INTEGER, block_number INTEGER, "
+                + "end_index INTEGER, color INTEGER, description_title TEXT, description_text TEXT, note TEXT, page_in_book TEXT, related_id INTEGER, ref TEXT)",
+                "CREATE TABLE offline_list_books(_id INTEGER PRIMARY KEY, author TEXT, file_name TEXT, subject INTEGER, subject_1 INTEGER, subject_2 INTEGER, title TEXT, lang TEXT, version INTEGER)",
+                "CREATE TABLE offline_list_books_subject(_id INTEGER PRIMARY KEY, parent_id INTEGER, title TEXT)",
+                "CREATE TABLE messages(_id INTEGER PRIMARY KEY AUTOINCREMENT, subject TEXT)",
+                "CREATE TABLE notes(_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER, last_modified_date INTEGER, title TEXT, body TEXT, _order INTEGER, last_selected_date INTEGER)",
+                "CREATE TABLE versions (table_type integer, id integer, version integer, modified integer, server_id integer)" })
+            old.execSQL(sql);
+        old.setVersion(59);
+        old.close();
+
+        LibraryDatabase db = LibraryDatabase.getInstance();
+        assertEquals(93, db.getDatabase().getVersion());
+        File dir = new File(MyApplication.appContext.getFilesDir(), "book-7");
+        dir.mkdirs();
+        Files.write(new File(dir, "links.json").toPath(), "{\"id\":5,\"books\":[{\"type\":1,\"book_number\":8,\"volume\":1,\"page\":3}]}\n".getBytes(StandardCharsets.UTF_8));
+        BookEntry book = new BookEntry("Book", "Author", "1400", dir.getPath(), null, 7, -1, -1, -1, "", "1", "fa", 1);
+        db.addBook(book, true);
+        org.robolectric.Robolectric.buildActivity(com.valrovo.reader.engine.engine.ReaderActivity.class,
+                new android.content.Intent().putExtra("bookid", book.id)).setup();
+        Cursor c = db.getDatabase().rawQuery("select book_number, page from links where id = 5", null);
+        assertTrue(c.moveToFirst());
+        assertEquals(8, c.getInt(0));
+        assertEquals(3, c.getInt(1));
+        c.close();
+    }
+
+    @Test
     public void fileSinkRoundTrip() throws Exception {
         File dir = MyApplication.appContext.getCacheDir();
         File plain = new File(dir, "pages.xml"), enc = new File(dir, "enc"), dec = new File(dir, "dec");

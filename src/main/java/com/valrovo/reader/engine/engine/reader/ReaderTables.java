@@ -7,11 +7,12 @@ import app.book.LibraryDatabase;
 /**
  * Tables the reader keeps per book: links (the book's internal links, LinkLoader; ref_book_title is
  * the column upgrade step 82 clears) beside the line_info cache that LibraryDatabase creates.
+ * Upgrade step 83 drops links: the reader creates it again before LinkLoader imports.
  */
 public class ReaderTables {
 
     public static void createTables(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE links(_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, book_number INTEGER, page INTEGER, type INTEGER, volume INTEGER, ref_book_title TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS links(_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, book_number INTEGER, page INTEGER, type INTEGER, volume INTEGER, ref_book_title TEXT)");
     }
 
     /**
