@@ -7,15 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.text.Selection;
 import android.text.Spannable;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import app.book.BookEntry;
 import app.book.DbTestSupport;
+import app.book.HighlightEntry;
 import app.book.LibraryDatabase;
 import app.crypto.FileSink;
 import app.notes.FloatMenuItems;
@@ -28,8 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
@@ -40,15 +48,16 @@ import java.io.File;
 import java.nio.file.Files;
 
 import ir.valrovo.reader.R;
+import reader.toc.HighlightListActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReaderActivityTest {
+public class ReaderActivityTest extends standin.StandInTest {
     ReaderActivity reader;
     LibraryDatabase db;
 
     @Before
     public void openBook() throws Exception {
-        DbTestSupport.reset();
+        DbTestSupport.reset(server);
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book-42");
         dir.mkdirs();
         File plain = new File(dir, "plain.xml");
@@ -137,5 +146,63 @@ public class ReaderActivityTest {
         FloatMenuItems.click(menu, R.id.float_option_search);
         next = Shadows.shadowOf(reader).getNextStartedActivity();
         assertTrue(next.getDataString().endsWith("q=patience"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyPanelButtonFitsAt360dpAndWorks() {
+        select(1, 20, 28);
+        ShadowLooper.idleMainLooper();
+        int width = reader.getWindow().getDecorView().getWidth();
+        for (int id : new int[] { R.id.float_color_red, R.id.float_color_green, R.id.float_note, R.id.float_delete,
+                R.id.float_add_to_note, R.id.float_share, R.id.float_more }) {
+            View button = reader.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationOnScreen(at);
+            assertTrue(button.getWidth() > 0 && at[0] >= 0 && at[0] + button.getWidth() <= width);
+        }
+        reader.findViewById(R.id.float_share).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, Shadows.shadowOf(reader).getNextStartedActivity().getAction());
+        reader.findViewById(R.id.float_more).performClick();
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        reader.findViewById(R.id.float_add_to_note).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void reportReachesTheServer() throws Exception {
+        select(1, 20, 28);
+        FloatMenuItems.click(reader.floatOptionMenu, R.id.float_option_comment_send_report);
+        ((TextView) reader.findViewById(R.id.float_comment_text)).setText("patience!");
+        reader.findViewById(R.id.float_comment_send).performClick();
+        app.account.AccountTestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("موفقیت")); // SendSuccessCallback's "sent successfully"
+        assertEquals("patience!", server.reports.get(server.reports.size() - 1).getString("corrected"));
+    }
+
+    @Test
+    public void aNotedHighlightShowsInItsListAndOpensAtItsPlace() {
+        db.insertHighlight(new HighlightEntry((int) reader.book.id, 0, 6, ContextCompat.getColor(reader, R.color.red), 1, "Second", "Book", "kind words", null, null), false);
+        Shadows.shadowOf(reader).clickMenuItem(R.id.reader_menu_highlight_notes);
+        Intent open = Shadows.shadowOf(reader).getNextStartedActivityForResult().intent;
+        HighlightListActivity list = Robolectric.buildActivity(HighlightListActivity.class, open).setup().get();
+        ListView rows = list.findViewById(R.id.listView1);
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.performItemClick(null, 0, 0);
+        Shadows.shadowOf(reader).receiveResult(open, Shadows.shadowOf(list).getResultCode(), Shadows.shadowOf(list).getResultIntent());
+        assertEquals(1, reader.contentList.getSelectedItemPosition());
+    }
+
+    @Test
+    public void themeAndFontChosenInTheMenuApply() {
+        Shadows.shadowOf(reader).clickMenuItem(R.id.reader_menu_theme);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals(Color.BLACK, ((ColorDrawable) reader.contentList.getBackground()).getColor());
+        Shadows.shadowOf(reader).clickMenuItem(R.id.reader_menu_font);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        TextView row = (TextView) reader.contentList.getAdapter().getView(0, null, reader.contentList);
+        assertEquals(Color.WHITE, row.getCurrentTextColor());
+        assertEquals("fonts/GhbZar.ttf", Shadows.shadowOf(row.getTypeface()).getFontDescription().getFamilyName());
     }
 }
