@@ -131,4 +131,40 @@ public class MarketTest extends StandInTest {
         assertEquals("Grammar, volume 1", row(search, 1, R.id.textView1));
         assertTrue(((TextView) search.findViewById(R.id.search_count)).getText().toString().endsWith("2"));
     }
+
+    static int shelfRows(String number) {
+        return (int) android.database.DatabaseUtils.longForQuery(LibraryDatabase.getInstance().getDatabase(),
+                "select count(*) from books where book_number = ?", new String[]{number});
+    }
+
+    /** With the topic opened several times, a download from a row and one from the page (the V2 list open) each give one shelf row; search then lists them. */
+    @Test
+    public void oneDownloadOneShelfRowThenSearch() throws Exception {
+        CatalogueTest.refreshCatalogue();
+        Intent topic = new Intent(MyApplication.context, MarketActivity.class).putExtra("path", "2").putExtra("title", "Literature");
+        MarketActivity lit = null;
+        for (int i = 0; i < 3; i++) {
+            MarketActivity a = lit = Robolectric.buildActivity(MarketActivity.class, topic).setup().get();
+            runUntil(() -> rows(a).getChildCount() == 4);
+        }
+        MarketActivity list = lit;
+        rows(list).getChildAt(1).findViewById(R.id.download_text).performClick();
+        runUntil(() -> row(list, 1, R.id.download_text).equals(list.getString(R.string.study)));
+
+        rows(list).getChildAt(2).findViewById(R.id.clickable_layout).performClick();
+        ScrollingActivity page = Robolectric.buildActivity(ScrollingActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        page.findViewById(R.id.install).performClick();
+        Robolectric.buildActivity(com.valrovo.net.download.DownloadManagerV2Activity.class).setup();
+        runUntil(() -> LibraryDatabase.getInstance().getBookByNumber("104") != null);
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, shelfRows("103"));
+        assertEquals(1, shelfRows("104"));
+
+        AppSearchActivity search = fromMenu(R.id.menu_search_library, AppSearchActivity.class);
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("e", true);
+        runUntil(() -> rows(search).getChildCount() == 5);
+        assertEquals("English Essays", row(search, 0, R.id.textView1));
+        assertEquals(search.getString(R.string.study), row(search, 1, R.id.download_text));
+    }
 }
