@@ -167,4 +167,23 @@ public class MarketTest extends StandInTest {
         assertEquals("English Essays", row(search, 0, R.id.textView1));
         assertEquals(search.getString(R.string.study), row(search, 1, R.id.download_text));
     }
+
+    /** The list's menu fetches the catalogue again: a changed catalogue.json shows in the open list. */
+    @Test
+    public void menuRefreshPicksUpAChangedCatalogue() throws Exception {
+        CatalogueTest.refreshCatalogue();
+        Intent topic = new Intent(MyApplication.context, MarketActivity.class).putExtra("path", "2").putExtra("title", "Literature");
+        MarketActivity lit = Robolectric.buildActivity(MarketActivity.class, topic).setup().get();
+        runUntil(() -> rows(lit).getChildCount() == 4);
+        File changed = File.createTempFile("catalogue", ".json");
+        java.nio.file.Files.write(changed.toPath(), new String(java.nio.file.Files.readAllBytes(new File("stubs/standin/catalogue.json").toPath()))
+                .replace("English Essays", "Later Essays").getBytes());
+        System.setProperty("standin.catalogue", changed.getPath());
+        try {
+            shadowOf(lit).clickMenuItem(R.id.menu_update_library);
+            runUntil(() -> row(lit, 1, R.id.textView1).equals("Later Essays"));
+        } finally {
+            System.clearProperty("standin.catalogue");
+        }
+    }
 }
