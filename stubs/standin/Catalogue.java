@@ -2,7 +2,9 @@
  * Stand-in (DECISIONS D5) for the network library's endpoints, answered from the catalogue data
  * file stubs/standin/catalogue.json: the offline catalogue zip (booklist.json with the rows of the
  * app's offline_list_books and offline_list_books_subject tables), book meta (book_meta_info.php),
- * cover images (a plain generated PNG) and getDigitalUrl (no paid digital copies: state 0).
+ * cover images (a plain generated PNG), page images of its books (a plain generated JPEG: the
+ * book's picture and the page scans of its one volume) and getDigitalUrl (no paid digital copies:
+ * state 0).
  */
 package standin;
 
@@ -28,6 +30,8 @@ public class Catalogue {
     public static void register(StandInServer server) {
         server.route("/files/booklist.zip", Catalogue::zip);
         server.route("/files/png/", Catalogue::cover);
+        server.route("/files/pages/", Catalogue::page);
+        server.route("/files/pages_small/", Catalogue::page);
         server.route("/api/book_meta_info.php", Catalogue::meta);
         server.route("/api/getDigitalUrl", ex -> ex.json(200, new JSONObject().put("state", 0).put("url", "")));
     }
@@ -131,13 +135,39 @@ public class Catalogue {
 
     /** A plain cover: a solid PNG, one colour per name. */
     private static void cover(StandInServer.Exchange ex) throws Exception {
+        ex.send(200, "image/png", image(ex.path, "png"));
+    }
+
+    /**
+     * A book's page image, full size (pages/) or small (pages_small/): <folder of 200>/<book>.jpg,
+     * or a page scan <folder of 200>/<book>/<volume>/<page>.jpg within the book's pages.
+     */
+    private static void page(StandInServer.Exchange ex) throws Exception {
+        String[] p = ex.path.replaceFirst("^/files/pages(_small)?/", "").replaceFirst("\\.jpg$", "").split("/");
+        boolean found = false;
+        try {
+            JSONObject b = find(data().getJSONArray("books"), Integer.parseInt(p[1]));
+            found = b != null && Integer.parseInt(p[0]) == (b.getInt("_id") / 200 + 1) * 200 && (p.length == 2
+                    || p.length == 4 && p[2].equals("1") && Integer.parseInt(p[3]) >= 1 && Integer.parseInt(p[3]) <= b.getInt("pages"));
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            // not a book number
+        }
+        if (!found) {
+            ex.error(404, "No such page: " + ex.path, 0);
+            return;
+        }
+        ex.send(200, "image/jpeg", image(ex.path, "jpg"));
+    }
+
+    /** A solid image, one colour per name. */
+    private static byte[] image(String name, String format) throws Exception {
         BufferedImage img = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(new Color(0x406080 ^ (ex.path.hashCode() & 0x3f3f3f)));
+        g.setColor(new Color(0x406080 ^ (name.hashCode() & 0x3f3f3f)));
         g.fillRect(0, 0, 60, 80);
         g.dispose();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", bytes);
-        ex.send(200, "image/png", bytes.toByteArray());
+        ImageIO.write(img, format, bytes);
+        return bytes.toByteArray();
     }
 }

@@ -132,4 +132,24 @@ public class BookPageTest extends StandInTest {
         awaitMeta(a);
         assertEquals(View.VISIBLE, a.findViewById(R.id.error_layout).getVisibility());
     }
+
+    /** A catalogue row opens the book page with its page image as the cover, fetched from the stand-in. */
+    @Test
+    public void pageFromARowShowsItsCover() throws Exception {
+        CatalogueTest.refreshCatalogue();
+        Intent topic = new Intent(MyApplication.context, MarketActivity.class).putExtra("path", "2").putExtra("title", "Literature");
+        MarketActivity lit = Robolectric.buildActivity(MarketActivity.class, topic).setup().get();
+        androidx.recyclerview.widget.RecyclerView rows = lit.findViewById(R.id.listView);
+        DlTestSupport.runUntil(() -> {
+            rows.measure(0, 0);
+            rows.layout(0, 0, 1000, 3000);
+            return rows.getChildCount() == 4;
+        });
+        rows.getChildAt(2).findViewById(R.id.clickable_layout).performClick();
+        Intent page = shadowOf(lit).getNextStartedActivity();
+        assertEquals(server.baseUrl() + "/files/pages/200/104.jpg", page.getStringExtra("pic"));
+        ScrollingActivity a = open(page);
+        android.widget.ImageView cover = a.findViewById(R.id.backdrop);
+        DlTestSupport.runUntil(() -> cover.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+    }
 }

@@ -33,7 +33,7 @@ public class PageScanViewerTest {
         // DataManager keeps the first context it is given; each test has an application of its own.
         app.book.DbTestSupport.reset();
         // RTL with 3 pages: page 1 sits at pager position 1.
-        File file = PageImageFiles.fileFor(77, 1, 1);
+        File file = PageImageFiles.fileFor(101, 1, 1);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -42,7 +42,7 @@ public class PageScanViewerTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("baseurl", server.baseUrl()).putString("flatImage", server.baseUrl() + "/files/pages").commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageScanViewer.class)
-                .putExtra("book_number", 77).putExtra("page", 1).putExtra("max_page", 3).putExtra("vol", 1);
+                .putExtra("book_number", 101).putExtra("page", 1).putExtra("max_page", 3).putExtra("vol", 1);
         PageScanViewer viewer = Robolectric.buildActivity(PageScanViewer.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         ViewPager pager = viewer.findViewById(R.id.hacky_view_pager);
@@ -56,7 +56,7 @@ public class PageScanViewerTest {
             ShadowLooper.idleMainLooper();
         }
         assertNotNull(adapter.bitmaps[0]);
-        assertNotNull(PageImageFiles.getFile(77, 1, 2));
+        assertNotNull(PageImageFiles.getFile(101, 1, 2));
         server.stop();
 
         View bar = viewer.findViewById(R.id.action_bar);
