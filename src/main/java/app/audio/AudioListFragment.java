@@ -330,9 +330,13 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
             play.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Used for both icons. AudioPlayer.play resumes when this file is already
-                    // loaded and otherwise switches to it.
-                    AudioPlayer.getInstance().play(item.resource);
+                    // Used for both icons: a playing row (4, pause icon) pauses. Otherwise
+                    // AudioPlayer.play resumes when this file is already loaded and switches to it
+                    // if not.
+                    if (item.state == 4)
+                        AudioPlayer.getInstance().pause();
+                    else
+                        AudioPlayer.getInstance().play(item.resource);
                 }
             });
 
