@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.pdf.PdfDocument;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -27,6 +26,7 @@ import com.valrovo.books.BooksActivity;
 import com.valrovo.note.NotesActivity;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.engine.ReaderActivity;
+import com.valrovo.reader.gui.logic.ApkInstaller;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,6 +107,7 @@ public class AudioTest extends StandInTest {
     @Before
     public void setUp() throws Exception {
         DbTestSupport.reset(server);
+        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putString("lang", "en").commit();
         for (Class<?> c : new Class<?>[] { AudioPlayer.class, app.reader.misc.AudioPlayer.class }) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -115,17 +116,10 @@ public class AudioTest extends StandInTest {
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
     }
 
-    /** Installs book 101 (on the stand-in: two audio files) in a folder of its own; with rows, a db lists them. */
-    static BookEntry addBook(int number, boolean withDb) {
+    /** A book with no audio data in a folder of its own. */
+    static BookEntry addBook(int number) {
         File dir = new File(MyApplication.context.getFilesDir(), "books/" + number);
         dir.mkdirs();
-        if (withDb) {
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "db"), null);
-            db.execSQL("create table resources (id integer, file_name text, page integer, volume integer, start integer, end integer, type integer, size integer, caption text, desc text, time_length text)");
-            db.execSQL("insert into resources values (1, 'Track1.mp3', 1, 1, 0, 0, 1, 32109, 'Track one', 'The first track', '00:02')");
-            db.execSQL("insert into resources values (2, 'Track2.mp3', 2, 1, 0, 0, 1, 16263, '', 'The second track', '00:01')");
-            db.close();
-        }
         BookEntry book = new BookEntry("Book " + number, "Author", "1390", dir.getPath(), "", number, 0, 0, 0, "", "1", "FA", 1);
         LibraryDatabase.getInstance().addBook(book, true);
         return book;
@@ -160,10 +154,10 @@ public class AudioTest extends StandInTest {
         return (AudioListFragment.AudioItem) list.getAdapter().getItem(position);
     }
 
-    /** Lists the book's audio from its db, downloads both files from the stand-in, plays one with a notification, then the next. */
+    /** The stand-in's audio book: lists its audio from the db in its archive, downloads both files, plays one with a notification, pauses from its row, then the next. */
     @Test
     public void listDownloadPlayAndGoOn() throws Exception {
-        File dir = new File(addBook(101, true).getDirPath());
+        File dir = new File(ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context).getDirPath());
         PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putFloat("music_panel_speed", 1.5f).commit();
         AudioListFragment f = open(101);
         ListView list = f.getView().findViewById(R.id.listView);
@@ -194,15 +188,16 @@ public class AudioTest extends StandInTest {
         assertEquals(BooksActivity.class.getName(), target.getComponent().getClassName());
         assertTrue(target.getBooleanExtra("from_notification", false));
 
-        player.pause();
+        row(f, 0).findViewById(R.id.play).performClick();
+        assertEquals(2, item(f, 0).state);
         assertFalse(player.isPlaying());
         assertNull(shadowOf(nm).getNotification(1020));
+        row(f, 0).findViewById(R.id.play).performClick();
+        assertTrue(player.isPlaying());
         player.seekTo(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1500, player.getCurrentPosition());
         assertEquals("00:01", player.formatTime(player.getCurrentPosition()));
-        row(f, 0).findViewById(R.id.play).performClick();
-        assertTrue(player.isPlaying());
 
         shadowOf(player.mediaPlayer).invokeCompletionListener();
         shadowOf(Looper.getMainLooper()).idle();
@@ -215,7 +210,7 @@ public class AudioTest extends StandInTest {
     /** Without a db the files in the book's resources folder are listed; a book with no audio shows the empty message. */
     @Test
     public void resourcesFolderAndNoAudio() throws Exception {
-        File dir = new File(addBook(102, false).getDirPath());
+        File dir = new File(addBook(102).getDirPath());
         new File(dir, "resources").mkdirs();
         new File(dir, "resources/Talk.mp3").createNewFile();
         new File(dir, "resources/cover.jpg").createNewFile();
@@ -223,7 +218,7 @@ public class AudioTest extends StandInTest {
         assertEquals(1, ((ListView) f.getView().findViewById(R.id.listView)).getCount());
         assertEquals(2, item(f, 0).state);
 
-        addBook(103, false);
+        addBook(103);
         f = open(103);
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.message).getVisibility());
         assertEquals(View.GONE, f.getView().findViewById(R.id.progress).getVisibility());
@@ -232,7 +227,7 @@ public class AudioTest extends StandInTest {
     /** The reader shows the audio panel for a book with audio: play, pause, skip, time, and the way to its list. */
     @Test
     public void readerPanel() throws Exception {
-        BookEntry book = addBook(101, true);
+        BookEntry book = ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
         File track = new File(book.getDirPath(), "resources/Track1.mp3");
         track.getParentFile().mkdirs();
         track.createNewFile();
@@ -263,7 +258,7 @@ public class AudioTest extends StandInTest {
         assertEquals(View.GONE, reader.findViewById(R.id.audio_panel).getVisibility());
 
         // A book with no audio has no panel.
-        BookEntry other = addBook(103, false);
+        BookEntry other = addBook(103);
         reader = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("bookid", other.id)).setup().get();
         assertNull(reader.findViewById(R.id.audio_panel));
     }
@@ -271,7 +266,7 @@ public class AudioTest extends StandInTest {
     /** The reader's menu prints the page to a PDF file and opens it in a viewer. */
     @Test
     public void printPage() throws Exception {
-        BookEntry book = addBook(103, false);
+        BookEntry book = addBook(103);
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("bookid", book.id)).setup().get();
         shadowOf(reader).clickMenuItem(R.id.reader_menu_print);
         File pdf = new File(reader.getFilesDir(), "print/103.pdf");
