@@ -34,14 +34,14 @@ public class PageScanViewerTest {
         app.book.DbTestSupport.reset(server);
         // RTL with 3 pages: pages 3, 2, 1 sit at pager positions 0, 1, 2; pages 1 and 3 are on disk.
         for (int page : new int[] { 1, 3 }) {
-            File file = PageImageFiles.fileFor(77, 1, page);
+            File file = PageImageFiles.fileFor(101, 1, page);
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 Bitmap.createBitmap(page, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageScanViewer.class)
-                .putExtra("book_number", 77).putExtra("page", 1).putExtra("max_page", 3).putExtra("vol", 1);
+                .putExtra("book_number", 101).putExtra("page", 1).putExtra("max_page", 3).putExtra("vol", 1);
         PageScanViewer viewer = Robolectric.buildActivity(PageScanViewer.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         ViewPager pager = viewer.findViewById(R.id.hacky_view_pager);
@@ -55,7 +55,7 @@ public class PageScanViewerTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(60, adapter.bitmaps[1].getWidth());
-        assertNotNull(PageImageFiles.getFile(77, 1, 2));
+        assertNotNull(PageImageFiles.getFile(101, 1, 2));
         pager.setCurrentItem(0, false);
         ShadowLooper.idleMainLooper();
         assertEquals(3, adapter.bitmaps[0].getWidth());
