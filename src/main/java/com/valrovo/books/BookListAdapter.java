@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -73,6 +74,8 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHo
         holder.authorView.setText(book.author);
         holder.authorView.setVisibility(showMode == 2 ? View.GONE : View.VISIBLE);
         holder.coverView.setVisibility(showMode == 2 || book.isPicMissing() ? View.GONE : View.VISIBLE);
+        // A grid cell is too narrow for the three actions side by side: there they stack.
+        ((LinearLayout) holder.deleteView.getParent()).setOrientation(showMode == 0 ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         if (holder.coverView.getVisibility() == View.VISIBLE)
             holder.coverView.setImageBitmap(BitmapFactory.decodeFile(book.getPicPath()));
 

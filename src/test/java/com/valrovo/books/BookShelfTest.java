@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,13 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.valrovo.reader.engine.engine.ReaderActivity;
@@ -84,9 +89,16 @@ public class BookShelfTest {
     }
 
     private View row(int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The action is not squeezed below its least width and lies wholly inside its shelf cell. */
+    private static void assertInCell(View cell, int id) {
+        TextView action = cell.findViewById(id);
+        Rect r = new Rect(0, 0, action.getWidth(), action.getHeight());
+        ((ViewGroup) cell).offsetDescendantRectToMyCoords(action, r);
+        assertTrue(action.getWidth() > 0 && action.getWidth() >= action.getMinWidth() && new Rect(0, 0, cell.getWidth(), cell.getHeight()).contains(r));
     }
 
     private static String titles(BookEntry[] books) {
@@ -104,6 +116,7 @@ public class BookShelfTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void importFavouriteReorderAndDeleteThroughTheShelf() throws Exception {
         LibraryDatabase db = LibraryDatabase.getInstance();
         assertEquals(3, db.getAllBooks().length);
@@ -136,11 +149,22 @@ public class BookShelfTest {
         assertEquals("Renamed", db.getBookByNumber(shelf.items.get(0).book.bookNumber + "").title);
         assertEquals("Renamed", ((TextView) row(0).findViewById(R.id.shelf_title)).getText().toString());
 
+        // the default grid, 2 columns at 360dp: each action of a cell shows
+        for (int id : new int[] { R.id.shelf_favorite, R.id.shelf_rename, R.id.shelf_delete })
+            assertInCell(row(1), id);
         row(1).findViewById(R.id.shelf_delete).performClick();
         dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
         waitFor(() -> shelf.items.size() == 2);
         assertEquals(2, db.getAllBooks().length);
+    }
+
+    @Test
+    public void importingTheFoldersAgainKeepsOneRowPerBook() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.shelf_import);
+        waitFor(() -> ShadowToast.shownToastCount() == 8);
+        assertEquals(3, LibraryDatabase.getInstance().getAllBooks().length);
+        assertEquals(3, shelf.items.size());
     }
 
     @Test

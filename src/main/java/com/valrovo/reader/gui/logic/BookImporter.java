@@ -8,7 +8,8 @@ import app.book2.FileUtils;
 import java.io.File;
 
 /**
- * Adds an unpacked book folder (out.xml, bookinfo.xml, toc.xml, pic) to the library.
+ * Adds an unpacked book folder (out.xml, bookinfo.xml, toc.xml, pic) to the library, in place of an earlier copy
+ * of the same book number.
  */
 public class BookImporter {
 
@@ -21,6 +22,9 @@ public class BookImporter {
             BookEntry book = new BookEntry(info.title, info.author, info.year, folder.getPath(),
                     new File(folder, "pic").getPath(), info.bookNumber, -1, -1, -1, info.description,
                     info.version, info.language, info.buildVersion);
+            BookEntry old = LibraryDatabase.getInstance().getBookByNumber(info.bookNumber + "");
+            if (old != null)
+                LibraryDatabase.getInstance().deleteBook(old.id, old.bookNumber, false);
             LibraryDatabase.getInstance().addBook(book, false);
             return book;
         } catch (Exception e) {
