@@ -42,7 +42,7 @@ public class BookChangeEvent implements VersionTableHandler {
 			try {
 				int serverId = ro.getInt(i);
 				int localId = VersionTable.getVersionId(serverId, getVersion(), db);
-				db.execSQL("delete from books where _id = " + localId);
+				db.execSQL("delete from books where _id = ?", new Object[] { localId });
 				VersionTable.deleteVersion(serverId, getVersion());
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -94,7 +94,7 @@ public class BookChangeEvent implements VersionTableHandler {
 		} else {
 			values.remove("dir_path");
 			values.remove("pic_path");
-			db.update("books", values, "_id = " + localId, null);
+			db.update("books", values, "_id = ?", new String[] { localId + "" });
 		}
 		return null;
 	}

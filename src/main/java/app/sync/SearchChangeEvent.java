@@ -41,7 +41,7 @@ public class SearchChangeEvent implements VersionTableHandler {
 			try {
 				int serverId = ro.getInt(i);
 				int localId = VersionTable.getVersionId(serverId, getVersion(), db);
-				db.execSQL("delete from " + getTableName() + " where _id = " + localId);
+				db.execSQL("delete from " + getTableName() + " where _id = ?", new Object[] { localId });
 				VersionTable.deleteVersion(serverId, getVersion());
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -95,7 +95,7 @@ public class SearchChangeEvent implements VersionTableHandler {
 				VersionTable.insertVersion(getVersion(), newLocalId, serverId, version);
 			}
 		} else {
-			db.update(getTableName(), values, "_id = " + localId, null);
+			db.update(getTableName(), values, "_id = ?", new String[] { localId + "" });
 		}
 		return null;
 	}
