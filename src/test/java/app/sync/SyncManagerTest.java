@@ -2,26 +2,37 @@ package app.sync;
 
 import static app.account.AccountTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valrovo.books.BooksActivity;
 
 import com.valrovo.reader.MyApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 
 import app.account.AccountTestSupport;
 import app.book.DbTestSupport;
 import app.book.LibraryDatabase;
+import ir.valrovo.reader.R;
 
 /** Two devices, each with its own app database, share one account through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +83,8 @@ public class SyncManagerTest {
 
         File fileA = new File(dbFile.getPath() + "-a"), fileB = new File(dbFile.getPath() + "-b");
         Map<String, ?> prefsA = switchTo("device-b", fileA, null, null);
+        // device B has book 101 already: the server's row updates it
+        LibraryDatabase.getInstance().getDatabase().execSQL("insert into books (title, book_number, author) values ('First', 101, 'A')");
         AccountTestSupport.signInAndSync("two@reader.test", "pw");
         assertEquals(2, count("select count(*) from books where book_number in (101, 102)"));
         assertEquals("my note", DatabaseUtils.stringForQuery(LibraryDatabase.getInstance().getDatabase(),
@@ -85,6 +98,10 @@ public class SyncManagerTest {
         long id = count("select _id from highlight");
         SyncManager.markDirty(MyApplication.context, 0, (int) id);
         LibraryDatabase.getInstance().getDatabase().execSQL("delete from highlight");
+        // and edits the saved search and deletes book 102 with its favourite pair
+        LibraryDatabase.getInstance().getDatabase().execSQL("update last_search set query = 'needles'");
+        SyncManager.markPending(MyApplication.context, 4, (int) count("select _id from last_search"));
+        LibraryDatabase.getInstance().deleteBook(count("select _id from books where book_number = 102"), 102, true);
         SyncManager.getInstance().syncClass(SyncTable.class.getName());
         Future<?> done = SyncManager.getInstance().executor.submit(() -> { });
         await(done::isDone);
@@ -95,6 +112,32 @@ public class SyncManagerTest {
         Future<?> synced = SyncManager.getInstance().executor.submit(() -> { });
         await(synced::isDone);
         assertEquals(0, count("select count(*) from highlight"));
-        assertEquals(2, count("select count(*) from books"));
+        assertEquals(1, count("select count(*) from books where book_number = 101"));
+        assertEquals(0, count("select count(*) from books where book_number = 102") + count("select count(*) from fav_books"));
+        assertEquals(1, count("select count(*) from last_search where query = 'needles'"));
+    }
+
+    @Test
+    public void aSyncFromTheShelfMenuShowsItsStatusBarThenHidesIt() throws Exception {
+        AccountTestSupport.setUp();
+        AccountTestSupport.signUpOnServer("bar@reader.test", "pw");
+        AccountTestSupport.signInAndSync("bar@reader.test", "pw");
+        BooksActivity activity = Robolectric.buildActivity(BooksActivity.class).setup().get();
+        View bar = activity.findViewById(R.id.sync_status_bar);
+        assertTrue(bar.getTranslationX() + bar.getWidth() <= 0);
+
+        // the sync waits behind a held task, so the bar is seen while it runs
+        CountDownLatch hold = new CountDownLatch(1);
+        SyncManager.getInstance().executor.submit(() -> { hold.await(); return null; });
+        shadowOf(activity).clickMenuItem(R.id.account_menu_sync);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, bar.getTranslationX(), 0);
+        assertEquals(activity.getString(R.string.syncing), ((TextView) activity.findViewById(R.id.sync_status_text)).getText().toString());
+
+        hold.countDown();
+        Future<?> done = SyncManager.getInstance().executor.submit(() -> { });
+        await(done::isDone);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(bar.getTranslationX() + bar.getWidth() <= 0);
     }
 }

@@ -21,6 +21,7 @@ public class BooksActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_books);
+        app.sync.SyncManager.getInstance().setStatusViews(findViewById(R.id.sync_status_bar), findViewById(R.id.sync_status_text));
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().add(R.id.books_container, new BookListDragableFragment()).commitNow();
         AppSetupUtils.chooseLanguageOnFirstRun(this).subscribe();
