@@ -14,7 +14,8 @@ import standin.StandInServer;
 /**
  * Robolectric gives every test a new application and data folder, while the app's singletons
  * (LibraryDatabase, SyncManager, BookOpener, DataManager, the download managers) keep their first
- * instance in a static field: tests drop them first.
+ * instance in a static field: tests drop them first. So do the sync status bar's animations (nineoldandroids keeps
+ * them in static lists): one a test left running would keep a later test's animations from ever getting a frame.
  */
 public final class DbTestSupport {
     public static void reset() throws Exception {
@@ -25,6 +26,7 @@ public final class DbTestSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
     }
 
     /** Fresh singletons, and the app's server setting pointed at the stand-in. */
