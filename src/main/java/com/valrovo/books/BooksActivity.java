@@ -17,6 +17,7 @@ import com.valrovo.search.AppSearchActivity;
 
 import app.account.AccountMenu;
 import app.reader.ui.FileImporter;
+import app.sync.SyncManager;
 import app.ui.AppSetupUtils;
 import ir.valrovo.reader.R;
 import reader.toc.HighlightListActivity;
@@ -30,6 +31,7 @@ public class BooksActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_books);
+        SyncManager.getInstance().setStatusViews(findViewById(R.id.sync_status_bar), findViewById(R.id.sync_status_text));
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().add(R.id.books_container, new BookListDragableFragment()).commitNow();
         AppSetupUtils.chooseLanguageOnFirstRun(this).subscribe();
