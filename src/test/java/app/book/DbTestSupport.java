@@ -5,6 +5,8 @@ import android.preference.PreferenceManager;
 import com.valrovo.reader.MyApplication;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import app.network.DataManager;
 import app.notes.BookOpener;
@@ -19,14 +21,25 @@ import standin.StandInServer;
  */
 public final class DbTestSupport {
     public static void reset() throws Exception {
+        // a sync the last test queued would otherwise run against this test's database
+        SyncManager sync = (SyncManager) field(SyncManager.class, "instance").get(null);
+        if (sync != null) {
+            ExecutorService executor = (ExecutorService) field(SyncManager.class, "executor").get(sync);
+            executor.shutdownNow();
+            executor.awaitTermination(10, TimeUnit.SECONDS);
+        }
         for (Class<?> c : new Class<?>[] { LibraryDatabase.class, SyncManager.class, BookOpener.class, DataManager.class,
                 com.valrovo.net.download.DownloadManager2.class, app.download.DownloadManager.class,
                 app.download.DownloadDatabase.class, com.valrovo.reader.gui.view.OfflineLibraryActivity.OfflineLibrary.class }) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
+            field(c, "instance").set(null, null);
         }
         com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Fresh singletons, and the app's server setting pointed at the stand-in. */
