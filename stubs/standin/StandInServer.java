@@ -2,8 +2,9 @@
  * Stand-in for the app's own backend, which cannot be had: a small HTTP server on
  * the JDK's com.sun.net.httpserver, listening on 127.0.0.1. The app reaches it through
  * app.account.ServerConfig.baseUrl() (setting "api_base_url"). It answers the server config,
- * serves the files under stubs/standin/files (HTTP Range, ETag, If-Match) and writes every error
- * as {message,type,stack,exceptionMessage}. Endpoints are added in ROUTES (one line each).
+ * keeps the reader's mistake reports (in memory), serves the files under stubs/standin/files
+ * (HTTP Range, ETag, If-Match) and writes every error as {message,type,stack,exceptionMessage}.
+ * Endpoints are added in ROUTES (one line each).
  * Start: mvn -q compile exec:exec@server [-Dstandin.port=8080]; tests: StandInServer.startOnFreePort().
  */
 package standin;
