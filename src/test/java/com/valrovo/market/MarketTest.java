@@ -68,6 +68,14 @@ public class MarketTest extends StandInTest {
         return list;
     }
 
+    /** The Literature topic of the refreshed catalogue, with its rows shown. */
+    static MarketActivity literature() throws InterruptedException {
+        Intent topic = new Intent(MyApplication.context, MarketActivity.class).putExtra("path", "2").putExtra("title", "Literature");
+        MarketActivity lit = Robolectric.buildActivity(MarketActivity.class, topic).setup().get();
+        runUntil(() -> rows(lit).getChildCount() == 4);
+        return lit;
+    }
+
     static String row(Activity a, int i, int id) {
         return ((TextView) rows(a).getChildAt(i).findViewById(id)).getText().toString();
     }
@@ -107,9 +115,7 @@ public class MarketTest extends StandInTest {
     @Test
     public void languageFilterReloadsTheTopic() throws Exception {
         CatalogueTest.refreshCatalogue();
-        Intent topic = new Intent(MyApplication.context, MarketActivity.class).putExtra("path", "2").putExtra("title", "Literature");
-        MarketActivity lit = Robolectric.buildActivity(MarketActivity.class, topic).setup().get();
-        runUntil(() -> rows(lit).getChildCount() == 4);
+        MarketActivity lit = literature();
         lit.findViewById(R.id.menu_filter).performClick();
         MaterialDialog filter = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((MultiChoiceAdapter) DialogListExtKt.getListAdapter(filter)).toggleSelection(2);
@@ -141,13 +147,9 @@ public class MarketTest extends StandInTest {
     @Test
     public void oneDownloadOneShelfRowThenSearch() throws Exception {
         CatalogueTest.refreshCatalogue();
-        Intent topic = new Intent(MyApplication.context, MarketActivity.class).putExtra("path", "2").putExtra("title", "Literature");
-        MarketActivity lit = null;
-        for (int i = 0; i < 3; i++) {
-            MarketActivity a = lit = Robolectric.buildActivity(MarketActivity.class, topic).setup().get();
-            runUntil(() -> rows(a).getChildCount() == 4);
-        }
-        MarketActivity list = lit;
+        literature();
+        literature();
+        MarketActivity list = literature();
         rows(list).getChildAt(1).findViewById(R.id.download_text).performClick();
         runUntil(() -> row(list, 1, R.id.download_text).equals(list.getString(R.string.study)));
 
@@ -172,9 +174,7 @@ public class MarketTest extends StandInTest {
     @Test
     public void menuRefreshPicksUpAChangedCatalogue() throws Exception {
         CatalogueTest.refreshCatalogue();
-        Intent topic = new Intent(MyApplication.context, MarketActivity.class).putExtra("path", "2").putExtra("title", "Literature");
-        MarketActivity lit = Robolectric.buildActivity(MarketActivity.class, topic).setup().get();
-        runUntil(() -> rows(lit).getChildCount() == 4);
+        MarketActivity lit = literature();
         File changed = File.createTempFile("catalogue", ".json");
         java.nio.file.Files.write(changed.toPath(), new String(java.nio.file.Files.readAllBytes(new File("stubs/standin/catalogue.json").toPath()))
                 .replace("English Essays", "Later Essays").getBytes());
