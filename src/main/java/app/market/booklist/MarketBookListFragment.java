@@ -801,7 +801,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             this.items = items;
             this.activity = activity;
             this.filter = filter;
-            DownloadManager2.getInstance().addListener(downloadListener);
+            DownloadManager2.getInstance().registerListener(downloadListener);
         }
 
         /**

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -21,11 +22,13 @@ import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.afollestad.materialdialogs.list.DialogListExtKt;
 import com.valrovo.books.BooksActivity;
+import com.valrovo.note.NotesActivity;
 import com.valrovo.net.download.DlTestSupport;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.gui.logic.ApkInstaller;
 import com.valrovo.search.AppSearchActivity;
 
+import org.apache.commons.io.output.TeeOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
+import app.audio.AudioListFragment;
 import app.book.LibraryDatabase;
 import dialog.multichoice.MultiChoiceAdapter;
 import ir.valrovo.reader.R;
@@ -185,5 +191,30 @@ public class MarketTest extends StandInTest {
         } finally {
             System.clearProperty("standin.catalogue");
         }
+    }
+
+    /** A track downloaded from a book's audio list reaches its row and no book installer; a book downloaded after that installs once. */
+    @Test
+    public void audioListThenABookDownload() throws Exception {
+        CatalogueTest.refreshCatalogue();
+        MarketActivity list = literature();
+        ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
+        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, new Intent(MyApplication.context, NotesActivity.class).putExtra("bookNumber", 101)).setup().get();
+        ListView tracks = notes.getSupportFragmentManager().findFragmentById(R.id.notes_page).getView().findViewById(R.id.listView);
+        // A failed install prints its reason.
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(new TeeOutputStream(stderr, err), true));
+        try {
+            tracks.getAdapter().getView(0, null, tracks).findViewById(R.id.download).performClick();
+            runUntil(() -> ((AudioListFragment.AudioItem) tracks.getAdapter().getItem(0)).state == 2);
+
+            rows(list).getChildAt(1).findViewById(R.id.download_text).performClick();
+            runUntil(() -> row(list, 1, R.id.download_text).equals(list.getString(R.string.study)));
+        } finally {
+            System.setErr(stderr);
+        }
+        assertEquals(1, shelfRows("103"));
+        assertFalse(err.toString().contains("Track1.mp3"));
     }
 }

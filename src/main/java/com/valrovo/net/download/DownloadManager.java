@@ -37,7 +37,7 @@ public class DownloadManager {
     public BaseDownloadTask startDownload(String title, String author, String link, String bookNumber, String version, FileDownloadListener listener) {
         File dir = new File(MyApplication.context.getFilesDir(), "downloads");
         String path = new File(dir, bookNumber + "-" + version + ".ghm").getPath();
-        BaseDownloadTask task = FileDownloader.getImpl().create(link).setPath(path).setListener(new TaskRelay(listener));
+        BaseDownloadTask task = FileDownloader.getImpl().create(link).setPath(path).setListener(new TaskRelay(listener, false));
         DownloadManager2.getInstance().addDownload(new DownloadItem(task.getId(), title, author, link, bookNumber, version, path, 0));
         DownloadStore.getInstance().track(task);
         task.start();
@@ -52,7 +52,7 @@ public class DownloadManager {
         BookEntry book = LibraryDatabase.getInstance().getBookByNumber(resource.bookId + "");
         File file = new File(book.getDirPath() + "/resources", resource.fileName);
         BaseDownloadTask task = FileDownloader.getImpl().create(resource.buildDownloadUrl())
-                .setPath(file.getAbsolutePath()).setListener(new TaskRelay(listener));
+                .setPath(file.getAbsolutePath()).setListener(new TaskRelay(listener, true));
         DownloadItem item = new DownloadItem(task.getId(), "" + resource.bookId, DownloadObject.RUNNING);
         item.setResource("" + resource.bookId, "" + resource.id);
         DownloadManager2.getInstance().addDownload(item);

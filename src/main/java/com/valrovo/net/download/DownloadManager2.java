@@ -16,12 +16,13 @@ import model.DownloadItem;
 
 /**
  * The download records, kept in their own table (database "download_records"), and the
- * listeners that hear every download.
+ * listeners that hear every book download, or every audio download.
  */
 public class DownloadManager2 extends SQLiteOpenHelper {
     private static DownloadManager2 instance;
     private final List<DownloadItem> downloads = new ArrayList<>();
     private final List<FileDownloadListener> listeners = new ArrayList<>();
+    private final List<FileDownloadListener> audioListeners = new ArrayList<>();
 
     private DownloadManager2(Context context) {
         super(context, "download_records", null, 1);
@@ -109,13 +110,19 @@ public class DownloadManager2 extends SQLiteOpenHelper {
         return null;
     }
 
-    /** The listener hears every download from now on. */
-    public synchronized void addListener(FileDownloadListener listener) {
+    /** The listener hears every book download from now on. */
+    public synchronized void registerListener(FileDownloadListener listener) {
         if (!listeners.contains(listener))
             listeners.add(listener);
     }
 
-    synchronized List<FileDownloadListener> getListeners() {
-        return new ArrayList<>(listeners);
+    /** The listener hears every audio download from now on. */
+    public synchronized void addListener(FileDownloadListener listener) {
+        if (!audioListeners.contains(listener))
+            audioListeners.add(listener);
+    }
+
+    synchronized List<FileDownloadListener> getListeners(boolean audio) {
+        return new ArrayList<>(audio ? audioListeners : listeners);
     }
 }

@@ -9,17 +9,20 @@ import app.download.DownloadObject;
 import model.DownloadItem;
 
 /**
- * The listener every book download carries. It keeps the download's record status, and hands
+ * The listener every download carries. It keeps the download's record status, and hands
  * each event to the listener the download was started with (or, while the download list is
- * open, to that screen's listener) and to the listeners registered with DownloadManager2.
+ * open, to that screen's listener) and to the listeners registered with DownloadManager2 for
+ * its kind: book downloads, or audio downloads.
  */
 class TaskRelay extends FileDownloadListener {
     /** Set by DownloadStore.setListener while the download list shows; it replaces target. */
     static FileDownloadListener screenListener;
     private final FileDownloadListener target;
+    private final boolean audio;
 
-    TaskRelay(FileDownloadListener target) {
+    TaskRelay(FileDownloadListener target, boolean audio) {
         this.target = target;
+        this.audio = audio;
     }
 
     /** The listener methods are protected in the library, so they are called reflectively. */
@@ -30,7 +33,7 @@ class TaskRelay extends FileDownloadListener {
         FileDownloadListener own = screenListener != null ? screenListener : target;
         if (own != null)
             call(own, name, all);
-        for (FileDownloadListener l : DownloadManager2.getInstance().getListeners())
+        for (FileDownloadListener l : DownloadManager2.getInstance().getListeners(audio))
             if (l != own)
                 call(l, name, all);
     }
