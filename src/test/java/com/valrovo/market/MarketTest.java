@@ -193,7 +193,7 @@ public class MarketTest extends StandInTest {
         }
     }
 
-    /** A track downloaded from a book's audio list reaches its row and no book installer; a book downloaded after that installs once. */
+    /** A track downloaded from a book's audio list reaches its row and no book installer; a book downloaded after that installs once, and the download list shows only the book. */
     @Test
     public void audioListThenABookDownload() throws Exception {
         CatalogueTest.refreshCatalogue();
@@ -216,5 +216,12 @@ public class MarketTest extends StandInTest {
         }
         assertEquals(1, shelfRows("103"));
         assertFalse(err.toString().contains("Track1.mp3"));
+
+        // The download list shows the book and not the track.
+        RecyclerView downloads = Robolectric.buildActivity(com.valrovo.net.download.DownloadManagerV2Activity.class).setup().get().findViewById(R.id.recycler_view);
+        downloads.measure(0, 0);
+        downloads.layout(0, 0, 1000, 1000);
+        assertEquals(1, downloads.getChildCount());
+        assertEquals("English Essays", ((TextView) downloads.getChildAt(0).findViewById(R.id.textView1)).getText().toString());
     }
 }

@@ -98,9 +98,14 @@ public class DownloadManager2 extends SQLiteOpenHelper {
 
     public synchronized DownloadItem findItem(String bookNumber) {
         for (DownloadItem item : downloads)
-            if (bookNumber != null && bookNumber.equals(item.getThumbUrl()))
+            if (bookNumber != null && bookNumber.equals(item.getThumbUrl()) && !isTrack(item))
                 return item;
         return null;
+    }
+
+    /** A book's audio track (DownloadManager.startDownload(AudioResource, ...)); the audio list shows it, by task id. */
+    static boolean isTrack(DownloadItem item) {
+        return item.type == 0 && item.getResourceId() != null;
     }
 
     public synchronized DownloadItem getRecord(int taskId) {

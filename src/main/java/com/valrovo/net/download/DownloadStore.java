@@ -13,7 +13,7 @@ import java.util.List;
 import model.DownloadItem;
 
 /**
- * What the download list shows: the records of DownloadManager2, the live tasks behind them,
+ * What the download list shows: the book records of DownloadManager2, the live tasks behind them,
  * and the list screen's listener.
  */
 public class DownloadStore {
@@ -28,9 +28,12 @@ public class DownloadStore {
     private List<DownloadItem> items = new ArrayList<>();
     private final SparseArray<BaseDownloadTask> tasks = new SparseArray<>();
 
-    /** Reloads the records from DownloadManager2. */
+    /** Reloads the records of book downloads from DownloadManager2. */
     public synchronized void sync() {
-        items = DownloadManager2.getInstance().getDownloads();
+        items = new ArrayList<>();
+        for (DownloadItem item : DownloadManager2.getInstance().getDownloads())
+            if (!DownloadManager2.isTrack(item))
+                items.add(item);
     }
 
     synchronized void track(BaseDownloadTask task) {
