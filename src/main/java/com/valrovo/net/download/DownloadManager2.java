@@ -127,6 +127,12 @@ public class DownloadManager2 extends SQLiteOpenHelper {
             audioListeners.add(listener);
     }
 
+    /** The listener hears no more downloads, book or audio. */
+    public synchronized void removeListener(FileDownloadListener listener) {
+        listeners.remove(listener);
+        audioListeners.remove(listener);
+    }
+
     synchronized List<FileDownloadListener> getListeners(boolean audio) {
         return new ArrayList<>(audio ? audioListeners : listeners);
     }
