@@ -484,7 +484,7 @@ public class SyncManager {
 		});
 	}
 
-	private static void pushChanges(SyncManager syncManager, final VersionTableHandler tableHandler) throws ExecutionException, InterruptedException {
+	private static void pushChanges(SyncManager syncManager, final VersionTableHandler tableHandler) throws ExecutionException, InterruptedException, JSONException, MigrationException {
 
 		if (!(new SessionIds(syncManager.context).isLoggedIn()))
 			return;
@@ -518,7 +518,7 @@ public class SyncManager {
 				}
 				RequestFuture<JSONObject> future = RequestFuture.newFuture();
 				Request<JSONObject> objectRequest = new JsonObjectRequest(Request.Method.POST, url, requestJson, future, future);
-				RequestQueue queue = Volley.newRequestQueue(syncManager.context);
+				RequestQueue queue = DataManager.getInstance(syncManager.context).getRequestQueue();
 
 				// 120000 ms timeout, one retry, backoff multiplier 1.
 				objectRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1));
@@ -604,6 +604,7 @@ public class SyncManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -662,18 +663,19 @@ public class SyncManager {
 			JSONArray newIds = response.getJSONArray("newIds");
 			JSONArray updatedIds = response.getJSONArray("updatedIds");
 			final int serverVersion = response.getInt("version");
-			// The preference is written before the database updates, so it is not undone if the
-			// transaction rolls back.
-			syncManager.prefs.edit().putInt("version_table_" + tableHandler.getVersion(), serverVersion).commit();
 
 			markVersions(newIds, tableHandler.getVersion(), serverVersion);
 
 			//updating modified flags of the updated rows
 			syncManager.clearModified(updatedIds, tableHandler.getVersion(), serverVersion);
 
+			// The preference is written once the database updates are in, so a rolled-back
+			// transaction leaves the stored version as it was.
+			syncManager.prefs.edit().putInt("version_table_" + tableHandler.getVersion(), serverVersion).commit();
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			database.endTransaction();
 		}
@@ -801,8 +803,10 @@ public class SyncManager {
 				else if (tableType == 6 && type == 1)
 					data = new SyncTable(2);
 
-				// A non-null result means the row was not applied; it is returned for another
-				// pass.
+				// A row no handler maps is skipped. A non-null result means the row was not
+				// applied; it is returned for another pass.
+				if (data == null)
+					continue;
 				if (data.migrate(subArray, database, scopeId, version, isPrivate, deviceId) != null) {
 					serverla.put(row);
 					continue;

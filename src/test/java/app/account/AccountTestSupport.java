@@ -114,6 +114,18 @@ public class AccountTestSupport {
         c.disconnect();
     }
 
+    /** Posts a JSON body to the stand-in, as another device would, and returns its answer. */
+    public static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     /** Signs in through the login screen and waits for its full sync to finish. */
     public static void signInAndSync(String mail, String password) throws Exception {
         FragmentActivity activity = openLogin(0);

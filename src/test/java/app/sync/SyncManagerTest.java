@@ -2,24 +2,32 @@ package app.sync;
 
 import static app.account.AccountTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.android.volley.NetworkDispatcher;
 import com.valrovo.books.BooksActivity;
 
 import com.valrovo.reader.MyApplication;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -30,6 +38,8 @@ import java.util.concurrent.Future;
 import app.account.AccountTestSupport;
 import app.book.LibraryDatabase;
 import ir.valrovo.reader.R;
+import standin.AccountEndpoints;
+import standin.StandInServer;
 
 /** Two devices, each with its own app database, share one account through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +124,60 @@ public class SyncManagerTest {
         await(done::isDone);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(bar.getTranslationX() + bar.getWidth() <= 0);
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void aRowOfAnotherKindIsSkippedAndEveryPageUsesTheAppsQueue() throws Exception {
+        AccountTestSupport.setUp();
+        AccountTestSupport.signUpOnServer("kind@reader.test", "pw");
+        String session = AccountTestSupport.post("/api/Register/SignIn",
+                new JSONObject().put("mail", "kind@reader.test").put("password", "pw")).getString("session");
+        // another device's saved search, and a row of a kind this app does not map
+        AccountTestSupport.post("/api/sync/Commit", new JSONObject().put("session", session).put("tableType", 4).put("rows",
+                new JSONArray("[[\"1\",\"1\",null,\"-1\",\"5\",\"0\",\"needle\"],[\"1\",\"2\",null,\"-2\",\"5\",\"0\",\"x\"]]")));
+        long before = dispatchers();
+        AccountTestSupport.signInAndSync("kind@reader.test", "pw");
+        assertEquals(1, count("select count(*) from last_search where query = 'needle'"));
+        assertTrue(dispatchers() - before <= 4);
+    }
+
+    /** Signs in on the login screen and waits until its sync either ends or shows an error. */
+    private static FragmentActivity signInUntilDone(String mail) throws Exception {
+        ShadowToast.reset();
+        FragmentActivity activity = AccountTestSupport.openLogin(0);
+        AccountTestSupport.type(AccountTestSupport.top(activity), R.id.email, mail);
+        AccountTestSupport.type(AccountTestSupport.top(activity), R.id.password, "pw");
+        AccountTestSupport.click(AccountTestSupport.top(activity), R.id.sign_in);
+        await(() -> activity.isFinishing() || ShadowToast.shownToastCount() > 0);
+        return activity;
+    }
+
+    @Test
+    public void aFailedPullOrCommitIsReportedAndKeepsTheStoredVersion() throws Exception {
+        StandInServer shared = AccountTestSupport.server;
+        StandInServer busy = AccountTestSupport.server = StandInServer.startOnFreePort();
+        try {
+            AccountTestSupport.setUp();
+            AccountTestSupport.signUpOnServer("busy@reader.test", "pw");
+            LibraryDatabase.getInstance().saveSearchQuery(0, "kept");
+            busy.route("/api/sync/UpdateV2", ex -> ex.error(500, "Server is busy", 0));
+            assertFalse(signInUntilDone("busy@reader.test").isFinishing());
+            assertEquals(0, count("select count(*) from versions where server_id is not null"));
+
+            // the pull works again; the commit's answer lacks its new ids
+            AccountEndpoints.register(busy);
+            AccountTestSupport.signUpOnServer("busy@reader.test", "pw");
+            busy.route("/api/sync/Commit", ex -> ex.json(200, new JSONObject().put("newIds", new JSONArray().put(1))
+                    .put("updatedIds", new JSONArray()).put("version", 7)));
+            assertFalse(signInUntilDone("busy@reader.test").isFinishing());
+            assertEquals(0, PreferenceManager.getDefaultSharedPreferences(MyApplication.context).getInt("version_table_4", 0));
+        } finally {
+            busy.stop();
+            AccountTestSupport.server = shared;
+        }
     }
 }
