@@ -247,7 +247,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     forgotPasswordView.setText(R.string.forgot_password);
                     Toast.makeText(getActivity(), R.string.change_pass_link_send, Toast.LENGTH_LONG).show();
                 }
-            }, errorListener);
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    forgotPasswordView.setEnabled(true);
+                    forgotPasswordView.setText(R.string.forgot_password);
+                    errorListener.onErrorResponse(error);
+                }
+            });
 
             request.setRetryPolicy(DataManager.defaultRetryPolicy());
 
@@ -277,6 +284,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         }; // Error listener for requests.
 
         // GOOGLE
+        type = getArguments().getInt("type");
         if (type == 1) {
 
             GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);

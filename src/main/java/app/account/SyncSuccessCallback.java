@@ -23,6 +23,10 @@ class SyncSuccessCallback extends Subscriber<String> {
     public void onCompleted() {
         outer.toggleProgress(false, null);
         SyncManager.getInstance().setStatusListener(null);
+        if (outer.getActivity() == null) {
+            LibraryDatabase.getInstance().notifyAllObservers();
+            return;
+        }
         if (outer.getActivity().getIntent().getBooleanExtra("from_splash", false)) {
             Intent intent = new Intent(outer.getActivity(), BooksActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

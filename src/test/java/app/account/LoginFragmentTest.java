@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.book.LibraryDatabase;
 import app.session.SessionIds;
 import ir.valrovo.reader.R;
 
@@ -102,6 +104,9 @@ public class LoginFragmentTest {
         type(signIn, R.id.email, "nobody@reader.test");
         click(signIn, R.id.forgot_password);
         await(() -> "No user with this email".equals(ShadowToast.getTextOfLatestToast()));
+        TextView forgot = signIn.getView().findViewById(R.id.forgot_password);
+        assertTrue(forgot.isEnabled());
+        assertEquals(activity.getString(R.string.forgot_password), forgot.getText().toString());
         type(signIn, R.id.email, "lost@reader.test");
         click(signIn, R.id.forgot_password);
         String sent = activity.getString(R.string.change_pass_link_send);
@@ -152,5 +157,28 @@ public class LoginFragmentTest {
         await(() -> top(activity) instanceof LoginCompleteFragment);
         assertEquals("Gita", ((android.widget.TextView) top(activity).getView().findViewById(R.id.account_name)).getText().toString());
         assertTrue(new SessionIds(activity).isLoggedIn());
+    }
+
+    @Test
+    public void theGoogleButtonOpensGoogleSignIn() {
+        FragmentActivity activity = openLogin(1);
+        click(top(activity), R.id.by_google);
+        assertTrue(shadowOf(activity).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void aSyncThatEndsAfterTheScreenIsLeftFinishesQuietly() throws Exception {
+        signUpOnServer("left@reader.test", "pw");
+        FragmentActivity activity = openLogin(0);
+        Fragment login = top(activity);
+        type(login, R.id.email, "left@reader.test");
+        type(login, R.id.password, "pw");
+        click(login, R.id.sign_in);
+        await(() -> new SessionIds(activity).isLoggedIn());
+        // the sync has started; the user leaves the screen before it ends
+        activity.getSupportFragmentManager().beginTransaction().remove(login).commitNow();
+        boolean[] told = new boolean[1];
+        LibraryDatabase.getInstance().addObserver((o, arg) -> told[0] = true);
+        await(() -> told[0]);
     }
 }
