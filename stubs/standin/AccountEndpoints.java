@@ -9,7 +9,9 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,22 +115,31 @@ public class AccountEndpoints {
         ex.json(200, loginAnswer(user, body.optString("device")));
     }
 
-    /** Google sign-in: the password is the app's hash of the mail; the user is made on first use. */
+    /**
+     * Google sign-in: the app sends the ID token Google issued for this server. A real server checks
+     * the token's signature with Google's keys; the stand-in, offline, only reads its email claim,
+     * which must be the mail sent. The user is made on first use.
+     */
     private void googleSession(StandInServer.Exchange ex) throws Exception {
         JSONObject body = ex.bodyJson();
         String mail = body.optString("mail").toLowerCase();
-        User user;
+        String[] token = body.optString("idToken").split("\\.");
+        String claimed = token.length < 2 ? "" : new JSONObject(new String(Base64.getUrlDecoder().decode(token[1]),
+                StandardCharsets.UTF_8)).optString("email").toLowerCase();
+        User user = null;
         synchronized (this) {
-            user = users.get(mail);
-            if (user == null && !mail.isEmpty()) {
-                user = new User();
-                user.mail = mail;
-                user.password = body.optString("password");
-                users.put(mail, user);
+            if (!mail.isEmpty() && mail.equals(claimed)) {
+                user = users.get(mail);
+                if (user == null) {
+                    user = new User();
+                    user.mail = mail;
+                    user.password = UUID.randomUUID().toString();
+                    users.put(mail, user);
+                }
             }
         }
-        if (user == null || !user.password.equals(body.optString("password"))) {
-            ex.error(400, "Wrong email or password", 2);
+        if (user == null) {
+            ex.error(400, "Google sign-in failed", 2);
             return;
         }
         ex.json(200, new JSONObject().put("session", newSession(user, body.optString("device"))));

@@ -5,8 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * One-way hash of a text as lower-case hex MD5 (the Google sign-in password is made from the email
- * and a salt).
+ * One-way hash of a text as lower-case hex MD5.
  */
 public class i_2 {
 

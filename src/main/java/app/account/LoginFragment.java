@@ -88,14 +88,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         final String name = acct.getDisplayName();
         final String email = acct.getEmail();
         final Uri picUrl = acct.getPhotoUrl();
-        final String pass = c.i_2.k(email + "YOUR_SESSION_SALT");
+        final String idToken = acct.getIdToken();
         String deviceId = DeviceInfo.deviceId(MyApplication.context);
 
         String url = ServerConfig.baseUrl() + "/api/Register/getSession";
         JSONObject postBody = new JSONObject();
         try {
             postBody.put("mail", email);
-            postBody.put("password", pass);
+            postBody.put("idToken", idToken);
             postBody.put("device", URLEncoder.encode(deviceId));
         } catch (JSONException e2) {
             e2.printStackTrace();
@@ -289,6 +289,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
             GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
             builder.requestEmail();
+            builder.requestIdToken(getString(R.string.google_server_client_id));
             GoogleSignInOptions gso = builder.build();
 
             googleSignInClient = GoogleSignIn.getClient(getActivity(), gso);

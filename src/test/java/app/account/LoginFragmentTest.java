@@ -21,6 +21,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.valrovo.reader.MyApplication;
 
+import java.util.Base64;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,8 +152,10 @@ public class LoginFragmentTest {
     @Test
     public void googleSignInWithAHandedInResult() throws Exception {
         FragmentActivity activity = openLogin(1);
+        // the ID token Google signs for the server carries the mail
+        String token = "h." + Base64.getUrlEncoder().encodeToString("{\"email\":\"g@reader.test\"}".getBytes()) + ".s";
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"email\":\"g@reader.test\",\"displayName\":\"Gita\","
-                + "\"expirationTime\":9999999999,\"obfuscatedIdentifier\":\"g\",\"grantedScopes\":[]}");
+                + "\"tokenId\":\"" + token + "\",\"expirationTime\":9999999999,\"obfuscatedIdentifier\":\"g\",\"grantedScopes\":[]}");
         Intent data = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
         top(activity).onActivityResult(9001, Activity.RESULT_OK, data);
         await(() -> top(activity) instanceof LoginCompleteFragment);
