@@ -10,8 +10,8 @@ import com.valrovo.reader.engine.engine.ReaderActivity;
 import java.util.HashMap;
 
 /**
- * Process-wide singleton. It keeps the first Activity it was given; later getInstance arguments
- * are ignored.
+ * Process-wide singleton. It keeps the Activity of the latest getInstance call and starts books
+ * from it.
  */
 public class BookOpener {
 
@@ -40,6 +40,7 @@ public class BookOpener {
 	public synchronized static BookOpener getInstance(Activity activity) {
 		if (instance == null)
 			instance = new BookOpener(activity);
+		instance.activity = activity;
 
 		return instance;
 
