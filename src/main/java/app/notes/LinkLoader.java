@@ -18,6 +18,7 @@ import com.valrovo.reader.gui.logic.BookListData;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -47,7 +48,9 @@ public class LinkLoader {
         SQLiteDatabase sqLiteDatabase = libraryDatabase.getDatabase();
         Cursor cursor = sqLiteDatabase.rawQuery("select count(*) from links where book_number = " + bookInfo.bookNumber, null);
 
-        return cursor.moveToFirst() && cursor.getInt(0) > 0;
+        boolean has = cursor.moveToFirst() && cursor.getInt(0) > 0;
+        cursor.close();
+        return has;
     }
 
     public Observable createLoadTask() {
@@ -63,12 +66,13 @@ public class LinkLoader {
                     return;
                 }
 
+                BufferedReader reader = null;
                 try {
 
                     final SQLiteDatabase database = LinkLoader.this.database.getDatabase();
                     // All rows are inserted inside one transaction so they commit together.
                     database.beginTransaction();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(bookInfo.getDirPath(), "links.json"))));
+                    reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(bookInfo.getDirPath(), "links.json"))));
                     String line;
 
                     // Each line is one JSON object holding an id and a books array. Every array
@@ -108,7 +112,17 @@ public class LinkLoader {
                     callback.onCompleted();
 
                 } catch (Exception e) {
-                    // On an exception only onError is called; onCompleted is not.
+                    // The open transaction is rolled back and the file closed. On an exception only
+                    // onError is called; onCompleted is not.
+                    if (LinkLoader.this.database.getDatabase().inTransaction()) {
+                        LinkLoader.this.database.getDatabase().endTransaction();
+                    }
+                    try {
+                        if (reader != null) {
+                            reader.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
                     callback.onError(e);
                 }
             }

@@ -155,4 +155,17 @@ public class LibraryDatabaseTest {
         assertEquals(100, read.get(0).start);
         assertEquals(400, read.get(1).end);
     }
+
+    @Test
+    public void aLinksFileWithABlankLineLeavesNoTransactionOpen() throws Exception {
+        LibraryDatabase db = LibraryDatabase.getInstance();
+        File dir = new File(MyApplication.appContext.getFilesDir(), "book-9");
+        dir.mkdirs();
+        Files.write(new File(dir, "links.json").toPath(), "{\"id\":5,\"books\":[]}\n\n".getBytes(StandardCharsets.UTF_8));
+        BookEntry book = new BookEntry("Book", "Author", "1400", dir.getPath(), null, 9, -1, -1, -1, "", "1", "fa", 1);
+        db.addBook(book, true);
+        org.robolectric.Robolectric.buildActivity(com.valrovo.reader.engine.engine.ReaderActivity.class,
+                new android.content.Intent().putExtra("bookid", book.id)).setup();
+        assertTrue(!db.getDatabase().inTransaction());
+    }
 }
