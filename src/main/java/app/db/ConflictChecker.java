@@ -50,6 +50,7 @@ public class ConflictChecker {
                 SyncManager.markDirty(MyApplication.context, 6, crsRel.getInt(0));
             } while (crsRel.moveToNext());
         }
+        crsRel.close();
 
         SyncManager.getInstance().syncClass(SyncTable.class.getName());
         db.execSQL("delete from notes_labels where label_id = " + labelId + " and note_id = " + notId);
@@ -171,6 +172,7 @@ public class ConflictChecker {
                 retVal.add(new Integer(crslab.getInt(0)));
             } while (crslab.moveToNext());
         }
+        crslab.close();
         return retVal;
     }
 

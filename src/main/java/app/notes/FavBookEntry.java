@@ -34,9 +34,11 @@ public class FavBookEntry {
 		Cursor cursor = database.rawQuery("select count(*) from fav_books where book_id = ? and fav_book = ?", new String[] { bookId + "", favBookId + "" });
 
 		if (cursor.moveToFirst() && cursor.getInt(0) > 0) {
+			cursor.close();
 			System.out.println("### added before");
 			return false;
 		}
+		cursor.close();
 
 		ContentValues values = new ContentValues();
 		values.put("book_id", bookId);
@@ -72,6 +74,7 @@ public class FavBookEntry {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		database.execSQL("delete from fav_books where book_id = " + book_id + " or fav_book = " + book_id);
 		SyncManager.getInstance().syncClass(SearchChangeEvent.class.getName());
 	}

@@ -66,10 +66,12 @@ public class PageStore {
      */
     public boolean hasPages() {
         Cursor cursor = db.getDatabase().rawQuery("select count(*) from pages where book_number = " + book.bookNumber, null);
+        boolean has = false;
         if (cursor.moveToFirst()) {
-            return cursor.getInt(0) > 0;
+            has = cursor.getInt(0) > 0;
         }
-        return false;
+        cursor.close();
+        return has;
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +45,12 @@ public class AppSetupUtils {
         final Runnable copyRunnable = new Runnable() {
 			public void run() {
 				// Runs after the delay, reading the clip again, so it sees the clip as it is then.
-				CharSequence text = clipboardManager.getPrimaryClip().getItemAt(0).getText();
+				ClipData clip = clipboardManager.getPrimaryClip();
+				// The clip may be gone or empty by now
+				if (clip == null || clip.getItemCount() == 0) {
+					return;
+				}
+				CharSequence text = clip.getItemAt(0).getText();
 				// Clips without text (for example images or URIs) are not shared
 				if (text == null) {
 					return;
