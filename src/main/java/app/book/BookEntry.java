@@ -232,15 +232,14 @@ public class BookEntry implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
+
     public static void resetUserOrder() {
         SQLiteDatabase db = LibraryDatabase.getInstance().getDatabase();
-        // Each book with user_order 0 or null gets one more than the highest order among the other
-        // books.
-        db.execSQL(
-                "update books set user_order = (select ifnull(max(user_order),0)+1 from books as b where b._id != books._id) " +
-                        "where user_order = 0 or user_order is null"
-        );
-        // Rows that still match are marked pending for sync.
+        // The rows about to get an order are marked pending for sync.
         Cursor c = db.rawQuery("select _id from books where user_order = 0 or user_order is null", null);
         if (c.moveToFirst()) {
             do {
@@ -249,6 +248,13 @@ public class BookEntry implements Serializable {
                 );
             } while (c.moveToNext());
         }
+        c.close();
+        // Each book with user_order 0 or null gets one more than the highest order among the other
+        // books.
+        db.execSQL(
+                "update books set user_order = (select ifnull(max(user_order),0)+1 from books as b where b._id != books._id) " +
+                        "where user_order = 0 or user_order is null"
+        );
     }
 
     /**

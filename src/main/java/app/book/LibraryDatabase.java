@@ -1364,9 +1364,12 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 		if (oldVersion < 72) {
 			db.execSQL("ALTER TABLE offline_list_books_subject ADD COLUMN title_az TEXT;");
 		}
-		if (oldVersion >= 60 && oldVersion < 73) { // below 60, step 60 already creates labels with _order
-			db.execSQL("ALTER TABLE labels ADD COLUMN _order Integer;");
-			db.execSQL("update labels set _order = _id;");
+		if (oldVersion < 73) { // labels made by step 60 already have _order: the user's order stays
+			try {
+				db.execSQL("ALTER TABLE labels ADD COLUMN _order Integer;");
+				db.execSQL("update labels set _order = _id;");
+			} catch (Exception e) {
+			}
 		}
 		if (oldVersion < 74) {
 			db.execSQL("ALTER TABLE notes ADD COLUMN title_normalized TEXT;");

@@ -155,4 +155,52 @@ public class LibraryDatabaseTest {
         assertEquals(100, read.get(0).start);
         assertEquals(400, read.get(1).end);
     }
+
+    /** Step 60 made labels with _order, so an install at 60..72 already has it: step 73 keeps the user's order. */
+    @Test
+    public void version72UpgradeKeepsTheLabelsOrder() {
+        File file = MyApplication.appContext.getDatabasePath("zohoorlibrary");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String sql : new String[] { "CREATE TABLE books(_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, last_read_time INTEGER, user_order INTEGER)",
+                "CREATE TABLE highlight(_id INTEGER PRIMARY KEY AUTOINCREMENT, book_id INTEGER, start_index INTEGER, block_number INTEGER)",
+                "CREATE TABLE offline_list_books(_id INTEGER PRIMARY KEY, title TEXT)",
+                "CREATE TABLE offline_list_books_subject(_id INTEGER PRIMARY KEY, title TEXT)",
+                "CREATE TABLE messages(_id INTEGER PRIMARY KEY AUTOINCREMENT, subject TEXT)",
+                "CREATE TABLE links(_id INTEGER PRIMARY KEY, ref_book_title TEXT)",
+                "CREATE TABLE versions (table_type integer, id integer, version integer, modified integer, server_id integer)",
+                "CREATE TABLE labels(_id INTEGER PRIMARY KEY AUTOINCREMENT, parent_id INTEGER, name VARCHAR, date INTEGER, last_selected_date INTEGER, _order INTEGER)",
+                "CREATE TABLE notes(_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER, last_modified_date INTEGER, title TEXT, body TEXT, _order INTEGER, last_selected_date INTEGER)",
+                "insert into labels (_id, name, _order) values (3, 'label', 9)" })
+            old.execSQL(sql);
+        old.setVersion(72);
+        old.close();
+
+        SQLiteDatabase db = LibraryDatabase.getInstance().getDatabase();
+        assertEquals(93, db.getVersion());
+        Cursor c = db.rawQuery("select _order from labels where _id = 3", null);
+        assertTrue(c.moveToFirst());
+        assertEquals(9, c.getInt(0));
+        c.close();
+    }
+
+    /** A new book gets a user order, and that order is marked for sync; entries with one id are one key. */
+    @Test
+    public void aNewBooksUserOrderIsMarkedForSync() throws Exception {
+        LibraryDatabase db = LibraryDatabase.getInstance();
+        BookEntry book = new BookEntry("Book", "Author", "1400", "", null, 7, -1, -1, -1, "", "1", "fa", 1);
+        db.addBook(book, true);
+        boolean marked = false;
+        for (int i = 0; i < 100 && !marked; i++) {
+            Thread.sleep(20);
+            Cursor c = db.getDatabase().rawQuery("select modified from versions where table_type = 3 and id = ?", new String[] { "" + book.id });
+            marked = c.moveToFirst() && c.getInt(0) == 1;
+            c.close();
+        }
+        assertTrue(marked);
+        Set<BookEntry> set = new HashSet<>();
+        set.add(book);
+        set.add(db.getAllBooks()[0]);
+        assertEquals(1, set.size());
+    }
 }
