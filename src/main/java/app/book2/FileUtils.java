@@ -19,10 +19,11 @@ public class FileUtils {
 		for (String file : folder.list()) {
 			System.out.println("### clearCacheDir = " + loc + File.separator
 					+ file);
-			new File(loc + File.separator + file).delete();
+			org.apache.commons.io.FileUtils.deleteQuietly(new File(loc + File.separator + file));
 		}
 		String folderName = "" + new Random().nextInt();
 		File cacheDir = new File(Settings2.getCachePath(), folderName);
+		cacheDir.mkdirs();
 		return cacheDir;
 	}
 
@@ -32,7 +33,7 @@ public class FileUtils {
 		if (src.isFile())
 			return src.length();
 		else {
-			int totalSize = 0;
+			long totalSize = 0;
 			File[] list = src.listFiles();
 			for (File file : list) {
 				totalSize += FileUtils.sizeOf(file);
@@ -69,11 +70,11 @@ public class FileUtils {
 		File file = new File(pathName);
 		RandomAccessFile raf = new RandomAccessFile(file, "r");
 		byte[] bytes = null;
-		bytes = new byte[max - min];
 		if (min < 0)
 			min = 0;
 		if (max > file.length())
 			max = (int) file.length();
+		bytes = new byte[max - min];
 
 		raf.seek(min);
 		// Read in the bytes

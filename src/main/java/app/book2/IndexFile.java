@@ -25,7 +25,7 @@ public class IndexFile {
 
       int strLength = raf.readInt();
       byte[] strBytes = new byte[strLength];
-      raf.read(strBytes);
+      raf.readFully(strBytes);
       int start = raf.readInt();
       int end = raf.readInt();
 
