@@ -38,8 +38,10 @@ public class BookScanner implements Runnable {
 			return;
 		}
 		
-		for (File folder2 : folder.listFiles())
-			collectBooks(folder2);
+		File[] folders = folder.listFiles();
+		if (folders != null) // an unreadable folder is passed over
+			for (File folder2 : folders)
+				collectBooks(folder2);
 		
 	}
 	

@@ -180,7 +180,7 @@ public class BookListOptionsDialog {
 
         dragModeGroup.setVisibility(contentType == 1 && oi == 1 ? View.VISIBLE : View.GONE);
         dragTitleView.setVisibility(contentType == 1 && oi == 1 ? View.VISIBLE : View.GONE);
-        this.columnCountLayout.setVisibility(contentType == 1
+        this.columnCountLayout.setVisibility(showMode == 0
                 ? View.VISIBLE : View.GONE
         );
     }

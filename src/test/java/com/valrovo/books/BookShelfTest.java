@@ -161,6 +161,8 @@ public class BookShelfTest {
 
     @Test
     public void importingTheFoldersAgainKeepsOneRowPerBook() throws Exception {
+        // a folder entry listFiles cannot read (here a link to nowhere) is passed over
+        Files.createSymbolicLink(new File(Environment.getExternalStorageDirectory(), "books/gone").toPath(), new File("nowhere").toPath());
         shadowOf(activity).clickMenuItem(R.id.shelf_import);
         waitFor(() -> ShadowToast.shownToastCount() == 8);
         assertEquals(3, LibraryDatabase.getInstance().getAllBooks().length);
@@ -172,7 +174,10 @@ public class BookShelfTest {
         assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
         shadowOf(activity).clickMenuItem(R.id.shelf_list_options);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        // the column count belongs to the grid only
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.column_count_layout).getVisibility());
         dialog.findViewById(R.id.book_list_show_mode_list).performClick();
+        assertEquals(View.GONE, dialog.findViewById(R.id.column_count_layout).getVisibility());
         dialog.findViewById(R.id.book_list_order_by_download).performClick();
         DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
