@@ -32,6 +32,7 @@ public class ZipBookArchive {
         while (true) {
             ZipEntry nextEntry = zipInputStream.getNextEntry();
             if (nextEntry == null) {
+                zipInputStream.close();
                 return null;
             }
             if (nextEntry.getName().equals("bookinfo.xml")) {
@@ -46,7 +47,7 @@ public class ZipBookArchive {
                     } else {
                         byteArrayOutputStream.flush();
                         byteArrayOutputStream.close();
-                        zipInputStream.closeEntry();
+                        zipInputStream.close();
                         return BookInfo.parse2(byteArrayOutputStream.toByteArray());
                     }
                 }
@@ -62,6 +63,7 @@ public class ZipBookArchive {
         while (true) {
             ZipEntry nextEntry = zipInputStream.getNextEntry();
             if (nextEntry == null) {
+                zipInputStream.close();
                 return null;
             }
             if (nextEntry.getName().equals("pic")) {
@@ -75,7 +77,7 @@ public class ZipBookArchive {
                     } else {
                         byteArrayOutputStream.flush();
                         byteArrayOutputStream.close();
-                        zipInputStream.closeEntry();
+                        zipInputStream.close();
                         return byteArrayOutputStream.toByteArray();
                     }
                 }
@@ -102,7 +104,12 @@ public class ZipBookArchive {
             // Canonical paths resolve "..". The trailing separator on rootPath keeps a sibling
             // such as "book2" from matching the prefix "book".
             if (!file.getCanonicalPath().startsWith(rootPath)) {
+                zipInputStream.close();
                 throw new IOException("Zip entry outside target directory: " + entryName);
+            }
+            if (nextEntry.isDirectory()) {
+                file.mkdirs();
+                continue;
             }
             if (!file.exists()) {
                 // Parents are created here because an entry can come before any entry for its

@@ -50,6 +50,7 @@ public class BookOpener {
             result.checksum = fileName;
             result.version = bookVersion;
         }
+        cur.close();
         return result;
     }
 

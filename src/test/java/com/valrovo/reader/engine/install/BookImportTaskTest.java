@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -98,5 +99,23 @@ public class BookImportTaskTest {
         runUntil(() -> events.contains("end"));
         assertEquals(Arrays.asList("end"), events);
         assertNull(LibraryDatabase.getInstance().getBookByNumber("105"));
+    }
+
+    /** A book archive with a folder entry, as zip tools write them, installs with the folder's file inside it. */
+    @Test
+    public void importsAnArchiveWithAFolderEntry() throws Exception {
+        File ghm = new File(RuntimeEnvironment.getApplication().getCacheDir(), "103.ghm");
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream("stubs/standin/files/103.ghm"));
+             java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(ghm))) {
+            for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null; in.transferTo(out))
+                out.putNextEntry(new java.util.zip.ZipEntry(e.getName()));
+            out.putNextEntry(new java.util.zip.ZipEntry("img/"));
+            out.putNextEntry(new java.util.zip.ZipEntry("img/1.png"));
+            out.write(7);
+        }
+        new Thread(task(ghm.getPath())).start();
+        runUntil(() -> events.contains("end"));
+        assertEquals("English Essays", LibraryDatabase.getInstance().getBookByNumber("103").title);
+        assertEquals(1, new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/103/img/1.png").length());
     }
 }
