@@ -121,7 +121,7 @@ public class ZipBookArchive {
             // target through decompressor.copyTo. All other entries are copied straight to the
             // target.
             if (entryName.equals("bookinfo.xml") || entryName.equals("map") || entryName.equals("map-pos") || entryName.equals("out.xml") || entryName.equals("toc.xml") || entryName.equals("pages.xml") || entryName.equals("blocks.xml")) {
-                // The cache file gets a random integer name and is deleted after the copy.
+                // The cache file gets a random integer name and is deleted after the copy, failed or not.
                 File tempFile = new File(context.getCacheDir(), new StringBuilder("").append(new Random().nextInt()).toString());
                 FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                 while (true) {
@@ -135,8 +135,11 @@ public class ZipBookArchive {
                 fileOutputStream.close();
                 // Must follow the full read so that getNextEntry starts at the next entry.
                 zipInputStream.closeEntry();
-                decompressor.copyTo(tempFile.getAbsolutePath(), new StringBuilder(bookDecompressedPath).append(File.separator).append(entryName).toString());
-                tempFile.delete();
+                try {
+                    decompressor.copyTo(tempFile.getAbsolutePath(), new StringBuilder(bookDecompressedPath).append(File.separator).append(entryName).toString());
+                } finally {
+                    tempFile.delete();
+                }
             } else {
                 FileOutputStream fileOutputStream = new FileOutputStream(new File(bookDecompressedPath + File.separator + entryName));
                 while (true) {
