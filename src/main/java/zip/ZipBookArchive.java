@@ -32,6 +32,7 @@ public class ZipBookArchive {
         while (true) {
             ZipEntry nextEntry = zipInputStream.getNextEntry();
             if (nextEntry == null) {
+                zipInputStream.close();
                 return null;
             }
             if (nextEntry.getName().equals("bookinfo.xml")) {
@@ -46,7 +47,7 @@ public class ZipBookArchive {
                     } else {
                         byteArrayOutputStream.flush();
                         byteArrayOutputStream.close();
-                        zipInputStream.closeEntry();
+                        zipInputStream.close();
                         return BookInfo.parse2(byteArrayOutputStream.toByteArray());
                     }
                 }
@@ -62,6 +63,7 @@ public class ZipBookArchive {
         while (true) {
             ZipEntry nextEntry = zipInputStream.getNextEntry();
             if (nextEntry == null) {
+                zipInputStream.close();
                 return null;
             }
             if (nextEntry.getName().equals("pic")) {
@@ -75,7 +77,7 @@ public class ZipBookArchive {
                     } else {
                         byteArrayOutputStream.flush();
                         byteArrayOutputStream.close();
-                        zipInputStream.closeEntry();
+                        zipInputStream.close();
                         return byteArrayOutputStream.toByteArray();
                     }
                 }
@@ -102,7 +104,12 @@ public class ZipBookArchive {
             // Canonical paths resolve "..". The trailing separator on rootPath keeps a sibling
             // such as "book2" from matching the prefix "book".
             if (!file.getCanonicalPath().startsWith(rootPath)) {
+                zipInputStream.close();
                 throw new IOException("Zip entry outside target directory: " + entryName);
+            }
+            if (nextEntry.isDirectory()) {
+                file.mkdirs();
+                continue;
             }
             if (!file.exists()) {
                 // Parents are created here because an entry can come before any entry for its
@@ -114,7 +121,7 @@ public class ZipBookArchive {
             // target through decompressor.copyTo. All other entries are copied straight to the
             // target.
             if (entryName.equals("bookinfo.xml") || entryName.equals("map") || entryName.equals("map-pos") || entryName.equals("out.xml") || entryName.equals("toc.xml") || entryName.equals("pages.xml") || entryName.equals("blocks.xml")) {
-                // The cache file gets a random integer name and is deleted after the copy.
+                // The cache file gets a random integer name and is deleted after the copy, failed or not.
                 File tempFile = new File(context.getCacheDir(), new StringBuilder("").append(new Random().nextInt()).toString());
                 FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                 while (true) {
@@ -128,8 +135,11 @@ public class ZipBookArchive {
                 fileOutputStream.close();
                 // Must follow the full read so that getNextEntry starts at the next entry.
                 zipInputStream.closeEntry();
-                decompressor.copyTo(tempFile.getAbsolutePath(), new StringBuilder(bookDecompressedPath).append(File.separator).append(entryName).toString());
-                tempFile.delete();
+                try {
+                    decompressor.copyTo(tempFile.getAbsolutePath(), new StringBuilder(bookDecompressedPath).append(File.separator).append(entryName).toString());
+                } finally {
+                    tempFile.delete();
+                }
             } else {
                 FileOutputStream fileOutputStream = new FileOutputStream(new File(bookDecompressedPath + File.separator + entryName));
                 while (true) {
