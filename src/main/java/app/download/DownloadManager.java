@@ -180,7 +180,7 @@ public class DownloadManager {
         if (download != null) {
 
             // A completed download whose file is still on disk is reported as complete straight
-            // away.
+            // away. One whose file is gone loses its row and is added again.
             if (download.status == DownloadObject.COMPLETED) {
                 File file = new File(download.filePath);
                 if (file.exists()) {
@@ -188,8 +188,10 @@ public class DownloadManager {
                         listener.onComplete(download);
                     }
                     return download;
-                } else
+                } else {
                     delete(download.id);
+                    return addDownload(scopeId, title, desc, url, listener, idleDownloadPing);
+                }
 
             }
 
@@ -208,14 +210,14 @@ public class DownloadManager {
             return download;
         }
 
-        // Fire-and-forget request on its own thread. Spaces become %20, the response is opened but
-        // not read, and failures are only printed.
+        // Fire-and-forget request on its own thread. Spaces become %20, the response is opened and
+        // closed unread, and failures are only printed.
         if (idleDownloadPing != null) {
             new Thread() {
                 public void run() {
                     try {
                         URL url1 = new URL(idleDownloadPing.replaceAll(" ", "%20"));
-                        url1.openStream();
+                        url1.openStream().close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

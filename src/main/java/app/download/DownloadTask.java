@@ -26,6 +26,7 @@ public class DownloadTask implements Runnable {
     long lastUpdateNanos = 0;
     private boolean cancelled = false;
     private boolean persistent = true;
+    private Thread thread;
     DownloadManager manager;
 
     public DownloadTask(DownloadObject download, DownloadDatabase database, DownloadManager manager) {
@@ -107,14 +108,15 @@ public class DownloadTask implements Runnable {
 
     /**
      * Closing the stream makes the blocking read in run throw, and handleError then reports
-     * FAILED. If no stream is open yet, FAILED is reported here instead.
+     * FAILED. A worker that is still connecting reports it the same way; with no stream and no
+     * worker, FAILED is reported here instead.
      */
     public void cancel() {
         cancelled = true;
         try {
             if (input != null)
                 input.close();
-            else {
+            else if (thread == null || !thread.isAlive()) {
                 download.status = DownloadObject.FAILED;
                 notifyPaused();
             }
@@ -143,8 +145,8 @@ public class DownloadTask implements Runnable {
             download.listener.onUpdate(download);
         notifyProgress(true);
         cancelled = false;
-        Thread t = new Thread(this);
-        t.start();
+        thread = new Thread(this);
+        thread.start();
     }
 
     @Override
@@ -156,13 +158,16 @@ public class DownloadTask implements Runnable {
             connection.setReadTimeout(25000);
 
             // Resumes a partial file. The Range header asks only for the bytes after those on
-            // disk, and the file is opened for appending.
+            // disk, and the file is opened for appending when the server sends that part (206);
+            // a server that sends the whole file instead has it written from the start.
             int currentFileSize = 0;
             File file = new File(download.filePath);
             if (file.exists()) {
                 currentFileSize = (int) file.length();
                 connection.setRequestProperty("Range", "bytes=" + file.length() + "-");
             }
+            if (currentFileSize != 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+                currentFileSize = 0;
 
             download.progress = currentFileSize;
             // Example: 300 bytes on disk plus a Content-Length of 700 gives a max of 1000.
@@ -203,6 +208,7 @@ public class DownloadTask implements Runnable {
                 output.close();
                 foutput.flush();
                 foutput.close();
+                input.close();
                 download.progress = total;
             }
 

@@ -44,6 +44,7 @@ public class DownloadManagerActivity extends AppCompatActivity {
     DownloadAdapter adapter;
     DownloadManager downloadManager;
     OfflineLibraryActivity.OfflineLibrary offlineLibrary;
+    private Observer booksObserver;
 
     /**
      * Deletes every listed download from both the download manager and the offline library, then
@@ -87,7 +88,7 @@ public class DownloadManagerActivity extends AppCompatActivity {
         // در شروع تمام کتاب ها را از دیتابیس دریافت کرده و در لیست ذخیره میکنیم
         books = db.getAllBooks();
         // و در لیسنر تغییرات کتاب های جدید را بازیافت میکنیم
-        db.addObserver(new Observer() {
+        db.addObserver(booksObserver = new Observer() {
             @Override
             public void update(Observable observable, Object o) {
 
@@ -154,6 +155,12 @@ public class DownloadManagerActivity extends AppCompatActivity {
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        LibraryDatabase.getInstance().removeObserver(booksObserver);
+        super.onDestroy();
     }
 
     /**
@@ -248,7 +255,8 @@ public class DownloadManagerActivity extends AppCompatActivity {
         /**
          * Marks the item as installing and disables the button before the install starts. The
          * success callback clears the flag and redraws, so the row can switch to the read button
-         * once the book appears in the library. The failure callback only changes the button text.
+         * once the book appears in the library. The failure callback clears the flag and changes the
+         * button text, so the next redraw offers the install again.
          */
         private void startInstall(final Button button, final DownloadItem item) {
             button.setText("در حال نصب ");
@@ -263,6 +271,7 @@ public class DownloadManagerActivity extends AppCompatActivity {
             }, new Runnable() {
                 @Override
                 public void run() {
+                    item.installing = false;
                     button.setText("اشکال در نصب کتاب");
                 }
             });
@@ -385,6 +394,7 @@ public class DownloadManagerActivity extends AppCompatActivity {
             if (id < 0 && item.status == 5) {
                 final int downloadId = item.downloadId;
                     button.setText("تلاش مجدد");
+                    button.setEnabled(true);
                     button.setOnClickListener(new RetryClickListener(this, downloadId, item));
             }
          // Statuses 6 and 1 have no byte counts yet, so the bar is indeterminate. Otherwise the

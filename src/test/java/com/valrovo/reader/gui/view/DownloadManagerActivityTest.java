@@ -21,6 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.util.Observable;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
 import app.book.LibraryDatabase;
 import app.download.DownloadManager;
 import app.download.DownloadObject;
@@ -31,8 +36,35 @@ import standin.StandInTest;
 public class DownloadManagerActivityTest extends StandInTest {
 
     @BeforeClass
-    public static void slowRoute() {
+    public static void slowRoute() throws Exception {
+        book101 = java.nio.file.Files.readAllBytes(new File("stubs/standin/files/101.ghm").toPath());
         server.route("/slow/", DlTestSupport::slowly);
+        // A server that ignores Range: book 101 whole, once it no longer refuses.
+        server.route("/whole/", ex -> {
+            if (refuse) {
+                ex.error(503, "busy", 0);
+                return;
+            }
+            ex.http.sendResponseHeaders(200, book101.length);
+            try (java.io.OutputStream out = ex.http.getResponseBody()) {
+                out.write(book101);
+            }
+        });
+        // Answers only when the test opens its own gate, so that a request left waiting takes
+        // nothing from another test's gate.
+        server.route("/hang/", ex -> {
+            asked.release();
+            open.tryAcquire(60, TimeUnit.SECONDS);
+            ex.error(404, "gone", 0);
+        });
+    }
+
+    static final Semaphore asked = new Semaphore(0), open = new Semaphore(0);
+    static volatile boolean refuse;
+    static byte[] book101;
+
+    private static DownloadManager manager() {
+        return DownloadManager.getInstance(MyApplication.context, Environment.getExternalStorageDirectory().getPath() + "/valrovo/downloads");
     }
 
     @Before
@@ -79,5 +111,68 @@ public class DownloadManagerActivityTest extends StandInTest {
         DownloadManagerActivity.clearAll(a);
         assertEquals(0, a.adapter.getCount());
         assertEquals(0, dm.getAllDownloads().size());
+    }
+
+    /** A finished download whose file is gone is fetched again; a resume answered with the whole file keeps that file alone. */
+    @Test
+    public void refetchAndResumeFromAServerIgnoringRange() throws Exception {
+        DownloadManager dm = manager();
+        DownloadObject done = dm.addDownload("103-1", "103", "English Essays", server.baseUrl() + "/files/103.ghm", null, null);
+        runUntil(() -> done.status == DownloadObject.COMPLETED);
+        new File(done.filePath).delete();
+        DownloadObject again = dm.addDownload("103-1", "103", "English Essays", server.baseUrl() + "/files/103.ghm", null, null);
+        runUntil(() -> again.status == DownloadObject.COMPLETED && new File(again.filePath).isFile());
+        assertEquals(new File("stubs/standin/files/103.ghm").length(), new File(again.filePath).length());
+
+        refuse = true;
+        DownloadObject whole = dm.addDownload("101-1", "101", "A Short History", server.baseUrl() + "/whole/101.ghm", null, null);
+        runUntil(() -> whole.status == DownloadObject.ERROR);
+        // what an earlier, broken off transfer left
+        java.nio.file.Files.write(new File(whole.filePath).toPath(), java.util.Arrays.copyOf(book101, 1000));
+        refuse = false;
+        dm.retry(whole.id, null);
+        runUntil(() -> whole.status == DownloadObject.COMPLETED);
+        assertEquals(new File("stubs/standin/files/101.ghm").length(), new File(whole.filePath).length());
+    }
+
+    /** A download paused while it connects reports the pause once. */
+    @Test
+    public void pauseWhileConnectingIsReportedOnce() throws Exception {
+        open.drainPermits();
+        int[] pauses = {0};
+        DownloadObject hung = manager().addDownload("102-1", "102", "x", server.baseUrl() + "/hang/102.ghm", new DownloadManager.DownloadListener() {
+            public void onError(DownloadObject d) { }
+            public void onComplete(DownloadObject d) { }
+            public void onUpdate(DownloadObject d) { }
+            public void onPause(DownloadObject d) { pauses[0]++; }
+        }, null);
+        assertTrue(asked.tryAcquire(10, TimeUnit.SECONDS));
+        manager().pause(hung.id);
+        open.release(1000);
+        long end = System.currentTimeMillis() + 1500;
+        runUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(DownloadObject.FAILED, hung.status);
+        assertEquals(1, pauses[0]);
+    }
+
+    /** A failed install offers the install again; a closed list leaves no observer on the library. */
+    @Test
+    public void failedInstallCanBeRetriedAndClosingDropsTheObserver() throws Exception {
+        DownloadObject notes = manager().addDownload("7-1", "Notes", "", server.baseUrl() + "/files/published_notes.json", null, null);
+        runUntil(() -> notes.status == DownloadObject.COMPLETED);
+        java.lang.reflect.Field f = LibraryDatabase.class.getDeclaredField("notifier");
+        f.setAccessible(true);
+        Observable observers = (Observable) f.get(LibraryDatabase.getInstance());
+        int before = observers.countObservers();
+        org.robolectric.android.controller.ActivityController<DownloadManagerActivity> c = Robolectric.buildActivity(DownloadManagerActivity.class).setup();
+        Button install = row(c.get(), "Notes").findViewById(R.id.button1);
+        assertEquals("نصب", install.getText().toString());
+        install.performClick();
+        runUntil(() -> install.getText().toString().equals("اشکال در نصب کتاب"));
+        Button again = row(c.get(), "Notes").findViewById(R.id.button1);
+        assertEquals("نصب", again.getText().toString());
+        assertTrue(again.isEnabled());
+        c.destroy();
+        assertEquals(before, observers.countObservers());
     }
 }
