@@ -31,7 +31,7 @@ public class DownloadManager {
     private FileDownloadHelper.IdGenerator idGenerator;
     private FileDownloadHelper.ConnectionCountAdapter connectionFactory;
     private FileDownloadHelper.ConnectionCreator connectionCreator;
-    private FileDownloadDatabase repository;
+    private volatile FileDownloadDatabase repository;
 
     /**
      * getDatabase runs before the store is created, so the shared ComponentConfig always exists
@@ -209,10 +209,11 @@ public class DownloadManager {
             synchronized(this) {
                 if (this.repository == null) {
                     this.getDatabase();
-                    this.repository = new SqliteDatabaseImpl();
-                    // Recovery runs inside the lock, so other callers wait until the stored models
-                    // are processed before they get the store.
-                    recoverModels(this.repository.maintainer());
+                    store = new SqliteDatabaseImpl();
+                    // Recovery runs inside the lock and the store is published after it, so other
+                    // callers wait until the stored models are processed before they get the store.
+                    recoverModels(store.maintainer());
+                    this.repository = store;
                 }
             }
 

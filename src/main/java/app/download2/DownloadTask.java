@@ -63,17 +63,20 @@ public class DownloadTask {
         }
 
         this.info.applyTo(connection);
-        // The default is added when there is no header object or its map has no "User-Agent" key.
-        if (this.header == null || this.header.getHeaders().get("User-Agent") == null) {
+        // The default is added when there is no header object, no map, or no "User-Agent" key.
+        if (this.header == null || this.header.getHeaders() == null || this.header.getHeaders().get("User-Agent") == null) {
             connection.addHeader("User-Agent", FileDownloadUtils.formatString("FileDownloader/%s", "1.7.7"));
         }
 
-        this.responseHeaders = connection.getRequestHeaderFields();
+        // The request's headers are read before it runs: a redirect sends them again.
+        Map<String, List<String>> requestHeaders = connection.getRequestHeaderFields();
         connection.execute();
         // Each call starts a new list, so getLastRedirect reflects only the latest connect.
         ArrayList<String> redirects = new ArrayList<>();
         this.redirectLocations = redirects;
-        return RedirectHandler.process(this.responseHeaders, connection, redirects);
+        FileDownloadConnection result = RedirectHandler.process(requestHeaders, connection, redirects);
+        this.responseHeaders = result.getResponseHeaderFields();
+        return result;
     }
 
     /**
