@@ -236,8 +236,10 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                         Iterator<BookListData.BookItem> it2 = offlineBooks.iterator();
                         while (it2.hasNext()) {
                             BookListData.BookItem t = it2.next();
-                            if (t.bookNumber.equals(b.bookNumber))
+                            if (t.bookNumber.equals(b.bookNumber)) {
                                 it.remove();
+                                break;
+                            }
                         }
                     }
                     // Local matches come first and the remaining online ones follow. The count
@@ -269,13 +271,14 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
         books = items;
         showLoading(false);
         // An empty search shows the no-result message instead of an empty list.
-        if (isSearch && items.size() == 0) {
+        if (isSearch && items != null && items.size() == 0) {
             showError(true, "نتیجه\u200cای یافت نشد");
-        } else if (isSearch || items != null || fromAppSearch) {
+        } else if (items != null) {
             if (adapter == null) {
                 adapter = new BookListAdapter(items, getActivity(), this.filter);
                 bookList.setAdapter(adapter);
             } else {
+                DownloadManager2.getInstance().removeListener(adapter.downloadListener);
                 adapter = new BookListAdapter(items, getActivity(), this.filter);
                 // New rows: each row's delete and favourite redraw the adapter the row was made by.
                 bookList.setAdapter(adapter);
@@ -312,7 +315,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 Iterator<BookListData.BookItem> it = MarketBookListFragment.this.books.iterator();
                 while (it.hasNext()) {
                     BookListData.BookItem i = it.next();
-                    if (i.type.equals("TopicList")) {
+                    if ("TopicList".equals(i.type)) {
                         MarketBookListFragment.this.loadBooks(true);
                         return;
                     }
@@ -424,6 +427,8 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
         super.onDestroy();
         // unregister library update receiver
         getActivity().unregisterReceiver(updateReceiver);
+        if (adapter != null)
+            DownloadManager2.getInstance().removeListener(adapter.downloadListener);
     }
 
     @Override

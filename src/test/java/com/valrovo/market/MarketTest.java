@@ -144,6 +144,33 @@ public class MarketTest extends StandInTest {
         assertTrue(((TextView) search.findViewById(R.id.search_count)).getText().toString().endsWith("2"));
     }
 
+    /** A book listed twice on the shelf: the search lists the shelf rows first and drops its online row. */
+    @Test
+    public void searchWithABookTwiceOnTheShelf() throws Exception {
+        CatalogueTest.refreshCatalogue();
+        ApkInstaller.installBook(new File("stubs/standin/files/105.ghm"), MyApplication.context);
+        LibraryDatabase.getInstance().getDatabase().execSQL("insert into books (title, dir_path, pic_path, book_number) select title, dir_path, pic_path, book_number from books where book_number = 105");
+        AppSearchActivity search = fromMenu(R.id.menu_search_library, AppSearchActivity.class);
+        ((SearchView) search.findViewById(R.id.search_view)).setQuery("grammar", true);
+        runUntil(() -> rows(search).getChildCount() == 3);
+        assertEquals("Grammar, volume 1", row(search, 2, R.id.textView1));
+    }
+
+    /** Reloaded and closed lists leave no listener on the downloads. */
+    @Test
+    public void closedListLeavesNoDownloadListener() throws Exception {
+        CatalogueTest.refreshCatalogue();
+        int before = DlTestSupport.bookListeners();
+        Intent topic = new Intent(MyApplication.context, MarketActivity.class).putExtra("path", "2").putExtra("title", "Literature");
+        org.robolectric.android.controller.ActivityController<MarketActivity> c = Robolectric.buildActivity(MarketActivity.class, topic).setup();
+        runUntil(() -> rows(c.get()).getChildCount() == 4);
+        c.get().sendBroadcast(new Intent("com.valrovo.action_network_library_updated").setPackage(c.get().getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(before + 1, DlTestSupport.bookListeners());
+        c.destroy();
+        assertEquals(before, DlTestSupport.bookListeners());
+    }
+
     static int shelfRows(String number) {
         return (int) android.database.DatabaseUtils.longForQuery(LibraryDatabase.getInstance().getDatabase(),
                 "select count(*) from books where book_number = ?", new String[]{number});

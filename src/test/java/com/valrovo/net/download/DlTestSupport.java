@@ -56,6 +56,11 @@ public final class DlTestSupport {
         }
     }
 
+    /** How many listeners hear the book downloads. */
+    public static int bookListeners() {
+        return DownloadManager2.getInstance().getListeners(false).size();
+    }
+
     public static final List<String> ranges = new ArrayList<>();
     public static final Semaphore gate = new Semaphore(0);
 
