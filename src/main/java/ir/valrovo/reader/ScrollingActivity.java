@@ -130,7 +130,7 @@ public class ScrollingActivity
 
                 @Override
                 public ProgressBar getProgressBar(BaseDownloadTask download) {
-                    return progressBar;
+                    return di != null && di.getId() == download.getId() ? progressBar : null;
                 }
             });
 
@@ -340,7 +340,7 @@ public class ScrollingActivity
             progressBar.setMax((int) 0);
             progressBar.setMax((int) 0);
             System.out.println(" total = " + 0 + " sofar = " + 0);
-            FileDownloader.getImpl().replaceListener(di.getId(), downloadListener);
+            DownloadManager2.getInstance().registerListener(downloadListener);
         }
         View.OnClickListener localOnClickListener = new View.OnClickListener() {
             @Override
@@ -364,7 +364,7 @@ public class ScrollingActivity
             }
         });
         loadBookMeta();
-        if (!TextUtils.isEmpty(bookNumber)) {
+        if (!TextUtils.isEmpty(bookNumber) && TextUtils.isDigitsOnly(bookNumber)) {
             int parsedNumber = Integer.parseInt(bookNumber);
             int bn = parsedNumber;
             int valid = 1;
@@ -408,6 +408,12 @@ public class ScrollingActivity
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        DownloadManager2.getInstance().removeListener(downloadListener);
+        super.onDestroy();
+    }
 
     @Override
     protected void onResume() {

@@ -133,6 +133,14 @@ public class BookPageTest extends StandInTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.error_layout).getVisibility());
     }
 
+    /** A view link that names no book shows the error layout. */
+    @Test
+    public void viewLinkWithoutABookNumberShowsTheErrorLayout() throws Exception {
+        ScrollingActivity a = open(new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + "/about/us")));
+        awaitMeta(a);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.error_layout).getVisibility());
+    }
+
     /** A catalogue row opens the book page with its page image as the cover, fetched from the stand-in. */
     @Test
     public void pageFromARowShowsItsCover() throws Exception {
