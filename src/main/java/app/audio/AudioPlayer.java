@@ -74,13 +74,13 @@ public class AudioPlayer
 
         currentFile = new File(book.getDirPath() + "/resources", resource.fileName);
 
-        // currentResource and currentFile already point at the new file when this block runs, even
-        // if it fails.
+        // currentResource and currentFile already point at the new file when this block runs; if
+        // it fails, currentFile is cleared so that the next play() loads the file again.
         try {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
 
             mediaPlayer = new MediaPlayer();
 
@@ -94,6 +94,7 @@ public class AudioPlayer
             mediaPlayer.setOnCompletionListener(new AudioCompletionListener(this));
         } catch (Exception e) {
             e.printStackTrace();
+            currentFile = null;
         }
     }
 
@@ -223,8 +224,8 @@ public class AudioPlayer
      * Each start spawns a thread that posts notifyProgress to the handler about once a second.
      */
     public class PlaybackTimer implements Runnable {
-        private Thread thread;
-        private boolean running;
+        private volatile Thread thread;
+        private volatile boolean running;
 
         public void startTimer() {
 
@@ -336,9 +337,9 @@ public class AudioPlayer
      */
     public void stop() {
         currentFile = null;
-        currentResource = null;
         mediaPlayer.stop();
         timer.stopTimer();
+        currentResource = null;
     }
 
     @Override

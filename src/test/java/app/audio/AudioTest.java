@@ -207,6 +207,37 @@ public class AudioTest extends StandInTest {
         player.pause();
     }
 
+    /** A track whose file is missing does not show as playing; a player that is replaced is released; stop() tells listeners. */
+    @Test
+    public void missingTrackReleaseAndStop() throws Exception {
+        BookEntry book = ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
+        AudioListFragment f = open(101);
+        AudioPlayer player = AudioPlayer.getInstance();
+        AudioResource r1 = item(f, 0).resource, r2 = item(f, 1).resource;
+        player.play(r1);
+        player.play(r1);
+        assertFalse(player.timer.isRunning());
+
+        for (AudioResource r : new AudioResource[] { r1, r2 }) {
+            File track = new File(book.getDirPath(), "resources/" + r.fileName);
+            track.getParentFile().mkdirs();
+            track.createNewFile();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        player.play(r1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        MediaPlayer first = player.mediaPlayer;
+        player.pause();
+        player.play(r2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        player.stop();
+        assertEquals(2, item(f, 1).state);
+        assertFalse(player.timer.isRunning());
+    }
+
     /** Without a db the files in the book's resources folder are listed; a book with no audio shows the empty message. */
     @Test
     public void resourcesFolderAndNoAudio() throws Exception {
