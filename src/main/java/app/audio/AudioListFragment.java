@@ -165,7 +165,8 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
 
         loadAudioList();
 
-        // Registered only once the adapter exists, since the listener is a field of it.
+        // Registered only once the adapter exists, since the listener is a field of it; removed
+        // again in onDestroyView.
         DownloadManager2.getInstance().addListener(adapter.downloadListener);
 
         return view;
@@ -217,6 +218,13 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
             audioFragment.progressView.setVisibility(View.GONE);
             audioFragment.emptyMessageView.setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adapter != null)
+            DownloadManager2.getInstance().removeListener(adapter.downloadListener);
     }
 
     @Override
@@ -420,8 +428,8 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
                             if (!isBookMatched || !isDicMatched)
                                 continue;
 
-                            // No notifyDataSetChanged here, so the reset shows on the next redraw.
                             item1.state = 3;
+                            notifyDataSetChanged();
                             break;
                         }
                     }

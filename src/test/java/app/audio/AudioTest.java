@@ -12,17 +12,23 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.pdf.PdfDocument;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.valrovo.books.BooksActivity;
+import com.valrovo.net.download.DownloadListener;
+import com.valrovo.net.download.DownloadManager2;
 import com.valrovo.note.NotesActivity;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.engine.ReaderActivity;
@@ -34,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,12 +54,15 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.book.BookEntry;
+import app.download.DownloadObject;
 import app.book.DbTestSupport;
 import app.book.LibraryDatabase;
 import ir.valrovo.reader.R;
+import model.DownloadItem;
 import standin.StandInTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -236,6 +246,40 @@ public class AudioTest extends StandInTest {
         player.stop();
         assertEquals(2, item(f, 1).state);
         assertFalse(player.timer.isRunning());
+    }
+
+    /** A stopped download shows its download button again; the list's download listener goes with its view. */
+    @Test
+    public void stoppedDownloadAndListenerRemoved() throws Exception {
+        ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
+        ActivityController<NotesActivity> c = Robolectric.buildActivity(NotesActivity.class,
+                new Intent(MyApplication.context, NotesActivity.class).putExtra("bookNumber", 101)).setup();
+        AudioListFragment f = (AudioListFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.notes_page);
+        ListAdapter adapter = ((ListView) f.getView().findViewById(R.id.listView)).getAdapter();
+        Field field = adapter.getClass().getDeclaredField("downloadListener");
+        field.setAccessible(true);
+        DownloadListener<?> listener = (DownloadListener<?>) field.get(adapter);
+        BaseDownloadTask task = FileDownloader.getImpl().create(server.baseUrl() + "/t.mp3").setPath(new File(MyApplication.context.getFilesDir(), "t.mp3").getPath());
+        DownloadItem record = new DownloadItem(task.getId(), "101", DownloadObject.RUNNING);
+        record.setResource("101", "" + item(f, 0).resource.id);
+        DownloadManager2.getInstance().addDownload(record);
+        listener.onProgress(task, 10, 100);
+        final int[] changed = {0};
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changed[0]++;
+            }
+        });
+        listener.onStopUnSuccessful(task);
+        assertEquals(3, item(f, 0).state);
+        assertEquals(1, changed[0]);
+
+        Field audioListeners = DownloadManager2.class.getDeclaredField("audioListeners");
+        audioListeners.setAccessible(true);
+        assertTrue(((List<?>) audioListeners.get(DownloadManager2.getInstance())).contains(listener));
+        c.pause().stop().destroy();
+        assertFalse(((List<?>) audioListeners.get(DownloadManager2.getInstance())).contains(listener));
     }
 
     /** Without a db the files in the book's resources folder are listed; a book with no audio shows the empty message. */
