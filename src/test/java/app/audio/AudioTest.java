@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -336,6 +337,40 @@ public class AudioTest extends StandInTest {
         BookEntry other = addBook(103);
         reader = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("bookid", other.id)).setup().get();
         assertNull(reader.findViewById(R.id.audio_panel));
+    }
+
+    /** Closing the panel releases its player; a reader opened after that plays and shows progress; a bar at its end releases a paused player. */
+    @Test
+    public void readerPanelAfterClose() throws Exception {
+        BookEntry book = ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
+        File track = new File(book.getDirPath(), "resources/Track1.mp3");
+        track.getParentFile().mkdirs();
+        track.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
+        Intent intent = new Intent().putExtra("bookid", book.id);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        app.reader.misc.AudioPlayer player = app.reader.misc.AudioPlayer.getInstance();
+        Field mp = player.getClass().getDeclaredField("mediaPlayer");
+        mp.setAccessible(true);
+        MediaPlayer first = (MediaPlayer) mp.get(player);
+        reader.findViewById(R.id.audio_panel_close).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.findViewById(R.id.audio_panel_play).performClick();
+        assertTrue(player.isPlaying());
+        reader.findViewById(R.id.audio_panel_play).performClick();
+        reader.findViewById(R.id.audio_panel_forward).performClick();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:10", ((TextView) reader.findViewById(R.id.audio_panel_time)).getText().toString());
+
+        MediaPlayer second = (MediaPlayer) mp.get(player);
+        SeekBar seek = reader.findViewById(R.id.audio_panel_seek);
+        seek.setProgress(seek.getMax());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        reader.findViewById(R.id.audio_panel_close).performClick();
     }
 
     /** The reader's menu prints the page to a PDF file and opens it in a viewer. */

@@ -15,7 +15,7 @@ import ir.valrovo.reader.R;
 
 /**
  * Single shared player. setup may be called again with new views; the MediaPlayer and the progress
- * thread are created only on the first call.
+ * thread are created only on the first call, and again on the first call after close.
  */
 public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaController.MediaPlayerControl {
 
@@ -64,7 +64,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
 
     public void close() {
         progressUpdater.stop();
-        mediaPlayer.stop();
+        mediaPlayer.release();
+        initialized = false;
     }
 
     public void setup(Context context, ImageView playPause, ImageView forward, ImageView rewind,
@@ -84,15 +85,15 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
         this.playDrawable = context.getResources().getDrawable(R.drawable.ic_action_play);
         this.pauseDrawable = context.getResources().getDrawable(R.drawable.ic_action_pause);
 
-        // On the first call, controls are bound only from onPrepared, once a data source is
+        // On a first call, controls are bound only from onPrepared, once a data source is
         // prepared. Later calls bind them at once.
         if (!initialized) {
             mediaPlayer = new MediaPlayer();
             this.mediaPlayer.setOnPreparedListener(this);
             if (progressUpdater == null) {
                 progressUpdater = new ProgressUpdater();
-                progressUpdater.start2();
             }
+            progressUpdater.start2();
             initialized = true;
         } else {
             bindControls();
@@ -162,7 +163,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Close hides the panel and stops both the progress updates and playback.
+                // Close hides the panel, stops the progress updates and releases the player.
                 if (v.getId() == closeButton.getId()) {
                     panelLayout.setVisibility(View.GONE);
                     close();
@@ -245,7 +246,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
 
     class ProgressUpdater implements Runnable {
 
-        private Thread thread;
+        private volatile Thread thread;
         private boolean running;
 
         public void start2() {
@@ -257,8 +258,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
         }
 
         public void stop() {
-            // Clearing thread makes run exit after its current sleep. One more posted update may
-            // still run.
+            // Clearing thread makes run exit after its current sleep; an update it has already
+            // posted then does nothing.
             running = false;
             thread = null;
         }
@@ -275,6 +276,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
                 // Views are updated through handler rather than from this background thread.
                 handler.post(new Runnable() {
                     public void run() {
+                        if (thread != thisThread)
+                            return;
                         seekBar.setProgress(getCurrentPosition());
                         currentTimeText.setText(formatTime(getCurrentPosition()));
                     }
@@ -285,11 +288,12 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
 
     private void uninitializePlayer() {
         try {
-            // Only a playing player is stopped and released before a new one replaces it.
+            // A playing player is stopped; either way the old player is released before a new
+            // one replaces it.
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             this.mediaPlayer.setOnPreparedListener(this);
             // always throws a NullPointerException, which is logged below
