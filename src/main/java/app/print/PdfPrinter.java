@@ -82,9 +82,10 @@ public class PdfPrinter {
             }
             File file2 = new File(file, str);
             try {
-                // An existing file is reused, since createNewFile then just returns false.
+                // An existing file is reused, since createNewFile then just returns false, and
+                // truncated so that none of its old bytes stay behind the new PDF.
                 file2.createNewFile();
-                parcelFileDescriptor = ParcelFileDescriptor.open(file2, 805306368);
+                parcelFileDescriptor = ParcelFileDescriptor.open(file2, 805306368 | ParcelFileDescriptor.MODE_TRUNCATE);
             } catch (Exception e) {
                 Log.e("a", "Failed to open ParcelFileDescriptor", e);
             }

@@ -24,6 +24,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -56,6 +58,7 @@ import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.book.BookEntry;
@@ -385,5 +388,21 @@ public class AudioTest extends StandInTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("ir.valrovo.reader.provider", view.getData().getAuthority());
+    }
+
+    /** Printing over a longer file of the same name leaves only the new PDF. */
+    @Test
+    public void printOverLongerFile() throws Exception {
+        BookEntry book = addBook(103);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("bookid", book.id)).setup().get();
+        File pdf = new File(reader.getFilesDir(), "print/103.pdf");
+        pdf.getParentFile().mkdirs();
+        // FileProvider keeps its paths in a static cache: drop those of an earlier test's folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        Files.write(pdf.toPath(), new byte[200]);
+        shadowOf(reader).clickMenuItem(R.id.reader_menu_print);
+        assertEquals("%PDF-1.4\n% pages 1\n%%EOF\n", new String(Files.readAllBytes(pdf.toPath())));
     }
 }
