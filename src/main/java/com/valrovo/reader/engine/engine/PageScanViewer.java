@@ -167,12 +167,13 @@ public class PageScanViewer extends AppCompatActivity {
                 try {
                     PageScanViewer.this.getApplicationContext();
                     String shareDir = Settings2.getShareDirPath();
-                    FileUtils.copyFile(file, new File(shareDir, "share-image"));
+                    File shareFile = new File(shareDir, "share-image");
+                    FileUtils.copyFile(file, shareFile);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     String packageName = PageScanViewer.this.getApplicationContext().getPackageName();
                     // The authority is the package name plus ".provider" and must match the
-                    // provider declared for this app, or getUriForFile throws.
-                    Uri photoURI = FileProvider.getUriForFile(PageScanViewer.this, packageName + ".provider", file);
+                    // provider declared for this app, or getUriForFile throws. The copy is shared.
+                    Uri photoURI = FileProvider.getUriForFile(PageScanViewer.this, packageName + ".provider", shareFile);
                     shareIntent.setType("image/*");
                     shareIntent.putExtra("android.intent.extra.STREAM", photoURI);
                     // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read

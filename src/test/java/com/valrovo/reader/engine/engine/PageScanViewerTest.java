@@ -5,15 +5,18 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -71,5 +74,23 @@ public class PageScanViewerTest {
         assertEquals(View.GONE, bar.getVisibility());
         photo.getOnPhotoTapListener().onPhotoTap(photo, 0.5f, 0.5f);
         assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void shareSendsACopyOfThePage() throws Exception {
+        File file = PageImageFiles.fileFor(101, 1, 1);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+        // FileProvider keeps its paths in a static cache: drop those of an earlier test's folder.
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageScanViewer.class)
+                .putExtra("book_number", 101).putExtra("page", 1).putExtra("max_page", 1).putExtra("vol", 1);
+        PageScanViewer viewer = Robolectric.buildActivity(PageScanViewer.class, intent).setup().get();
+        viewer.findViewById(R.id.share).performClick();
+        Intent chooser = Shadows.shadowOf(viewer).getNextStartedActivity();
+        Uri uri = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("share-image", uri.getLastPathSegment());
     }
 }
