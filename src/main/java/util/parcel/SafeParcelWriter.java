@@ -163,6 +163,11 @@ public class SafeParcelWriter {
     }
 
     public static void writeBigDecimalArray(@RecentlyNonNull Parcel parcel, int id, @RecentlyNonNull BigDecimal[] bigDecimals, boolean writeNull) {
+        if (bigDecimals == null) {
+            if (writeNull)
+                writeVariableLengthHeader(parcel, id, 0);
+            return;
+        }
         int beginVariableData = beginVariableData(parcel, id);
         int length = bigDecimals.length;
         parcel.writeInt(length);
@@ -184,6 +189,11 @@ public class SafeParcelWriter {
     }
 
     public static void writeBigIntegerArray(@RecentlyNonNull Parcel parcel, int id, @RecentlyNonNull BigInteger[] bigIntegers, boolean writeNull) {
+        if (bigIntegers == null) {
+            if (writeNull)
+                writeVariableLengthHeader(parcel, id, 0);
+            return;
+        }
         int beginVariableData = beginVariableData(parcel, id);
         int length = bigIntegers.length;
         parcel.writeInt(length);
@@ -339,6 +349,11 @@ public class SafeParcelWriter {
      * Each element is prefixed with its byte size, and a null element is written as 0.
      */
     public static void writeParcelList(@RecentlyNonNull Parcel parcel, int id, @RecentlyNonNull List<Parcel> list, boolean writeNull) {
+        if (list == null) {
+            if (writeNull)
+                writeVariableLengthHeader(parcel, id, 0);
+            return;
+        }
         int beginVariableData = beginVariableData(parcel, id);
         int size = list.size();
         parcel.writeInt(size);

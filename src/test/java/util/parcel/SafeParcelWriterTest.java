@@ -45,6 +45,29 @@ public class SafeParcelWriterTest {
     }
 
     @Test
+    public void nullArraysAndListsAreNullOrLeftOut() {
+        Parcel parcel = Parcel.obtain();
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeBigDecimalArray(parcel, 2, null, true);
+        SafeParcelWriter.writeBigIntegerArray(parcel, 3, null, true);
+        SafeParcelWriter.writeParcelList(parcel, 4, null, true);
+        SafeParcelWriter.writeBigDecimalArray(parcel, 5, null, false);
+        SafeParcelWriter.writeBigIntegerArray(parcel, 6, null, false);
+        SafeParcelWriter.writeParcelList(parcel, 7, null, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
+
+        parcel.setDataPosition(0);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        assertNull(SafeParcelReader.createBigDecimalArray(parcel, SafeParcelReader.readHeader(parcel)));
+        assertNull(SafeParcelReader.createBigIntegerArray(parcel, SafeParcelReader.readHeader(parcel)));
+        int header = SafeParcelReader.readHeader(parcel);
+        assertEquals(4, SafeParcelReader.getFieldId(header));
+        assertNull(SafeParcelReader.createParcelList(parcel, header));
+        assertEquals(end, parcel.dataPosition());
+        parcel.recycle();
+    }
+
+    @Test
     public void readsSafeParcelableFromIntentExtra() {
         Intent intent = new Intent();
         SafeParcelableSerializer.serializeToIntentExtra(new Scope("email"), intent, "scope");
