@@ -333,6 +333,8 @@ public class HighlightListFragment extends Fragment implements AdapterView.OnIte
                         } while(cursor.moveToNext());
                     }
                 }
+                if(cursor!=null)
+                    cursor.close();
             }
         });
         return v;

@@ -88,7 +88,7 @@ public class ReaderSettings {
                 theme.pageBreakColor = preferences.getInt("custom_theme_page_break", defaultTheme.pageBreakColor);
                 theme.fontColor = preferences.getInt("custom_theme_font", defaultTheme.fontColor);
                 theme.titleColor = defaultTheme.titleColor;
-                theme.defaultBookmarkColor = preferences.getInt("custom_theme_bookmark", defaultTheme.background);
+                theme.defaultBookmarkColor = preferences.getInt("custom_theme_bookmark", defaultTheme.defaultBookmarkColor);
                 theme.activeBookmarkColor = defaultTheme.activeBookmarkColor;
                 break;
             case 0:

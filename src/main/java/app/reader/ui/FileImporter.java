@@ -81,7 +81,7 @@ public class FileImporter {
          */
         private final Handler handler = new Handler();
         private ScanListener listener;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public ScanTask() {
         }

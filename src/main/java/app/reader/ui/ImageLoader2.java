@@ -60,6 +60,14 @@ public class ImageLoader2 {
                     });
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    // An unreadable file yields the default cover too.
+                    final Drawable cover = context.getResources().getDrawable(R.drawable.cover_of_book);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onLoaded(cover);
+                        }
+                    });
                 }
             }
         });
