@@ -12,17 +12,26 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.pdf.PdfDocument;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.valrovo.books.BooksActivity;
+import com.valrovo.net.download.DownloadListener;
+import com.valrovo.net.download.DownloadManager2;
 import com.valrovo.note.NotesActivity;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.engine.ReaderActivity;
@@ -34,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,12 +57,16 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.book.BookEntry;
+import app.download.DownloadObject;
 import app.book.DbTestSupport;
 import app.book.LibraryDatabase;
 import ir.valrovo.reader.R;
+import model.DownloadItem;
 import standin.StandInTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -207,6 +221,71 @@ public class AudioTest extends StandInTest {
         player.pause();
     }
 
+    /** A track whose file is missing does not show as playing; a player that is replaced is released; stop() tells listeners. */
+    @Test
+    public void missingTrackReleaseAndStop() throws Exception {
+        BookEntry book = ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
+        AudioListFragment f = open(101);
+        AudioPlayer player = AudioPlayer.getInstance();
+        AudioResource r1 = item(f, 0).resource, r2 = item(f, 1).resource;
+        player.play(r1);
+        player.play(r1);
+        assertFalse(player.timer.isRunning());
+
+        for (AudioResource r : new AudioResource[] { r1, r2 }) {
+            File track = new File(book.getDirPath(), "resources/" + r.fileName);
+            track.getParentFile().mkdirs();
+            track.createNewFile();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        player.play(r1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        MediaPlayer first = player.mediaPlayer;
+        player.pause();
+        player.play(r2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        player.stop();
+        assertEquals(2, item(f, 1).state);
+        assertFalse(player.timer.isRunning());
+    }
+
+    /** A stopped download shows its download button again; the list's download listener goes with its view. */
+    @Test
+    public void stoppedDownloadAndListenerRemoved() throws Exception {
+        ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
+        ActivityController<NotesActivity> c = Robolectric.buildActivity(NotesActivity.class,
+                new Intent(MyApplication.context, NotesActivity.class).putExtra("bookNumber", 101)).setup();
+        AudioListFragment f = (AudioListFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.notes_page);
+        ListAdapter adapter = ((ListView) f.getView().findViewById(R.id.listView)).getAdapter();
+        Field field = adapter.getClass().getDeclaredField("downloadListener");
+        field.setAccessible(true);
+        DownloadListener<?> listener = (DownloadListener<?>) field.get(adapter);
+        BaseDownloadTask task = FileDownloader.getImpl().create(server.baseUrl() + "/t.mp3").setPath(new File(MyApplication.context.getFilesDir(), "t.mp3").getPath());
+        DownloadItem record = new DownloadItem(task.getId(), "101", DownloadObject.RUNNING);
+        record.setResource("101", "" + item(f, 0).resource.id);
+        DownloadManager2.getInstance().addDownload(record);
+        listener.onProgress(task, 10, 100);
+        final int[] changed = {0};
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changed[0]++;
+            }
+        });
+        listener.onStopUnSuccessful(task);
+        assertEquals(3, item(f, 0).state);
+        assertEquals(1, changed[0]);
+
+        Field audioListeners = DownloadManager2.class.getDeclaredField("audioListeners");
+        audioListeners.setAccessible(true);
+        assertTrue(((List<?>) audioListeners.get(DownloadManager2.getInstance())).contains(listener));
+        c.pause().stop().destroy();
+        assertFalse(((List<?>) audioListeners.get(DownloadManager2.getInstance())).contains(listener));
+    }
+
     /** Without a db the files in the book's resources folder are listed; a book with no audio shows the empty message. */
     @Test
     public void resourcesFolderAndNoAudio() throws Exception {
@@ -263,6 +342,40 @@ public class AudioTest extends StandInTest {
         assertNull(reader.findViewById(R.id.audio_panel));
     }
 
+    /** Closing the panel releases its player; a reader opened after that plays and shows progress; a bar at its end releases a paused player. */
+    @Test
+    public void readerPanelAfterClose() throws Exception {
+        BookEntry book = ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
+        File track = new File(book.getDirPath(), "resources/Track1.mp3");
+        track.getParentFile().mkdirs();
+        track.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
+        Intent intent = new Intent().putExtra("bookid", book.id);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        app.reader.misc.AudioPlayer player = app.reader.misc.AudioPlayer.getInstance();
+        Field mp = player.getClass().getDeclaredField("mediaPlayer");
+        mp.setAccessible(true);
+        MediaPlayer first = (MediaPlayer) mp.get(player);
+        reader.findViewById(R.id.audio_panel_close).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.findViewById(R.id.audio_panel_play).performClick();
+        assertTrue(player.isPlaying());
+        reader.findViewById(R.id.audio_panel_play).performClick();
+        reader.findViewById(R.id.audio_panel_forward).performClick();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:10", ((TextView) reader.findViewById(R.id.audio_panel_time)).getText().toString());
+
+        MediaPlayer second = (MediaPlayer) mp.get(player);
+        SeekBar seek = reader.findViewById(R.id.audio_panel_seek);
+        seek.setProgress(seek.getMax());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        reader.findViewById(R.id.audio_panel_close).performClick();
+    }
+
     /** The reader's menu prints the page to a PDF file and opens it in a viewer. */
     @Test
     public void printPage() throws Exception {
@@ -275,5 +388,21 @@ public class AudioTest extends StandInTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("ir.valrovo.reader.provider", view.getData().getAuthority());
+    }
+
+    /** Printing over a longer file of the same name leaves only the new PDF. */
+    @Test
+    public void printOverLongerFile() throws Exception {
+        BookEntry book = addBook(103);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("bookid", book.id)).setup().get();
+        File pdf = new File(reader.getFilesDir(), "print/103.pdf");
+        pdf.getParentFile().mkdirs();
+        // FileProvider keeps its paths in a static cache: drop those of an earlier test's folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        Files.write(pdf.toPath(), new byte[200]);
+        shadowOf(reader).clickMenuItem(R.id.reader_menu_print);
+        assertEquals("%PDF-1.4\n% pages 1\n%%EOF\n", new String(Files.readAllBytes(pdf.toPath())));
     }
 }
