@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
@@ -58,7 +57,6 @@ import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.book.BookEntry;
@@ -136,6 +134,16 @@ public class AudioTest extends StandInTest {
         dir.mkdirs();
         BookEntry book = new BookEntry("Book " + number, "Author", "1390", dir.getPath(), "", number, 0, 0, 0, "", "1", "FA", 1);
         LibraryDatabase.getInstance().addBook(book, true);
+        return book;
+    }
+
+    /** The stand-in's audio book 101, installed, with its first track (2:05) on disk. */
+    static BookEntry installWithTrack() throws Exception {
+        BookEntry book = ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
+        File track = new File(book.getDirPath(), "resources/Track1.mp3");
+        track.getParentFile().mkdirs();
+        track.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
         return book;
     }
 
@@ -306,11 +314,7 @@ public class AudioTest extends StandInTest {
     /** The reader shows the audio panel for a book with audio: play, pause, skip, time, and the way to its list. */
     @Test
     public void readerPanel() throws Exception {
-        BookEntry book = ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
-        File track = new File(book.getDirPath(), "resources/Track1.mp3");
-        track.getParentFile().mkdirs();
-        track.createNewFile();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
+        BookEntry book = installWithTrack();
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("bookid", book.id)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TextView time = reader.findViewById(R.id.audio_panel_time);
@@ -345,11 +349,7 @@ public class AudioTest extends StandInTest {
     /** Closing the panel releases its player; a reader opened after that plays and shows progress; a bar at its end releases a paused player. */
     @Test
     public void readerPanelAfterClose() throws Exception {
-        BookEntry book = ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
-        File track = new File(book.getDirPath(), "resources/Track1.mp3");
-        track.getParentFile().mkdirs();
-        track.createNewFile();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
+        BookEntry book = installWithTrack();
         Intent intent = new Intent().putExtra("bookid", book.id);
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
         app.reader.misc.AudioPlayer player = app.reader.misc.AudioPlayer.getInstance();
@@ -397,10 +397,6 @@ public class AudioTest extends StandInTest {
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, new Intent().putExtra("bookid", book.id)).setup().get();
         File pdf = new File(reader.getFilesDir(), "print/103.pdf");
         pdf.getParentFile().mkdirs();
-        // FileProvider keeps its paths in a static cache: drop those of an earlier test's folder.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         Files.write(pdf.toPath(), new byte[200]);
         shadowOf(reader).clickMenuItem(R.id.reader_menu_print);
         assertEquals("%PDF-1.4\n% pages 1\n%%EOF\n", new String(Files.readAllBytes(pdf.toPath())));

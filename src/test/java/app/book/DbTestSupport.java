@@ -17,7 +17,8 @@ import standin.StandInServer;
  * Robolectric gives every test a new application and data folder, while the app's singletons
  * (LibraryDatabase, SyncManager, BookOpener, DataManager, the download managers) keep their first
  * instance in a static field: tests drop them first. So do the sync status bar's animations (nineoldandroids keeps
- * them in static lists): one a test left running would keep a later test's animations from ever getting a frame.
+ * them in static lists): one a test left running would keep a later test's animations from ever getting a frame. And
+ * FileProvider's static cache of paths, which would still point into an earlier test's data folder.
  */
 public final class DbTestSupport {
     public static void reset() throws Exception {
@@ -34,6 +35,7 @@ public final class DbTestSupport {
             field(c, "instance").set(null, null);
         }
         com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+        ((java.util.Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
     }
 
     private static Field field(Class<?> c, String name) throws Exception {

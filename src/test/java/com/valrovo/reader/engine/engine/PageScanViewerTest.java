@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
-import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -81,10 +80,6 @@ public class PageScanViewerTest {
         File file = PageImageFiles.fileFor(101, 1, 1);
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), new byte[] { 1, 2, 3 });
-        // FileProvider keeps its paths in a static cache: drop those of an earlier test's folder.
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageScanViewer.class)
                 .putExtra("book_number", 101).putExtra("page", 1).putExtra("max_page", 1).putExtra("vol", 1);
         PageScanViewer viewer = Robolectric.buildActivity(PageScanViewer.class, intent).setup().get();
