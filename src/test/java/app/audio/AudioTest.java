@@ -346,7 +346,7 @@ public class AudioTest extends StandInTest {
         assertNull(reader.findViewById(R.id.audio_panel));
     }
 
-    /** Closing the panel releases its player; a reader opened after that plays and shows progress; a bar at its end releases a paused player. */
+    /** Closing the panel releases its player; a reader opened after that plays and shows progress; a bar at its end releases a paused player and plays again. */
     @Test
     public void readerPanelAfterClose() throws Exception {
         BookEntry book = installWithTrack();
@@ -373,6 +373,9 @@ public class AudioTest extends StandInTest {
         SeekBar seek = reader.findViewById(R.id.audio_panel_seek);
         seek.setProgress(seek.getMax());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        // after the end, play starts the track again
+        reader.findViewById(R.id.audio_panel_play).performClick();
+        assertTrue(player.isPlaying());
         reader.findViewById(R.id.audio_panel_close).performClick();
     }
 

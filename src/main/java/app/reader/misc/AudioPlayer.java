@@ -33,6 +33,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
     private Context context;
     private SeekBar seekBar;
     private MediaPlayer mediaPlayer;
+    private String path;
     private Drawable playDrawable, pauseDrawable;
     private ProgressUpdater progressUpdater;
     private static AudioPlayer instance;
@@ -104,6 +105,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
      * Sets the file the panel plays; the controls are bound once it is prepared.
      */
     public void load(String path) {
+        this.path = path;
         try {
             mediaPlayer.reset();
             mediaPlayer.setDataSource(path);
@@ -296,8 +298,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
             mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             this.mediaPlayer.setOnPreparedListener(this);
-            // always throws a NullPointerException, which is logged below
-            throw null;
+            // the new player gets the same file, so play starts it again from the beginning
+            load(path);
         } catch (Exception e) {
             e.printStackTrace();
         }
