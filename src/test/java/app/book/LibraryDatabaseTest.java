@@ -41,6 +41,21 @@ public class LibraryDatabaseTest {
         return names;
     }
 
+    /** Writes a database of the given old version with these statements; the app opens it, upgraded to 93. */
+    static SQLiteDatabase upgradeFrom(int version, String... sql) {
+        File file = MyApplication.appContext.getDatabasePath("zohoorlibrary");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String statement : sql)
+            old.execSQL(statement);
+        old.setVersion(version);
+        old.close();
+
+        SQLiteDatabase db = LibraryDatabase.getInstance().getDatabase();
+        assertEquals(93, db.getVersion());
+        return db;
+    }
+
     @Test
     public void freshDatabaseHasEveryTableTheCodeUses() {
         LibraryDatabase ld = LibraryDatabase.getInstance();
@@ -63,21 +78,14 @@ public class LibraryDatabaseTest {
 
     @Test
     public void version87UpgradesThroughStep88To93() {
-        File file = MyApplication.appContext.getDatabasePath("zohoorlibrary");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE books(_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, last_read_time INTEGER, user_order INTEGER)");
-        old.execSQL("CREATE TABLE versions (table_type integer, id integer, version integer, modified integer, server_id integer)");
-        old.execSQL("CREATE TABLE offline_list_books_subject(_id INTEGER PRIMARY KEY, title TEXT)");
-        old.execSQL("CREATE TABLE labels(_id INTEGER PRIMARY KEY, parent_id INTEGER, name VARCHAR, date INTEGER, last_selected_date INTEGER, _order INTEGER)");
-        old.execSQL("CREATE TABLE notes(_id INTEGER PRIMARY KEY, date INTEGER, last_modified_date INTEGER, title TEXT, body TEXT, _order INTEGER, last_selected_date INTEGER, title_normalized TEXT, body_normalized TEXT)");
-        old.execSQL("insert into notes (_id, title, body) values (5, 'Title', '<b>Some</b> body')");
-        old.execSQL("insert into labels (_id, name) values (3, 'label')");
-        old.setVersion(87);
-        old.close();
-
-        SQLiteDatabase db = LibraryDatabase.getInstance().getDatabase();
-        assertEquals(93, db.getVersion());
+        SQLiteDatabase db = upgradeFrom(87,
+                "CREATE TABLE books(_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, last_read_time INTEGER, user_order INTEGER)",
+                "CREATE TABLE versions (table_type integer, id integer, version integer, modified integer, server_id integer)",
+                "CREATE TABLE offline_list_books_subject(_id INTEGER PRIMARY KEY, title TEXT)",
+                "CREATE TABLE labels(_id INTEGER PRIMARY KEY, parent_id INTEGER, name VARCHAR, date INTEGER, last_selected_date INTEGER, _order INTEGER)",
+                "CREATE TABLE notes(_id INTEGER PRIMARY KEY, date INTEGER, last_modified_date INTEGER, title TEXT, body TEXT, _order INTEGER, last_selected_date INTEGER, title_normalized TEXT, body_normalized TEXT)",
+                "insert into notes (_id, title, body) values (5, 'Title', '<b>Some</b> body')",
+                "insert into labels (_id, name) values (3, 'label')");
         Cursor c = db.rawQuery("select _id, title, body_normalized, note_color, detail from notes", null);
         assertTrue(c.moveToFirst());
         assertEquals(5, c.getInt(0));
@@ -97,10 +105,7 @@ public class LibraryDatabaseTest {
 
     @Test
     public void version59UpgradesAndTheReaderImportsABooksLinks() throws Exception {
-        File file = MyApplication.appContext.getDatabasePath("zohoorlibrary");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        for (String sql : new String[] { "CREATE TABLE books(_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, dir_path TEXT, pic_path TEXT, "
+        upgradeFrom(59, "CREATE TABLE books(_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, dir_path TEXT, pic_path TEXT, "
                 + "book_number INTEGER, author TEXT, description TEXT, year TEXT, subject INTEGER, subject_1 INTEGER, subject_2 INTEGER, "
                 + "version INTEGER, build_version INTEGER, lang TEXT, is_favorite INTEGER, reader_info_isfirst INTEGER, "
                 + "reader_info_islast INTEGER, reader_info_page INTEGER, reader_info_pos INTEGER, last_read_time INTEGER)",
@@ -110,13 +115,8 @@ public class LibraryDatabaseTest {
                 "CREATE TABLE offline_list_books_subject(_id INTEGER PRIMARY KEY, parent_id INTEGER, title TEXT)",
                 "CREATE TABLE messages(_id INTEGER PRIMARY KEY AUTOINCREMENT, subject TEXT)",
                 "CREATE TABLE notes(_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER, last_modified_date INTEGER, title TEXT, body TEXT, _order INTEGER, last_selected_date INTEGER)",
-                "CREATE TABLE versions (table_type integer, id integer, version integer, modified integer, server_id integer)" })
-            old.execSQL(sql);
-        old.setVersion(59);
-        old.close();
-
+                "CREATE TABLE versions (table_type integer, id integer, version integer, modified integer, server_id integer)");
         LibraryDatabase db = LibraryDatabase.getInstance();
-        assertEquals(93, db.getDatabase().getVersion());
         File dir = new File(MyApplication.appContext.getFilesDir(), "book-7");
         dir.mkdirs();
         Files.write(new File(dir, "links.json").toPath(), "{\"id\":5,\"books\":[{\"type\":1,\"book_number\":8,\"volume\":1,\"page\":3}]}\n".getBytes(StandardCharsets.UTF_8));
@@ -172,10 +172,7 @@ public class LibraryDatabaseTest {
     /** Step 60 made labels with _order, so an install at 60..72 already has it: step 73 keeps the user's order. */
     @Test
     public void version72UpgradeKeepsTheLabelsOrder() {
-        File file = MyApplication.appContext.getDatabasePath("zohoorlibrary");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        for (String sql : new String[] { "CREATE TABLE books(_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, last_read_time INTEGER, user_order INTEGER)",
+        SQLiteDatabase db = upgradeFrom(72, "CREATE TABLE books(_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, last_read_time INTEGER, user_order INTEGER)",
                 "CREATE TABLE highlight(_id INTEGER PRIMARY KEY AUTOINCREMENT, book_id INTEGER, start_index INTEGER, block_number INTEGER)",
                 "CREATE TABLE offline_list_books(_id INTEGER PRIMARY KEY, title TEXT)",
                 "CREATE TABLE offline_list_books_subject(_id INTEGER PRIMARY KEY, title TEXT)",
@@ -184,13 +181,7 @@ public class LibraryDatabaseTest {
                 "CREATE TABLE versions (table_type integer, id integer, version integer, modified integer, server_id integer)",
                 "CREATE TABLE labels(_id INTEGER PRIMARY KEY AUTOINCREMENT, parent_id INTEGER, name VARCHAR, date INTEGER, last_selected_date INTEGER, _order INTEGER)",
                 "CREATE TABLE notes(_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER, last_modified_date INTEGER, title TEXT, body TEXT, _order INTEGER, last_selected_date INTEGER)",
-                "insert into labels (_id, name, _order) values (3, 'label', 9)" })
-            old.execSQL(sql);
-        old.setVersion(72);
-        old.close();
-
-        SQLiteDatabase db = LibraryDatabase.getInstance().getDatabase();
-        assertEquals(93, db.getVersion());
+                "insert into labels (_id, name, _order) values (3, 'label', 9)");
         Cursor c = db.rawQuery("select _order from labels where _id = 3", null);
         assertTrue(c.moveToFirst());
         assertEquals(9, c.getInt(0));
