@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import app.account.ServerConfig;
 import app.network.DataManager;
-import settings.Settings2;
+import settings.Settings;
 
 /**
  * Requests to the app's server that are not tied to one screen.
@@ -26,7 +26,7 @@ public class ApiClient {
         }
 
         /**
-         * GETs the server config; the answer is kept in Settings2.SessionHolder before the
+         * GETs the server config; the answer is kept in Settings.SessionHolder before the
          * listener sees it.
          */
         public void fetchConfig(final Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
@@ -34,7 +34,7 @@ public class ApiClient {
             DataManager.getInstance(MyApplication.context).addRequest(new JsonObjectRequest(url, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    Settings2.SessionHolder.get().save(response);
+                    Settings.SessionHolder.get().save(response);
                     listener.onResponse(response);
                 }
             }, errorListener));

@@ -2,7 +2,7 @@ package app.book2;
 
 import android.content.Context;
 
-import settings.Settings2;
+import settings.Settings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,7 +13,7 @@ import java.util.Random;
 public class FileUtils {
 
 	public static File createCacheDir(Context context) {
-		String loc = Settings2.getCachePath();
+		String loc = Settings.getCachePath();
 		System.out.println("### clearCacheDir = " + loc);
 		File folder = new File(loc);
 		for (String file : folder.list()) {
@@ -22,7 +22,7 @@ public class FileUtils {
 			org.apache.commons.io.FileUtils.deleteQuietly(new File(loc + File.separator + file));
 		}
 		String folderName = "" + new Random().nextInt();
-		File cacheDir = new File(Settings2.getCachePath(), folderName);
+		File cacheDir = new File(Settings.getCachePath(), folderName);
 		cacheDir.mkdirs();
 		return cacheDir;
 	}

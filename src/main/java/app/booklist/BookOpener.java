@@ -24,7 +24,7 @@ import app.network.DataManager;
 import ir.valrovo.reader.R;
 import ir.valrovo.reader.ScrollingActivity;
 
-import settings.Settings2;
+import settings.Settings;
 
 public class BookOpener {
 
@@ -80,7 +80,7 @@ public class BookOpener {
                     public void onUnavailable() {
                         // Link mode "0" turns the fallback off: nothing is opened and no dialog is
                         // shown.
-                        if(Settings2.getLinkMode().equals("0")){
+                        if(Settings.getLinkMode().equals("0")){
                             return;
                         }
                         boolean exist = false;

@@ -38,7 +38,7 @@ import app.network.DataManager;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 
-import settings.Settings2;
+import settings.Settings;
 
 /**
  * Process-wide account state, mirrored into SharedPreferences so a session survives restarts.
@@ -126,7 +126,7 @@ public class UserAccount {
 			callback.onResult(3, null);
 			return;
 		}
-		String encodedUrl = ServerConfig.baseUrl() + "/api/users.php?option=Msg&view=AddMsgCommentUser&user=reader_anonymous&libraryid=" + Settings2.getLibraryId() + "&newsid="
+		String encodedUrl = ServerConfig.baseUrl() + "/api/users.php?option=Msg&view=AddMsgCommentUser&user=reader_anonymous&libraryid=" + Settings.getLibraryId() + "&newsid="
 				+ bookId + "&review=" + URLEncoder.encode(review, "utf-8") + "&deviceId=" + URLEncoder.encode(deviceId, "utf-8");
 		request(encodedUrl, callback);
 	}

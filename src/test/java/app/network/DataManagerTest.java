@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import app.session.SessionIds;
-import settings.Settings2;
+import settings.Settings;
 import standin.StandInTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class DataManagerTest extends StandInTest {
         DataManager.ConfigData fetched = observeConfig().get(0);
         assertEquals(base + "/topics", fetched.baseUrl);
         assertEquals(base + "/files", fetched.baseFileUrl);
-        assertEquals(base + "/api/getDigitalUrl", Settings2.SessionHolder.get().data.getString("getDigitalUrl"));
+        assertEquals(base + "/api/getDigitalUrl", Settings.SessionHolder.get().data.getString("getDigitalUrl"));
 
         DataManager.ConfigData saved = DataManager.getInstance(MyApplication.context).getSavedConfig();
         assertEquals(base + "/files/pages", saved.flatImage);

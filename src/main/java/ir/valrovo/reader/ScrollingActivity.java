@@ -50,7 +50,7 @@ import model.DownloadItem;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import settings.Settings2;
+import settings.Settings;
 
 import app.session.SessionIds;
 
@@ -419,7 +419,7 @@ public class ScrollingActivity
     protected void onResume() {
         super.onResume();
 
-        JSONObject conf = Settings2.SessionHolder.get().data;
+        JSONObject conf = Settings.SessionHolder.get().data;
         if (conf != null) {
             String session = SessionIds.getSession(getApplicationContext());
             // The request is sent even when the session is empty.

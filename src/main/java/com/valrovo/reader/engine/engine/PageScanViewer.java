@@ -19,7 +19,7 @@ import app.network.ImageLoaderHolder;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import settings.Settings2;
+import settings.Settings;
 
 import org.apache.commons.io.FileUtils;
 
@@ -166,7 +166,7 @@ public class PageScanViewer extends AppCompatActivity {
                 }
                 try {
                     PageScanViewer.this.getApplicationContext();
-                    String shareDir = Settings2.getShareDirPath();
+                    String shareDir = Settings.getShareDirPath();
                     File shareFile = new File(shareDir, "share-image");
                     FileUtils.copyFile(file, shareFile);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);

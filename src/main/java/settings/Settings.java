@@ -16,7 +16,7 @@ import ir.valrovo.reader.R;
  * App-wide settings: the server config last fetched, the link mode, the library id and the
  * app's working folders.
  */
-public class Settings2 {
+public class Settings {
 
     /**
      * Holds the server config JSON (ApiClient.SessionHolder.fetchConfig stores it); a new process
