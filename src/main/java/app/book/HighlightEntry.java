@@ -18,17 +18,17 @@ public class HighlightEntry implements Comparable {
     private int color;
     private int blockNumber;
     private long id;
-    private long uniqueBookId;
+    private long relatedId;
     private String text;
     private String title;
     private String note;
-    private String author;
+    private String pageInBook;
     private String tag;
 
     public HighlightEntry(long id, int bookId, int start, int end,
                           int color, int blockIndex, String text, String title,
-                          String note, String author, long buid, String tag) {
-        // id and uniqueBookId stay 0 until the setters fill them.
+                          String note, String pageInBook, long relatedId, String tag) {
+        // id and relatedId stay 0 until the setters fill them.
         super();
         this.id = id;
         this.bookId = bookId;
@@ -39,14 +39,14 @@ public class HighlightEntry implements Comparable {
         this.text = text;
         this.title = title;
         this.note = note;
-        this.author = author;
-        this.uniqueBookId = buid;
+        this.pageInBook = pageInBook;
+        this.relatedId = relatedId;
         this.tag = tag;
     }
 
     public HighlightEntry(int bookId, int start, int end, int color,
                           int blockNum, String text, String title, String note,
-                          String author, String tag) {
+                          String pageInBook, String tag) {
         super();
         this.bookId = bookId;
         this.startIndex = start;
@@ -56,7 +56,7 @@ public class HighlightEntry implements Comparable {
         this.text = text;
         this.title = title;
         this.note = note;
-        this.author = author;
+        this.pageInBook = pageInBook;
         this.tag = tag;
     }
 
@@ -71,8 +71,8 @@ public class HighlightEntry implements Comparable {
         this.text = c.getString(6);
         this.title = c.getString(7);
         this.note = c.getString(8);
-        this.author = c.getString(9);
-        this.uniqueBookId = c.getLong(10);
+        this.pageInBook = c.getString(9);
+        this.relatedId = c.getLong(10);
         this.tag = c.getString(11);
     }
 
@@ -90,8 +90,8 @@ public class HighlightEntry implements Comparable {
         this.text = h.text;
         this.title = h.title;
         this.note = h.note;
-        this.author = h.author;
-        this.uniqueBookId = h.uniqueBookId;
+        this.pageInBook = h.pageInBook;
+        this.relatedId = h.relatedId;
         this.tag = h.tag;
     }
 
@@ -139,16 +139,16 @@ public class HighlightEntry implements Comparable {
         return note;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getPageInBook() {
+        return pageInBook;
     }
 
     public String getTag() {
         return tag;
     }
 
-    public long getUniqueBookId() {
-        return uniqueBookId;
+    public long getRelatedId() {
+        return relatedId;
     }
 
     public int getStartIndex() {
@@ -169,7 +169,7 @@ public class HighlightEntry implements Comparable {
         if (!TextUtils.isEmpty(note))
             return true;
         if (blockHighlights == null)
-            blockHighlights = LibraryDatabase.getInstanceWithContext(context).getRelatedHighlights(uniqueBookId);
+            blockHighlights = LibraryDatabase.getInstanceWithContext(context).getRelatedHighlights(relatedId);
         if (blockHighlights != null) {
             if (blockHighlights.size() > 0) {
                 return !TextUtils.isEmpty(blockHighlights.get(0).note);
@@ -198,8 +198,8 @@ public class HighlightEntry implements Comparable {
         this.tag = tag;
     }
 
-    public void setUniqueBookId(long buid) {
-        this.uniqueBookId = buid;
+    public void setRelatedId(long relatedId) {
+        this.relatedId = relatedId;
     }
 
     public void setStartIndex(int start) {

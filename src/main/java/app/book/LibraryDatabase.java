@@ -712,8 +712,8 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 		values.put("description_text", h.getText());
 		values.put("description_title", h.getTitle());
 		values.put("note", h.getNote());
-		values.put("page_in_book", h.getAuthor());
-		values.put("related_id", h.getUniqueBookId());
+		values.put("page_in_book", h.getPageInBook());
+		values.put("related_id", h.getRelatedId());
 		values.put("ref", h.getTag());
 
 		long res = db.update("highlight", values, "_id= ?", new String[] { h.getId() + "" });
@@ -737,7 +737,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 		values.put("description_text", h.getText());
 		values.put("description_title", h.getTitle());
 		values.put("note", h.getNote());
-		values.put("page_in_book", h.getAuthor());
+		values.put("page_in_book", h.getPageInBook());
 		values.put("ref", h.getTag());
 
 		long res = db.insert("highlight", null, values);
@@ -813,9 +813,9 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 		String[] whereArgs = new String[] { h.getId() + "" };
 		// A positive group id deletes every part of the group along with this row. Only this row's
 		// id is marked dirty for sync.
-		if (h.getUniqueBookId() > 0) {
+		if (h.getRelatedId() > 0) {
 			whereClause = "_id = ? OR related_id = ? ";
-			whereArgs = new String[] { h.getId() + "", h.getUniqueBookId() + "" };
+			whereArgs = new String[] { h.getId() + "", h.getRelatedId() + "" };
 		}
 		int result = db.delete("highlight", whereClause, whereArgs);
 		if (broadCast) {

@@ -63,7 +63,7 @@ class ColorClickListener implements View.OnClickListener {
                     if (id == -1) {
                         id = db.nextRelatedId();
                     }
-                    entry.setUniqueBookId(id);
+                    entry.setRelatedId(id);
                     db.updateHighlight(entry, false);
                     adapter.addHighlight(entry);
                 }

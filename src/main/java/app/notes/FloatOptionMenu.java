@@ -155,8 +155,8 @@ public class FloatOptionMenu {
             com.valrovo.reader.engine.engine.ReaderAdapter adapter = (com.valrovo.reader.engine.engine.ReaderAdapter) readerActivity.contentList.getAdapter();
             for (HighlightEntry entry : adapter.getHighlights(block)) {
                 if (entry.getStartIndex() < end && entry.getEndIndex() > start) {
-                    annotations = entry.getUniqueBookId() > 0
-                            ? LibraryDatabase.getInstance().getRelatedHighlights(entry.getUniqueBookId())
+                    annotations = entry.getRelatedId() > 0
+                            ? LibraryDatabase.getInstance().getRelatedHighlights(entry.getRelatedId())
                             : new ArrayList<>(java.util.Collections.singletonList(entry));
                     break;
                 }

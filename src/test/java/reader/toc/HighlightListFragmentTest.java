@@ -39,7 +39,7 @@ public class HighlightListFragmentTest {
         for (int i = 0; i < 2; i++) {
             HighlightEntry h = new HighlightEntry((int) book.id, 3, 9, i == 0 ? red : blue, 5 + i, "text " + i, "Book", null, "12", null);
             h.setId(db.insertHighlight(h, false));
-            h.setUniqueBookId(70 + i);
+            h.setRelatedId(70 + i);
             db.updateHighlight(h, false);
         }
 
