@@ -33,14 +33,14 @@ public class BookEntry implements Serializable {
     public int subjectThree;
     public boolean isFirstPage;
     public boolean isLastPage;
-    public boolean hasUpdate;
+    public boolean isFavorite;
     public long id;
     public long lastReadTime;
     public String title;
     public String author;
     public String year;
     public String source;
-    public String checksum;
+    public String fileName;
     public String lang;
     private String dirPath;
     private String picPath;
@@ -61,7 +61,7 @@ public class BookEntry implements Serializable {
                      String dirPath, String picPath, int bookNumber,
                      int subjectOne, int subjectTwo, int subjectThree,
                      String source, int version, int onlineVersion,
-                     String checksum, String lang, int hasUpdate,
+                     String fileName, String lang, int isFavorite,
                      int buildVersion, int userOrder) {
         this.isFirstPage = true;
         this.isLastPage = false;
@@ -82,9 +82,9 @@ public class BookEntry implements Serializable {
         this.source = source;
         this.version = version;
         this.onlineVersion = onlineVersion;
-        this.checksum = checksum;
-        // Any nonzero hasUpdate counts as true.
-        this.hasUpdate = hasUpdate == 0 ? false : true;
+        this.fileName = fileName;
+        // Any nonzero isFavorite counts as true.
+        this.isFavorite = isFavorite != 0;
         this.buildVersion = buildVersion;
         this.userOrder = userOrder;
     }

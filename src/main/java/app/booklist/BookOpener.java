@@ -29,7 +29,7 @@ import settings.Settings;
 public class BookOpener {
 
     /**
-     * Returns null when no offline row has this _id. The file_name column is stored in checksum,
+     * Returns null when no offline row has this _id. The file_name column is stored in fileName,
      * which later builds the download link.
      */
     public static BookEntry loadOfflineBook(int i) {
@@ -47,7 +47,7 @@ public class BookOpener {
             result.title = title;
             result.author = faName;
             result.bookNumber = bookId;
-            result.checksum = fileName;
+            result.fileName = fileName;
             result.version = bookVersion;
         }
         cur.close();
@@ -144,9 +144,9 @@ public class BookOpener {
 
     public static void downloadBook(BookEntry bookEntry, FileDownloadListener callback) {
         DataManager.getInstance(MyApplication.context).getSavedConfig();
-        // The link is built from checksum, and the download is tagged with onlineVersion, not
+        // The link is built from fileName, and the download is tagged with onlineVersion, not
         // version.
-        String asset = BookLogic.buildBookPath(bookEntry.checksum, bookEntry.bookNumber + "");
+        String asset = BookLogic.buildBookPath(bookEntry.fileName, bookEntry.bookNumber + "");
         DownloadManager.getInstance().startDownload(bookEntry.title, bookEntry.author, asset, bookEntry.bookNumber + "", bookEntry.onlineVersion + "", callback);
     }
 
