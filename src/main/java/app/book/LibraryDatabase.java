@@ -11,10 +11,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import app.dialog.StringFormatUtils;
-
-import app.notelist.NoteIdFormatter;
-
 import app.db.SqlRunner;
 
 import app.notes.FavBookEntry;
@@ -243,8 +239,8 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	/**
 	 * The class name passed in is the key SyncManager uses for this kind of change.
 	 */
-	private void broadcastChange(String ensyncTodoData) {
-		SyncManager.getInstance().syncClass(ensyncTodoData);
+	private void broadcastChange(String className) {
+		SyncManager.getInstance().syncClass(className);
 	}
 
 	/**
@@ -271,7 +267,6 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	@SuppressLint("Range")
 	public synchronized BookEntry[] getFavoriteBooks(String orderBy) {
 
-		long time = System.nanoTime();
 		ensureOpen();
 		List<String> fields = new ArrayList<String>();
 
@@ -366,19 +361,18 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 		getInstance().notifyAllObservers();
 	}
 
-	public synchronized HighlightEntry[] getHighlightsInBlock(long i, int j) {
+	public synchronized HighlightEntry[] getHighlightsInBlock(long bookId, int blockNumber) {
 		ensureOpen();
 		Cursor cursor = db.query(
 				"highlight",
 				new String[] { "_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text",
 						"description_title", "note", "page_in_book", "related_id", "ref" },
-				"book_id = ? and block_number = ?", new String[] { i + "", j + "" }, null, null, null);
+				"book_id = ? and block_number = ?", new String[] { bookId + "", blockNumber + "" }, null, null, null);
 		if (cursor.moveToFirst()) {
 			HighlightEntry res[] = new HighlightEntry[cursor.getCount()];
 			int counter = 0;
 			do {
-				HighlightEntry entriy = new HighlightEntry(cursor);
-				res[counter++] = entriy;
+				res[counter++] = new HighlightEntry(cursor);
 			} while (cursor.moveToNext());
 			cursor.close();
 			return res;
@@ -407,25 +401,25 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * This passes null for the flag array, so b is never written and the caller cannot learn
+	 * This passes null for the flag array, so hasMore is never written and the caller cannot learn
 	 * whether more highlights follow. justNotes is always false.
 	 */
-	public synchronized HighlightEntry findNextHighlight(long i, int j, long k, long relatedId, boolean[] b, int f) {
-		return queryNextHighlight(i, j, k, relatedId, null, false, f);
+	public synchronized HighlightEntry findNextHighlight(long bookId, int blockNumber, long startIndex, long relatedId, boolean[] hasMore, int filterType) {
+		return queryNextHighlight(bookId, blockNumber, startIndex, relatedId, null, false, filterType);
 	}
 
 	/**
-	 * Finds the highlight after position (block j, index k) in book i. It skips members of group
+	 * Finds the highlight after position (blockNumber, startIndex) in book bookId. It skips members of group
 	 * relatedId, so a multi-part highlight is stepped over as one. Rows whose related_id is 0 or
 	 * NULL are standalone and always eligible. The limit of 2 only tells whether another candidate
-	 * follows: b[0] is set true when a second row exists. For example, with highlights at (block
+	 * follows: hasMore[0] is set true when a second row exists. For example, with highlights at (block
 	 * 3, index 10) and (block 5, index 0), asking from (3, 10) skips the first because start_index
 	 * must be strictly greater, and returns (5, 0).
 	 */
-	public synchronized HighlightEntry queryNextHighlight(long i, int j, long k, long relatedId, boolean[] b, boolean justNotes, int f) {
-		long s = System.nanoTime();
+	public synchronized HighlightEntry queryNextHighlight(long bookId, int blockNumber, long startIndex, long relatedId, boolean[] hasMore, boolean justNotes, int filterType) {
+		long startTime = System.nanoTime();
 		ensureOpen();
-		String filter = buildColorFilter(f);
+		String filter = buildColorFilter(filterType);
 		Cursor cursor = db
 				.query("highlight",
 						new String[] { "_id", "book_id", "start_index", "end_index", "color", "block_number",
@@ -433,62 +427,62 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 						"(related_id == 0 or related_id isnull or related_id != ?)"
 								+ " and book_id = ? and ((start_index > ? and block_number == ?) or (block_number > ? ))"
 								+ (justNotes ? " and note IS NOT NULL and note !=''" : "") + filter,
-						new String[] { relatedId + "", i + "", k + "", j + "", j + "" }, null, null,
+						new String[] { relatedId + "", bookId + "", startIndex + "", blockNumber + "", blockNumber + "" }, null, null,
 						"block_number ,start_index", "2");
 
 		System.out.println("### Next Highlight select * from highlight where "
 				+ "(related_id == 0 or related_id isnull or related_id != " + relatedId + ") and "
-				+ "book_id" + " = " + i + " and ((" + "start_index" + " > " + k
-				+ " and " + "block_number" + " == " + j + ") or (" + "block_number"
-				+ " > " + j + " ))" + (justNotes ? " and note IS NOT NULL and note !=''" : "")
+				+ "book_id" + " = " + bookId + " and ((" + "start_index" + " > " + startIndex
+				+ " and " + "block_number" + " == " + blockNumber + ") or (" + "block_number"
+				+ " > " + blockNumber + " ))" + (justNotes ? " and note IS NOT NULL and note !=''" : "")
 				+ filter);
 
 		HighlightEntry res = null;
 		if (cursor.moveToFirst()) {
 			res = new HighlightEntry(cursor);
 		}
-		if (b != null)
-			b[0] = false;
-		if (cursor.getCount() > 1 && b != null && b.length > 0)
-			b[0] = true;
+		if (hasMore != null)
+			hasMore[0] = false;
+		if (cursor.getCount() > 1 && hasMore != null && hasMore.length > 0)
+			hasMore[0] = true;
 		cursor.close();
-		System.out.println("### Next Highlight time = " + (System.nanoTime() - s) / 1000000);
+		System.out.println("### Next Highlight time = " + (System.nanoTime() - startTime) / 1000000);
 		return res;
 	}
 
 	/**
-	 * This passes null for the flag array, so b is never written. justNotes is always false.
+	 * This passes null for the flag array, so hasMore is never written. justNotes is always false.
 	 */
-	public HighlightEntry findPreviousHighlight(long i, int j, int k, long l, boolean[] b, int f) {
-		return queryPreviousHighlight(i, j, k, l, null, false, f);
+	public HighlightEntry findPreviousHighlight(long bookId, int blockNumber, int startIndex, long relatedId, boolean[] hasMore, int filterType) {
+		return queryPreviousHighlight(bookId, blockNumber, startIndex, relatedId, null, false, filterType);
 	}
 
 	/**
-	 * Mirrors queryNextHighlight. It looks strictly before (block j, index k) and sorts
+	 * Mirrors queryNextHighlight. It looks strictly before (blockNumber, startIndex) and sorts
 	 * descending, so the nearest earlier highlight comes first.
 	 */
-	public HighlightEntry queryPreviousHighlight(long i, int j, int k, long l, boolean[] b, boolean justNotes, int f) {
+	public HighlightEntry queryPreviousHighlight(long bookId, int blockNumber, int startIndex, long relatedId, boolean[] hasMore, boolean justNotes, int filterType) {
 		ensureOpen();
 		String selection = " (related_id == 0 or related_id isnull or related_id != ?) and book_id"
 				+ " = ? and ((start_index"
 				+ " < ? and block_number == ?) or (block_number"
-				+ " < ? ))" + (justNotes ? " and note IS NOT NULL and note !='' " : " ") + buildColorFilter(f);
+				+ " < ? ))" + (justNotes ? " and note IS NOT NULL and note !='' " : " ") + buildColorFilter(filterType);
 		Cursor cursor = db
 				.query("highlight",
 						new String[] { "_id", "book_id", "start_index", "end_index", "color", "block_number",
 								"description_text", "description_title", "note", "page_in_book", "related_id", "ref" },
-						selection, new String[] { NoteIdFormatter.concatLongString(l,""), NoteIdFormatter.concatLongString(i,""), StringFormatUtils.concatIndexed(k,""),
-								StringFormatUtils.concatIndexed(j,""), StringFormatUtils.concatIndexed(j,"") }, null, null,
+						selection, new String[] { relatedId + "", bookId + "", startIndex + "",
+								blockNumber + "", blockNumber + "" }, null, null,
 						"block_number desc,start_index desc", "2");
 		HighlightEntry res = null;
 		if (cursor.moveToFirst()) {
 			res = new HighlightEntry(cursor);
 		}
-		if (b != null) {
-			b[0] = false;
+		if (hasMore != null) {
+			hasMore[0] = false;
 		}
-		if (cursor.getCount() > 1 && b != null && b.length > 0) {
-			b[0] = true;
+		if (cursor.getCount() > 1 && hasMore != null && hasMore.length > 0) {
+			hasMore[0] = true;
 		}
 		cursor.close();
 		return res;
@@ -521,19 +515,18 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	 * A group id of 0 or below means the highlight is not grouped, so there is nothing to fetch.
 	 * This method returns null in that case and for a group with no rows, never an empty list.
 	 */
-	public synchronized ArrayList<HighlightEntry> getRelatedHighlights(long i) {
-		if (i <= 0)
+	public synchronized ArrayList<HighlightEntry> getRelatedHighlights(long relatedId) {
+		if (relatedId <= 0)
 			return null;
 		ensureOpen();
 		long benchMarkTime = System.nanoTime();
 		Cursor cursor = db.query("highlight", new String[] { "_id", "book_id", "start_index", "end_index", "color",
 				"block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref" },
-				"related_id = ?", new String[] { i + "" }, null, null, "block_number ,start_index");
+				"related_id = ?", new String[] { relatedId + "" }, null, null, "block_number ,start_index");
 		if (cursor.moveToFirst()) {
 			ArrayList<HighlightEntry> res = new ArrayList<HighlightEntry>();
 			do {
-				HighlightEntry entriy = new HighlightEntry(cursor);
-				res.add(entriy);
+				res.add(new HighlightEntry(cursor));
 			} while (cursor.moveToNext());
 			cursor.close();
 			System.out.println("### getRelatedHighlight time = " + (System.nanoTime() - benchMarkTime) / 1000000);
@@ -663,8 +656,8 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	 * Returns -1 when a zero-length entry already sits in [start, end] of block pos. Only those
 	 * entries are checked, so a ranged highlight at that spot does not block the insert.
 	 */
-	public long addHighlightIfAbsent(long b_id, int pos, int start, int end, HighlightEntry highlight) {
-		if (findHighlightInRange(b_id, pos, start, end, false) == null) {
+	public long addHighlightIfAbsent(long bookId, int pos, int start, int end, HighlightEntry highlight) {
+		if (findHighlightInRange(bookId, pos, start, end, false) == null) {
 			long res = insertHighlight(highlight, true);
 			broadcastChange(SyncTable.class.getName());
 			return res;
@@ -829,7 +822,6 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	 * Uses the same column layout as getFavoriteBooks; only the first row is used.
 	 */
 	public synchronized BookEntry getBookById(long selectedBookId) {
-		long time = System.nanoTime();
 		ensureOpen();
 
 		List<String> fields = new ArrayList<String>();
@@ -880,7 +872,6 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	 * Uses the same column layout as getFavoriteBooks; only the first row is used.
 	 */
 	public synchronized BookEntry getBookByNumber(String bookNumber) {
-		long time = System.nanoTime();
 		ensureOpen();
 
 		List<String> fields = new ArrayList<String>();
@@ -983,7 +974,6 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	 * null, not an empty array, when there are no books.
 	 */
 	public synchronized BookEntry[] queryBooks(String orderBy) {
-		long time = System.nanoTime();
 		ensureOpen();
 
 		List<String> fields = new ArrayList<String>();
@@ -1075,20 +1065,20 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	 * a book whose files are gone counts as absent. When several rows share the number, only the
 	 * first one found is checked.
 	 */
-	public synchronized long findBookIdByNumber(String string) {
+	public synchronized long findBookIdByNumber(String bookNumber) {
 		ensureOpen();
-		Cursor cursor = db.rawQuery("select _id from books where book_number = ?", new String[] { string });
-		long ID = 0;
+		Cursor cursor = db.rawQuery("select _id from books where book_number = ?", new String[] { bookNumber });
+		long bookId = 0;
 		if (cursor.moveToFirst()) {
-			ID = cursor.getLong(0);
+			bookId = cursor.getLong(0);
 		}
 		cursor.close();
 
-		BookEntry book = getBookById(ID);
+		BookEntry book = getBookById(bookId);
 		if (book != null && !new File(book.getPicPath()).exists()) {
-			ID = 0;
+			bookId = 0;
 		}
-		return ID;
+		return bookId;
 	}
 
 	/**
@@ -1350,7 +1340,6 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 			db.execSQL(SearchIndex.CREATE_SQL);
 		}
 		if (oldVersion < 70) {
-			String createSql = SearchIndex.CREATE_SQL;
 			db.execSQL("drop TABLE IF EXISTS search_index");
 			db.execSQL(SearchIndex.CREATE_SQL);
 		}
