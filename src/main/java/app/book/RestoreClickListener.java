@@ -17,20 +17,20 @@ public final class RestoreClickListener implements Function3 {
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         // obj2 is the chosen row and is used as an index into files. A wrong argument type throws
         // ClassCastException.
-        MaterialDialog callbackEvent = (MaterialDialog) obj;
-        Integer num =(Integer) obj2;
+        MaterialDialog dialog = (MaterialDialog) obj;
+        Integer index = (Integer) obj2;
         CharSequence charSequence = (CharSequence) obj3;
-        System.out.println("dialog = " + files[num.intValue()]);
-        // The restore runs as FileDeleteTask behind a progress display on activity. This callback
+        System.out.println("dialog = " + files[index]);
+        // The restore runs as RestoreTask behind a progress display on activity. This callback
         // returns null at once.
-        ActivityTaskRunner.runWithActivityProgress(activity, "Restoring...", new FileDeleteTask(folder, files, num, handler, activity));
+        ActivityTaskRunner.runWithActivityProgress(activity, "Restoring...", new RestoreTask(folder, files, index, handler, activity));
         return null;
     }
 
-    public RestoreClickListener(final String[] strArr, final Activity activity, final String str, final Handler handler) {
-        files = strArr;
+    public RestoreClickListener(final String[] files, final Activity activity, final String folder, final Handler handler) {
+        this.files = files;
         this.activity = activity;
-        folder = str;
+        this.folder = folder;
         this.handler = handler;
     }
 }

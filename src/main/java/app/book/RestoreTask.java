@@ -7,14 +7,14 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-class FileDeleteTask implements Runnable {
+class RestoreTask implements Runnable {
     final String folder;
     final String[] files;
     final Integer index;
     final Handler handler;
     final Activity activity;
 
-    FileDeleteTask(String folder, String[] files, Integer index, Handler handler, Activity activity) {
+    RestoreTask(String folder, String[] files, Integer index, Handler handler, Activity activity) {
         this.folder=folder;
         this.files=files;
         this.index=index;
