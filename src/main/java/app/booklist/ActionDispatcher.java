@@ -41,30 +41,30 @@ public final class ActionDispatcher implements Function2 {
             }
             case 1: {
                 DialogHandler handler = (DialogHandler) this.first;
-                MaterialDialog dialog2 = (MaterialDialog) second;
+                MaterialDialog dialog = (MaterialDialog) second;
                 Integer color = (Integer) v2;
 
                 // Only the chosen color goes to the handler; the dialog closes after the handler
                 // returns.
                 handler.handle(null, color, null);
-                dialog2.dismiss();
+                dialog.dismiss();
                 return null;
             }
             case 2: {
                 NoteHelper.Editor editor = (NoteHelper.Editor) first;
                 Note note = (Note) second;
-                MaterialDialog dialog5 = (MaterialDialog) v1;
+                MaterialDialog dialog = (MaterialDialog) v1;
                 CharSequence input = (CharSequence) v2;
-                NoteHelper.Editor.onInput(editor, note, dialog5, input);
+                NoteHelper.Editor.onInput(editor, note, dialog, input);
                 return null;
             }
             // Kind 3, set by the NoteSaver constructor, arrives here through default.
             default: {
                 NoteSaver saver = (NoteSaver) first;
-                Note note2 = (Note) second;
-                MaterialDialog dialog6 = (MaterialDialog) v1;
-                CharSequence input2 = (CharSequence) v2;
-                NoteSaver.onInput(saver, note2, dialog6, input2);
+                Note note = (Note) second;
+                MaterialDialog dialog = (MaterialDialog) v1;
+                CharSequence input = (CharSequence) v2;
+                NoteSaver.onInput(saver, note, dialog, input);
                 return null;
             }
         }

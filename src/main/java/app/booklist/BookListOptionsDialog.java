@@ -54,18 +54,18 @@ public class BookListOptionsDialog {
 
     private int contentType;
 
-    public BookListOptionsDialog(Activity aactivity) {
-        this.prefs = PreferenceManager.getDefaultSharedPreferences(aactivity);
-        this.activity = aactivity;
+    public BookListOptionsDialog(Activity activity) {
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        this.activity = activity;
     }
 
-    public void showOptionsDialog(int astype) {
-        contentType = astype;
-        orderPrefKey = astype == 0 ? "book_filter_order_type" : "note_filter_order_type";
-        showModePrefKey = astype == 0 ? "book_list_show_mode" : "note_list_show_mode";
-        columnCountPrefKey = astype == 0 ? "book_list_mode_column_count" : "note_list_mode_column_count";
+    public void showOptionsDialog(int contentType) {
+        this.contentType = contentType;
+        orderPrefKey = contentType == 0 ? "book_filter_order_type" : "note_filter_order_type";
+        showModePrefKey = contentType == 0 ? "book_list_show_mode" : "note_list_show_mode";
+        columnCountPrefKey = contentType == 0 ? "book_list_mode_column_count" : "note_list_mode_column_count";
 
-        dragPrefKey = astype == 1 ? "drag_type_note" : "drag_type_book";
+        dragPrefKey = contentType == 1 ? "drag_type_note" : "drag_type_book";
 
         final int showMode = prefs.getInt(showModePrefKey, 0);
         int columnCount = prefs.getInt(columnCountPrefKey, 0);
@@ -73,11 +73,11 @@ public class BookListOptionsDialog {
         if (TextUtils.isEmpty(order))
             order = "by_user";
 
-        MaterialDialog callbackEvent = new MaterialDialog(activity, ModalDialog.INSTANCE);
-        callbackEvent.positiveButton(android.R.string.ok, null, new DeferredCallback(this, showMode, columnCount, order));
+        MaterialDialog dialog = new MaterialDialog(activity, ModalDialog.INSTANCE);
+        dialog.positiveButton(android.R.string.ok, null, new DeferredCallback(this, showMode, columnCount, order));
         LayoutInflater inflater = LayoutInflater.from(this.activity);
         View v = inflater.inflate(R.layout.dialog_book_list_options, null);
-        DialogCustomViewExtKt.customView(callbackEvent, null, v, true, false, true, true);
+        DialogCustomViewExtKt.customView(dialog, null, v, true, false, true, true);
 
         final View.OnClickListener showModeListener = new View.OnClickListener() {
             @Override
@@ -139,7 +139,7 @@ public class BookListOptionsDialog {
 
         applyShowMode(showModeType);
 
-        callbackEvent.show();
+        dialog.show();
 
         orderGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -176,17 +176,17 @@ public class BookListOptionsDialog {
         selectedListLayout.setBackgroundColor(this.activity.getResources().getColor(R.color.green_indicator));
         this.columnCountLayout.setVisibility(showMode == 0 ? View.VISIBLE : View.GONE);
 
-        int oi = getOrderIndex();
+        int orderIndex = getOrderIndex();
 
-        dragModeGroup.setVisibility(contentType == 1 && oi == 1 ? View.VISIBLE : View.GONE);
-        dragTitleView.setVisibility(contentType == 1 && oi == 1 ? View.VISIBLE : View.GONE);
+        dragModeGroup.setVisibility(contentType == 1 && orderIndex == 1 ? View.VISIBLE : View.GONE);
+        dragTitleView.setVisibility(contentType == 1 && orderIndex == 1 ? View.VISIBLE : View.GONE);
         this.columnCountLayout.setVisibility(showMode == 0
                 ? View.VISIBLE : View.GONE
         );
     }
 
 
-    public static Unit saveOptions(BookListOptionsDialog bookListOptionsDialog, int showMode, int columnCount, String orderPrefKey, MaterialDialog callbackEvent) {
+    public static Unit saveOptions(BookListOptionsDialog bookListOptionsDialog, int showMode, int columnCount, String previousOrder, MaterialDialog dialog) {
         int orderIndex = bookListOptionsDialog.getOrderIndex();
         bookListOptionsDialog.prefs.edit().putString(bookListOptionsDialog.orderPrefKey, bookListOptionsDialog.orderValues[orderIndex]).commit();
         int checkedRadioButtonId = bookListOptionsDialog.dragModeGroup.getCheckedRadioButtonId();
@@ -195,7 +195,7 @@ public class BookListOptionsDialog {
         int prevColumnCount = bookListOptionsDialog.prefs.getInt(bookListOptionsDialog.columnCountPrefKey, 0);
         Intent intent = new Intent(bookListOptionsDialog.contentType == 0 ? "com.valrovo.action_change_book_list" : "com.valrovo.action_change_notes");
         intent.putExtra("change_show", showMode != prevShowMode || columnCount != prevColumnCount);
-        intent.putExtra("change_order", true ^ bookListOptionsDialog.orderValues[orderIndex].equals(orderPrefKey));
+        intent.putExtra("change_order", !bookListOptionsDialog.orderValues[orderIndex].equals(previousOrder));
         bookListOptionsDialog.activity.sendBroadcast(intent);
         return null;
     }

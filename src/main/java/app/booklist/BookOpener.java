@@ -32,12 +32,12 @@ public class BookOpener {
      * Returns null when no offline row has this _id. The file_name column is stored in fileName,
      * which later builds the download link.
      */
-    public static BookEntry loadOfflineBook(int i) {
+    public static BookEntry loadOfflineBook(int bookNumber) {
         BookEntry result = null;
-        Cursor cur = LibraryDatabase.getInstance().getDatabase().rawQuery("select * from offline_list_books where _id = " + i, null);
+        Cursor cur = LibraryDatabase.getInstance().getDatabase().rawQuery("select * from offline_list_books where _id = " + bookNumber, null);
         if (cur.moveToFirst()) {
             String title = cur.getString(cur.getColumnIndex("title"));
-            String faName = cur.getString(cur.getColumnIndex("author"));
+            String author = cur.getString(cur.getColumnIndex("author"));
             String fileName = cur.getString(cur.getColumnIndex("file_name"));
             cur.getString(cur.getColumnIndex("pic_name"));
             int bookVersion = cur.getInt(cur.getColumnIndex("version"));
@@ -45,7 +45,7 @@ public class BookOpener {
             cur.getInt(cur.getColumnIndex("link_id"));
             result = new BookEntry();
             result.title = title;
-            result.author = faName;
+            result.author = author;
             result.bookNumber = bookId;
             result.fileName = fileName;
             result.version = bookVersion;

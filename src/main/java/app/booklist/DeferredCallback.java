@@ -9,23 +9,23 @@ import kotlin.jvm.functions.Function1;
  * to invoke.
  */
 public final class DeferredCallback implements Function1 {
-    public final String title;
-    public final int count;
+    public final String order;
+    public final int showMode;
     public final BookListOptionsDialog host;
-    public final int flags;
+    public final int columnCount;
 
     @Override
     public final Object invoke(Object dialog) {
-        BookListOptionsDialog.saveOptions(host, count, flags, title, (MaterialDialog) dialog);
+        BookListOptionsDialog.saveOptions(host, showMode, columnCount, order, (MaterialDialog) dialog);
         return null;
     }
 
-    public DeferredCallback(BookListOptionsDialog host, int category, int flags, String title) {
+    public DeferredCallback(BookListOptionsDialog host, int showMode, int columnCount, String order) {
         this.host = host;
-        // The category argument is kept in count and passed on as such.
-        this.count = category;
-        this.flags = flags;
-        this.title = title;
+        // The showMode argument is kept in showMode and passed on as such.
+        this.showMode = showMode;
+        this.columnCount = columnCount;
+        this.order = order;
     }
 
 }
