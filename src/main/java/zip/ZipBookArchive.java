@@ -48,7 +48,7 @@ public class ZipBookArchive {
                         byteArrayOutputStream.flush();
                         byteArrayOutputStream.close();
                         zipInputStream.close();
-                        return BookInfo.parse2(byteArrayOutputStream.toByteArray());
+                        return BookInfo.parse(byteArrayOutputStream.toByteArray());
                     }
                 }
             }
@@ -85,7 +85,7 @@ public class ZipBookArchive {
         }
     }
 
-    public static void extractBook(String bookHome, String bookDecompressedPath, FileSink decompressor, Context context) throws IOException, GeneralSecurityException {
+    public static void extractBook(String bookHome, String bookDecompressedPath, FileSink sink, Context context) throws IOException, GeneralSecurityException {
         new File(bookDecompressedPath).mkdir();
         ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(bookHome));
         byte[] buffer = new byte[8192];
@@ -118,11 +118,11 @@ public class ZipBookArchive {
                 file.createNewFile();
             }
             // These named entries are first buffered to a cache file and then written to the
-            // target through decompressor.copyTo. All other entries are copied straight to the
+            // target through sink.copyTo. All other entries are copied straight to the
             // target.
             if (entryName.equals("bookinfo.xml") || entryName.equals("map") || entryName.equals("map-pos") || entryName.equals("out.xml") || entryName.equals("toc.xml") || entryName.equals("pages.xml") || entryName.equals("blocks.xml")) {
                 // The cache file gets a random integer name and is deleted after the copy, failed or not.
-                File tempFile = new File(context.getCacheDir(), new StringBuilder("").append(new Random().nextInt()).toString());
+                File tempFile = new File(context.getCacheDir(), "" + new Random().nextInt());
                 FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                 while (true) {
                     int read = zipInputStream.read(buffer);
@@ -136,7 +136,7 @@ public class ZipBookArchive {
                 // Must follow the full read so that getNextEntry starts at the next entry.
                 zipInputStream.closeEntry();
                 try {
-                    decompressor.copyTo(tempFile.getAbsolutePath(), new StringBuilder(bookDecompressedPath).append(File.separator).append(entryName).toString());
+                    sink.copyTo(tempFile.getAbsolutePath(), bookDecompressedPath + File.separator + entryName);
                 } finally {
                     tempFile.delete();
                 }

@@ -49,7 +49,7 @@ public class BookInfo {
 		}
 	}
 	
-	public static ArrayList<BookInfo> parse2(byte[] data) throws XPathExpressionException, ParserConfigurationException, SAXException, IOException {
+	public static ArrayList<BookInfo> parse(byte[] data) throws XPathExpressionException, ParserConfigurationException, SAXException, IOException {
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);	
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     DocumentBuilder db = dbf.newDocumentBuilder();

@@ -15,7 +15,7 @@ public class BookScanner implements Runnable {
 	private ScanProgressListener listener;
 	private int processed;
 	
-	final Handler h= new Handler();
+	final Handler handler= new Handler();
 	
 	public static interface ScanProgressListener {
 		void onProgress(int progress, int total, String bookTitle); 
@@ -54,7 +54,7 @@ public class BookScanner implements Runnable {
 	    	if (callback==null) return;
 	    	foundBooks = new ArrayList<File>();
 				collectBooks(folder);			
-		    h.post(new Runnable(){
+		    handler.post(new Runnable(){
 		    	 public void run(){
 		    		 callback.onScanned(foundBooks);
 		    	 }
@@ -79,7 +79,7 @@ public class BookScanner implements Runnable {
 				
 				final BookEntry book = BookImporter.importBook(folder);
 				if (listener!=null)
-					h.post(new Runnable(){
+					handler.post(new Runnable(){
 						public void run() {
 							listener.onProgress(++processed, inputDirs.size(), book == null ? "" : book.title);
 						}

@@ -15,26 +15,26 @@ public class IndexFile {
       long t = System.nanoTime();
     }
 
-    DataInputStream raf = new DataInputStream(is);
-    int count = raf.readInt();
+    DataInputStream in = new DataInputStream(is);
+    int count = in.readInt();
     IndexEntry[] index = new IndexEntry[count];
 
     ByteArrayOutputStream tempStringStream = new ByteArrayOutputStream();
     byte[] lineSeparatorBytes = System.getProperty("line.separator").getBytes();
     for (int i = 0; i < count; i++) {
 
-      int strLength = raf.readInt();
+      int strLength = in.readInt();
       byte[] strBytes = new byte[strLength];
-      raf.readFully(strBytes);
-      int start = raf.readInt();
-      int end = raf.readInt();
+      in.readFully(strBytes);
+      int start = in.readInt();
+      int end = in.readInt();
 
       tempStringStream.write(strBytes);
       tempStringStream.write(lineSeparatorBytes);
       index[i] = new IndexEntry(new int[] { start, end });
 
     }
-    raf.close();
+    in.close();
     tempStringStream.flush();
 
     String allTitles = tempStringStream.toString();

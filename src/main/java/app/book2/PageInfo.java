@@ -47,15 +47,15 @@ public class PageInfo implements Serializable {
 						continue;
 					}
 
-					String nn = parser.getName();
-					if (nn.equals("page")) {
+					String tagName = parser.getName();
+					if (tagName.equals("page")) {
 						entry.pageType = readText(parser, "page");
-					} else if (nn.equals("volume")) {
+					} else if (tagName.equals("volume")) {
 						entry.title = readText(parser, "volume");
-					} else if (nn.equals("positionStart")) {
+					} else if (tagName.equals("positionStart")) {
 						entry.start = Integer.parseInt(readText(parser,
 								"positionStart"));
-					} else if (nn.equals("positionEnd")) {
+					} else if (tagName.equals("positionEnd")) {
 						entry.end = Integer.parseInt(readText(parser,
 								"positionEnd"));
 					}

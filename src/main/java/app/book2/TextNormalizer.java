@@ -7,10 +7,8 @@ public class TextNormalizer {
   public static String stripDiacritics(String src) {
     // Drops Arabic diacritic marks and the presentation-form marks U+FC5E..U+FC62
 
-    char c;
     StringBuilder sb = new StringBuilder();
-    for (char ac : src.toCharArray()) {
-      c = ac;
+    for (char c : src.toCharArray()) {
       if (c < 0x064B || c > 0x065E)
         if (c < 0xFC5E || c > 0xFC62)
           sb.append(c);

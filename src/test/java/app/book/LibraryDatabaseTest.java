@@ -133,7 +133,7 @@ public class LibraryDatabaseTest {
 
     @Test
     public void parsesBookinfoAndPages() throws Exception {
-        BookInfo info = BookInfo.parse2(("<bookinfo><title>T</title><author>A</author><year>1390</year>"
+        BookInfo info = BookInfo.parse(("<bookinfo><title>T</title><author>A</author><year>1390</year>"
                 + "<version>2</version><buildVersion>7</buildVersion><language>en</language><booknumber>42</booknumber>"
                 + "</bookinfo>").getBytes(StandardCharsets.UTF_8)).get(0);
         assertEquals("T", info.title);

@@ -18,7 +18,7 @@ public class BookImporter {
      */
     public static BookEntry importBook(File folder) {
         try {
-            BookInfo info = BookInfo.parse2(FileUtils.readFileBytes(new File(folder, "bookinfo.xml").getPath())).get(0);
+            BookInfo info = BookInfo.parse(FileUtils.readFileBytes(new File(folder, "bookinfo.xml").getPath())).get(0);
             BookEntry book = new BookEntry(info.title, info.author, info.year, folder.getPath(),
                     new File(folder, "pic").getPath(), info.bookNumber, -1, -1, -1, info.description,
                     info.version, info.language, info.buildVersion);
