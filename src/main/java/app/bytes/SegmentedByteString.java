@@ -46,7 +46,7 @@ public final class SegmentedByteString extends ByteString {
         if (other != this) {
             if (other instanceof ByteString) {
                 ByteString byteString = (ByteString) other;
-                if (byteString.size() == this.size() && this.rangeEquals(0, (ByteString) other, 0, this.size()))
+                if (byteString.size() == this.size() && this.rangeEquals(0, byteString, 0, this.size()))
                     return true;
             }
             return false;
@@ -57,7 +57,7 @@ public final class SegmentedByteString extends ByteString {
 
     @Override
     public byte getByte(int pos) {
-        Util.checkOffsetAndCount((long) this.directory[this.segments.length - 1], (long) pos, 1L);
+        Util.checkOffsetAndCount(this.directory[this.segments.length - 1], pos, 1L);
         int segment = SegmentLookup.segment(this, pos);
         int segmentPos = segment == 0 ? 0 : this.directory[segment - 1];
         int segmentOffset = this.directory[this.segments.length + segment];

@@ -13,10 +13,10 @@ final class SocketAsyncTimeout extends AsyncTimeout {
     protected IOException newTimeoutException(IOException cause) {
         SocketTimeoutException ioe = new SocketTimeoutException("timeout");
         if (cause != null) {
-            ioe.initCause((Throwable) cause);
+            ioe.initCause(cause);
         }
 
-        return (IOException) ioe;
+        return ioe;
     }
 
     @Override
@@ -38,7 +38,7 @@ final class SocketAsyncTimeout extends AsyncTimeout {
             Level level = Level.WARNING;
             StringBuilder message = new StringBuilder().append("Failed to close timed out socket ");
             String socketText = String.valueOf(this.socket);
-            logger.log(level, message.append(socketText).toString(), (Throwable) e);
+            logger.log(level, message.append(socketText).toString(), e);
         }
 
     }
