@@ -57,11 +57,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 
 	private static LibraryDatabase instance;
 
-	public static final int ALL_HIGHLIGHTS;
-
-	static {
-		ALL_HIGHLIGHTS = 0;
-	}
+	public static final int ALL_HIGHLIGHTS = 0;
 
 	private SQLiteDatabase db;
 	private Context context;
@@ -1403,10 +1399,10 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 			try {
 				// Turns the boolean preference into "ask" or "dont_ask". If the value is already a
 				// string, getBoolean throws and the catch leaves it unchanged.
-				SharedPreferences dm = PreferenceManager.getDefaultSharedPreferences(context);
-				boolean value = dm.getBoolean("notes_open_dialog", true);
-				dm.edit().remove("notes_open_dialog").commit();
-				dm.edit().putString("notes_open_dialog", value ? "ask" : "dont_ask").commit();
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+				boolean value = prefs.getBoolean("notes_open_dialog", true);
+				prefs.edit().remove("notes_open_dialog").commit();
+				prefs.edit().putString("notes_open_dialog", value ? "ask" : "dont_ask").commit();
 			} catch (Exception e) {
 			}
 		}
