@@ -24,20 +24,20 @@ import app.network.DataManager;
 import ir.valrovo.reader.R;
 import ir.valrovo.reader.ScrollingActivity;
 
-import settings.Settings2;
+import settings.Settings;
 
 public class BookOpener {
 
     /**
-     * Returns null when no offline row has this _id. The file_name column is stored in checksum,
+     * Returns null when no offline row has this _id. The file_name column is stored in fileName,
      * which later builds the download link.
      */
-    public static BookEntry loadOfflineBook(int i) {
+    public static BookEntry loadOfflineBook(int bookNumber) {
         BookEntry result = null;
-        Cursor cur = LibraryDatabase.getInstance().getDatabase().rawQuery("select * from offline_list_books where _id = " + i, null);
+        Cursor cur = LibraryDatabase.getInstance().getDatabase().rawQuery("select * from offline_list_books where _id = " + bookNumber, null);
         if (cur.moveToFirst()) {
             String title = cur.getString(cur.getColumnIndex("title"));
-            String faName = cur.getString(cur.getColumnIndex("author"));
+            String author = cur.getString(cur.getColumnIndex("author"));
             String fileName = cur.getString(cur.getColumnIndex("file_name"));
             cur.getString(cur.getColumnIndex("pic_name"));
             int bookVersion = cur.getInt(cur.getColumnIndex("version"));
@@ -45,9 +45,9 @@ public class BookOpener {
             cur.getInt(cur.getColumnIndex("link_id"));
             result = new BookEntry();
             result.title = title;
-            result.author = faName;
+            result.author = author;
             result.bookNumber = bookId;
-            result.checksum = fileName;
+            result.fileName = fileName;
             result.version = bookVersion;
         }
         cur.close();
@@ -80,7 +80,7 @@ public class BookOpener {
                     public void onUnavailable() {
                         // Link mode "0" turns the fallback off: nothing is opened and no dialog is
                         // shown.
-                        if(Settings2.getLinkMode().equals("0")){
+                        if(Settings.getLinkMode().equals("0")){
                             return;
                         }
                         boolean exist = false;
@@ -144,9 +144,9 @@ public class BookOpener {
 
     public static void downloadBook(BookEntry bookEntry, FileDownloadListener callback) {
         DataManager.getInstance(MyApplication.context).getSavedConfig();
-        // The link is built from checksum, and the download is tagged with onlineVersion, not
+        // The link is built from fileName, and the download is tagged with onlineVersion, not
         // version.
-        String asset = BookLogic.buildBookPath(bookEntry.checksum, bookEntry.bookNumber + "");
+        String asset = BookLogic.buildBookPath(bookEntry.fileName, bookEntry.bookNumber + "");
         DownloadManager.getInstance().startDownload(bookEntry.title, bookEntry.author, asset, bookEntry.bookNumber + "", bookEntry.onlineVersion + "", callback);
     }
 
