@@ -4,20 +4,20 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-class c_2 extends GestureDetector.SimpleOnGestureListener {
+class LongPressListener extends GestureDetector.SimpleOnGestureListener {
 
     final PhotoViewAttacher attacher;
 
-    c_2(PhotoViewAttacher photoViewAttacher) {
+    LongPressListener(PhotoViewAttacher photoViewAttacher) {
         this.attacher = photoViewAttacher;
     }
 
     @Override
     public void onLongPress(MotionEvent e) {
         // The long press is passed on, with the view from getImageView(), only when a long-click listener is set.
-        View.OnLongClickListener n = longClickListener();
-        if (n != null) {
-            n.onLongClick(attacher.getImageView());
+        View.OnLongClickListener listener = longClickListener();
+        if (listener != null) {
+            listener.onLongClick(attacher.getImageView());
         }
     }
 

@@ -5,11 +5,11 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-public class a_2 implements GestureDetector.OnDoubleTapListener {
+public class DoubleTapScaleListener implements GestureDetector.OnDoubleTapListener {
 
     private PhotoViewAttacher attacher;
 
-    public a_2(PhotoViewAttacher attacher) {
+    public DoubleTapScaleListener(PhotoViewAttacher attacher) {
         this.attacher = attacher;
     }
 

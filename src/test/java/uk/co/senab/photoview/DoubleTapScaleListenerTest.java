@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class a_2Test {
+public class DoubleTapScaleListenerTest {
 
     private static MotionEvent at(float x, float y) {
         return MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0);
@@ -34,7 +34,7 @@ public class a_2Test {
         activity.setContentView(image, new ViewGroup.LayoutParams(200, 100));
         PhotoViewAttacher attacher = new PhotoViewAttacher(image);
         shadowOf(Looper.getMainLooper()).idle();
-        a_2 taps = new a_2(attacher);
+        DoubleTapScaleListener taps = new DoubleTapScaleListener(attacher);
 
         float min = attacher.getMinimumScale(), medium = attacher.getMediumScale(), max = attacher.getMaximumScale();
         float[][] steps = {{min, medium}, {medium, max}, {(medium + max) / 2, max}, {max, min}};
@@ -54,7 +54,7 @@ public class a_2Test {
 
         Object[] pressed = new Object[1];
         attacher.setOnLongClickListener(view -> { pressed[0] = view; return true; });
-        new c_2(attacher).onLongPress(at(10, 10));
+        new LongPressListener(attacher).onLongPress(at(10, 10));
         assertEquals(image, pressed[0]);
     }
 }
