@@ -30,7 +30,7 @@ public final class MultiChoiceHelper {
         final MultiChoiceAdapter adapter = new MultiChoiceAdapter(dialog, list, null, selected, waitForPositiveButton, false, selection);
         DialogActionExtKt.setActionButtonEnabled(dialog, WhichButton.POSITIVE, selected.length != 0);
         dialog.positiveButton(null, null, d -> {
-            adapter.a();
+            adapter.positiveButtonClicked();
             return Unit.INSTANCE;
         });
         return DialogListExtKt.customListAdapter(dialog, adapter, null);

@@ -20,8 +20,6 @@ import com.afollestad.materialdialogs.utils.MDUtil;
 
 import ir.valrovo.reader.R;
 
-import dialog.multichoice.b_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -40,7 +38,7 @@ import kotlin.ranges.IntRange;
  * selected and disabled hold positions into items; disabled positions only change how a row is
  * bound.
  */
-public final class MultiChoiceAdapter extends RecyclerView.Adapter implements b_2<CharSequence, Function3<? super MaterialDialog, ? super int[], ? super List<? extends CharSequence>, ? extends Unit>> {
+public final class MultiChoiceAdapter extends RecyclerView.Adapter implements DialogAdapter<CharSequence, Function3<? super MaterialDialog, ? super int[], ? super List<? extends CharSequence>, ? extends Unit>> {
 
     private MaterialDialog dialog;
     private List<? extends CharSequence> items;
@@ -183,7 +181,7 @@ public final class MultiChoiceAdapter extends RecyclerView.Adapter implements b_
      * Passes the selected items to the callback unless the selection is empty and empty selections are not allowed.
      */
     @Override
-    public void a() {
+    public void positiveButtonClicked() {
         if (allowEmpty || !(selected.length == 0)) {
             List<CharSequence> chosenItems = new ArrayList<>();
             for (int position : this.selected) {
@@ -216,7 +214,7 @@ public final class MultiChoiceAdapter extends RecyclerView.Adapter implements b_
 
     /**
      * A null disabledIndices means no position is disabled. initialSelection must not be null
-     * because toggleSelection and a() read it directly; it is kept by reference.
+     * because toggleSelection and positiveButtonClicked() read it directly; it is kept by reference.
      */
     public MultiChoiceAdapter(MaterialDialog dialog, List<? extends CharSequence> items, int[] disabledIndices, int[] initialSelection, boolean waitForActionButton, boolean allowEmptySelection, Function3<? super MaterialDialog, ? super int[], ? super List<? extends CharSequence>, Unit> selectionCallback) {
         super();

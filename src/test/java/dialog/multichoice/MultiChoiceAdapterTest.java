@@ -86,7 +86,7 @@ public class MultiChoiceAdapterTest {
         assertTrue(row(dialog, 2).getCheckBox().isChecked());
         row(dialog, 2).itemView.performClick();
         assertFalse(DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).isEnabled());
-        adapter.a();
+        adapter.positiveButtonClicked();
         assertTrue(picked.isEmpty());
     }
 }

@@ -3,10 +3,10 @@ package dialog.multichoice;
 /**
  * A list adapter shown in a dialog; IT is the item type, SL the selection callback type.
  */
-public interface b_2<IT, SL> {
+public interface DialogAdapter<IT, SL> {
 
     /**
      * Called when the dialog's positive button is clicked.
      */
-    void a();
+    void positiveButtonClicked();
 }
