@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
  * Loads drawables on up to 10 background threads and hands each result to the thread that built
  * the loader.
  */
-public class ImageLoader2 {
+public class DrawableLoader {
 
     public static interface DrawableCallback {
         void onLoaded(Drawable drawable);
@@ -30,7 +30,7 @@ public class ImageLoader2 {
     private BitmapFactory.Options options = new BitmapFactory.Options();
     private Handler handler;
 
-    public ImageLoader2() {
+    public DrawableLoader() {
         options.inDither = false;
         options.inPurgeable = true;
         // Binds to the constructing thread's Looper, so build the loader on the main thread (or
