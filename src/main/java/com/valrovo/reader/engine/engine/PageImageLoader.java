@@ -18,12 +18,12 @@ import java.net.URL;
  * Fetches a book's scanned page images from the server's flat-image folder into PageImageFiles,
  * on a background thread, and reports on the main thread.
  */
-public class Host {
+public class PageImageLoader {
     private final int bookNumber;
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public Host(int bookNumber, Context context) {
+    public PageImageLoader(int bookNumber, Context context) {
         this.bookNumber = bookNumber;
         this.context = context;
     }

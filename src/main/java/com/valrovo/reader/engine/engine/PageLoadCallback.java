@@ -7,7 +7,7 @@ import android.view.View;
 import uk.co.senab.photoview.PhotoView;
 
 /**
- * Shows a page image that Host has fetched in its pager slot, and hides the slot's progress.
+ * Shows a page image that PageImageLoader has fetched in its pager slot, and hides the slot's progress.
  */
 class PageLoadCallback {
     final PageScanViewer.ScanPagerAdapter adapter;

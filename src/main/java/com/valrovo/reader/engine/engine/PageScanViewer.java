@@ -39,13 +39,13 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 public class PageScanViewer extends AppCompatActivity {
 
     /**
-     * Pages come from disk when present, otherwise through Host. Each decoded bitmap is kept in
+     * Pages come from disk when present, otherwise through PageImageLoader. Each decoded bitmap is kept in
      * bitmaps at its pager position.
      */
     static class ScanPagerAdapter extends PagerAdapter {
         private final int bookNumber;
         final ImageLoader imageLoader;
-        private final Host pageLoader;
+        private final PageImageLoader pageLoader;
         private boolean rtl;
         private PhotoViewAttacher.OnPhotoTapListener tapListener;
         public Bitmap[] bitmaps;
@@ -62,7 +62,7 @@ public class PageScanViewer extends AppCompatActivity {
             BitmapDrawable[] drawables = new BitmapDrawable[pageCount];
             this.bitmaps = new Bitmap[pageCount];
             this.imageLoader = ImageLoaderHolder.getImageLoader(activity);
-            this.pageLoader = new Host(bookNumber, activity);
+            this.pageLoader = new PageImageLoader(bookNumber, activity);
             this.activity = activity;
         }
 

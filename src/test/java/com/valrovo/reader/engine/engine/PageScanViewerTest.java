@@ -31,7 +31,7 @@ public class PageScanViewerTest {
 
     @Test
     public void freshInstallShowsPagesInOrderAndTapTogglesTheBar() throws Exception {
-        // No saved config (a fresh install): Host fetches it from the stand-in first.
+        // No saved config (a fresh install): PageImageLoader fetches it from the stand-in first.
         StandInServer server = StandInServer.startOnFreePort();
         app.book.DbTestSupport.reset(server);
         // RTL with 3 pages: pages 3, 2, 1 sit at pager positions 0, 1, 2; pages 1 and 3 are on disk.
@@ -51,7 +51,7 @@ public class PageScanViewerTest {
         PageScanViewer.ScanPagerAdapter adapter = (PageScanViewer.ScanPagerAdapter) pager.getAdapter();
         assertEquals(1, adapter.bitmaps[2].getWidth());
 
-        // Page 2 (position 1) is not on disk: Host fetches it from the stand-in into PageImageFiles.
+        // Page 2 (position 1) is not on disk: PageImageLoader fetches it from the stand-in into PageImageFiles.
         for (int i = 0; i < 50 && adapter.bitmaps[1] == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
