@@ -10,8 +10,6 @@ import ir.valrovo.reader.ScrollingActivity;
 
 import app.account.LoginFragment;
 
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -38,26 +36,22 @@ public final class ActionHandler implements Function1 {
 	}
 
 	@Override
-	public Object invoke(Object event) {
+	public Object invoke(Object dialog) {
 		switch (kind) {
 			case 0: {
 				Context ctx = (Context) target;
-				MaterialDialog e = (MaterialDialog) event;
 				Intent intent = new Intent(ctx, NoActionbarFragmentContainerActivity.class);
 				intent.putExtra("fragment", LoginFragment.class.getName());
 				ctx.startActivity(intent);
 				return null;
 			}
 			case 2: {
-				BookImportTask t = (BookImportTask) target;
-				MaterialDialog e = (MaterialDialog) event;
-				t.cancel();
+				BookImportTask importTask = (BookImportTask) target;
+				importTask.cancel();
 				return null;
 			}
 			case 3: {
 				ScrollingActivity act = (ScrollingActivity) target;
-				MaterialDialog e = (MaterialDialog) event;
-				int i = ScrollingActivity.NO_FLAGS;
 				Intent intent = new Intent(act, NoActionbarFragmentContainerActivity.class);
 				intent.putExtra("fragment", LoginFragment.class.getName());
 				intent.putExtra("from_splash", false);
@@ -67,7 +61,6 @@ public final class ActionHandler implements Function1 {
 			// Kind 1 (the scan task) lands here, as does any kind other than 0, 2 or 3.
 			default: {
 				FileImporter.ScanTask scanner = (FileImporter.ScanTask) target;
-				MaterialDialog e = (MaterialDialog) event;
 				scanner.cancel();
 				return null;
 			}

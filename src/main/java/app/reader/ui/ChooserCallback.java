@@ -6,11 +6,11 @@ import java.io.File;
 import java.util.ArrayList;
 
 class ChooserCallback implements FileImporter.ChooserListener {
-	final FileImporter pthis;
+	final FileImporter importer;
 	final ArrayList files;
 
-	ChooserCallback(FileImporter pthis, ArrayList < File > files) {
-		this.pthis = pthis;
+	ChooserCallback(FileImporter importer, ArrayList < File > files) {
+		this.importer = importer;
 		this.files = files;
 	}
 
@@ -18,11 +18,11 @@ class ChooserCallback implements FileImporter.ChooserListener {
 	public boolean onChoose(MaterialDialog dialog, Integer[] items, CharSequence[] captions) {
 		// Indices refer to the sorted list from showFiles. An empty selection still starts an
 		// import of no files.
-		ArrayList < File > lst = new ArrayList < File >();
+		ArrayList < File > chosenFiles = new ArrayList < File >();
 		for (int i = 0; i < items.length; i++) {
-			lst.add( (File) files.get(items[i]));
+			chosenFiles.add( (File) files.get(items[i]));
 		}
-		FileImporter.startImport(pthis, lst);
+		FileImporter.startImport(importer, chosenFiles);
 		return true;
 	}
 }

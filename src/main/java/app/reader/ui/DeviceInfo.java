@@ -14,10 +14,10 @@ public class DeviceInfo {
 		return Character.isUpperCase(first) ? s : Character.toUpperCase(first) + s.substring(1);
 	}
 
-	public static String deviceId(Context mContext) {
+	public static String deviceId(Context context) {
 		String manufacturer = android.os.Build.MANUFACTURER;
 		String model = android.os.Build.MODEL;
-		String androidId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String deviceId = null;
 		// Case-sensitive. Model "Abc X1" with manufacturer "Abc" gives "Abc X1::id"; model "X1"
 		// gives "X1::id::Abc".

@@ -48,9 +48,9 @@ public class DrawableLoader {
                     if (new File(path).exists() == false) {
                         drawable = context.getResources().getDrawable(R.drawable.cover_of_book);
                     } else {
-                        byte[] a = FileUtils.readFileBytes(path);
-                        Bitmap b = BitmapFactory.decodeByteArray(a, 0, a.length, options);
-                        drawable = new BitmapDrawable(b);
+                        byte[] bytes = FileUtils.readFileBytes(path);
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                        drawable = new BitmapDrawable(bitmap);
                     }
                     handler.post(new Runnable() {
                         @Override

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.ModalDialog;
 import com.valrovo.reader.engine.install.BookImportTask;
-import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 
 import app.notes.SwipeTouchListener;
 
@@ -154,19 +153,19 @@ public class FileImporter {
             });
         }
     }
-    static void showFiles(FileImporter pthis, final ArrayList < File > files) {
+    static void showFiles(FileImporter importer, final ArrayList < File > files) {
         if (files == null || files.size() == 0) {
-            Toast.makeText(pthis.activity, "No File was founded!",
+            Toast.makeText(importer.activity, "No File was founded!",
                     Toast.LENGTH_SHORT).show();
             return;
         }
         // Sort before building names so that the chosen indices map straight back to this list.
         Collections.sort(files);
-        final ArrayList < String > n = new ArrayList < String >();
+        final ArrayList < String > names = new ArrayList < String >();
         for (int i = 0; i < files.size(); i++) {
-            n.add(files.get(i).getName());
+            names.add(files.get(i).getName());
         }
-        FileImporter.showMultiChoice(pthis.activity, n, new ChooserCallback(pthis, files));
+        FileImporter.showMultiChoice(importer.activity, names, new ChooserCallback(importer, files));
     }
 
     public interface ChooserListener
@@ -229,7 +228,7 @@ public class FileImporter {
         adapter.addAll(list);
         View view_dialog = LinearLayout.inflate(activity,
                 R.layout.dialog_list_multi_choise, null);
-        ListView listView = (ObservableListView) view_dialog.findViewById(R.id.listView1);
+        ListView listView = view_dialog.findViewById(R.id.listView1);
         View select_all = view_dialog.findViewById(R.id.select_all);
         final CheckBox selectAll = view_dialog.findViewById(R.id.md_control);
         TextView ok = view_dialog.findViewById(R.id.ok);
@@ -269,11 +268,11 @@ public class FileImporter {
         d.show();
     }
 
-    static void startImport(FileImporter pthis, ArrayList < File > files) {
+    static void startImport(FileImporter importer, ArrayList < File > files) {
         // Same pattern as the scan: work runs on a new thread, and stop cancels it through
         // ActionHandler.
         final BookImportTask importTask = BookImportTask.fromFiles(files);
-        final MaterialDialog dialog = new MaterialDialog(pthis.activity, ModalDialog.INSTANCE);
+        final MaterialDialog dialog = new MaterialDialog(importer.activity, ModalDialog.INSTANCE);
 
         dialog.message(R.string.be_patient, null, null);
         dialog.cancelable(false);
@@ -282,7 +281,7 @@ public class FileImporter {
         dialog.show();
 
         // Set before the thread starts so no progress event is missed.
-        importTask.setListener(new InstallProgressListener(pthis, dialog, files));
+        importTask.setListener(new InstallProgressListener(importer, dialog, files));
         new Thread(importTask).start();
     }
 }

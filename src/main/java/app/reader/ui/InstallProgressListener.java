@@ -12,13 +12,13 @@ import java.io.File;
 import java.util.ArrayList;
 
 class InstallProgressListener implements BookImportTask.Listener {
-	final FileImporter pthis;
+	final FileImporter importer;
 	final MaterialDialog dialog;
 	final ArrayList files;
 
-	InstallProgressListener(FileImporter pthis, MaterialDialog dialog,
+	InstallProgressListener(FileImporter importer, MaterialDialog dialog,
                             ArrayList files) {
-		this.pthis = pthis;
+		this.importer = importer;
 		this.dialog = dialog;
 		this.files = files;
 	}
@@ -38,6 +38,6 @@ class InstallProgressListener implements BookImportTask.Listener {
 
 		// For example, with current 2 and total 5 this shows the installing text, "2/5", and the
 		// name of files[2] on the next line.
-		dialog.message(null, DialogUtils.formatDigits(pthis.activity.getString(R.string.installing) + " " + current + "/" + total) + "\n" + ((File) files.get(current)).getName(), null);
+		dialog.message(null, DialogUtils.formatDigits(importer.activity.getString(R.string.installing) + " " + current + "/" + total) + "\n" + ((File) files.get(current)).getName(), null);
 	}
 }

@@ -87,6 +87,5 @@ public class LocaleManager {
         if (!sp.contains("lang"))
             return;
         pendingLang = sp.getString("lang", "fa");
-        String mode = sp.getString("display_books_type", "Shelf");
     }
 }
