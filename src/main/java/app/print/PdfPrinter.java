@@ -35,10 +35,10 @@ public class PdfPrinter {
         final File file;
         final String fileName;
 
-        LayoutCallback(PrintDocumentAdapter adapter, File file, String str) {
+        LayoutCallback(PrintDocumentAdapter adapter, File file, String fileName) {
             this.adapter = adapter;
             this.file = file;
-            this.fileName = str;
+            this.fileName = fileName;
         }
 
         class WriteCallback extends PrintDocumentAdapter.WriteResultCallback {
@@ -49,10 +49,9 @@ public class PdfPrinter {
             }
 
             @Override
-            public void onWriteFinished(PageRange[] pageRangeArr) {
-                super.onWriteFinished(pageRangeArr);
+            public void onWriteFinished(PageRange[] pages) {
+                super.onWriteFinished(pages);
                 try {
-                    LayoutCallback layoutCallback = this.layoutCallback;
                     // getUriForFile throws IllegalArgumentException when no provider path covers
                     // the file, and only ActivityNotFoundException is caught here.
                     Uri uriForFile = FileProvider.getUriForFile(MyApplication.context, MyApplication.context.getPackageName() + ".provider", new File(layoutCallback.file, layoutCallback.fileName));
@@ -61,7 +60,7 @@ public class PdfPrinter {
                     // Needed because the viewer is started from MyApplication.context, which is
                     // not guaranteed to be an Activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     MyApplication.context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
@@ -71,33 +70,29 @@ public class PdfPrinter {
 
         @Override
         public void onLayoutFinished(PrintDocumentInfo printDocumentInfo, boolean changed) {
-            PrintDocumentAdapter printDocumentAdapter = this.adapter;
-            PageRange[] pageRangeArr = {PageRange.ALL_PAGES};
-            File file = this.file;
-            String str = this.fileName;
+            PageRange[] pages = {PageRange.ALL_PAGES};
             ParcelFileDescriptor parcelFileDescriptor = null;
             // Parent folders must exist first, or createNewFile throws.
             if (!file.exists()) {
                 file.mkdirs();
             }
-            File file2 = new File(file, str);
+            File pdfFile = new File(file, fileName);
             try {
                 // An existing file is reused, since createNewFile then just returns false, and
                 // truncated so that none of its old bytes stay behind the new PDF.
-                file2.createNewFile();
-                parcelFileDescriptor = ParcelFileDescriptor.open(file2, 805306368 | ParcelFileDescriptor.MODE_TRUNCATE);
+                pdfFile.createNewFile();
+                parcelFileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE);
             } catch (Exception e) {
-                Log.e("a", "Failed to open ParcelFileDescriptor", e);
+                Log.e("PdfPrinter", "Failed to open ParcelFileDescriptor", e);
             }
-            ParcelFileDescriptor parcelFileDescriptor2 = parcelFileDescriptor;
-            printDocumentAdapter.onWrite(pageRangeArr, parcelFileDescriptor2, new CancellationSignal(), new WriteCallback(this));
+            adapter.onWrite(pages, parcelFileDescriptor, new CancellationSignal(), new WriteCallback(this));
         }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
-    public void printToFile(PrintDocumentAdapter printDocumentAdapter, File file, String str) {
+    public void printToFile(PrintDocumentAdapter adapter, File folder, String fileName) {
         // Null old attributes make this the first layout. The write and the viewer launch follow
         // from LayoutCallback.
-        printDocumentAdapter.onLayout(null, this.printAttributes, null, new LayoutCallback(printDocumentAdapter, file, str), null);
+        adapter.onLayout(null, this.printAttributes, null, new LayoutCallback(adapter, folder, fileName), null);
     }
 }
