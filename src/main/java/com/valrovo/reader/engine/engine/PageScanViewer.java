@@ -3,10 +3,10 @@ package com.valrovo.reader.engine.engine;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -59,7 +59,6 @@ public class PageScanViewer extends AppCompatActivity {
             this.pageCount = pageCount;
             this.rtl = rtl;
             this.tapListener = tapListener;
-            BitmapDrawable[] drawables = new BitmapDrawable[pageCount];
             this.bitmaps = new Bitmap[pageCount];
             this.imageLoader = ImageLoaderHolder.getImageLoader(activity);
             this.pageLoader = new PageImageLoader(bookNumber, activity);
@@ -96,13 +95,9 @@ public class PageScanViewer extends AppCompatActivity {
                 this.bitmaps[position] = bitmap;
             } else {
                 // Not on disk yet: load it and show it when ready
-                final int bookNumber = this.bookNumber;
-                final int volume = this.volume;
-                final Bitmap[] bitmaps2 = this.bitmaps;
-                final int i = position;
                 // The callback gets the progress view, the bitmaps array and the position, so it
                 // can fill the same slot once loading finishes.
-                this.pageLoader.load(volume, page, new PageLoadCallback(this, progress, bookNumber, volume, page, bitmaps2, i, image));
+                this.pageLoader.load(volume, page, new PageLoadCallback(this, progress, bookNumber, volume, page, bitmaps, position, image));
             }
             return view;
         }
@@ -115,36 +110,35 @@ public class PageScanViewer extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        int page;
+        int item;
         setTheme(R.style.Theme_picture);
-        // 9 is Window.FEATURE_ACTION_BAR_OVERLAY. It must be requested before super.onCreate and
+        // FEATURE_ACTION_BAR_OVERLAY must be requested before super.onCreate and
         // setContentView.
-        requestWindowFeature(9);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_picture_viewer);
         final View actionBar = findViewById(R.id.action_bar);
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.hacky_view_pager);
+        final ViewPager viewPager = findViewById(R.id.hacky_view_pager);
         final int bookNumber = getIntent().getIntExtra("book_number", 0);
-        final int extra = getIntent().getIntExtra("page", 0);
+        final int page = getIntent().getIntExtra("page", 0);
         final int pageCount = getIntent().getIntExtra("max_page", 0);
         final int volume = getIntent().getIntExtra("vol", 0);
         // A missing extra defaults to right-to-left ordering.
         final boolean rtl = getIntent().getBooleanExtra("rtl", true);
-        viewPager.setAdapter(new ScanPagerAdapter(bookNumber, extra, volume, pageCount, rtl, new PhotoViewAttacher.OnPhotoTapListener() {
+        viewPager.setAdapter(new ScanPagerAdapter(bookNumber, page, volume, pageCount, rtl, new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
             public void onPhotoTap(View view, float x, float y) {
-                View view2 = actionBar;
-                view2.setVisibility(view2.getVisibility() == 0 ? 8 : 0);
+                actionBar.setVisibility(actionBar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
         }, this));
         // Inverse of the adapter mapping. With pageCount 10 and page 3, RTL opens item 7 and LTR
         // opens item 2; both map back to page 3.
         if (rtl) {
-            page = pageCount - extra;
+            item = pageCount - page;
         } else {
-            page = extra - 1;
+            item = page - 1;
         }
-        viewPager.setCurrentItem(page);
+        viewPager.setCurrentItem(item);
         viewPager.setPageTransformer(true, new DepthPageTransformer());
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,7 +146,7 @@ public class PageScanViewer extends AppCompatActivity {
                 PageScanViewer.this.onBackPressed();
             }
         });
-        findViewById(R.id.share).setVisibility(0);
+        findViewById(R.id.share).setVisibility(View.VISIBLE);
         findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,7 +159,6 @@ public class PageScanViewer extends AppCompatActivity {
                     return;
                 }
                 try {
-                    PageScanViewer.this.getApplicationContext();
                     String shareDir = Settings2.getShareDirPath();
                     File shareFile = new File(shareDir, "share-image");
                     FileUtils.copyFile(file, shareFile);
@@ -175,10 +168,10 @@ public class PageScanViewer extends AppCompatActivity {
                     // provider declared for this app, or getUriForFile throws. The copy is shared.
                     Uri photoURI = FileProvider.getUriForFile(PageScanViewer.this, packageName + ".provider", shareFile);
                     shareIntent.setType("image/*");
-                    shareIntent.putExtra("android.intent.extra.STREAM", photoURI);
-                    // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+                    // FLAG_GRANT_READ_URI_PERMISSION lets the chosen app read
                     // the content URI.
-                    shareIntent.addFlags(1);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     PageScanViewer.this.startActivity(Intent.createChooser(shareIntent, PageScanViewer.this.getString(R.string.action_share)));
                 } catch (IOException ex) {
                     ex.printStackTrace();
