@@ -41,17 +41,12 @@ public final class DialogMessageStyler
 			messageView.setLineSpacing(0.0F, lineSpacing);
 		}
 
-		TextView view = messageView;
-		if (message == null) {
-			message = null;
-		}
-
 		if (message == null) {
 			// A null message falls back to the text from messageRes.
 			message = MDUtil.INSTANCE.resolveString(dialog, messageRes, null, false);
 		}
 
-		view.setText(message);
+		messageView.setText(message);
 	}
 
 	public DialogMessageStyler(MaterialDialog dialog, TextView messageTextView)

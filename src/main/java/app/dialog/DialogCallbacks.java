@@ -13,14 +13,14 @@ import com.afollestad.materialdialogs.internal.main.DialogLayout;
  */
 public interface DialogCallbacks {
 
-    public void onShow(MaterialDialog event);
+    public void onShow(MaterialDialog dialog);
 
     /**
      * width is in pixels and boxed, so callers may pass null.
      */
     public void setupWindow(Context context, Window window, DialogLayout view, @Px Integer width);
 
-    public void onPreShow(MaterialDialog event);
+    public void onPreShow(MaterialDialog dialog);
 
 
     public boolean onDismiss();

@@ -13,8 +13,8 @@ public final class TextColorUtils {
      */
     @CheckResult
     public static final boolean isLightTextColor(Context context) {
-        MDUtil dd = MDUtil.INSTANCE;
-        return dd.isColorDark(dd.resolveColor(context, null, android.R.attr.textColorPrimary, null), 0.5);
+        MDUtil mdUtil = MDUtil.INSTANCE;
+        return mdUtil.isColorDark(mdUtil.resolveColor(context, null, android.R.attr.textColorPrimary, null), 0.5);
     }
 
 }

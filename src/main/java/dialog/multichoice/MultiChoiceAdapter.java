@@ -21,7 +21,6 @@ import com.afollestad.materialdialogs.utils.MDUtil;
 import ir.valrovo.reader.R;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
@@ -31,7 +30,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function3;
 import kotlin.ranges.IntProgression;
-import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
 
 /**
@@ -115,11 +113,11 @@ public final class MultiChoiceAdapter extends RecyclerView.Adapter implements Di
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MDUtil defaultsVar = MDUtil.INSTANCE;
-        View itemView = defaultsVar.inflate(parent, this.dialog.getWindowContext(), R.layout.md_listitem_multichoice);
+        MDUtil mdUtil = MDUtil.INSTANCE;
+        View itemView = mdUtil.inflate(parent, this.dialog.getWindowContext(), R.layout.md_listitem_multichoice);
 
         MultiChoiceViewHolder holder = new MultiChoiceViewHolder(itemView, this);
-        defaultsVar.maybeSetTextColor(holder.getTitleView(), this.dialog.getWindowContext(), R.attr.md_color_content, null);
+        mdUtil.maybeSetTextColor(holder.getTitleView(), this.dialog.getWindowContext(), R.attr.md_color_content, null);
 
         int[] attrs = new int[]{R.attr.md_color_widget, R.attr.md_color_widget_unchecked};
         Context themeContext = this.dialog.getWindowContext();
@@ -129,9 +127,9 @@ public final class MultiChoiceAdapter extends RecyclerView.Adapter implements Di
         try {
             IntProgression indices = new IntRange(0, 1);
             ArrayList<Integer> colors = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
-            Iterator iterator = indices.iterator();
-            while (((IntProgressionIterator) iterator).hasNext()) {
-                int color = array.getColor(((IntIterator) iterator).nextInt(), 0);
+            IntIterator iterator = indices.iterator();
+            while (iterator.hasNext()) {
+                int color = array.getColor(iterator.nextInt(), 0);
                 colors.add(color);
             }
             intArray = CollectionsKt.toIntArray(colors);
@@ -143,10 +141,10 @@ public final class MultiChoiceAdapter extends RecyclerView.Adapter implements Di
         AppCompatCheckBox checkBox = holder.getCheckBox();
         Context context = this.dialog.getWindowContext();
         int accent = intArray[0];
-        int attrDefault = intArray[1];
+        int unchecked = intArray[1];
         // 0 means unset and falls back to the platform control colors, so a fully transparent
         // theme color is also replaced.
-        int accentColor = accent == 0 ? defaultsVar.resolveColor(context, null, R.attr.colorControlActivated, null) : accent;
+        int accentColor = accent == 0 ? mdUtil.resolveColor(context, null, R.attr.colorControlActivated, null) : accent;
         // States are matched in order: unchecked and unfocused uses the unchecked color; checked
         // or focused uses the accent.
         int[][] states = new int[][]{
@@ -154,7 +152,7 @@ public final class MultiChoiceAdapter extends RecyclerView.Adapter implements Di
             {android.R.attr.state_checked},
             {android.R.attr.state_focused}
         };
-        int uncheckedColor = attrDefault == 0 ? defaultsVar.resolveColor(context, null, R.attr.colorControlNormal, null) : attrDefault;
+        int uncheckedColor = unchecked == 0 ? mdUtil.resolveColor(context, null, R.attr.colorControlNormal, null) : unchecked;
         CompoundButtonCompat.setButtonTintList(checkBox, new ColorStateList(states, new int[]{uncheckedColor, accentColor, accentColor}));
         return holder;
     }
@@ -172,7 +170,6 @@ public final class MultiChoiceAdapter extends RecyclerView.Adapter implements Di
         } else if (Objects.equals(payload, UncheckPayload.INSTANCE)) {
             modeHolder.getCheckBox().setChecked(false);
         } else {
-            super.onBindViewHolder(modeHolder, position, payloads);
             super.onBindViewHolder(modeHolder, position, payloads);
         }
     }
