@@ -15,9 +15,8 @@ class AudioListCallback implements Observable.OnSubscribe<Object> {
 
     @Override
     public void call(Subscriber<? super Object> emitter) {
-        Subscriber<? super Object> callback = emitter;
-        ArrayList<AudioResource> ar = AudioResource.listForBook(audioFragment.bookNumber);
-        callback.onNext(ar);
+        ArrayList<AudioResource> resources = AudioResource.listForBook(audioFragment.bookNumber);
+        emitter.onNext(resources);
     }
 
     AudioListCallback(AudioListFragment audioFragment) {

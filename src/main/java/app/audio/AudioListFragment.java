@@ -23,7 +23,6 @@ import app.book.BookEntry;
 import app.book.LibraryDatabase;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
-import com.liulishuo.filedownloader.DownloadTask;
 import com.valrovo.net.download.DownloadListener;
 import com.valrovo.net.download.DownloadManager;
 import com.valrovo.net.download.DownloadManager2;
@@ -58,7 +57,7 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
      */
     private AudioPlayer.PlaybackListener playbackListener = new AudioPlayer.PlaybackListener() {
         @Override
-        public void onProgress(AudioResource resource, int when, String scursor, int mediaDuration) {
+        public void onProgress(AudioResource resource, int position, String positionText, int duration) {
 
             if (adapter == null)
                 return;
@@ -328,7 +327,7 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
                     BaseDownloadTask task =
                             DownloadManager.getInstance().startDownload(item.resource, downloadListener);
 
-                    System.out.println("### Start Download Dic. task id = " + ((DownloadTask) task).getId());
+                    System.out.println("### Start Download Dic. task id = " + task.getId());
 
                     // The row's state only changes later, once downloadListener reports progress.
                     notifyDataSetChanged();

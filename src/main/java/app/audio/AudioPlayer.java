@@ -288,14 +288,14 @@ public class AudioPlayer
 
     public void notifyProgress() {
 
-        final int cursor = getCurrentPosition();
-        final String scursor = formatTime(getCurrentPosition());
+        final int position = getCurrentPosition();
+        final String positionText = formatTime(getCurrentPosition());
 
         if (currentResource == null)
             return;
 
         for (PlaybackListener l : listeners)
-            l.onProgress(currentResource, cursor, scursor, mediaPlayer.getDuration());
+            l.onProgress(currentResource, position, positionText, mediaPlayer.getDuration());
 
     }
 
@@ -361,7 +361,7 @@ public class AudioPlayer
     }
 
     public interface PlaybackListener {
-        void onProgress(AudioResource resource, int when, String scursor, int mediaDuration);
+        void onProgress(AudioResource resource, int position, String positionText, int duration);
 
         void onStart(AudioResource resource);
 
@@ -376,8 +376,8 @@ public class AudioPlayer
         listeners.add(l);
     }
 
-    public void removeListener(PlaybackListener mPlaybackListener) {
-        listeners.remove(mPlaybackListener);
+    public void removeListener(PlaybackListener listener) {
+        listeners.remove(listener);
     }
 
     /**

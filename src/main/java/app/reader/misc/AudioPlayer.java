@@ -94,7 +94,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
             if (progressUpdater == null) {
                 progressUpdater = new ProgressUpdater();
             }
-            progressUpdater.start2();
+            progressUpdater.start();
             initialized = true;
         } else {
             bindControls();
@@ -251,7 +251,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaControl
         private volatile Thread thread;
         private boolean running;
 
-        public void start2() {
+        public void start() {
             thread = new Thread(this);
             // thread is assigned before start(), so the loop condition in run holds from its first
             // check.
