@@ -31,11 +31,11 @@ public class PolarWheelLayout extends WheelLayout {
 
         for (int l = 0; l < layers; l++) {
             // Ring distance from the centre, e.g. layers 5, radius 100, ring 2 gives 50.
-            float angle = (l / (float) (layers - 1)) * radius;
+            float distance = (l / (float) (layers - 1)) * radius;
             // Circle size grows outward: dr 10, layers 5 gives 6.4 at ring 1 and 13.6 at ring 4.
             // The floor keeps the drawn radius outer - gap at least 1.5.
             float outer = Math.max(gap + 1.5f, dr + spacing * dr * (l == 0 ? 0 : (l - layers / 2f) / layers));
-            int layerCount = computeLayerCount(angle, outer);
+            int layerCount = computeLayerCount(distance, outer);
             if (layerCount > 2 * layers) {
                 layerCount = 2 * layers;
             }
@@ -44,12 +44,12 @@ public class PolarWheelLayout extends WheelLayout {
                 // Even-numbered rings are rotated by half a step, staggering them against odd
                 // rings.
                 double up = Math.PI * ((l + 1) % 2) / layerCount;
-                double a = j * 2 * Math.PI / layerCount + up;
-                float x = cx + (float) (angle * Math.cos(a));
-                float y = cy + (float) (angle * Math.sin(a));
+                double angle = j * 2 * Math.PI / layerCount + up;
+                float x = cx + (float) (distance * Math.cos(angle));
+                float y = cy + (float) (distance * Math.sin(angle));
 
-                hsv[0] = (float) (a * 180 / Math.PI);
-                hsv[1] = (angle) / radius;
+                hsv[0] = (float) (angle * 180 / Math.PI);
+                hsv[1] = (distance) / radius;
                 hsv[2] = settings.brightness;
 
                 paint.setColor(Color.HSVToColor(hsv));

@@ -26,20 +26,20 @@ public class SimpleWheelLayout extends WheelLayout {
         float radius = settings.radius;
 
         for (int l = 0; l < layers; l++) {
-            float angle = (l / (float) (layers - 1)) * radius;
+            float distance = (l / (float) (layers - 1)) * radius;
             // The count uses the fixed circleSize, so rings farther out hold more circles.
-            int layerCount = computeLayerCount(angle, settings.circleSize);
+            int layerCount = computeLayerCount(distance, settings.circleSize);
 
             for (int j = 0; j < layerCount; j++) {
                 double up = Math.PI * ((l + 1) % 2) / layerCount;
-                double a = j * 2 * Math.PI / layerCount + up;
-                float x = cx + (float) (angle * Math.cos(a));
-                float y = cy + (float) (angle * Math.sin(a));
+                double angle = j * 2 * Math.PI / layerCount + up;
+                float x = cx + (float) (distance * Math.cos(angle));
+                float y = cy + (float) (distance * Math.sin(angle));
 
-                hsv[0] = (float) (a * 180 / Math.PI);
+                hsv[0] = (float) (angle * 180 / Math.PI);
                 // Saturation runs from 0 on the centre ring to 1 on the outermost ring, where l =
                 // layers - 1.
-                hsv[1] = angle / radius;
+                hsv[1] = distance / radius;
                 hsv[2] = settings.brightness;
 
                 paint.setColor(Color.HSVToColor(hsv));
