@@ -271,15 +271,15 @@ public class HighlightListFragment extends Fragment implements AdapterView.OnIte
             }
 
             @Override
-            public boolean onQueryTextChange(String x) {
+            public boolean onQueryTextChange(String newText) {
                 // The four ? placeholders are bound in order below. Every keystroke builds a fresh
                 // query and adapter.
                 String query = buildQuery(" and ( a.description_title like ? or a.description_text like ? or b.title like ? or  a.note like ? )");
 
                 // The typed text is normalized before matching. A % or _ in it still acts as a
                 // LIKE wildcard, and an empty query becomes %%, which matches any non-null column.
-                x = TextNormalizer.normalizeArabicLetters(x);
-                final Cursor cursor = database.rawQuery(query, new String[] {"%"+x+"%", "%"+x+"%", "%"+x+"%", "%"+x+"%"});
+                newText = TextNormalizer.normalizeArabicLetters(newText);
+                final Cursor cursor = database.rawQuery(query, new String[] {"%"+newText+"%", "%"+newText+"%", "%"+newText+"%", "%"+newText+"%"});
                 if (cursor != null) {
                     getActivity().startManagingCursor(cursor);
                 }
@@ -495,12 +495,12 @@ public class HighlightListFragment extends Fragment implements AdapterView.OnIte
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int arg0, View view, ViewGroup arg2) {
+        public View getView(int position, View view, ViewGroup parent) {
             // New rows cache their child views as tags keyed by view id, so recycled rows skip
             // findViewById.
             if(view==null) {
@@ -532,7 +532,7 @@ public class HighlightListFragment extends Fragment implements AdapterView.OnIte
             RelativeLayout refLayout = (RelativeLayout)view.getTag(R.id.relativeLayout);
             ImageView flag = (ImageView)view.getTag(R.id.flag);
             Cursor cursor = _cursor;
-            cursor.moveToPosition(arg0);
+            cursor.moveToPosition(position);
 
             // Only the row being jumped to shows the flag, and recycled rows hide it again.
             if(this.gotoHighlightId>0 && cursor.getLong(0)==this.gotoHighlightId) {

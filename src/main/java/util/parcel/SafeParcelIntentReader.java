@@ -23,7 +23,7 @@ public final class SafeParcelIntentReader {
         parcel.unmarshall(byteArrayExtra, 0, byteArrayExtra.length);
         // unmarshall leaves the position at the end, so it has to be rewound before reading.
         parcel.setDataPosition(0);
-        T result = (T) ((SafeParcelable) creator.createFromParcel(parcel));
+        T result = creator.createFromParcel(parcel);
         // The parcel is recycled after creation, so the result must not keep a reference to it.
         parcel.recycle();
         return result;

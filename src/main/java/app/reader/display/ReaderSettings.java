@@ -296,9 +296,9 @@ public class ReaderSettings {
      * The argument is compared as a language code: en, az and zh default to left-to-right. A saved
      * isRtl overrides this for every language.
      */
-    public boolean isRtl(String mimetype) {
+    public boolean isRtl(String language) {
         boolean isLtr = false;
-        if ("en".equalsIgnoreCase(mimetype) || "az".equalsIgnoreCase(mimetype) || "zh".equalsIgnoreCase(mimetype)) {
+        if ("en".equalsIgnoreCase(language) || "az".equalsIgnoreCase(language) || "zh".equalsIgnoreCase(language)) {
             isLtr = true;
         }
         boolean rtl = prefs.getBoolean("isRtl", !isLtr);

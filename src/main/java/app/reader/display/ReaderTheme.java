@@ -24,7 +24,7 @@ public class ReaderTheme {
         ReaderTheme theme = new ReaderTheme();
         theme.background = Color.WHITE;
         theme.pageBreakColor = Color.parseColor("#eeeeee");
-        theme.fontColor = Color.parseColor("#212121");;
+        theme.fontColor = Color.parseColor("#212121");
         theme.titleColor = ContextCompat.getColor(MyApplication.d, R.color.secondary_text);
         theme.defaultBookmarkColor = ContextCompat.getColor(MyApplication.d, R.color.gray_light);
         theme.activeBookmarkColor = ContextCompat.getColor(MyApplication.d, R.color.red_soft);

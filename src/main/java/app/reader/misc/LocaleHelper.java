@@ -31,8 +31,8 @@ public class LocaleHelper {
         public static LocaleContextWrapper wrapContext(Context context) {
             Resources res = context.getResources();
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-            String defNLang = pref.getString("lang", "fa");
-            Locale newLocale = new Locale(defNLang);
+            String language = pref.getString("lang", "fa");
+            Locale newLocale = new Locale(language);
             Configuration configuration = res.getConfiguration();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 configuration.setLocale(newLocale);

@@ -7,13 +7,13 @@ public class MetaInfo {
     public int msNumber, meNumber;
     public int offset;
 
-    public MetaInfo(int startPos, int endPos, int offset, String classs, String type, String text) {
+    public MetaInfo(int startPos, int endPos, int offset, String info, String type, String text) {
         this.startPos = startPos;
         this.endPos = endPos;
         // The stored offset is reduced by the text length: offset 50 with text "abc" gives 47.
         this.offset = offset - text.length();
         // Turns each \" into a plain quote, as the text line below does.
-        this.info = classs.replaceAll("\\\\\"", "\"");
+        this.info = info.replaceAll("\\\\\"", "\"");
         this.type = type;
         this.text = text.replaceAll("\\\\\"", "\"");
     }
