@@ -46,14 +46,11 @@ public final class MultiChoiceViewHolder extends RecyclerView.ViewHolder impleme
         itemView.setOnClickListener(this);
         // The item layout must provide md_control as an AppCompatCheckBox and md_title as a
         // TextView.
-        View controlView = itemView.findViewById(R.id.md_control);
-        this.checkBox = (AppCompatCheckBox) controlView;
-        View titleLabel = itemView.findViewById(R.id.md_title);
-        this.titleView = (TextView) titleLabel;
+        this.checkBox = itemView.findViewById(R.id.md_control);
+        this.titleView = itemView.findViewById(R.id.md_title);
     }
 
     public final void setItemEnabled(boolean enabled) {
-        View itemView = this.itemView;
         // A disabled item view does not fire its click listener, so a disabled row cannot be
         // toggled by tapping it.
         itemView.setEnabled(enabled);

@@ -304,7 +304,7 @@ public class HighlightListFragment extends Fragment implements AdapterView.OnIte
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_general_highlight_list, container, false);
-        listView = (ListView) v.findViewById(R.id.listView1);
+        listView = v.findViewById(R.id.listView1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             listView.setNestedScrollingEnabled(true);
         }
@@ -377,7 +377,7 @@ public class HighlightListFragment extends Fragment implements AdapterView.OnIte
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
-                ((AppCompatActivity)getActivity()).finish();
+                getActivity().finish();
                 break;
             case R.id.menu_show_red:
             case R.id.menu_show_orange:
@@ -506,15 +506,15 @@ public class HighlightListFragment extends Fragment implements AdapterView.OnIte
             if(view==null) {
                 LayoutInflater li = LayoutInflater.from(_context);
                 view = li.inflate(R.layout.search_item, null, false);
-                TextView textView = (TextView) view.findViewById(R.id.textView11);
-                TextView tv2 = (TextView) view.findViewById(R.id.textView2);
-                ImageView flag = (ImageView) view.findViewById(R.id.flag);
+                TextView textView = view.findViewById(R.id.textView11);
+                TextView tv2 = view.findViewById(R.id.textView2);
+                ImageView flag = view.findViewById(R.id.flag);
                 flag.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
                 tv2.setVisibility(View.VISIBLE);
                 TypefaceUtils.applyTypeface(textView, 0);
                 TypefaceUtils.applyTypeface(tv2, 0);
 
-                RelativeLayout ref = (RelativeLayout) view.findViewById(R.id.relativeLayout);
+                RelativeLayout ref = view.findViewById(R.id.relativeLayout);
                 view.setTag(R.id.textView11, textView);
                 view.setTag(R.id.textView2, tv2);
                 view.setTag(R.id.relativeLayout, ref);
