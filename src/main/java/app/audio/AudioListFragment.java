@@ -370,9 +370,9 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
                         for (int i = 0; i < getCount(); i++) {
                             AudioItem item1 = getItem(i);
                             boolean isBookMatched = item1.resource.bookId == Integer.parseInt(item.getBookId());
-                            boolean isDicMatched = item1.resource.id == Integer.parseInt(item.getResourceId());
+                            boolean isResourceMatched = item1.resource.id == Integer.parseInt(item.getResourceId());
 
-                            if (!isBookMatched || !isDicMatched)
+                            if (!isBookMatched || !isResourceMatched)
                                 continue;
 
                             item1.state = 0;
@@ -400,9 +400,9 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
                         for (int i = 0; i < getCount(); i++) {
                             AudioItem item1 = getItem(i);
                             boolean isBookMatched = item1.resource.bookId == Integer.parseInt(item.getBookId());
-                            boolean isDicMatched = item1.resource.id == Integer.parseInt(item.getResourceId());
+                            boolean isResourceMatched = item1.resource.id == Integer.parseInt(item.getResourceId());
 
-                            if (!isBookMatched || !isDicMatched)
+                            if (!isBookMatched || !isResourceMatched)
                                 continue;
 
                             item1.state = 2;
@@ -422,9 +422,9 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
                         for (int i = 0; i < getCount(); i++) {
                             AudioItem item1 = getItem(i);
                             boolean isBookMatched = item1.resource.bookId == Integer.parseInt(item.getBookId());
-                            boolean isDicMatched = item1.resource.id == Integer.parseInt(item.getResourceId());
+                            boolean isResourceMatched = item1.resource.id == Integer.parseInt(item.getResourceId());
 
-                            if (!isBookMatched || !isDicMatched)
+                            if (!isBookMatched || !isResourceMatched)
                                 continue;
 
                             item1.state = 3;

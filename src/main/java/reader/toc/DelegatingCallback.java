@@ -14,14 +14,14 @@ public final class DelegatingCallback implements Function1 {
      */
     public final int kind;
 
-    public DelegatingCallback(BookScanner t) {
+    public DelegatingCallback(BookScanner scanner) {
         kind = 0;
-        target = t;
+        target = scanner;
     }
 
-    public DelegatingCallback(FileCopier t) {
+    public DelegatingCallback(FileCopier copier) {
         kind = 1;
-        target = t;
+        target = copier;
     }
 
     @Override
