@@ -23,7 +23,6 @@ import app.book.BookEntry;
 import app.book.LibraryDatabase;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
-import com.liulishuo.filedownloader.DownloadTask;
 import com.valrovo.net.download.DownloadListener;
 import com.valrovo.net.download.DownloadManager;
 import com.valrovo.net.download.DownloadManager2;
@@ -58,7 +57,7 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
      */
     private AudioPlayer.PlaybackListener playbackListener = new AudioPlayer.PlaybackListener() {
         @Override
-        public void onProgress(AudioResource resource, int when, String scursor, int mediaDuration) {
+        public void onProgress(AudioResource resource, int position, String positionText, int duration) {
 
             if (adapter == null)
                 return;
@@ -328,7 +327,7 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
                     BaseDownloadTask task =
                             DownloadManager.getInstance().startDownload(item.resource, downloadListener);
 
-                    System.out.println("### Start Download Dic. task id = " + ((DownloadTask) task).getId());
+                    System.out.println("### Start Download Dic. task id = " + task.getId());
 
                     // The row's state only changes later, once downloadListener reports progress.
                     notifyDataSetChanged();
@@ -371,9 +370,9 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
                         for (int i = 0; i < getCount(); i++) {
                             AudioItem item1 = getItem(i);
                             boolean isBookMatched = item1.resource.bookId == Integer.parseInt(item.getBookId());
-                            boolean isDicMatched = item1.resource.id == Integer.parseInt(item.getResourceId());
+                            boolean isResourceMatched = item1.resource.id == Integer.parseInt(item.getResourceId());
 
-                            if (!isBookMatched || !isDicMatched)
+                            if (!isBookMatched || !isResourceMatched)
                                 continue;
 
                             item1.state = 0;
@@ -401,9 +400,9 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
                         for (int i = 0; i < getCount(); i++) {
                             AudioItem item1 = getItem(i);
                             boolean isBookMatched = item1.resource.bookId == Integer.parseInt(item.getBookId());
-                            boolean isDicMatched = item1.resource.id == Integer.parseInt(item.getResourceId());
+                            boolean isResourceMatched = item1.resource.id == Integer.parseInt(item.getResourceId());
 
-                            if (!isBookMatched || !isDicMatched)
+                            if (!isBookMatched || !isResourceMatched)
                                 continue;
 
                             item1.state = 2;
@@ -423,9 +422,9 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
                         for (int i = 0; i < getCount(); i++) {
                             AudioItem item1 = getItem(i);
                             boolean isBookMatched = item1.resource.bookId == Integer.parseInt(item.getBookId());
-                            boolean isDicMatched = item1.resource.id == Integer.parseInt(item.getResourceId());
+                            boolean isResourceMatched = item1.resource.id == Integer.parseInt(item.getResourceId());
 
-                            if (!isBookMatched || !isDicMatched)
+                            if (!isBookMatched || !isResourceMatched)
                                 continue;
 
                             item1.state = 3;

@@ -271,15 +271,15 @@ public class HighlightListFragment extends Fragment implements AdapterView.OnIte
             }
 
             @Override
-            public boolean onQueryTextChange(String x) {
+            public boolean onQueryTextChange(String newText) {
                 // The four ? placeholders are bound in order below. Every keystroke builds a fresh
                 // query and adapter.
                 String query = buildQuery(" and ( a.description_title like ? or a.description_text like ? or b.title like ? or  a.note like ? )");
 
                 // The typed text is normalized before matching. A % or _ in it still acts as a
                 // LIKE wildcard, and an empty query becomes %%, which matches any non-null column.
-                x = TextNormalizer.normalizeArabicLetters(x);
-                final Cursor cursor = database.rawQuery(query, new String[] {"%"+x+"%", "%"+x+"%", "%"+x+"%", "%"+x+"%"});
+                newText = TextNormalizer.normalizeArabicLetters(newText);
+                final Cursor cursor = database.rawQuery(query, new String[] {"%"+newText+"%", "%"+newText+"%", "%"+newText+"%", "%"+newText+"%"});
                 if (cursor != null) {
                     getActivity().startManagingCursor(cursor);
                 }
@@ -304,7 +304,7 @@ public class HighlightListFragment extends Fragment implements AdapterView.OnIte
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_general_highlight_list, container, false);
-        listView = (ListView) v.findViewById(R.id.listView1);
+        listView = v.findViewById(R.id.listView1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             listView.setNestedScrollingEnabled(true);
         }
@@ -377,7 +377,7 @@ public class HighlightListFragment extends Fragment implements AdapterView.OnIte
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
-                ((AppCompatActivity)getActivity()).finish();
+                getActivity().finish();
                 break;
             case R.id.menu_show_red:
             case R.id.menu_show_orange:
@@ -495,26 +495,26 @@ public class HighlightListFragment extends Fragment implements AdapterView.OnIte
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int arg0, View view, ViewGroup arg2) {
+        public View getView(int position, View view, ViewGroup parent) {
             // New rows cache their child views as tags keyed by view id, so recycled rows skip
             // findViewById.
             if(view==null) {
                 LayoutInflater li = LayoutInflater.from(_context);
                 view = li.inflate(R.layout.search_item, null, false);
-                TextView textView = (TextView) view.findViewById(R.id.textView11);
-                TextView tv2 = (TextView) view.findViewById(R.id.textView2);
-                ImageView flag = (ImageView) view.findViewById(R.id.flag);
+                TextView textView = view.findViewById(R.id.textView11);
+                TextView tv2 = view.findViewById(R.id.textView2);
+                ImageView flag = view.findViewById(R.id.flag);
                 flag.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
                 tv2.setVisibility(View.VISIBLE);
                 TypefaceUtils.applyTypeface(textView, 0);
                 TypefaceUtils.applyTypeface(tv2, 0);
 
-                RelativeLayout ref = (RelativeLayout) view.findViewById(R.id.relativeLayout);
+                RelativeLayout ref = view.findViewById(R.id.relativeLayout);
                 view.setTag(R.id.textView11, textView);
                 view.setTag(R.id.textView2, tv2);
                 view.setTag(R.id.relativeLayout, ref);
@@ -532,7 +532,7 @@ public class HighlightListFragment extends Fragment implements AdapterView.OnIte
             RelativeLayout refLayout = (RelativeLayout)view.getTag(R.id.relativeLayout);
             ImageView flag = (ImageView)view.getTag(R.id.flag);
             Cursor cursor = _cursor;
-            cursor.moveToPosition(arg0);
+            cursor.moveToPosition(position);
 
             // Only the row being jumped to shows the flag, and recycled rows hide it again.
             if(this.gotoHighlightId>0 && cursor.getLong(0)==this.gotoHighlightId) {

@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
  * Loads drawables on up to 10 background threads and hands each result to the thread that built
  * the loader.
  */
-public class ImageLoader2 {
+public class DrawableLoader {
 
     public static interface DrawableCallback {
         void onLoaded(Drawable drawable);
@@ -30,7 +30,7 @@ public class ImageLoader2 {
     private BitmapFactory.Options options = new BitmapFactory.Options();
     private Handler handler;
 
-    public ImageLoader2() {
+    public DrawableLoader() {
         options.inDither = false;
         options.inPurgeable = true;
         // Binds to the constructing thread's Looper, so build the loader on the main thread (or
@@ -48,9 +48,9 @@ public class ImageLoader2 {
                     if (new File(path).exists() == false) {
                         drawable = context.getResources().getDrawable(R.drawable.cover_of_book);
                     } else {
-                        byte[] a = FileUtils.readFileBytes(path);
-                        Bitmap b = BitmapFactory.decodeByteArray(a, 0, a.length, options);
-                        drawable = new BitmapDrawable(b);
+                        byte[] bytes = FileUtils.readFileBytes(path);
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                        drawable = new BitmapDrawable(bitmap);
                     }
                     handler.post(new Runnable() {
                         @Override
