@@ -26,7 +26,7 @@ public class ConditionalPropertyCreatorTest {
         SafeParcelWriter.writeLong(parcel, 5, 1234L);
         SafeParcelWriter.writeString(parcel, 9, "unknown", false);
         SafeParcelWriter.writeString(parcel, 2, "open_book", false);
-        SafeParcelWriter.writeParcelable(parcel, 3, new zzah(bundle), 0, false);
+        SafeParcelWriter.writeParcelable(parcel, 3, params(bundle), 0, false);
         SafeParcelWriter.writeString(parcel, 4, "app", false);
         SafeParcelWriter.finishObjectHeader(parcel, start);
         parcel.setDataPosition(0);
@@ -35,8 +35,20 @@ public class ConditionalPropertyCreatorTest {
         parcel.recycle();
 
         assertEquals("open_book", event.name);
-        assertEquals("book", event.params.getBundle().getString("item"));
+        assertEquals("book", event.zzfq.zzcv().getString("item"));
         assertEquals("app", event.origin);
-        assertEquals(1234L, event.time);
+        assertEquals(1234L, event.zzfu);
+    }
+
+    /** The library's event parameters over bundle, read through its CREATOR (field 2: the bundle). */
+    private static zzah params(Bundle bundle) {
+        Parcel parcel = Parcel.obtain();
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeBundle(parcel, 2, bundle, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
+        parcel.setDataPosition(0);
+        zzah params = zzah.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return params;
     }
 }
