@@ -1,4 +1,4 @@
-package c;
+package app.account;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -7,9 +7,9 @@ import java.security.NoSuchAlgorithmException;
 /**
  * One-way hash of a text as lower-case hex MD5.
  */
-public class i_2 {
+public class Md5 {
 
-    public static String k(String text) {
+    public static String hex(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
