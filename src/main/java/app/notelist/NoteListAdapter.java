@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import kotlin.text.StringsKt;
 
-import app.databinding.NoteItemBinding;
+import ir.valrovo.reader.databinding.NoteItemBinding;
 
 import com.valrovo.note.PublishedNoteListFragment.PublishedNoteItem;
 import com.google.android.flexbox.FlexboxLayout;

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import databinding.PublishedNoteListBinding
+import ir.valrovo.reader.databinding.PublishedNoteListBinding
 import ir.valrovo.reader.R
 import java.nio.charset.Charset
 import jp.wasabeef.richeditor.RichEditor

@@ -1,4 +1,4 @@
-package databinding;
+package ir.valrovo.reader.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
