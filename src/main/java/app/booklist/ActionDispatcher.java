@@ -5,7 +5,7 @@ import app.book.LibraryDatabase;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valrovo.books.BookListAdapter;
 import com.valrovo.books.BookListDragableFragment;
-import com.valrovo.note.Note;
+import com.valrovo.note.Label;
 import com.valrovo.note.NoteHelper;
 import com.valrovo.note.NoteSaver;
 
@@ -52,7 +52,7 @@ public final class ActionDispatcher implements Function2 {
             }
             case 2: {
                 NoteHelper.Editor editor = (NoteHelper.Editor) first;
-                Note note = (Note) second;
+                Label note = (Label) second;
                 MaterialDialog dialog5 = (MaterialDialog) v1;
                 CharSequence input = (CharSequence) v2;
                 NoteHelper.Editor.onInput(editor, note, dialog5, input);
@@ -61,7 +61,7 @@ public final class ActionDispatcher implements Function2 {
             // Kind 3, set by the NoteSaver constructor, arrives here through default.
             default: {
                 NoteSaver saver = (NoteSaver) first;
-                Note note2 = (Note) second;
+                Label note2 = (Label) second;
                 MaterialDialog dialog6 = (MaterialDialog) v1;
                 CharSequence input2 = (CharSequence) v2;
                 NoteSaver.onInput(saver, note2, dialog6, input2);
@@ -70,13 +70,13 @@ public final class ActionDispatcher implements Function2 {
         }
     }
 
-    public ActionDispatcher(NoteSaver first, Note second) {
+    public ActionDispatcher(NoteSaver first, Label second) {
         this.kind = 3;
         this.first = first;
         this.second = second;
     }
 
-    public ActionDispatcher(NoteHelper.Editor first, Note second) {
+    public ActionDispatcher(NoteHelper.Editor first, Label second) {
         this.kind = 2;
         this.first = first;
         this.second = second;

@@ -13,7 +13,7 @@ import app.book.LibraryDatabase;
 import app.book2.TextNormalizer;
 import app.ui.DelayedRunner;
 
-import com.valrovo.note.Note;
+import com.valrovo.note.Label;
 import com.valrovo.note.Note2;
 
 import java.util.ArrayList;
@@ -99,10 +99,10 @@ class FilterTextWatcher implements TextWatcher {
 					// The lower-cased query is wrapped in % for a substring match. It is bound as
 					// an argument, but % or _ typed into it still act as wildcards.
 					Cursor cursor = database.rawQuery(queryHashLabelTable, new String[] { "%" + noteQuery.toLowerCase() + "%" });
-					ArrayList<Note> items = new ArrayList<Note>();
+					ArrayList<Label> items = new ArrayList<Label>();
 					if (cursor.moveToFirst()) {
 						do {
-							Note item = new Note(cursor);
+							Label item = new Label(cursor);
 							// Indices 6 and 7 assume labels has exactly six columns, because l1.*
 							// comes first.
 							item.count = cursor.getInt(6);

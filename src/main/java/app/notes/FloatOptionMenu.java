@@ -36,7 +36,7 @@ import com.afollestad.materialdialogs.ModalDialog;
 import com.afollestad.materialdialogs.input.DialogInputExtKt;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.valrovo.note.Note;
+import com.valrovo.note.Label;
 import com.valrovo.reader.engine.engine.ReaderActivity;
 
 import ir.valrovo.reader.R;
@@ -250,9 +250,9 @@ public class FloatOptionMenu {
     }
 
     /** A label's line in the chooser: its path above it, then its name and note count. */
-    public static String buildNoteText(Note note) {
-        String path = TextUtils.isEmpty(note.path) ? "" : note.path + " / ";
-        return path + note.name + " (" + note.count + ")";
+    public static String buildLabelText(Label label) {
+        String path = TextUtils.isEmpty(label.path) ? "" : label.path + " / ";
+        return path + label.name + " (" + label.count + ")";
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.notes;
 
-import com.valrovo.note.Note;
+import com.valrovo.note.Label;
 
 import com.google.common.base.Function;
 
@@ -14,9 +14,9 @@ class LabelEntryMapper implements Function {
 	}
 
 	@Override
-	public Object apply(Object a) {
-		final Note note = (Note) a;
-		FloatOptionMenu.ListItem entry = new FloatOptionMenu.ListItem(note.id, 1, FloatOptionMenu.buildNoteText(note));
+	public Object apply(Object item) {
+		final Label label = (Label) item;
+		FloatOptionMenu.ListItem entry = new FloatOptionMenu.ListItem(label.id, 1, FloatOptionMenu.buildLabelText(label));
 		return entry;
 	}
 }

@@ -52,7 +52,7 @@ import jp.wasabeef.richeditor.RichEditor;
  */
 public class NoteFragment extends Fragment implements NotesActivity.NotesPage, NotesActivity.BackPressHandler {
     private final ArrayList<Note2> notes = new ArrayList<>();
-    private final ArrayList<Note> labels = new ArrayList<>();
+    private final ArrayList<Label> labels = new ArrayList<>();
     private ArrayAdapter<String> adapter;
     private GridView list;
     private View editorPanel;
@@ -169,10 +169,10 @@ public class NoteFragment extends Fragment implements NotesActivity.NotesPage, N
         try (Cursor c = db.rawQuery("select *, (select count(*) from notes_labels where label_id = labels._id) from labels order by "
                 + (order == null ? "last_selected_date desc" : order), null)) {
             while (c.moveToNext()) {
-                Note label = new Note(c);
+                Label label = new Label(c);
                 label.count = c.getInt(6);
                 labels.add(label);
-                adapter.add(FloatOptionMenu.buildNoteText(label));
+                adapter.add(FloatOptionMenu.buildLabelText(label));
             }
         }
         try (Cursor c = db.rawQuery("select * from notes order by " + (order == null ? "last_modified_date desc" : order), null)) {

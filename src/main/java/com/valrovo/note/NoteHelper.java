@@ -27,7 +27,7 @@ public class NoteHelper {
             this.context = context;
         }
 
-        public static void onInput(Editor editor, Note label, MaterialDialog dialog, CharSequence input) {
+        public static void onInput(Editor editor, Label label, MaterialDialog dialog, CharSequence input) {
             ContentValues values = new ContentValues();
             values.put("name", input.toString());
             LibraryDatabase.getInstanceWithContext(editor.context).getDatabase()

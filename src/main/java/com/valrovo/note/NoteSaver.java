@@ -23,7 +23,7 @@ public class NoteSaver {
         this.context = context;
     }
 
-    public static void onInput(NoteSaver saver, Note label, MaterialDialog dialog, CharSequence input) {
+    public static void onInput(NoteSaver saver, Label label, MaterialDialog dialog, CharSequence input) {
         long now = System.currentTimeMillis();
         String body = TextUtils.htmlEncode(input.toString());
         ContentValues note = new ContentValues();
