@@ -33,7 +33,7 @@ import model.DownloadItem;
 import app.book2.TextNormalizer;
 
 import com.valrovo.net.download.DownloadManager2;
-import com.valrovo.note.Note2;
+import com.valrovo.note.Note;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.engine.reader.ReaderTables;
 import com.valrovo.reader.engine.engine.search.SearchIndex;
@@ -1378,15 +1378,15 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 			// All notes are read into memory and the cursor is closed before any update, so rows
 			// are not rewritten while being iterated.
 			Cursor cursor = db.rawQuery("select * from notes", null);
-			ArrayList<Note2> notes = new ArrayList<>();
+			ArrayList<Note> notes = new ArrayList<>();
 			if (cursor.moveToFirst()) {
 				do {
-					notes.add(new Note2(cursor));
+					notes.add(new Note(cursor));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
 
-			for (Note2 note : notes) {
+			for (Note note : notes) {
 				String title = TextNormalizer.normalizeArabicLetters(TextNormalizer.keepValidChars(note.title));
 				String body = TextNormalizer.normalizeArabicLetters(TextNormalizer.keepValidChars(note.body));
 				String sql = "update notes set title_normalized = ?, body_normalized = ? where _id = ?";
@@ -1550,15 +1550,15 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 			// note's notes_fts entry. The normalized text comes from the parsed HTML, so tags are
 			// not indexed. An empty title or body stores an empty string.
 			Cursor cursor = db.rawQuery("select * from notes", null);
-			ArrayList<Note2> notes = new ArrayList<>();
+			ArrayList<Note> notes = new ArrayList<>();
 			if (cursor.moveToFirst()) {
 				do {
-					notes.add(new Note2(cursor));
+					notes.add(new Note(cursor));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
 
-			for (Note2 note : notes) {
+			for (Note note : notes) {
 				String title = "";
 				if (!TextUtils.isEmpty(note.title)) {
 					String tmp = Jsoup.parse(note.title).text();

@@ -14,7 +14,7 @@ import app.book2.TextNormalizer;
 import app.ui.DelayedRunner;
 
 import com.valrovo.note.Label;
-import com.valrovo.note.Note2;
+import com.valrovo.note.Note;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -120,7 +120,7 @@ class FilterTextWatcher implements TextWatcher {
 						entries.add((FloatOptionMenu.ListItem) item);
 					}
 
-					Cursor cur = Note2.getNotesFilterCursor(FilterTextWatcher.this.activity, normalized);
+					Cursor cur = Note.getNotesFilterCursor(FilterTextWatcher.this.activity, normalized);
 					long timer = System.nanoTime() - startTime;
 
 					System.out.println("### [Note-Search] getNotesFilterCursor timer = " + timer / 1000000l);

@@ -51,14 +51,14 @@ import jp.wasabeef.richeditor.RichEditor;
  * tapping its title renames it. Argument "copied_text" starts a new note with that text.
  */
 public class NoteFragment extends Fragment implements NotesActivity.NotesPage, NotesActivity.BackPressHandler {
-    private final ArrayList<Note2> notes = new ArrayList<>();
+    private final ArrayList<Note> notes = new ArrayList<>();
     private final ArrayList<Label> labels = new ArrayList<>();
     private ArrayAdapter<String> adapter;
     private GridView list;
     private View editorPanel;
     private TextView titleView;
     private RichEditor editor;
-    private Note2 current;
+    private Note current;
     private boolean modified;
 
     /** The list options or a sync changed notes or labels: an open note is left as it is. */
@@ -107,7 +107,7 @@ public class NoteFragment extends Fragment implements NotesActivity.NotesPage, N
         refresh();
         String copied = getArguments() == null ? null : getArguments().getString("copied_text");
         if (savedInstanceState == null && !TextUtils.isEmpty(copied)) {
-            Note2 note = newNote(TextUtils.htmlEncode(copied));
+            Note note = newNote(TextUtils.htmlEncode(copied));
             refresh();
             open(note);
         }
@@ -177,7 +177,7 @@ public class NoteFragment extends Fragment implements NotesActivity.NotesPage, N
         }
         try (Cursor c = db.rawQuery("select * from notes order by " + (order == null ? "last_modified_date desc" : order), null)) {
             while (c.moveToNext()) {
-                Note2 note = new Note2(c);
+                Note note = new Note(c);
                 notes.add(note);
                 adapter.add(TextUtils.isEmpty(note.title) ? Html.fromHtml(note.body == null ? "" : note.body).toString().trim() : note.title);
             }
@@ -228,7 +228,7 @@ public class NoteFragment extends Fragment implements NotesActivity.NotesPage, N
     }
 
     /** A new row of notes with body and no title. */
-    private Note2 newNote(String body) {
+    private Note newNote(String body) {
         SQLiteDatabase db = LibraryDatabase.getInstanceWithContext(getActivity()).getDatabase();
         ContentValues values = new ContentValues();
         values.put("title", "");
@@ -236,16 +236,16 @@ public class NoteFragment extends Fragment implements NotesActivity.NotesPage, N
         values.put("date", System.currentTimeMillis());
         long id = db.insert("notes", null, values);
         db.execSQL("update notes set _order = _id where _id = ?", new Object[] { id });
-        Note2 note;
+        Note note;
         try (Cursor c = db.rawQuery("select * from notes where _id = ?", new String[] { String.valueOf(id) })) {
             c.moveToFirst();
-            note = new Note2(c);
+            note = new Note(c);
         }
         save(note);
         return note;
     }
 
-    private void open(Note2 note) {
+    private void open(Note note) {
         current = note;
         setModified(false);
         titleView.setText(note.title);
@@ -255,7 +255,7 @@ public class NoteFragment extends Fragment implements NotesActivity.NotesPage, N
     }
 
     /** Writes the note to its row, with the normalized text the search reads, and queues it for sync. */
-    private void save(Note2 note) {
+    private void save(Note note) {
         long now = System.currentTimeMillis();
         ContentValues values = new ContentValues();
         values.put("title", note.title);

@@ -9,13 +9,13 @@ import app.book.LibraryDatabase;
  * One row of notes, read by column name from a "select * from notes" cursor; text is the body
  * shown in lists.
  */
-public class Note2 {
+public class Note {
     public long id;
     public String title;
     public String body;
     public String text;
 
-    public Note2(Cursor cursor) {
+    public Note(Cursor cursor) {
         id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
         body = cursor.getString(cursor.getColumnIndexOrThrow("body"));
