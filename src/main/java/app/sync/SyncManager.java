@@ -435,7 +435,7 @@ public class SyncManager {
 				return;
 			if (instance.pendingRunnable != null)
 				instance.outer().handler.removeCallbacks(instance.pendingRunnable);
-			instance.pendingRunnable = new InsertVersionTask(instance);
+			instance.pendingRunnable = new HideIndicatorTask(instance);
 			instance.outer().handler.postDelayed(instance.pendingRunnable, 400);
 		}
 
@@ -444,7 +444,7 @@ public class SyncManager {
 				return;
 			if (instance.pendingRunnable != null)
 				instance.outer().handler.removeCallbacks(instance.pendingRunnable);
-			instance.pendingRunnable = new DeleteVersionTask(instance);
+			instance.pendingRunnable = new ShowIndicatorTask(instance);
 			instance.outer().handler.postDelayed(instance.pendingRunnable, 400);
 		}
 

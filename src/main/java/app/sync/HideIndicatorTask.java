@@ -3,10 +3,10 @@ package app.sync;
 /**
  * Runnable whose run only calls animateIn on the indicator given at construction.
  */
-class InsertVersionTask implements Runnable {
+class HideIndicatorTask implements Runnable {
     final SyncManager.SyncIndicator table;
 
-    InsertVersionTask(SyncManager.SyncIndicator indicator) {
+    HideIndicatorTask(SyncManager.SyncIndicator indicator) {
         this.table = indicator;
     }
 

@@ -3,10 +3,10 @@ package app.sync;
 /**
  * Runnable whose run only calls animateOut on the indicator given at construction.
  */
-class DeleteVersionTask implements Runnable {
+class ShowIndicatorTask implements Runnable {
     final SyncManager.SyncIndicator table;
 
-    DeleteVersionTask(SyncManager.SyncIndicator indicator) {
+    ShowIndicatorTask(SyncManager.SyncIndicator indicator) {
         this.table = indicator;
     }
 
