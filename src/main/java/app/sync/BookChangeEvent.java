@@ -19,7 +19,7 @@ public class BookChangeEvent implements VersionTableHandler {
 			"reader_info_islast", "reader_info_page", "reader_info_pos", "last_read_time", "dir_path", "pic_path" };
 
 	@Override
-	public int getVersion() {
+	public int getTableType() {
 		return 3;
 	}
 
@@ -32,18 +32,18 @@ public class BookChangeEvent implements VersionTableHandler {
 	 * Column of the book number in the queryVersions row.
 	 */
 	@Override
-	public int getType() {
+	public int getGlobalIdColumn() {
 		return 4;
 	}
 
 	@Override
-	public void createTable(SQLiteDatabase db, JSONArray ro, int version) {
+	public void deleteRows(SQLiteDatabase db, JSONArray ro, int version) {
 		for (int i = 0; i < ro.length(); i++) {
 			try {
 				int serverId = ro.getInt(i);
-				int localId = VersionTable.getVersionId(serverId, getVersion(), db);
+				int localId = VersionTable.getVersionId(serverId, getTableType(), db);
 				db.execSQL("delete from books where _id = ?", new Object[] { localId });
-				VersionTable.deleteVersion(serverId, getVersion());
+				VersionTable.deleteVersion(serverId, getTableType());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -70,26 +70,26 @@ public class BookChangeEvent implements VersionTableHandler {
 	 * book installed here before its first sync is not added twice.
 	 */
 	@Override
-	public JSONArray migrate(JSONArray ro, SQLiteDatabase db, int serverId, int version, int globalId, String device)
+	public JSONArray migrate(JSONArray ro, SQLiteDatabase db, int serverId, int version, int globalId, String deviceId)
 			throws JSONException {
 		ContentValues values = new ContentValues();
 		for (int i = 0; i < COLUMNS.length && i < ro.length(); i++)
 			values.put(COLUMNS[i], ro.isNull(i) ? null : ro.getString(i));
 
-		int localId = VersionTable.getVersionId(serverId, getVersion(), db);
+		int localId = VersionTable.getVersionId(serverId, getTableType(), db);
 		if (localId == -1 && values.getAsString("book_number") != null) {
 			Cursor cursor = db.rawQuery("select _id from books where book_number = ?",
 					new String[] { values.getAsString("book_number") });
 			if (cursor.moveToFirst()) {
 				localId = cursor.getInt(0);
-				VersionTable.insertVersion(getVersion(), localId, serverId, version);
+				VersionTable.insertVersion(getTableType(), localId, serverId, version);
 			}
 			cursor.close();
 		}
 		if (localId == -1) {
-			if (!SyncManager.deleteIfLocal(globalId, device, serverId, getVersion(), version, getTableName())) {
+			if (!SyncManager.deleteIfLocal(globalId, deviceId, serverId, getTableType(), version, getTableName())) {
 				long newLocalId = db.insert("books", null, values);
-				VersionTable.insertVersion(getVersion(), newLocalId, serverId, version);
+				VersionTable.insertVersion(getTableType(), newLocalId, serverId, version);
 			}
 		} else {
 			values.remove("dir_path");

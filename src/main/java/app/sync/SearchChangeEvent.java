@@ -21,7 +21,7 @@ public class SearchChangeEvent implements VersionTableHandler {
 	}
 
 	@Override
-	public int getVersion() {
+	public int getTableType() {
 		return kind == 0 ? 2 : 4;
 	}
 
@@ -31,18 +31,18 @@ public class SearchChangeEvent implements VersionTableHandler {
 	}
 
 	@Override
-	public int getType() {
+	public int getGlobalIdColumn() {
 		return -1;
 	}
 
 	@Override
-	public void createTable(SQLiteDatabase db, JSONArray ro, int version) {
+	public void deleteRows(SQLiteDatabase db, JSONArray ro, int version) {
 		for (int i = 0; i < ro.length(); i++) {
 			try {
 				int serverId = ro.getInt(i);
-				int localId = VersionTable.getVersionId(serverId, getVersion(), db);
+				int localId = VersionTable.getVersionId(serverId, getTableType(), db);
 				db.execSQL("delete from " + getTableName() + " where _id = ?", new Object[] { localId });
-				VersionTable.deleteVersion(serverId, getVersion());
+				VersionTable.deleteVersion(serverId, getTableType());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -72,7 +72,7 @@ public class SearchChangeEvent implements VersionTableHandler {
 	 * Returns the row unchanged while one of a pair's books has no local id yet.
 	 */
 	@Override
-	public JSONArray migrate(JSONArray ro, SQLiteDatabase db, int serverId, int version, int globalId, String device)
+	public JSONArray migrate(JSONArray ro, SQLiteDatabase db, int serverId, int version, int globalId, String deviceId)
 			throws JSONException {
 		ContentValues values = new ContentValues();
 		if (kind == 0) {
@@ -88,11 +88,11 @@ public class SearchChangeEvent implements VersionTableHandler {
 				values.put(columns[i], ro.isNull(i) ? null : ro.getString(i));
 		}
 
-		int localId = VersionTable.getVersionId(serverId, getVersion(), db);
+		int localId = VersionTable.getVersionId(serverId, getTableType(), db);
 		if (localId == -1) {
-			if (!SyncManager.deleteIfLocal(globalId, device, serverId, getVersion(), version, getTableName())) {
+			if (!SyncManager.deleteIfLocal(globalId, deviceId, serverId, getTableType(), version, getTableName())) {
 				long newLocalId = db.insert(getTableName(), null, values);
-				VersionTable.insertVersion(getVersion(), newLocalId, serverId, version);
+				VersionTable.insertVersion(getTableType(), newLocalId, serverId, version);
 			}
 		} else {
 			db.update(getTableName(), values, "_id = ?", new String[] { localId + "" });

@@ -491,7 +491,7 @@ public class SyncManager {
 
 		SQLiteDatabase database = LibraryDatabase.getInstanceWithContext(syncManager.context).getWritableDatabase();
 		String url = ServerConfig.baseUrl() + "/api/sync/UpdateV2";
-		int tableType = tableHandler.getVersion();
+		int tableType = tableHandler.getTableType();
 		int version = syncManager.getVersion(tableType);
 		try {
 			JSONObject requestJson;
@@ -540,7 +540,7 @@ public class SyncManager {
 					total = response.getInt("total");
 				syncManager.showProgress(process + "/" + total, tableHandler);
 
-				tableHandler.createTable(database, delete, serverVersion);
+				tableHandler.deleteRows(database, delete, serverVersion);
 
 			// The server is behind this client, so only its version is recorded. The method
 			// returns without applying the page and without updating the preference at the end.
@@ -585,12 +585,11 @@ public class SyncManager {
 
 
 			} while (remained);
-			// getVersion() returns the table-type code, not the stored version.
-			if (tableHandler.getVersion() == 3) {
+			if (tableHandler.getTableType() == 3) {
 				BookEntry.resetUserOrder();
 			}
 
-			if (tableHandler.getVersion() == 0) {
+			if (tableHandler.getTableType() == 0) {
 				// Fills missing highlight book numbers from books after the rows have been
 				// applied.
 				database.execSQL("update highlight set book_number = (select book_number from books where _id = highlight.book_id) where book_number = 0 or book_number is null");
@@ -600,7 +599,7 @@ public class SyncManager {
 			syncManager.prefs.edit().putInt("version_table_" + tableType, serverVersion).commit();
 
 			if (updated) {
-				syncManager.sendChangeBroadcast(tableHandler.getVersion());
+				syncManager.sendChangeBroadcast(tableHandler.getTableType());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -614,7 +613,7 @@ public class SyncManager {
 			return;
 		final SQLiteDatabase database = LibraryDatabase.getInstanceWithContext(syncManager.context).getDatabase();
 
-		int version = syncManager.getVersion(tableHandler.getVersion());
+		int version = syncManager.getVersion(tableHandler.getTableType());
 
 		Cursor cursor = tableHandler.queryVersions(database);
 
@@ -627,8 +626,8 @@ public class SyncManager {
 					rowJson.put(cursor.getString(i));
 				}
 				jsonResults.put(rowJson);
-				// getType() is the column index of the global id; -1 means no globalIds are sent.
-				int idIndex = tableHandler.getType();
+				// getGlobalIdColumn() is the column index of the global id; -1 means no globalIds are sent.
+				int idIndex = tableHandler.getGlobalIdColumn();
 				if (idIndex != -1)
 					jsonGlobalIds.put(cursor.getString(idIndex));
 			} while (cursor.moveToNext());
@@ -644,7 +643,7 @@ public class SyncManager {
 		try {
 			requestJson.put("clientVersion", version);
 			requestJson.put("rows", jsonResults);
-			requestJson.put("tableType", tableHandler.getVersion());
+			requestJson.put("tableType", tableHandler.getTableType());
 			requestJson.put("session", SessionIds.getSession(syncManager.context));
 			requestJson.put("globalIds", jsonGlobalIds);
 		} catch (JSONException e) {
@@ -664,14 +663,14 @@ public class SyncManager {
 			JSONArray updatedIds = response.getJSONArray("updatedIds");
 			final int serverVersion = response.getInt("version");
 
-			markVersions(newIds, tableHandler.getVersion(), serverVersion);
+			markVersions(newIds, tableHandler.getTableType(), serverVersion);
 
 			//updating modified flags of the updated rows
-			syncManager.clearModified(updatedIds, tableHandler.getVersion(), serverVersion);
+			syncManager.clearModified(updatedIds, tableHandler.getTableType(), serverVersion);
 
 			// The preference is written once the database updates are in, so a rolled-back
 			// transaction leaves the stored version as it was.
-			syncManager.prefs.edit().putInt("version_table_" + tableHandler.getVersion(), serverVersion).commit();
+			syncManager.prefs.edit().putInt("version_table_" + tableHandler.getTableType(), serverVersion).commit();
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -721,7 +720,7 @@ public class SyncManager {
 		}
 	}
 
-	public static boolean deleteIfLocal(int globalId, String deviceId, final int wholeId, final int tableType, final int version, final String tableName) throws JSONException {
+	public static boolean deleteIfLocal(int globalId, String deviceId, final int serverId, final int tableType, final int version, final String tableName) throws JSONException {
 		String localDeviceId = URLEncoder.encode(DeviceInfo.deviceId(MyApplication.context));
 
 		// Acts only on negative ids that came from this device. The URL-encoded device ids are
@@ -738,7 +737,7 @@ public class SyncManager {
 			JSONArray row = new JSONArray();
 			// The id stays negative, so markVersions matches it by local id.
 			row.put(globalId);
-			row.put(wholeId);
+			row.put(serverId);
 
 			JSONArray list = new JSONArray();
 			list.put(row);
@@ -777,9 +776,9 @@ public class SyncManager {
 				int idInNotes = 0;
 				if (!bufferArray.isNull(2))
 					idInNotes = bufferArray.getInt(2);
-				int isPrivate = 0;
+				int globalId = 0;
 				if (!bufferArray.isNull(3))
-					isPrivate = bufferArray.getInt(3);
+					globalId = bufferArray.getInt(3);
 				JSONArray subArray = new JSONArray();
 				for (int j = 4; j < bufferArray.length(); j++)
 					subArray.put(bufferArray.get(j));
@@ -807,7 +806,7 @@ public class SyncManager {
 				// applied; it is returned for another pass.
 				if (data == null)
 					continue;
-				if (data.migrate(subArray, database, scopeId, version, isPrivate, deviceId) != null) {
+				if (data.migrate(subArray, database, scopeId, version, globalId, deviceId) != null) {
 					serverla.put(row);
 					continue;
 				}
@@ -817,7 +816,7 @@ public class SyncManager {
 					showProgress(process + "/" + total, tableHandler);
 
 				// if it succeeds to insert the data to main tables, updates the modified flag in versions table.
-				String sql_stm = "update versions set modified = 0, version = " + version + " where table_type = " + tableHandler.getVersion() + " and server_id = " + scopeId;
+				String sql_stm = "update versions set modified = 0, version = " + version + " where table_type = " + tableHandler.getTableType() + " and server_id = " + scopeId;
 				database.execSQL(sql_stm);
 
 
@@ -837,7 +836,7 @@ public class SyncManager {
 			prccss = "";
 		int title;
 
-		switch (tableHandler.getVersion()) {
+		switch (tableHandler.getTableType()) {
 			case 0: {
 				title = R.string.sync_highlights;
 				break;

@@ -49,10 +49,10 @@ public class SyncTable implements VersionTableHandler{
 	@Override
 	public JSONArray migrate(JSONArray ro,
 			SQLiteDatabase db,
-			int serverIdv1,
-			int queryVersion,
-			int modified,
-			String server) throws JSONException {
+			int serverId,
+			int version,
+			int globalId,
+			String deviceId) throws JSONException {
 		// Returns the row unchanged when a required parent (book or parent label) has no local id
 		// yet. Returns null in every other case, including a missing label or note for
 		// notes_labels.
@@ -95,16 +95,16 @@ public class SyncTable implements VersionTableHandler{
 				}
 				values.put("book_id", bookId);
 
-				int localId = VersionTable.getVersionId(serverIdv1, getVersion(), db);
+				int localId = VersionTable.getVersionId(serverId, getTableType(), db);
 
 				// The server id is not mapped locally, so ask SyncManager.deleteIfLocal first. A row already
 				// deleted here is then not re-created by the download.
 				if (localId == -1) {
-					boolean deletedOnLocal = SyncManager.deleteIfLocal(modified, server,
-							serverIdv1, getVersion(), queryVersion, getTableName());
+					boolean deletedOnLocal = SyncManager.deleteIfLocal(globalId, deviceId,
+							serverId, getTableType(), version, getTableName());
 					if (!deletedOnLocal) {
 						long newLocalId = db.insert(tableName, null, values);
-						VersionTable.insertVersion(getVersion(), newLocalId, serverIdv1, queryVersion);
+						VersionTable.insertVersion(getTableType(), newLocalId, serverId, version);
 					}
 				} else {
 					String where = "_id" + " = " + localId;
@@ -157,19 +157,19 @@ public class SyncTable implements VersionTableHandler{
 					values.put("parent_id", 0);
 				}
 
-				int localId = VersionTable.getVersionId(serverIdv1, getVersion(), db);
+				int localId = VersionTable.getVersionId(serverId, getTableType(), db);
 
 				if (localId == -1) {
 					// first we must make sure record isn't deleted on local db
-					boolean deletedOnLocal = SyncManager.deleteIfLocal(modified,
-							server, serverIdv1, getVersion(), queryVersion,
+					boolean deletedOnLocal = SyncManager.deleteIfLocal(globalId,
+							deviceId, serverId, getTableType(), version,
 							getTableName());
 
 					if (deletedOnLocal) {
 						//delete on local happened and row was deleted!
 					} else {
 						long newLocalId = db.insert(tableName, null, values);
-						if (serverIdv1 == 2773) {
+						if (serverId == 2773) {
 							System.out.println("### [LabelsV1new] label 2773 added by id "+ newLocalId);
 						}
 						// insert new label at parent
@@ -178,7 +178,7 @@ public class SyncTable implements VersionTableHandler{
 							String setOrder = "update labels set _order = " + newLocalId + " where _id = " + newLocalId;
 							db.execSQL(setOrder);
 						}
-						VersionTable.insertVersion(getVersion(), newLocalId, serverIdv1, queryVersion);
+						VersionTable.insertVersion(getTableType(), newLocalId, serverId, version);
 					}
 				} else {
 					String where = "_id" + " = " + localId;
@@ -209,16 +209,16 @@ public class SyncTable implements VersionTableHandler{
 				}
 				values.put("note_id", runningId);
 
-				int localId = VersionTable.getVersionId(serverIdv1, getVersion(), db);
+				int localId = VersionTable.getVersionId(serverId, getTableType(), db);
 
 				if (localId == -1) {
-					boolean deletedOnLocal = SyncManager.deleteIfLocal(modified, server,
-							serverIdv1, getVersion(), queryVersion, getTableName());
+					boolean deletedOnLocal = SyncManager.deleteIfLocal(globalId, deviceId,
+							serverId, getTableType(), version, getTableName());
 					if (deletedOnLocal) {
 
 					} else {
 						long newLocalId = db.insert(tableName, null, values);
-						VersionTable.insertVersion(getVersion(), newLocalId, serverIdv1, queryVersion);
+						VersionTable.insertVersion(getTableType(), newLocalId, serverId, version);
 					}
 				} else {
 					String where = "_id" + " = " + localId;
@@ -268,7 +268,7 @@ public class SyncTable implements VersionTableHandler{
 
 				// This reads modified along with the local id, but the value only feeds the log
 				// line below.
-				Cursor cursor = db.rawQuery("select id, modified from versions where server_id = " + serverIdv1 + " and table_type = " + getVersion(), null);
+				Cursor cursor = db.rawQuery("select id, modified from versions where server_id = " + serverId + " and table_type = " + getTableType(), null);
 				if (cursor.moveToFirst()) {
 					localId = cursor.getInt(0);
 					modifiedValue[0] = cursor.getInt(1);
@@ -276,14 +276,14 @@ public class SyncTable implements VersionTableHandler{
 				cursor.close();
 
 				if (localId == -1) {
-					boolean deletedOnLocal = SyncManager.deleteIfLocal(modified, server,
-							serverIdv1, getVersion(), queryVersion,
+					boolean deletedOnLocal = SyncManager.deleteIfLocal(globalId, deviceId,
+							serverId, getTableType(), version,
 							getTableName());
 					if (deletedOnLocal) {
 						//delete on local happened and row was deleted!
 					} else {
 						long newLocalId = db.insert(tableName, null, values);
-						VersionTable.insertVersion(getVersion(), newLocalId, serverIdv1, queryVersion);
+						VersionTable.insertVersion(getTableType(), newLocalId, serverId, version);
 					}
 				} else {
 					String where = "_id" + " = " + localId;
@@ -313,7 +313,7 @@ public class SyncTable implements VersionTableHandler{
 	}
 	
 	@Override
-	public int getVersion() {
+	public int getTableType() {
 		switch (type) {
 			case 0:
 				return 0;
@@ -327,12 +327,12 @@ public class SyncTable implements VersionTableHandler{
 	}
 
 	@Override
-	public int getType() {
+	public int getGlobalIdColumn() {
 		return -1;
 	}
 
 	@Override
-	public void createTable(SQLiteDatabase db, JSONArray ro, int tableType) {
+	public void deleteRows(SQLiteDatabase db, JSONArray ro, int version) {
 		// Each value in ro is a server id. Its local row and its id mapping are removed. A value
 		// that fails to parse is printed and skipped, and the loop goes on.
 		switch (type) {
@@ -340,9 +340,9 @@ public class SyncTable implements VersionTableHandler{
 				for (int i = 0; i < ro.length(); i++) {
 					try {
 						int runningId = ro.getInt(i);
-						int localId = VersionTable.getVersionId(runningId, getVersion(), db);
+						int localId = VersionTable.getVersionId(runningId, getTableType(), db);
 						db.execSQL("delete from " + this.tableName + " where _id = " + localId);
-						VersionTable.deleteVersion(runningId, getVersion());
+						VersionTable.deleteVersion(runningId, getTableType());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -352,9 +352,9 @@ public class SyncTable implements VersionTableHandler{
 				for (int i = 0; i < ro.length(); i++) {
 					try {
 						int runningId = ro.getInt(i);
-						int localId = VersionTable.getVersionId(runningId, getVersion(), db);
+						int localId = VersionTable.getVersionId(runningId, getTableType(), db);
 						db.execSQL("delete from " + this.tableName + " where _id = " + localId);
-						VersionTable.deleteVersion(runningId, getVersion());
+						VersionTable.deleteVersion(runningId, getTableType());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -364,9 +364,9 @@ public class SyncTable implements VersionTableHandler{
 				for (int i = 0; i < ro.length(); i++) {
 					try {
 						int runningId = ro.getInt(i);
-						int localId = VersionTable.getVersionId(runningId, getVersion(), db);
+						int localId = VersionTable.getVersionId(runningId, getTableType(), db);
 						db.execSQL("delete from " + this.tableName + " where _id = " + localId);
-						VersionTable.deleteVersion(runningId, getVersion());
+						VersionTable.deleteVersion(runningId, getTableType());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

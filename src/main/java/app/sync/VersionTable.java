@@ -17,8 +17,8 @@ public class VersionTable {
      * Values are inserted by position, so their order must match the column order of versions;
      * modified is always written as 0.
      */
-    public static void insertVersion(int serverId, long version, int tableType, int id) {
-        LibraryDatabase.getInstanceWithContext(MyApplication.context).getDatabase().execSQL("insert into versions values (" + serverId + ", " + version + ", " + id + ", 0, " + tableType + ")");
+    public static void insertVersion(int tableType, long id, int serverId, int version) {
+        LibraryDatabase.getInstanceWithContext(MyApplication.context).getDatabase().execSQL("insert into versions values (" + tableType + ", " + id + ", " + version + ", 0, " + serverId + ")");
     }
 
     public static void deleteVersion(int serverId, int tableType) {

@@ -7,21 +7,21 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Per-table contract for creating a versioned table and migrating its rows.
+ * Per-table contract for deleting and migrating the rows of a versioned table.
  */
 public interface VersionTableHandler {
-    int getVersion();
+    int getTableType();
 
     String getTableName();
 
-    int getType();
+    int getGlobalIdColumn();
 
-    public void createTable(SQLiteDatabase database, JSONArray values, int version);
+    public void deleteRows(SQLiteDatabase database, JSONArray values, int version);
 
     public Cursor queryVersions(SQLiteDatabase database);
 
     /**
-     * Converts row values from fromVersion to toVersion and may throw either declared exception.
+     * Applies the values of the server row serverId at version and may throw either declared exception.
      */
-    public JSONArray migrate(JSONArray values, SQLiteDatabase database, int type, int fromVersion, int toVersion, String payload) throws JSONException, MigrationException;
+    public JSONArray migrate(JSONArray values, SQLiteDatabase database, int serverId, int version, int globalId, String deviceId) throws JSONException, MigrationException;
 }
