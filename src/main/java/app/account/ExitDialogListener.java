@@ -12,7 +12,7 @@ class ExitDialogListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         new SessionIds(this.host.getActivity()).signOut();
         this.host.getActivity().finish();
     }

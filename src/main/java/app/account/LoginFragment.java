@@ -134,8 +134,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         if (requestCode == 9001) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                GoogleSignInAccount t = task.getResult(ApiException.class);
-                loginWithGoogle(t);
+                GoogleSignInAccount account = task.getResult(ApiException.class);
+                loginWithGoogle(account);
             } catch (ApiException e) {
                 System.out.println("#### signInResult:failed code=" + e.getStatusCode());
             }
@@ -242,7 +242,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             Request<String> request = new StringRequest(url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
-                    String happyJSON = (String) response;
                     forgotPasswordView.setEnabled(true);
                     forgotPasswordView.setText(R.string.forgot_password);
                     Toast.makeText(getActivity(), R.string.change_pass_link_send, Toast.LENGTH_LONG).show();

@@ -15,25 +15,24 @@ import app.sync.SyncManager;
 class LoginResponseHandler implements Response.Listener {
 
     final LoginCompleteFragment host;
-    final String mail;
+    final String phone;
     final String education;
     final ProgressDialog progressDialog;
 
-    LoginResponseHandler(LoginCompleteFragment loginCompleteFragment, String mail, String education, ProgressDialog progressDialog) {
+    LoginResponseHandler(LoginCompleteFragment loginCompleteFragment, String phone, String education, ProgressDialog progressDialog) {
         host = loginCompleteFragment;
-        this.mail = mail;
+        this.phone = phone;
         this.education = education;
         this.progressDialog = progressDialog;
     }
 
     @Override
     public void onResponse(Object response) {
-        JSONObject happyJSON = (JSONObject) response;
         PreferenceManager.getDefaultSharedPreferences(host.getActivity())
                 .edit()
                 .putString("user_name", LoginCompleteFragment.name)
                 .putString("user_picUrl", LoginCompleteFragment.picUrl)
-                .putString("user_phone", mail)
+                .putString("user_phone", phone)
                 .putBoolean("isLogin", true)
                 .putString("user_education", education)
                 .commit();

@@ -5,12 +5,12 @@ import app.sync.SyncManager;
 class ProgressMessageListener implements SyncManager.SyncStatusListener {
     final LoginResponseHandler owner;
 
-    ProgressMessageListener(LoginResponseHandler loginAccountErrorHandler) {
-        this.owner = loginAccountErrorHandler;
+    ProgressMessageListener(LoginResponseHandler responseHandler) {
+        this.owner = responseHandler;
     }
 
     @Override
-    public void onStatus(String str) {
-        this.owner.progressDialog.setMessage(str);
+    public void onStatus(String status) {
+        this.owner.progressDialog.setMessage(status);
     }
 }

@@ -15,8 +15,8 @@ import rx.Subscriber;
 class SyncCompleteCallback extends Subscriber<String> {
     final LoginResponseHandler owner;
 
-    SyncCompleteCallback(LoginResponseHandler loginAccountErrorHandler) {
-        this.owner = loginAccountErrorHandler;
+    SyncCompleteCallback(LoginResponseHandler responseHandler) {
+        this.owner = responseHandler;
     }
 
     @Override
@@ -41,6 +41,5 @@ class SyncCompleteCallback extends Subscriber<String> {
 
     @Override
     public void onNext(String obj) {
-        String str = (String) obj;
     }
 }

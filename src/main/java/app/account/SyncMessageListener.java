@@ -10,7 +10,7 @@ class SyncMessageListener implements SyncManager.SyncStatusListener {
     }
 
     @Override
-    public void onStatus(String str) {
-        this.outer.progressDialog.setMessage(str);
+    public void onStatus(String status) {
+        this.outer.progressDialog.setMessage(status);
     }
 }

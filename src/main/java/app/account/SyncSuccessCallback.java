@@ -44,6 +44,5 @@ class SyncSuccessCallback extends Subscriber<String> {
 
     @Override
     public void onNext(String obj) {
-        String str = (String) obj;
     }
 }

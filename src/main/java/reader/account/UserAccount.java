@@ -356,18 +356,17 @@ public class UserAccount {
 		TextView txtName = (TextView) view.findViewById(R.id.textView2);
 		final EditText nameEdit = (EditText) view.findViewById(R.id.editText1);
 		final EditText phoneEdit = (EditText) view.findViewById(R.id.editText2);
-		final Button ET = (Button) view.findViewById(R.id.reader_font_size_plus);
+		final Button confirmButton = (Button) view.findViewById(R.id.reader_font_size_plus);
 		
-		ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressBar1);
+		ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
 
-		ET.setText(activity.getString(R.string.information));
+		confirmButton.setText(activity.getString(R.string.information));
 		builder.setView(view);
 		final AlertDialog dialog = builder.create();
 		dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 		dialog.show();
 		((ViewGroup) view.getParent()).setPadding(0, 0, 0, 0);
-		final ProgressBar progressBar = bar;
-		ET.setOnClickListener(new View.OnClickListener() {
+		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				final String name = nameEdit.getText().toString();
