@@ -22,7 +22,7 @@ public final class NoteActionConsumer implements kotlin.jvm.functions.Function2 
                 return null;
             default:
                 // obj must be a MaterialDialog and obj2 a CharSequence.
-                NoteFragment.handleEventWithText((NoteFragment) this.target, (MaterialDialog) obj, (CharSequence) obj2);
+                NoteFragment.onTitleEntered((NoteFragment) this.target, (MaterialDialog) obj, (CharSequence) obj2);
                 return null;
         }
     }

@@ -5,7 +5,7 @@ import com.valrovo.note.NoteFragment;
 
 /**
  * Kind 0 refreshes the note and clears its modified flag. Any other kind hands the argument, which
- * must be a MaterialDialog, to handleEvent. The result is always null.
+ * must be a MaterialDialog, to onSaveConfirmed. The result is always null.
  */
 public final class NoteActionListener implements kotlin.jvm.functions.Function1 {
     public final int kind;
@@ -19,7 +19,7 @@ public final class NoteActionListener implements kotlin.jvm.functions.Function1 
                 this.note.setModified(false);
                 return null;
             default:
-                NoteFragment.handleEvent(this.note, (MaterialDialog) obj);
+                NoteFragment.onSaveConfirmed(this.note, (MaterialDialog) obj);
                 return null;
         }
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.valrovo.note.PublishedNoteListFragment.PublishedNoteItem;
 
 /**
- * Kind 0 reports an edit and any other value a delete, always for the item captured when the row
+ * Kind 0 reports a note click and any other value an author click, always for the item captured when the row
  * was bound.
  */
 public final class NoteItemClickListener implements View.OnClickListener {
@@ -17,10 +17,10 @@ public final class NoteItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                NoteListAdapter.onEditClick(this.adapter, this.item, view);
+                NoteListAdapter.onNoteClick(this.adapter, this.item, view);
                 return;
             default:
-                NoteListAdapter.onDeleteClick(this.adapter, this.item, view);
+                NoteListAdapter.onAuthorClick(this.adapter, this.item, view);
                 return;
         }
     }

@@ -56,17 +56,17 @@ public final class NoteListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public static void onEditClick(NoteListAdapter noteListAdapter, PublishedNoteItem publishedNoteItem, View view) {
+    public static void onNoteClick(NoteListAdapter noteListAdapter, PublishedNoteItem publishedNoteItem, View view) {
         NoteListCallbacks callback = noteListAdapter.callback;
         if (callback != null) {
-            callback.onNoteEdit(publishedNoteItem);
+            callback.onNoteClick(publishedNoteItem);
         }
     }
 
-    public static void onDeleteClick(NoteListAdapter noteListAdapter, PublishedNoteItem publishedNoteItem, View view) {
+    public static void onAuthorClick(NoteListAdapter noteListAdapter, PublishedNoteItem publishedNoteItem, View view) {
         NoteListCallbacks callback = noteListAdapter.callback;
         if (callback != null) {
-            callback.onNoteDelete(publishedNoteItem);
+            callback.onAuthorClick(publishedNoteItem);
         }
     }
 
@@ -113,8 +113,8 @@ public final class NoteListAdapter extends RecyclerView.Adapter {
             // Each tag gets its own listener, carrying its own string.
             textView.setOnClickListener(new TagClickListener(this, tagStr));
         }
-        // Clicks on the whole row report an edit (kind 0), while clicks on the username line
-        // report a delete (kind 1).
+        // Clicks on the whole row report a note click (kind 0), while clicks on the username line
+        // report an author click (kind 1).
         noteViewHolder.getBackView().setOnClickListener(new NoteItemClickListener(this, publishedNoteItem, 0));
         // The date goes on a second line in small text, and both values are parsed as HTML.
         noteViewHolder.getUsernameView().setText(Html.fromHtml(publishedNoteItem.getUsername() + "<br/><small>" + publishedNoteItem.getDate() + "</small>"));

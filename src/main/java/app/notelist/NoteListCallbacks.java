@@ -6,9 +6,9 @@ import com.valrovo.note.PublishedNoteListFragment;
  * The adapter skips these calls entirely when no callback was supplied.
  */
 public interface NoteListCallbacks {
-    void onNoteDelete(PublishedNoteListFragment.PublishedNoteItem noteItem);
+    void onAuthorClick(PublishedNoteListFragment.PublishedNoteItem noteItem);
 
-    void onNoteEdit(PublishedNoteListFragment.PublishedNoteItem noteItem);
+    void onNoteClick(PublishedNoteListFragment.PublishedNoteItem noteItem);
 
     void onTagClick(String tag);
 }

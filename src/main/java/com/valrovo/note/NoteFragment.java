@@ -192,14 +192,14 @@ public class NoteFragment extends Fragment implements NotesActivity.NotesPage, N
     }
 
     /** The save question's positive button: writes the note, then shows the list. */
-    public static void handleEvent(NoteFragment fragment, MaterialDialog dialog) {
+    public static void onSaveConfirmed(NoteFragment fragment, MaterialDialog dialog) {
         fragment.save(fragment.current);
         fragment.refresh();
         fragment.setModified(false);
     }
 
     /** The title input: the open note gets the text as its title. */
-    public static void handleEventWithText(NoteFragment fragment, MaterialDialog dialog, CharSequence text) {
+    public static void onTitleEntered(NoteFragment fragment, MaterialDialog dialog, CharSequence text) {
         fragment.current.title = text.toString();
         fragment.titleView.setText(fragment.current.title);
         fragment.setModified(true);

@@ -536,7 +536,7 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
 
     /** The rows' clicks: a row opens its note, a tag searches for it, the author line shows that author's notes. */
     class NoteListCallback(private val fragment: PublishedNoteListFragment) : NoteListCallbacks {
-        override fun onNoteEdit(noteItem: PublishedNoteItem) {
+        override fun onNoteClick(noteItem: PublishedNoteItem) {
             fragment.lastItem = noteItem
             fragment.showNoteDialog()
         }
@@ -547,7 +547,7 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
             fragment.searchNotes(tag)
         }
 
-        override fun onNoteDelete(noteItem: PublishedNoteItem) {
+        override fun onAuthorClick(noteItem: PublishedNoteItem) {
             fragment.userIds = intArrayOf(noteItem.orgUserId)
             fragment.usernames = arrayListOf(noteItem.username)
             fragment.binding!!.tagsContainer.removeAllViews()
