@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2;
  * CharSequence throws ClassCastException.
  */
 public final class DialogCallback implements Function2 {
-	public final int type;
+	public final int labelId;
 	public final String text;
 	public final String hint;
 	public final Activity activity;
@@ -22,8 +22,8 @@ public final class DialogCallback implements Function2 {
 	public final SharedPreferences preferences;
 	public final Runnable onCancel;
 
-	public DialogCallback(int type, String text, String hint, Activity activity, boolean flag, Runnable onDone, SharedPreferences preferences, Runnable onCancel) {
-		this.type = type;
+	public DialogCallback(int labelId, String text, String hint, Activity activity, boolean flag, Runnable onDone, SharedPreferences preferences, Runnable onCancel) {
+		this.labelId = labelId;
 		this.text = text;
 		this.hint = hint;
 		this.activity = activity;
@@ -34,8 +34,8 @@ public final class DialogCallback implements Function2 {
 	}
 
 	@Override
-	public final Object invoke(Object a, Object b) {
-		FloatOptionMenu.addNoteFromText(type, text, hint, activity, flag, onDone, preferences, onCancel, (MaterialDialog) a, (CharSequence) b);
+	public final Object invoke(Object dialog, Object input) {
+		FloatOptionMenu.addNoteFromText(labelId, text, hint, activity, flag, onDone, preferences, onCancel, (MaterialDialog) dialog, (CharSequence) input);
 		return null;
 	}
 }

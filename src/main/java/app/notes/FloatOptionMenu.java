@@ -335,8 +335,8 @@ public class FloatOptionMenu {
         }
     }
 
-    /** The input of the title dialog: a new note with the text, under label type when > 0. */
-    public static void addNoteFromText(int type, String text, String hint, Activity activity, boolean flag, Runnable onDone, SharedPreferences preferences, Runnable onCancel, MaterialDialog dialog, CharSequence input) {
+    /** The input of the title dialog: a new note with the text, under label labelId when > 0. */
+    public static void addNoteFromText(int labelId, String text, String hint, Activity activity, boolean flag, Runnable onDone, SharedPreferences preferences, Runnable onCancel, MaterialDialog dialog, CharSequence input) {
         SQLiteDatabase db = LibraryDatabase.getInstanceWithContext(activity).getDatabase();
         long now = System.currentTimeMillis();
         String title = input == null ? "" : input.toString();
@@ -351,9 +351,9 @@ public class FloatOptionMenu {
         long id = db.insert("notes", null, values);
         db.execSQL("update notes set _order = _id where _id = ?", new Object[] { id });
         SyncManager.markPending(activity, 1, (int) id);
-        if (type > 0) {
+        if (labelId > 0) {
             ContentValues link = new ContentValues();
-            link.put("label_id", type);
+            link.put("label_id", labelId);
             link.put("note_id", id);
             link.put("date", now);
             SyncManager.markPending(activity, 6, (int) db.insert("notes_labels", null, link));
