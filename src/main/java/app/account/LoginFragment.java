@@ -103,8 +103,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         toggleProgress(true, null);
 
-        // 1 = POST
-        JsonObjectRequest apiRequest = new JsonObjectRequest(1, url, postBody, new Response.Listener() {
+        JsonObjectRequest apiRequest = new JsonObjectRequest(Request.Method.POST, url, postBody, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 JSONObject happyJSON = (JSONObject) response;

@@ -24,6 +24,7 @@ import ir.valrovo.reader.databinding.PublishedNoteListBinding
 import ir.valrovo.reader.R
 import java.nio.charset.Charset
 import jp.wasabeef.richeditor.RichEditor
+import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONException
@@ -80,8 +81,8 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
                 }
                 val lm =binding!!. recyclerView.layoutManager
                 scrollListener = object : EndlessScrollListener(lm) {
-                    override fun onLoadMore(totalItemsCount: Int, position: Int, view: RecyclerView) {
-                        loadNextDataFromApi(totalItemsCount)
+                    override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
+                        loadNextDataFromApi(page)
                     }
                 }
 
@@ -320,13 +321,13 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
 
     //search-------------
     private fun removeSearchHeader() {
-        val cource = binding!!.tagsContainer
+        val container = binding!!.tagsContainer
         val childCount = binding!!.tagsContainer.childCount
         if (childCount > 0) {
-            for (i in 0 until cource.childCount) {
-                val child = cource.getChildAt(i)
+            for (i in 0 until container.childCount) {
+                val child = container.getChildAt(i)
                 if (child.getTag(R.string.search) != null) {
-                    cource.removeViewAt(i)
+                    container.removeViewAt(i)
                     break
                 }
             }
@@ -338,8 +339,7 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
         if (TextUtils.isEmpty(q)) {
             val link = "${ServerConfig.baseUrl()}/api/notes/get/${this.lastItem.id}"
             showLoading()
-            // 0 = GET
-            DataManager.getInstance(activity).addRequest(JsonObjectRequest(0,
+            DataManager.getInstance(activity).addRequest(JsonObjectRequest(Request.Method.GET,
                 link, JSONObject(), { note -> onNoteLoaded(note) },
                 { error -> onNoteRequestError(error) }))
         } else {
@@ -347,8 +347,7 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
             val body =
                 "{\"id\":${this.lastItem.id},\"query\":\"${jsonEscape(q)}\"}"
             println("### search link = ${ServerConfig.baseUrl()}/api/notes/search q=" + body)
-            // 1 = POST
-            DataManager.getInstance(activity).addRequestWithFallback(JsonObjectRequest(1,
+            DataManager.getInstance(activity).addRequestWithFallback(JsonObjectRequest(Request.Method.POST,
                 "${ServerConfig.baseUrl()}/api/notes/search",
                 JSONObject(body),
                 { note -> onSearchNoteLoaded(note) },
@@ -410,8 +409,7 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
             "{\"from\":${page * 15},\"query\":\"${jsonEscape(query)}\", \"user_ids\":[" + (userIds?.filter { it > 0 }?.joinToString()
                 ?: "") + "]}"
         println("### search link = $address q=" + q)
-        // 1 = POST
-        DataManager.getInstance(activity).addRequestWithFallback(JsonObjectRequest(1,
+        DataManager.getInstance(activity).addRequestWithFallback(JsonObjectRequest(Request.Method.POST,
             address,
             JSONObject(q),
             { result -> onSearchResponse(result) },
@@ -424,8 +422,7 @@ class PublishedNoteListFragment : Fragment(), NotesActivity.NotesPage {
         if (page == INITIAL_PAGE) {
             updateLoadState(LoadState.Progress)
         }
-        // 0 = GET
-        DataManager.getInstance(activity).addRequest(JsonObjectRequest(0,
+        DataManager.getInstance(activity).addRequest(JsonObjectRequest(Request.Method.GET,
             address,
             JSONObject(),
             { result -> onListLoaded(address, result) },
