@@ -17,8 +17,8 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
      * does not run.
      */
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        SearchViewG.onEditorAction(this.searchView, textView, i, keyEvent);
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        SearchViewG.onEditorAction(this.searchView, textView, actionId, keyEvent);
         return true;
     }
 }

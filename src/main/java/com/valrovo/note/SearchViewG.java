@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -36,27 +37,26 @@ public final class SearchViewG extends RelativeLayout {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-            // A null sequence counts as empty, so the clear button is hidden (8 is View.GONE; 0 is
-            // View.VISIBLE).
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+            // A null sequence counts as empty, so the clear button is hidden.
             if ((charSequence != null ? charSequence.length() : 0) > 0) {
                 View view = SearchViewG.this.clearView;
                 if (view == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("clear");
                     throw null;
                 }
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             } else {
                 View view2 = SearchViewG.this.clearView;
                 if (view2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("clear");
                     throw null;
                 }
-                view2.setVisibility(8);
+                view2.setVisibility(View.GONE);
             }
             // Fires on every keystroke and on programmatic setText. String.valueOf turns a null
             // sequence into the text "null".
@@ -154,7 +154,7 @@ public final class SearchViewG extends RelativeLayout {
             Intrinsics.throwUninitializedPropertyAccessException("input");
             throw null;
         } else if (TextUtils.isEmpty(editText.getText().toString())) {
-            Toast.makeText(context, "متن جستجو خالی است!", 0).show();
+            Toast.makeText(context, "متن جستجو خالی است!", Toast.LENGTH_SHORT).show();
         } else {
             SearchListener searchListener = searchViewG.searchCallback;
             if (searchListener == null) {
@@ -174,10 +174,9 @@ public final class SearchViewG extends RelativeLayout {
      * Returns true for every action, so all editor actions are consumed. This path has no
      * empty-text check, unlike the search button, so an empty query can reach onSearchSubmitted.
      */
-    public static boolean onEditorAction(SearchViewG searchViewG, TextView textView, int i, KeyEvent keyEvent) {
+    public static boolean onEditorAction(SearchViewG searchViewG, TextView textView, int actionId, KeyEvent keyEvent) {
         Intrinsics.checkNotNullParameter(searchViewG, "this$0");
-        // 3 is EditorInfo.IME_ACTION_SEARCH
-        if (i != 3) {
+        if (actionId != EditorInfo.IME_ACTION_SEARCH) {
             return true;
         }
         SearchListener searchListener = searchViewG.searchCallback;
