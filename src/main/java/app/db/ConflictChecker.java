@@ -206,20 +206,20 @@ public class ConflictChecker {
      * fits the counter's max length.
      */
 
-    public static void updateCounterState(MaterialDialog $this$invalidateInputMaxLength, boolean force) {
+    public static void updateCounterState(MaterialDialog dialog, boolean force) {
 
-        Intrinsics.checkParameterIsNotNull($this$invalidateInputMaxLength, "$this$invalidateInputMaxLength");
-        Editable hintText = DialogInputExtKt.getInputField($this$invalidateInputMaxLength).getText();
-        int textLength = hintText != null ? hintText.length() : 0;
+        Intrinsics.checkParameterIsNotNull(dialog, "$this$invalidateInputMaxLength");
+        Editable text = DialogInputExtKt.getInputField(dialog).getText();
+        int textLength = text != null ? text.length() : 0;
         // Unless forced, empty input leaves the button state as it is.
         if (!force && textLength == 0) {
             return;
         }
-        int maxLength = DialogInputExtKt.getInputLayout($this$invalidateInputMaxLength).getCounterMaxLength();
+        int maxLength = DialogInputExtKt.getInputLayout(dialog).getCounterMaxLength();
         // When the counter max length is not positive, the button is left untouched. A length
         // equal to the max still enables it.
         if (maxLength > 0) {
-            DialogActionExtKt.setActionButtonEnabled($this$invalidateInputMaxLength, WhichButton.POSITIVE, textLength <= maxLength);
+            DialogActionExtKt.setActionButtonEnabled(dialog, WhichButton.POSITIVE, textLength <= maxLength);
         }
 
     }
