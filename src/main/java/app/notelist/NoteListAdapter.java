@@ -2,12 +2,12 @@ package app.notelist;
 
 import android.os.Build;
 import android.text.Html;
+import android.text.Layout;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -71,14 +71,14 @@ public final class NoteListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         NoteViewHolder noteViewHolder = (NoteViewHolder) viewHolder;
-        PublishedNoteItem publishedNoteItem = this.items.get(i);
+        PublishedNoteItem publishedNoteItem = this.items.get(position);
         noteViewHolder.getTitleView().setText(publishedNoteItem.getTitle());
         noteViewHolder.getTitleView().setVisibility(TextUtils.isEmpty(publishedNoteItem.getTitle()) ? View.GONE : View.VISIBLE);
         TextView descView = noteViewHolder.getDescView();
         // Rows are numbered from 1, so position 0 shows "1-".
-        StringBuilder append = new StringBuilder().append(i + 1).append('-');
+        StringBuilder append = new StringBuilder().append(position + 1).append('-');
 
         String preview = publishedNoteItem.getPreview();
         // A null preview is treated as "". The text is prefixed with the row number, followed by
@@ -93,20 +93,20 @@ public final class NoteListAdapter extends RecyclerView.Adapter {
             textView.setText(tagStr == null ? null : StringsKt.trim(tagStr).toString());
             // setBreakStrategy exists only from API 23.
             if (Build.VERSION.SDK_INT >= 23) {
-                textView.setBreakStrategy(0);
+                textView.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
             }
             textView.setMaxLines(1);
             textView.setBackground(ContextCompat.getDrawable(noteViewHolder.getTitleView().getContext(), R.drawable.tag_radus_border));
-            ViewGroup.MarginLayoutParams layoutParams = new FlexboxLayout.LayoutParams(-2, -2);
+            ViewGroup.MarginLayoutParams layoutParams = new FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The cast truncates, so a scaled value such as 2.625 becomes 2.
-            int applyDimension = (int) TypedValue.applyDimension(1, 1.0f, noteViewHolder.getTitleView().getContext().getResources().getDisplayMetrics());
-            int applyDimension2 = (int) TypedValue.applyDimension(1, 1.0f, noteViewHolder.getTitleView().getContext().getResources().getDisplayMetrics());
-            int applyDimension3 = (int) TypedValue.applyDimension(1, 10.0f, noteViewHolder.getTitleView().getContext().getResources().getDisplayMetrics());
-            int applyDimension4 = (int) TypedValue.applyDimension(1, 3.0f, noteViewHolder.getTitleView().getContext().getResources().getDisplayMetrics());
+            int horizontalMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, noteViewHolder.getTitleView().getContext().getResources().getDisplayMetrics());
+            int verticalMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, noteViewHolder.getTitleView().getContext().getResources().getDisplayMetrics());
+            int horizontalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, noteViewHolder.getTitleView().getContext().getResources().getDisplayMetrics());
+            int verticalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.0f, noteViewHolder.getTitleView().getContext().getResources().getDisplayMetrics());
             // Each tag gets a margin of 1 on every side, with padding of 10 horizontally and 3
             // vertically.
-            layoutParams.setMargins(applyDimension, applyDimension2, applyDimension, applyDimension2);
-            textView.setPadding(applyDimension3, applyDimension4, applyDimension3, applyDimension4);
+            layoutParams.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
+            textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
             textView.setLayoutParams(layoutParams);
             textView.setClickable(true);
             noteViewHolder.getTagsContainer().addView(textView);
@@ -122,7 +122,7 @@ public final class NoteListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToParent is false because RecyclerView adds the view itself.
         NoteItemBinding noteItemBinding = NoteItemBinding.inflate(LayoutInflater.from(viewGroup.getContext()), viewGroup, false);
         return new NoteViewHolder(noteItemBinding);
@@ -141,16 +141,11 @@ public final class NoteListAdapter extends RecyclerView.Adapter {
         public NoteViewHolder(NoteItemBinding noteItemBinding) {
             super(noteItemBinding.getRoot());
 
-            TextView textView = noteItemBinding.title;
-            titleView = textView;
-            TextView textView2 = noteItemBinding.desc;
-            descView = textView2;
-            TextView textView3 = noteItemBinding.username;
-            usernameView = textView3;
-            RelativeLayout relativeLayout = noteItemBinding.back;
-            backView = relativeLayout;
-            FlexboxLayout flexboxLayout = noteItemBinding.tagsContainer;
-            tagsContainer = flexboxLayout;
+            titleView = noteItemBinding.title;
+            descView = noteItemBinding.desc;
+            usernameView = noteItemBinding.username;
+            backView = noteItemBinding.back;
+            tagsContainer = noteItemBinding.tagsContainer;
         }
 
         public final View getBackView() {
