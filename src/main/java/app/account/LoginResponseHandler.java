@@ -6,8 +6,6 @@ import android.widget.Toast;
 
 import ir.valrovo.reader.R;
 
-import org.json.JSONObject;
-
 import com.android.volley.Response;
 
 import app.sync.SyncManager;
