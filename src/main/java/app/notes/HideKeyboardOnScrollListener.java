@@ -1,6 +1,7 @@
 package app.notes;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 import com.valrovo.note.CustomEditText;
@@ -20,18 +21,16 @@ class HideKeyboardOnScrollListener implements ObservableScrollViewCallbacks {
 
 	@Override
 	public void onScrollChanged(int position, boolean pressed, boolean selected) {
-		final int value = position;
-
 		// The keyboard is hidden only when the position moves more than 20 since the last
 		// callback. For example, 100 to 125 hides it, but 100 to 115 does not.
-		if (Math.abs(value - this.lastScroll) > 20) {
-			final InputMethodManager imm = (InputMethodManager) this.activity.getSystemService("input_method");
+		if (Math.abs(position - this.lastScroll) > 20) {
+			final InputMethodManager imm = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 		}
 
 		// Updated on every callback, so the threshold compares consecutive events rather than the
 		// start of the gesture.
-		this.lastScroll = value;
+		this.lastScroll = position;
 	}
 
 	@Override

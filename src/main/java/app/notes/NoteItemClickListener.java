@@ -34,7 +34,7 @@ class NoteItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> p1, View p2, int pos, long id) {
+	public void onItemClick(AdapterView<?> listView, View view, int pos, long id) {
 		FloatOptionMenu.onNoteDialogChoice(parent.getItem(pos), position, preferences, activity, text, dialog, false, checked, onDone, afterAction);
         // The dismiss comes after the choice is handled, so the dialog is still showing while
         // onNoteDialogChoice runs.

@@ -35,7 +35,7 @@ class NoteLongClickListener implements AdapterView.OnItemLongClickListener {
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> p1, View p2, int pos, long p4) {
+	public boolean onItemLongClick(AdapterView<?> listView, View view, int pos, long id) {
 		FloatOptionMenu.onNoteDialogChoice(parent.getItem(pos), position, preferences, activity, text, dialog, true, checked, null, onDone);
 
 		// The toast appears only for kind 0 entries.

@@ -1,6 +1,7 @@
 package app.notes;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 import com.valrovo.note.CustomEditText;
@@ -18,7 +19,7 @@ class ShowKeyboardRunnable implements Runnable {
 	public void run() {
 		// Focus is requested first, because showSoftInput acts on the focused view.
 		editText.requestFocus();
-		final InputMethodManager imm = (InputMethodManager) this.activity.getSystemService("input_method");
+		final InputMethodManager imm = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 	}
 }
