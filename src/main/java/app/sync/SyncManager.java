@@ -753,7 +753,7 @@ public class SyncManager {
 	 */
 	private JSONArray processRows(JSONArray array, int tableType, SQLiteDatabase database, VersionTableHandler tableHandler, int version, int process, int total) throws MigrationException {
 
-		JSONArray serverla = new JSONArray();
+		JSONArray retryRows = new JSONArray();
 
 		//iterating over all the rows
 		for (int i = 0; i < array.length(); i++) {
@@ -807,7 +807,7 @@ public class SyncManager {
 				if (data == null)
 					continue;
 				if (data.migrate(subArray, database, scopeId, version, globalId, deviceId) != null) {
-					serverla.put(row);
+					retryRows.put(row);
 					continue;
 				}
 				// process is a local copy, so the count restarts on each pass. The status is
@@ -826,14 +826,14 @@ public class SyncManager {
 
 
 		}
-		return serverla;
+		return retryRows;
 	}
 
 	private void showProgress(final String process, VersionTableHandler tableHandler) {
-		String prccss = process;
+		String progressText = process;
 		// "0/0" means no count is known yet, so it is shown as no count.
-		if (prccss != null && prccss.equalsIgnoreCase("0/0"))
-			prccss = "";
+		if (progressText != null && progressText.equalsIgnoreCase("0/0"))
+			progressText = "";
 		int title;
 
 		switch (tableHandler.getTableType()) {
@@ -866,7 +866,7 @@ public class SyncManager {
 		}
 		final String label = context.getString(title);
 		if (statusListener != null) {
-			final String text = prccss;
+			final String text = progressText;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
