@@ -9,23 +9,23 @@ import com.valrovo.note.NoteFragment;
  */
 public final class NoteActionListener implements kotlin.jvm.functions.Function1 {
     public final int kind;
-    public final NoteFragment note;
+    public final NoteFragment fragment;
 
     @Override
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                this.note.refresh();
-                this.note.setModified(false);
+                this.fragment.refresh();
+                this.fragment.setModified(false);
                 return null;
             default:
-                NoteFragment.onSaveConfirmed(this.note, (MaterialDialog) obj);
+                NoteFragment.onSaveConfirmed(this.fragment, (MaterialDialog) obj);
                 return null;
         }
     }
 
     public NoteActionListener(NoteFragment noteFragment, int kind) {
         this.kind = kind;
-        this.note = noteFragment;
+        this.fragment = noteFragment;
     }
 }

@@ -56,8 +56,8 @@ public class LinkLoader {
     public Observable createLoadTask() {
         return Observable.create(new Observable.OnSubscribe() {
             @Override
-            public void call(Object exec) {
-                final Observer callback = (Subscriber) exec;
+            public void call(Object subscriber) {
+                final Observer callback = (Subscriber) subscriber;
 
                 // A true result skips the import and completes at once with an empty result.
                 if (LinkLoader.this.hasLinks()) {

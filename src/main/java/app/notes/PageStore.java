@@ -82,8 +82,8 @@ public class PageStore {
     public rx.Observable<String> importPages() {
         return rx.Observable.create(new rx.Observable.OnSubscribe() {
             @Override
-            public void call(Object e) {
-                rx.Observer emitter = (rx.Subscriber) e;
+            public void call(Object subscriber) {
+                rx.Observer emitter = (rx.Subscriber) subscriber;
                 // Already imported, so nothing is read from disk and no rows are added.
                 if (hasPages()) {
                     emitter.onNext("");
