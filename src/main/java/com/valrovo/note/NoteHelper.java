@@ -43,13 +43,12 @@ public class NoteHelper {
      * loaded.
      */
     public static void setupEditor(RichEditor editor, Activity activity) {
-        final RichEditor view = editor;
         final ArrayList<Runnable> waiting = new ArrayList<>();
-        view.setTag(R.id.notes_editor_ready, waiting);
-        view.setPadding(10, 10, 10, 10);
-        view.setOnInitialLoadListener(isReady -> {
+        editor.setTag(R.id.notes_editor_ready, waiting);
+        editor.setPadding(10, 10, 10, 10);
+        editor.setOnInitialLoadListener(isReady -> {
             if (isReady) {
-                view.setTag(R.id.notes_editor_ready, Boolean.TRUE);
+                editor.setTag(R.id.notes_editor_ready, Boolean.TRUE);
                 for (Runnable r : waiting) {
                     r.run();
                 }
