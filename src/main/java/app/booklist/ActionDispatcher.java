@@ -5,7 +5,7 @@ import app.book.LibraryDatabase;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valrovo.books.BookListAdapter;
 import com.valrovo.books.BookListDragableFragment;
-import com.valrovo.note.Note;
+import com.valrovo.note.Label;
 import com.valrovo.note.NoteHelper;
 import com.valrovo.note.NoteSaver;
 
@@ -52,31 +52,31 @@ public final class ActionDispatcher implements Function2 {
             }
             case 2: {
                 NoteHelper.Editor editor = (NoteHelper.Editor) first;
-                Note note = (Note) second;
+                Label label = (Label) second;
                 MaterialDialog dialog = (MaterialDialog) v1;
                 CharSequence input = (CharSequence) v2;
-                NoteHelper.Editor.onInput(editor, note, dialog, input);
+                NoteHelper.Editor.onInput(editor, label, dialog, input);
                 return null;
             }
             // Kind 3, set by the NoteSaver constructor, arrives here through default.
             default: {
                 NoteSaver saver = (NoteSaver) first;
-                Note note = (Note) second;
+                Label label = (Label) second;
                 MaterialDialog dialog = (MaterialDialog) v1;
                 CharSequence input = (CharSequence) v2;
-                NoteSaver.onInput(saver, note, dialog, input);
+                NoteSaver.onInput(saver, label, dialog, input);
                 return null;
             }
         }
     }
 
-    public ActionDispatcher(NoteSaver first, Note second) {
+    public ActionDispatcher(NoteSaver first, Label second) {
         this.kind = 3;
         this.first = first;
         this.second = second;
     }
 
-    public ActionDispatcher(NoteHelper.Editor first, Note second) {
+    public ActionDispatcher(NoteHelper.Editor first, Label second) {
         this.kind = 2;
         this.first = first;
         this.second = second;

@@ -27,7 +27,7 @@ public class NoteHelper {
             this.context = context;
         }
 
-        public static void onInput(Editor editor, Note label, MaterialDialog dialog, CharSequence input) {
+        public static void onInput(Editor editor, Label label, MaterialDialog dialog, CharSequence input) {
             ContentValues values = new ContentValues();
             values.put("name", input.toString());
             LibraryDatabase.getInstanceWithContext(editor.context).getDatabase()
@@ -43,13 +43,12 @@ public class NoteHelper {
      * loaded.
      */
     public static void setupEditor(RichEditor editor, Activity activity) {
-        final RichEditor view = editor;
         final ArrayList<Runnable> waiting = new ArrayList<>();
-        view.setTag(R.id.notes_editor_ready, waiting);
-        view.setPadding(10, 10, 10, 10);
-        view.setOnInitialLoadListener(isReady -> {
+        editor.setTag(R.id.notes_editor_ready, waiting);
+        editor.setPadding(10, 10, 10, 10);
+        editor.setOnInitialLoadListener(isReady -> {
             if (isReady) {
-                view.setTag(R.id.notes_editor_ready, Boolean.TRUE);
+                editor.setTag(R.id.notes_editor_ready, Boolean.TRUE);
                 for (Runnable r : waiting) {
                     r.run();
                 }
