@@ -99,7 +99,7 @@ public class AudioPlayer
     }
 
     private AudioPlayer() {
-        init(MyApplication.appContext);
+        init(MyApplication.context);
     }
 
     /**

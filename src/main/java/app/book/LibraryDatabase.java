@@ -86,7 +86,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	 * earlier backups from the same day are kept.
 	 */
 	public static void backupDatabase() throws IOException {
-		String inFileName = MyApplication.appContext.getDatabasePath("zohoorlibrary").getPath();
+		String inFileName = MyApplication.context.getDatabasePath("zohoorlibrary").getPath();
 		File dbFile = new File(inFileName);
 		DateFields d = new DateFields(new Date());
 		String base_str = "valrovo-backup-" + d.year + "-" + d.month + "-" + d.day;
@@ -346,7 +346,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	 * observers. On the next open, the copied file's schema version decides whether onUpgrade runs.
 	 */
 	public static void restoreBackup(File file) throws IOException {
-		String outFileName = MyApplication.appContext.getDatabasePath("zohoorlibrary").getPath();
+		String outFileName = MyApplication.context.getDatabasePath("zohoorlibrary").getPath();
 		// The open handle is closed first, so the next ensureOpen reads the copied file.
 		getInstance().close();
 
@@ -394,7 +394,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 		// it.
 		int limit;
 		try {
-			limit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).getString(
+			limit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(MyApplication.context).getString(
 					"last_search_count", "5"));
 		} catch (Exception e) {
 			limit = 5;
@@ -959,7 +959,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	 */
 	public static synchronized LibraryDatabase getInstance() {
 		if (instance == null)
-			instance = new LibraryDatabase(MyApplication.appContext);
+			instance = new LibraryDatabase(MyApplication.context);
 		return instance;
 	}
 

@@ -69,7 +69,7 @@ public class FavBookEntry {
 			// Each row is marked dirty for sync (table code 2) before the delete, while its id can
 			// still be read.
 			do {
-				SyncManager.markDirty(MyApplication.d, 2, cursor.getInt(0));
+				SyncManager.markDirty(MyApplication.context, 2, cursor.getInt(0));
 				cursor.getString(0);
 
 			} while (cursor.moveToNext());

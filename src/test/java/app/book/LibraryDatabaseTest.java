@@ -43,7 +43,7 @@ public class LibraryDatabaseTest {
 
     /** Writes a database of the given old version with these statements; the app opens it, upgraded to 93. */
     static SQLiteDatabase upgradeFrom(int version, String... sql) {
-        File file = MyApplication.appContext.getDatabasePath("zohoorlibrary");
+        File file = MyApplication.context.getDatabasePath("zohoorlibrary");
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
         for (String statement : sql)
@@ -117,7 +117,7 @@ public class LibraryDatabaseTest {
                 "CREATE TABLE notes(_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER, last_modified_date INTEGER, title TEXT, body TEXT, _order INTEGER, last_selected_date INTEGER)",
                 "CREATE TABLE versions (table_type integer, id integer, version integer, modified integer, server_id integer)");
         LibraryDatabase db = LibraryDatabase.getInstance();
-        File dir = new File(MyApplication.appContext.getFilesDir(), "book-7");
+        File dir = new File(MyApplication.context.getFilesDir(), "book-7");
         dir.mkdirs();
         Files.write(new File(dir, "links.json").toPath(), "{\"id\":5,\"books\":[{\"type\":1,\"book_number\":8,\"volume\":1,\"page\":3}]}\n".getBytes(StandardCharsets.UTF_8));
         BookEntry book = new BookEntry("Book", "Author", "1400", dir.getPath(), null, 7, -1, -1, -1, "", "1", "fa", 1);
@@ -143,7 +143,7 @@ public class LibraryDatabaseTest {
         assertEquals("en", info.language);
         assertEquals(42, info.bookNumber);
 
-        File pages = new File(MyApplication.appContext.getCacheDir(), "pages-dec.xml");
+        File pages = new File(MyApplication.context.getCacheDir(), "pages-dec.xml");
         Files.write(pages.toPath(), ("<root><pageInfo><page>12</page><volume>1</volume><positionStart>100</positionStart>"
                 + "<positionEnd>250</positionEnd></pageInfo><other><x/></other><pageInfo><page>13</page>"
                 + "<positionStart>251</positionStart><positionEnd>400</positionEnd></pageInfo></root>").getBytes(StandardCharsets.UTF_8));
@@ -159,7 +159,7 @@ public class LibraryDatabaseTest {
     @Test
     public void aLinksFileWithABlankLineLeavesNoTransactionOpen() throws Exception {
         LibraryDatabase db = LibraryDatabase.getInstance();
-        File dir = new File(MyApplication.appContext.getFilesDir(), "book-9");
+        File dir = new File(MyApplication.context.getFilesDir(), "book-9");
         dir.mkdirs();
         Files.write(new File(dir, "links.json").toPath(), "{\"id\":5,\"books\":[]}\n\n".getBytes(StandardCharsets.UTF_8));
         BookEntry book = new BookEntry("Book", "Author", "1400", dir.getPath(), null, 9, -1, -1, -1, "", "1", "fa", 1);

@@ -11,7 +11,7 @@ public class PageTransitionHelper {
     public static int getPageTransitionType() {
         int type = 0;
         // Rereads settings on every call; an unset transition counts as 0 and yields type 0.
-        int pageTransitionType = ReaderSettings.getLastConfig(MyApplication.d).getPageTransition();
+        int pageTransitionType = ReaderSettings.getLastConfig(MyApplication.context).getPageTransition();
 
         switch (pageTransitionType) {
             case 1:

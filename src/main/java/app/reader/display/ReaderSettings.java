@@ -56,32 +56,32 @@ public class ReaderSettings {
                 theme.background = Color.BLACK;
                 theme.pageBreakColor = Color.parseColor("#525252");
                 theme.fontColor = Color.WHITE;
-                theme.titleColor = ContextCompat.getColor(MyApplication.d, R.color.secondary_text);
-                theme.defaultBookmarkColor = ContextCompat.getColor(MyApplication.d, R.color.gray_light);
-                theme.activeBookmarkColor = ContextCompat.getColor(MyApplication.d, R.color.red_soft);
+                theme.titleColor = ContextCompat.getColor(MyApplication.context, R.color.secondary_text);
+                theme.defaultBookmarkColor = ContextCompat.getColor(MyApplication.context, R.color.gray_light);
+                theme.activeBookmarkColor = ContextCompat.getColor(MyApplication.context, R.color.red_soft);
                 break;
             case 2:
                 theme = new ReaderTheme();
-                theme.background = ContextCompat.getColor(MyApplication.d, R.color.reader_theme_sepia_light_back);
-                theme.pageBreakColor = ContextCompat.getColor(MyApplication.d, R.color.reader_theme_sepia_light_page_break);
-                theme.fontColor = ContextCompat.getColor(MyApplication.d, R.color.reader_theme_sepia_light_font);
-                theme.titleColor = ContextCompat.getColor(MyApplication.d, R.color.reader_theme_sepia_light_title);
-                theme.defaultBookmarkColor = ContextCompat.getColor(MyApplication.d, R.color.reader_theme_sepia_light_default_bookmark);
-                theme.activeBookmarkColor = ContextCompat.getColor(MyApplication.d, R.color.reader_theme_sepia_light_active_bookmark);
+                theme.background = ContextCompat.getColor(MyApplication.context, R.color.reader_theme_sepia_light_back);
+                theme.pageBreakColor = ContextCompat.getColor(MyApplication.context, R.color.reader_theme_sepia_light_page_break);
+                theme.fontColor = ContextCompat.getColor(MyApplication.context, R.color.reader_theme_sepia_light_font);
+                theme.titleColor = ContextCompat.getColor(MyApplication.context, R.color.reader_theme_sepia_light_title);
+                theme.defaultBookmarkColor = ContextCompat.getColor(MyApplication.context, R.color.reader_theme_sepia_light_default_bookmark);
+                theme.activeBookmarkColor = ContextCompat.getColor(MyApplication.context, R.color.reader_theme_sepia_light_active_bookmark);
                 break;
             case 3:
                 theme = new ReaderTheme();
-                theme.background = ContextCompat.getColor(MyApplication.d, R.color.reader_theme_sepia_back);
-                theme.pageBreakColor = ContextCompat.getColor(MyApplication.d, R.color.reader_theme_sepia_page_break);
-                theme.fontColor = ContextCompat.getColor(MyApplication.d, R.color.reader_theme_sepia_font);
-                theme.titleColor = ContextCompat.getColor(MyApplication.d, R.color.reader_theme_sepia_title);
-                theme.defaultBookmarkColor = ContextCompat.getColor(MyApplication.d, R.color.reader_theme_sepia_default_bookmark);
-                theme.activeBookmarkColor = ContextCompat.getColor(MyApplication.d, R.color.reader_theme_sepia_active_bookmark);
+                theme.background = ContextCompat.getColor(MyApplication.context, R.color.reader_theme_sepia_back);
+                theme.pageBreakColor = ContextCompat.getColor(MyApplication.context, R.color.reader_theme_sepia_page_break);
+                theme.fontColor = ContextCompat.getColor(MyApplication.context, R.color.reader_theme_sepia_font);
+                theme.titleColor = ContextCompat.getColor(MyApplication.context, R.color.reader_theme_sepia_title);
+                theme.defaultBookmarkColor = ContextCompat.getColor(MyApplication.context, R.color.reader_theme_sepia_default_bookmark);
+                theme.activeBookmarkColor = ContextCompat.getColor(MyApplication.context, R.color.reader_theme_sepia_active_bookmark);
                 break;
             case 4:
                 // Custom colours come from the default shared preferences, not this object's file;
                 // title and active bookmark always use the defaults.
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.d);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.context);
                 theme = new ReaderTheme();
                 ReaderTheme defaultTheme = ReaderTheme.getDefaultTheme();
                 theme.background = preferences.getInt("custom_theme_back", defaultTheme.background);
@@ -111,15 +111,15 @@ public class ReaderSettings {
     }
 
     public static void applyFontToView(TextView textView) {
-        ReaderSettings settings = ReaderSettings.getLastConfig(MyApplication.d);
+        ReaderSettings settings = ReaderSettings.getLastConfig(MyApplication.context);
         settings.getFontPosition();
 
-        Typeface tf = ReaderSettings.getTypeface(MyApplication.d);
+        Typeface tf = ReaderSettings.getTypeface(MyApplication.context);
         // A null typeface (font position 13) leaves the view's current typeface in place.
         if (tf != null)
             textView.setTypeface(tf);
         float baseFontSize = settings.getDefaultTextSize();
-        DisplayMetrics dm = MyApplication.d.getResources().getDisplayMetrics();
+        DisplayMetrics dm = MyApplication.context.getResources().getDisplayMetrics();
         // setTextSize(float) takes sp, so pixels are divided back: 44px base at scaledDensity 2
         // with ratio 0.9 gives 39.6px, set as 19.8sp.
         float newFontSize = baseFontSize * settings.getFontSize() / dm.scaledDensity;
@@ -159,7 +159,7 @@ public class ReaderSettings {
      * Position 13 means no custom font; values outside 0 to 13 reach the fallback name below.
      */
     public static String getFontPath() {
-        int fontPosition = ReaderSettings.getLastConfig(MyApplication.d).getFontPosition();
+        int fontPosition = ReaderSettings.getLastConfig(MyApplication.context).getFontPosition();
         switch (fontPosition) {
             case 0:
                 return "fonts/GhbMitra.ttf";
@@ -241,7 +241,7 @@ public class ReaderSettings {
     }
 
     public float getDefaultTextSize() {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, MyApplication.d.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, MyApplication.context.getResources().getDisplayMetrics());
     }
 
     public float getScreenLight() {
@@ -320,7 +320,7 @@ public class ReaderSettings {
      * The stored size is a ratio of 22sp: at density 3 that is 66px, so 0.9 gives 59.4px.
      */
     public float getFontPixelSize() {
-        float baseFontSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, MyApplication.d.getResources().getDisplayMetrics());
+        float baseFontSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, MyApplication.context.getResources().getDisplayMetrics());
         float newFontSize = baseFontSize * getFontSize();
         return newFontSize;
     }

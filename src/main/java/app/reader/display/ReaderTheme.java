@@ -25,9 +25,9 @@ public class ReaderTheme {
         theme.background = Color.WHITE;
         theme.pageBreakColor = Color.parseColor("#eeeeee");
         theme.fontColor = Color.parseColor("#212121");;
-        theme.titleColor = ContextCompat.getColor(MyApplication.d, R.color.secondary_text);
-        theme.defaultBookmarkColor = ContextCompat.getColor(MyApplication.d, R.color.gray_light);
-        theme.activeBookmarkColor = ContextCompat.getColor(MyApplication.d, R.color.red_soft);
+        theme.titleColor = ContextCompat.getColor(MyApplication.context, R.color.secondary_text);
+        theme.defaultBookmarkColor = ContextCompat.getColor(MyApplication.context, R.color.gray_light);
+        theme.activeBookmarkColor = ContextCompat.getColor(MyApplication.context, R.color.red_soft);
         return theme;
     }
 }

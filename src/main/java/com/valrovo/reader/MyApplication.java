@@ -10,16 +10,12 @@ import com.liulishuo.filedownloader.FileDownloader;
 import app.network.ImageLoaderHolder;
 
 /**
- * The application: holds the one application Context under the names its callers use
- * (context, appContext, d) and the app-wide typeface, and sets up the libraries.
+ * The application: holds the one application Context and the app-wide typeface, and sets up the
+ * libraries.
  */
 public class MyApplication extends Application {
     @SuppressLint("StaticFieldLeak")
     public static Context context;
-    @SuppressLint("StaticFieldLeak")
-    public static Context appContext;
-    @SuppressLint("StaticFieldLeak")
-    public static Context d;
 
     public static final Companion Companion = new Companion();
 
@@ -37,7 +33,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        context = appContext = d = getApplicationContext();
+        context = getApplicationContext();
         FileDownloader.setup(this);
         ImageLoaderHolder.getImageLoader(this);
     }

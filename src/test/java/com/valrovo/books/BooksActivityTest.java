@@ -33,7 +33,7 @@ public class BooksActivityTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
         ActivityController<BooksActivity> controller = Robolectric.buildActivity(BooksActivity.class).setup();
         assertTrue(controller.get().getWindow().getDecorView().isShown());
-        assertTrue(MyApplication.context != null && MyApplication.appContext == MyApplication.d);
+        assertTrue(MyApplication.context != null);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
