@@ -10,16 +10,16 @@ import com.valrovo.reader.MyApplication;
 public class TypefaceUtils {
 
     /**
-     * typeface is a style such as Typeface.BOLD applied to the app-wide typeface; other views stay
+     * style is a style such as Typeface.BOLD applied to the app-wide typeface; other views stay
      * unchanged.
      */
-    public static void applyTypeface(View view, int typeface) {
-        Typeface myTypeface= MyApplication.Companion.getTypeface();
+    public static void applyTypeface(View view, int style) {
+        Typeface typeface= MyApplication.getTypeface();
         if (view instanceof TextView) {
-            ((TextView) view).setTypeface(myTypeface, typeface);
+            ((TextView) view).setTypeface(typeface, style);
         }
         if (view instanceof Button) {
-            ((Button) view).setTypeface(myTypeface, typeface);
+            ((Button) view).setTypeface(typeface, style);
         }
     }
 

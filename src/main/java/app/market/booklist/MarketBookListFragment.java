@@ -598,7 +598,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleText.getLayoutParams();
                 params.setMargins(0, 0, 0, 0);
                 titleText.setLayoutParams(params);
-                titleText.setTypeface(MyApplication.Companion.getTypeface(), Typeface.NORMAL);
+                titleText.setTypeface(MyApplication.getTypeface(), Typeface.NORMAL);
             }
         }
 

@@ -17,17 +17,13 @@ public class MyApplication extends Application {
     @SuppressLint("StaticFieldLeak")
     public static Context context;
 
-    public static final Companion Companion = new Companion();
+    private static Typeface typeface;
 
-    public static final class Companion {
-        private Typeface typeface;
-
-        public Typeface getTypeface() {
-            if (typeface == null) {
-                typeface = Typeface.DEFAULT;
-            }
-            return typeface;
+    public static Typeface getTypeface() {
+        if (typeface == null) {
+            typeface = Typeface.DEFAULT;
         }
+        return typeface;
     }
 
     @Override
