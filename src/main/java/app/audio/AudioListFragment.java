@@ -26,7 +26,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.DownloadTask;
 import com.valrovo.net.download.DownloadListener;
 import com.valrovo.net.download.DownloadManager;
-import com.valrovo.net.download.DownloadManager2;
+import com.valrovo.net.download.DownloadRecords;
 import com.valrovo.note.NotesActivity;
 
 import ir.valrovo.reader.R;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 /**
  * Lists one book's audio resources with download and play controls. Row states follow callbacks
- * from the shared AudioPlayer and from DownloadManager2.
+ * from the shared AudioPlayer and from DownloadRecords.
  */
 public class AudioListFragment extends Fragment implements NotesActivity.BackPressHandler {
 
@@ -167,7 +167,7 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
 
         // Registered only once the adapter exists, since the listener is a field of it; removed
         // again in onDestroyView.
-        DownloadManager2.getInstance().addListener(adapter.downloadListener);
+        DownloadRecords.getInstance().addListener(adapter.downloadListener);
 
         return view;
     }
@@ -224,7 +224,7 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
     public void onDestroyView() {
         super.onDestroyView();
         if (adapter != null)
-            DownloadManager2.getInstance().removeListener(adapter.downloadListener);
+            DownloadRecords.getInstance().removeListener(adapter.downloadListener);
     }
 
     @Override
@@ -366,7 +366,7 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
                         System.out.println("### Download Dic onProgress. task id = " + task.getId());
 
                         DownloadItem item =
-                                DownloadManager2.getInstance().getRecord(task.getId());
+                                DownloadRecords.getInstance().getRecord(task.getId());
 
                         for (int i = 0; i < getCount(); i++) {
                             AudioItem item1 = getItem(i);
@@ -396,7 +396,7 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
                                 "### Download Dic onStopSuccessful. task id = " + task.getId());
 
                         DownloadItem item =
-                                DownloadManager2.getInstance().getRecord(task.getId());
+                                DownloadRecords.getInstance().getRecord(task.getId());
 
                         for (int i = 0; i < getCount(); i++) {
                             AudioItem item1 = getItem(i);
@@ -418,7 +418,7 @@ public class AudioListFragment extends Fragment implements NotesActivity.BackPre
                                 "### Download Dic onStopUnSuccessful. task id = " + task.getId());
 
                         DownloadItem item =
-                                DownloadManager2.getInstance().getRecord(task.getId());
+                                DownloadRecords.getInstance().getRecord(task.getId());
 
                         for (int i = 0; i < getCount(); i++) {
                             AudioItem item1 = getItem(i);

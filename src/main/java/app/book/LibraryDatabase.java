@@ -32,7 +32,7 @@ import model.DownloadItem;
 
 import app.book2.TextNormalizer;
 
-import com.valrovo.net.download.DownloadManager2;
+import com.valrovo.net.download.DownloadRecords;
 import com.valrovo.note.Note2;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.engine.reader.ReaderTables;
@@ -1058,11 +1058,11 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 		condition.append("book_number = " + bookNumber);
 		LibraryDatabase.getInstance().getDatabase().delete("pages", condition.toString(), null);
 
-		Iterator<DownloadItem> iter = DownloadManager2.getInstance().getDownloads().iterator();
+		Iterator<DownloadItem> iter = DownloadRecords.getInstance().getDownloads().iterator();
 		while (iter.hasNext()) {
 			DownloadItem item = iter.next();
 			if (item.status == 2 && bookNumber == Integer.parseInt(item.getThumbUrl())) {
-				DownloadManager2.getInstance().removeDownload(item);
+				DownloadRecords.getInstance().removeDownload(item);
 				iter.remove();
 			}
 		}

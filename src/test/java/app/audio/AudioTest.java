@@ -30,7 +30,7 @@ import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.valrovo.books.BooksActivity;
 import com.valrovo.net.download.DownloadListener;
-import com.valrovo.net.download.DownloadManager2;
+import com.valrovo.net.download.DownloadRecords;
 import com.valrovo.note.NotesActivity;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.engine.ReaderActivity;
@@ -274,7 +274,7 @@ public class AudioTest extends StandInTest {
         BaseDownloadTask task = FileDownloader.getImpl().create(server.baseUrl() + "/t.mp3").setPath(new File(MyApplication.context.getFilesDir(), "t.mp3").getPath());
         DownloadItem record = new DownloadItem(task.getId(), "101", DownloadObject.RUNNING);
         record.setResource("101", "" + item(f, 0).resource.id);
-        DownloadManager2.getInstance().addDownload(record);
+        DownloadRecords.getInstance().addDownload(record);
         listener.onProgress(task, 10, 100);
         final int[] changed = {0};
         adapter.registerDataSetObserver(new DataSetObserver() {
@@ -287,11 +287,11 @@ public class AudioTest extends StandInTest {
         assertEquals(3, item(f, 0).state);
         assertEquals(1, changed[0]);
 
-        Field audioListeners = DownloadManager2.class.getDeclaredField("audioListeners");
+        Field audioListeners = DownloadRecords.class.getDeclaredField("audioListeners");
         audioListeners.setAccessible(true);
-        assertTrue(((List<?>) audioListeners.get(DownloadManager2.getInstance())).contains(listener));
+        assertTrue(((List<?>) audioListeners.get(DownloadRecords.getInstance())).contains(listener));
         c.pause().stop().destroy();
-        assertFalse(((List<?>) audioListeners.get(DownloadManager2.getInstance())).contains(listener));
+        assertFalse(((List<?>) audioListeners.get(DownloadRecords.getInstance())).contains(listener));
     }
 
     /** Without a db the files in the book's resources folder are listed; a book with no audio shows the empty message. */

@@ -30,7 +30,7 @@ public final class DbTestSupport {
             executor.awaitTermination(10, TimeUnit.SECONDS);
         }
         for (Class<?> c : new Class<?>[] { LibraryDatabase.class, SyncManager.class, BookOpener.class, DataManager.class,
-                com.valrovo.net.download.DownloadManager2.class, app.download.DownloadManager.class,
+                com.valrovo.net.download.DownloadRecords.class, app.download.DownloadManager.class,
                 app.download.DownloadDatabase.class, com.valrovo.reader.gui.view.OfflineLibraryActivity.OfflineLibrary.class }) {
             field(c, "instance").set(null, null);
         }

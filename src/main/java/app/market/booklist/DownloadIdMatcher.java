@@ -1,7 +1,7 @@
 package app.market.booklist;
 
 import com.valrovo.net.download.DownloadListener;
-import com.valrovo.net.download.DownloadManager2;
+import com.valrovo.net.download.DownloadRecords;
 import com.valrovo.reader.gui.logic.BookListData;
 
 import model.DownloadItem;
@@ -16,7 +16,7 @@ class DownloadIdMatcher implements DownloadListener.Matcher<BookListData.BookIte
 
     @Override
     public boolean matches(BookListData.BookItem item, int id) {
-        DownloadItem record = DownloadManager2.getInstance().getRecord(id);
+        DownloadItem record = DownloadRecords.getInstance().getRecord(id);
         return record != null && item.bookNumber != null && item.bookNumber.equals(record.getThumbUrl());
     }
 }

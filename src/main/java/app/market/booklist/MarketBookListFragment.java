@@ -60,7 +60,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.valrovo.market.MarketActivity;
 import com.valrovo.net.download.DownloadManager;
-import com.valrovo.net.download.DownloadManager2;
+import com.valrovo.net.download.DownloadRecords;
 import com.valrovo.net.download.DownloadStore;
 import com.valrovo.note.NotesActivity;
 import com.valrovo.reader.MyApplication;
@@ -278,7 +278,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 adapter = new BookListAdapter(items, getActivity(), this.filter);
                 bookList.setAdapter(adapter);
             } else {
-                DownloadManager2.getInstance().removeListener(adapter.downloadListener);
+                DownloadRecords.getInstance().removeListener(adapter.downloadListener);
                 adapter = new BookListAdapter(items, getActivity(), this.filter);
                 // New rows: each row's delete and favourite redraw the adapter the row was made by.
                 bookList.setAdapter(adapter);
@@ -428,7 +428,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
         // unregister library update receiver
         getActivity().unregisterReceiver(updateReceiver);
         if (adapter != null)
-            DownloadManager2.getInstance().removeListener(adapter.downloadListener);
+            DownloadRecords.getInstance().removeListener(adapter.downloadListener);
     }
 
     @Override
@@ -806,7 +806,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             this.items = items;
             this.activity = activity;
             this.filter = filter;
-            DownloadManager2.getInstance().registerListener(downloadListener);
+            DownloadRecords.getInstance().registerListener(downloadListener);
         }
 
         /**
@@ -818,7 +818,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             for (int i = 0; i < items.size(); i++) {
                 items.get(i).status = 0;
             }
-            List<DownloadItem> list = DownloadManager2.getInstance().getDownloads();
+            List<DownloadItem> list = DownloadRecords.getInstance().getDownloads();
             for (int i = 0; i < list.size(); i++) {
                 DownloadItem item = list.get(i);
                 // Downloader status 1, 6, 2 or 3 marks the row as downloading; any other value

@@ -21,7 +21,7 @@ import androidx.core.view.ViewCompat;
 
 import com.valrovo.market.MarketActivity;
 import com.valrovo.net.download.DownloadManager;
-import com.valrovo.net.download.DownloadManager2;
+import com.valrovo.net.download.DownloadRecords;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.gui.logic.ApkInstaller;
 import com.valrovo.reader.gui.logic.BookLogic;
@@ -146,7 +146,7 @@ public class ScrollingActivity
         } else {
             return;
         }
-        activity.di = DownloadManager2.getInstance().findItem(activity.bookNumber);
+        activity.di = DownloadRecords.getInstance().findItem(activity.bookNumber);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class ScrollingActivity
 
             }
         });
-        di = DownloadManager2.getInstance().findItem(bookNumber);
+        di = DownloadRecords.getInstance().findItem(bookNumber);
         if (di != null) {
             byte status = FileDownloader.getImpl().getStatus(di.getId(), di.getPath());
             int i;
@@ -340,7 +340,7 @@ public class ScrollingActivity
             progressBar.setMax((int) 0);
             progressBar.setMax((int) 0);
             System.out.println(" total = " + 0 + " sofar = " + 0);
-            DownloadManager2.getInstance().registerListener(downloadListener);
+            DownloadRecords.getInstance().registerListener(downloadListener);
         }
         View.OnClickListener localOnClickListener = new View.OnClickListener() {
             @Override
@@ -411,7 +411,7 @@ public class ScrollingActivity
 
     @Override
     protected void onDestroy() {
-        DownloadManager2.getInstance().removeListener(downloadListener);
+        DownloadRecords.getInstance().removeListener(downloadListener);
         super.onDestroy();
     }
 

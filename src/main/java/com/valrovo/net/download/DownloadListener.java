@@ -5,7 +5,7 @@ import com.liulishuo.filedownloader.FileDownloadListener;
 
 /**
  * A download listener with three hooks: progress, finished, and stopped (paused or failed).
- * Registered with DownloadManager2, it hears every book download (registerListener) or every
+ * Registered with DownloadRecords, it hears every book download (registerListener) or every
  * audio download (addListener); T is the caller's row type.
  */
 public abstract class DownloadListener<T> extends FileDownloadListener {

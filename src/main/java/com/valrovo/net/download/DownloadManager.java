@@ -19,7 +19,7 @@ import model.DownloadItem;
 
 /**
  * Starts book downloads on FileDownloader. Each book goes to downloads/bookNumber-version.ghm
- * in the app's files folder; its record is stored in DownloadManager2 as soon as it starts.
+ * in the app's files folder; its record is stored in DownloadRecords as soon as it starts.
  */
 public class DownloadManager {
     private static DownloadManager instance;
@@ -38,7 +38,7 @@ public class DownloadManager {
         File dir = new File(MyApplication.context.getFilesDir(), "downloads");
         String path = new File(dir, bookNumber + "-" + version + ".ghm").getPath();
         BaseDownloadTask task = FileDownloader.getImpl().create(link).setPath(path).setListener(new TaskRelay(listener, false));
-        DownloadManager2.getInstance().addDownload(new DownloadItem(task.getId(), title, author, link, bookNumber, version, path, 0));
+        DownloadRecords.getInstance().addDownload(new DownloadItem(task.getId(), title, author, link, bookNumber, version, path, 0));
         DownloadStore.getInstance().track(task);
         task.start();
         return task;
@@ -55,7 +55,7 @@ public class DownloadManager {
                 .setPath(file.getAbsolutePath()).setListener(new TaskRelay(listener, true));
         DownloadItem item = new DownloadItem(task.getId(), "" + resource.bookId, DownloadObject.RUNNING);
         item.setResource("" + resource.bookId, "" + resource.id);
-        DownloadManager2.getInstance().addDownload(item);
+        DownloadRecords.getInstance().addDownload(item);
         task.start();
         return task;
     }

@@ -13,7 +13,7 @@ import java.util.List;
 import model.DownloadItem;
 
 /**
- * What the download list shows: the book records of DownloadManager2, the live tasks behind them,
+ * What the download list shows: the book records of DownloadRecords, the live tasks behind them,
  * and the list screen's listener.
  */
 public class DownloadStore {
@@ -28,11 +28,11 @@ public class DownloadStore {
     private List<DownloadItem> items = new ArrayList<>();
     private final SparseArray<BaseDownloadTask> tasks = new SparseArray<>();
 
-    /** Reloads the records of book downloads from DownloadManager2. */
+    /** Reloads the records of book downloads from DownloadRecords. */
     public synchronized void sync() {
         items = new ArrayList<>();
-        for (DownloadItem item : DownloadManager2.getInstance().getDownloads())
-            if (!DownloadManager2.isTrack(item))
+        for (DownloadItem item : DownloadRecords.getInstance().getDownloads())
+            if (!DownloadRecords.isTrack(item))
                 items.add(item);
     }
 
@@ -62,7 +62,7 @@ public class DownloadStore {
 
     /** Forgets the download: its record and its live task. */
     public synchronized void removeItem(DownloadItem item) {
-        DownloadManager2.getInstance().removeDownload(item);
+        DownloadRecords.getInstance().removeDownload(item);
         tasks.remove(item.getId());
         sync();
     }

@@ -11,7 +11,7 @@ import model.DownloadItem;
 /**
  * The listener every download carries. It keeps the download's record status, and hands
  * each event to the listener the download was started with (or, while the download list is
- * open, to that screen's listener) and to the listeners registered with DownloadManager2 for
+ * open, to that screen's listener) and to the listeners registered with DownloadRecords for
  * its kind: book downloads, or audio downloads.
  */
 class TaskRelay extends FileDownloadListener {
@@ -33,7 +33,7 @@ class TaskRelay extends FileDownloadListener {
         FileDownloadListener own = screenListener != null ? screenListener : target;
         if (own != null)
             call(own, name, all);
-        for (FileDownloadListener l : DownloadManager2.getInstance().getListeners(audio))
+        for (FileDownloadListener l : DownloadRecords.getInstance().getListeners(audio))
             if (l != own)
                 call(l, name, all);
     }
@@ -53,10 +53,10 @@ class TaskRelay extends FileDownloadListener {
     }
 
     private static void setStatus(BaseDownloadTask task, int status) {
-        DownloadItem item = DownloadManager2.getInstance().getRecord(task.getId());
+        DownloadItem item = DownloadRecords.getInstance().getRecord(task.getId());
         if (item != null && item.status != status) {
             item.status = status;
-            DownloadManager2.getInstance().save(item);
+            DownloadRecords.getInstance().save(item);
         }
     }
 

@@ -58,7 +58,7 @@ public final class DlTestSupport {
 
     /** How many listeners hear the book downloads. */
     public static int bookListeners() {
-        return DownloadManager2.getInstance().getListeners(false).size();
+        return DownloadRecords.getInstance().getListeners(false).size();
     }
 
     public static final List<String> ranges = new ArrayList<>();

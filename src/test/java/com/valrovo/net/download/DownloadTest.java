@@ -97,7 +97,7 @@ public class DownloadTest extends StandInTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 1000);
         rows.getChildAt(0).findViewById(R.id.imageView2).performClick();
-        runUntil(() -> DownloadManager2.getInstance().getRecord(task.getId()).status == DownloadObject.FAILED);
+        runUntil(() -> DownloadRecords.getInstance().getRecord(task.getId()).status == DownloadObject.FAILED);
         long part = FileDownloader.getImpl().getSoFar(task.getId());
         assertTrue(part > 0 && part < new File("stubs/standin/files/101.ghm").length());
 
@@ -107,7 +107,7 @@ public class DownloadTest extends StandInTest {
         rows.layout(0, 0, 1000, 1000);
         DlTestSupport.gate.release(1000);
         runUntil(() -> LibraryDatabase.getInstance().getBookByNumber("101") != null);
-        assertEquals(DownloadObject.COMPLETED, DownloadManager2.getInstance().getRecord(task.getId()).status);
+        assertEquals(DownloadObject.COMPLETED, DownloadRecords.getInstance().getRecord(task.getId()).status);
         assertTrue(DlTestSupport.ranges.contains("bytes=" + part + "-"));
     }
 
@@ -115,16 +115,16 @@ public class DownloadTest extends StandInTest {
     @Test
     public void refusedDownloadAndRemove() throws Exception {
         download("999", null);
-        runUntil(() -> DownloadManager2.getInstance().findItem("999").status == DownloadObject.ERROR);
+        runUntil(() -> DownloadRecords.getInstance().findItem("999").status == DownloadObject.ERROR);
 
         DownloadManagerV2Activity list = Robolectric.buildActivity(DownloadManagerV2Activity.class).setup().get();
         runUntil(() -> FileDownloader.getImpl().isServiceConnected());
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 1000);
-        assertEquals(-1, FileDownloader.getImpl().getStatus(DownloadManager2.getInstance().findItem("999").getId(), DownloadManager2.getInstance().findItem("999").getPath()));
+        assertEquals(-1, FileDownloader.getImpl().getStatus(DownloadRecords.getInstance().findItem("999").getId(), DownloadRecords.getInstance().findItem("999").getPath()));
         rows.getChildAt(0).findViewById(R.id.remove).performClick();
-        assertNull(DownloadManager2.getInstance().findItem("999"));
+        assertNull(DownloadRecords.getInstance().findItem("999"));
         assertEquals(0, DownloadStore.getInstance().getCount());
     }
 }

@@ -18,13 +18,13 @@ import model.DownloadItem;
  * The download records, kept in their own table (database "download_records"), and the
  * listeners that hear every book download, or every audio download.
  */
-public class DownloadManager2 extends SQLiteOpenHelper {
-    private static DownloadManager2 instance;
+public class DownloadRecords extends SQLiteOpenHelper {
+    private static DownloadRecords instance;
     private final List<DownloadItem> downloads = new ArrayList<>();
     private final List<FileDownloadListener> listeners = new ArrayList<>();
     private final List<FileDownloadListener> audioListeners = new ArrayList<>();
 
-    private DownloadManager2(Context context) {
+    private DownloadRecords(Context context) {
         super(context, "download_records", null, 1);
         Cursor c = getReadableDatabase().rawQuery("select id, title, subtitle, url, book_number, version, path, type, status, book_id, resource_id from downloads order by added", null);
         while (c.moveToNext()) {
@@ -36,9 +36,9 @@ public class DownloadManager2 extends SQLiteOpenHelper {
         c.close();
     }
 
-    public static synchronized DownloadManager2 getInstance() {
+    public static synchronized DownloadRecords getInstance() {
         if (instance == null)
-            instance = new DownloadManager2(MyApplication.context);
+            instance = new DownloadRecords(MyApplication.context);
         return instance;
     }
 
