@@ -34,7 +34,7 @@ import com.valrovo.net.download.DownloadRecords;
 import com.valrovo.note.NotesActivity;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.engine.ReaderActivity;
-import com.valrovo.reader.gui.logic.ApkInstaller;
+import com.valrovo.reader.gui.logic.BookInstaller;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,7 +139,7 @@ public class AudioTest extends StandInTest {
 
     /** The stand-in's audio book 101, installed, with its first track (2:05) on disk. */
     static BookEntry installWithTrack() throws Exception {
-        BookEntry book = ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
+        BookEntry book = BookInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
         File track = new File(book.getDirPath(), "resources/Track1.mp3");
         track.getParentFile().mkdirs();
         track.createNewFile();
@@ -179,7 +179,7 @@ public class AudioTest extends StandInTest {
     /** The stand-in's audio book: lists its audio from the db in its archive, downloads both files, plays one with a notification, pauses from its row, then the next. */
     @Test
     public void listDownloadPlayAndGoOn() throws Exception {
-        File dir = new File(ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context).getDirPath());
+        File dir = new File(BookInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context).getDirPath());
         PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putFloat("music_panel_speed", 1.5f).commit();
         AudioListFragment f = open(101);
         ListView list = f.getView().findViewById(R.id.listView);
@@ -232,7 +232,7 @@ public class AudioTest extends StandInTest {
     /** A track whose file is missing does not show as playing; a player that is replaced is released; stop() tells listeners. */
     @Test
     public void missingTrackReleaseAndStop() throws Exception {
-        BookEntry book = ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
+        BookEntry book = BookInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
         AudioListFragment f = open(101);
         AudioPlayer player = AudioPlayer.getInstance();
         AudioResource r1 = item(f, 0).resource, r2 = item(f, 1).resource;
@@ -263,7 +263,7 @@ public class AudioTest extends StandInTest {
     /** A stopped download shows its download button again; the list's download listener goes with its view. */
     @Test
     public void stoppedDownloadAndListenerRemoved() throws Exception {
-        ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
+        BookInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
         ActivityController<NotesActivity> c = Robolectric.buildActivity(NotesActivity.class,
                 new Intent(MyApplication.context, NotesActivity.class).putExtra("bookNumber", 101)).setup();
         AudioListFragment f = (AudioListFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.notes_page);

@@ -64,7 +64,7 @@ import com.valrovo.net.download.DownloadRecords;
 import com.valrovo.net.download.DownloadStore;
 import com.valrovo.note.NotesActivity;
 import com.valrovo.reader.MyApplication;
-import com.valrovo.reader.gui.logic.ApkInstaller;
+import com.valrovo.reader.gui.logic.BookInstaller;
 import com.valrovo.reader.gui.logic.BookListData;
 import com.valrovo.reader.gui.logic.BookLogic;
 import com.valrovo.search.AppSearchActivity;
@@ -750,7 +750,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             @Override
             public void onStopSuccessful(final BaseDownloadTask downloadItem) {
                 // After a finished download the row is shown as installing (status 2) until
-                // ApkInstaller calls back. Both callbacks reset the row the same way through
+                // BookInstaller calls back. Both callbacks reset the row the same way through
                 // setDownloading(false).
                 DownloadStore.getInstance().remove(downloadItem.getId());
                 setDownloading(false, downloadItem.getId());
@@ -759,7 +759,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                     item.status = 2;
                     notifyDataSetChanged();
                 }
-                ApkInstaller.install(new File(downloadItem.getTargetFilePath()), MyApplication.context, new Runnable() {
+                BookInstaller.install(new File(downloadItem.getTargetFilePath()), MyApplication.context, new Runnable() {
                     public void run() {
                         setDownloading(false, downloadItem.getId());
                         notifyDataSetChanged();

@@ -23,7 +23,7 @@ import com.valrovo.market.MarketActivity;
 import com.valrovo.net.download.DownloadManager;
 import com.valrovo.net.download.DownloadRecords;
 import com.valrovo.reader.MyApplication;
-import com.valrovo.reader.gui.logic.ApkInstaller;
+import com.valrovo.reader.gui.logic.BookInstaller;
 import com.valrovo.reader.gui.logic.BookLogic;
 import com.google.android.material.appbar.AppBarLayout;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
@@ -112,7 +112,7 @@ public class ScrollingActivity
 
                         installText.setText(R.string.installing);
                         installText.setEnabled(false);
-                        ApkInstaller.install(new File(di.getPath()), MyApplication.context, new Runnable() {
+                        BookInstaller.install(new File(di.getPath()), MyApplication.context, new Runnable() {
                             @Override
                             public void run() {
                                 installText.setText(R.string.study);

@@ -25,7 +25,7 @@ import com.valrovo.books.BooksActivity;
 import com.valrovo.note.NotesActivity;
 import com.valrovo.net.download.DlTestSupport;
 import com.valrovo.reader.MyApplication;
-import com.valrovo.reader.gui.logic.ApkInstaller;
+import com.valrovo.reader.gui.logic.BookInstaller;
 import com.valrovo.search.AppSearchActivity;
 
 import org.apache.commons.io.output.TeeOutputStream;
@@ -134,7 +134,7 @@ public class MarketTest extends StandInTest {
     @Test
     public void searchPutsInstalledMatchesFirst() throws Exception {
         CatalogueTest.refreshCatalogue();
-        ApkInstaller.installBook(new File("stubs/standin/files/105.ghm"), MyApplication.context);
+        BookInstaller.installBook(new File("stubs/standin/files/105.ghm"), MyApplication.context);
         AppSearchActivity search = fromMenu(R.id.menu_search_library, AppSearchActivity.class);
         ((SearchView) search.findViewById(R.id.search_view)).setQuery("grammar", true);
         runUntil(() -> rows(search).getChildCount() == 2);
@@ -148,7 +148,7 @@ public class MarketTest extends StandInTest {
     @Test
     public void searchWithABookTwiceOnTheShelf() throws Exception {
         CatalogueTest.refreshCatalogue();
-        ApkInstaller.installBook(new File("stubs/standin/files/105.ghm"), MyApplication.context);
+        BookInstaller.installBook(new File("stubs/standin/files/105.ghm"), MyApplication.context);
         LibraryDatabase.getInstance().getDatabase().execSQL("insert into books (title, dir_path, pic_path, book_number) select title, dir_path, pic_path, book_number from books where book_number = 105");
         AppSearchActivity search = fromMenu(R.id.menu_search_library, AppSearchActivity.class);
         ((SearchView) search.findViewById(R.id.search_view)).setQuery("grammar", true);
@@ -225,7 +225,7 @@ public class MarketTest extends StandInTest {
     public void audioListThenABookDownload() throws Exception {
         CatalogueTest.refreshCatalogue();
         MarketActivity list = literature();
-        ApkInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
+        BookInstaller.installBook(new File("stubs/standin/files/101.ghm"), MyApplication.context);
         NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, new Intent(MyApplication.context, NotesActivity.class).putExtra("bookNumber", 101)).setup().get();
         ListView tracks = notes.getSupportFragmentManager().findFragmentById(R.id.notes_page).getView().findViewById(R.id.listView);
         // A failed install prints its reason.

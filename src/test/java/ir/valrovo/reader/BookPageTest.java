@@ -16,7 +16,7 @@ import com.valrovo.market.MarketActivity;
 import com.valrovo.net.download.DlTestSupport;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.engine.ReaderActivity;
-import com.valrovo.reader.gui.logic.ApkInstaller;
+import com.valrovo.reader.gui.logic.BookInstaller;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,7 +101,7 @@ public class BookPageTest extends StandInTest {
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(book.id, reader.getLongExtra("bookid", 0));
 
-        ApkInstaller.installBook(new java.io.File("stubs/standin/files/102.ghm"), MyApplication.context);
+        BookInstaller.installBook(new java.io.File("stubs/standin/files/102.ghm"), MyApplication.context);
         LibraryDatabase.getInstance().getDatabase().execSQL("update books set version = 1 where book_number = 102");
         ScrollingActivity b = open(view("102"));
         assertEquals(b.getString(R.string.update), text(b, R.id.install_text));

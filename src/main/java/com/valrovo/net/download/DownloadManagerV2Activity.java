@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrovo.dics.DicsLoader;
 import com.valrovo.reader.MyApplication;
-import com.valrovo.reader.gui.logic.ApkInstaller;
+import com.valrovo.reader.gui.logic.BookInstaller;
 
 import app.notes.BookOpener;
 import com.liulishuo.filedownloader.FileDownloadListener;
@@ -337,7 +337,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
         source.doOnNext(new ViewHolderCallback(viewHolder)).subscribe();
       } else {
         viewHolder.actionButton.setEnabled(false);
-        ApkInstaller.install(new File(item.getPath()), MyApplication.context, new InstallCallback(viewHolder, item), new ConflictChecker(viewHolder));
+        BookInstaller.install(new File(item.getPath()), MyApplication.context, new InstallCallback(viewHolder, item), new ConflictChecker(viewHolder));
       }
     }
 

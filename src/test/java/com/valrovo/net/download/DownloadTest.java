@@ -18,7 +18,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.engine.ReaderActivity;
-import com.valrovo.reader.gui.logic.ApkInstaller;
+import com.valrovo.reader.gui.logic.BookInstaller;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +60,7 @@ public class DownloadTest extends StandInTest {
         download("101", new DownloadManager.DownloadListener() {
             @Override
             public void onDownloadComplete(BaseDownloadTask task) {
-                ApkInstaller.install(new File(task.getPath()), MyApplication.context, () -> installed[0] = true, null);
+                BookInstaller.install(new File(task.getPath()), MyApplication.context, () -> installed[0] = true, null);
             }
 
             @Override

@@ -3,13 +3,13 @@ package com.valrovo.reader.engine.install;
 import android.os.Handler;
 
 import com.valrovo.reader.MyApplication;
-import com.valrovo.reader.gui.logic.ApkInstaller;
+import com.valrovo.reader.gui.logic.BookInstaller;
 
 import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Installs .ghm files one after another on its thread, as ApkInstaller does for a download.
+ * Installs .ghm files one after another on its thread, as BookInstaller does for a download.
  * The listener hears, on the thread that made the task, which file is next and, at the end
  * (all done or stopped), onCancel.
  */
@@ -48,7 +48,7 @@ public class BookImportTask implements Runnable {
                 }
             });
             try {
-                ApkInstaller.installBook(files.get(i), MyApplication.context);
+                BookInstaller.installBook(files.get(i), MyApplication.context);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.valrovo.reader.gui.logic.ApkInstaller;
+import com.valrovo.reader.gui.logic.BookInstaller;
 
 import app.book.BookEntry;
 import app.book.LibraryDatabase;
@@ -184,7 +184,7 @@ public class DownloadManagerActivity extends AppCompatActivity {
         boolean retryPending = false;
 
         /**
-         * This stays true while ApkInstaller runs, so a redraw shows the busy text and keeps the
+         * This stays true while BookInstaller runs, so a redraw shows the busy text and keeps the
          * button disabled instead of offering install again.
          */
         boolean installing = false;
@@ -262,7 +262,7 @@ public class DownloadManagerActivity extends AppCompatActivity {
             button.setText("در حال نصب ");
             button.setEnabled(false);
             item.installing = true;
-            ApkInstaller.install(new File(item.path), getContext(), new Runnable() {
+            BookInstaller.install(new File(item.path), getContext(), new Runnable() {
                 @Override
                 public void run() {
                     item.installing = false;

@@ -22,7 +22,7 @@ import zip.ZipBookArchive;
  * of the same book. Every screen that hears a finished download installs it: one install runs at
  * a time, and the same file again (same path, size and time) leaves the installed copy alone.
  */
-public class ApkInstaller {
+public class BookInstaller {
     /** Book number to the file its shelf copy was installed from. */
     private static final Map<Integer, String> installedFrom = new HashMap<>();
 
