@@ -102,9 +102,9 @@ public class DownloadDatabase extends SQLiteOpenHelper {
      */
     public synchronized ArrayList<DownloadObject> queryByStatus(String scopeId, int... status) {
         SQLiteDatabase db = getReadableDatabase();
-        String stst[] = new String[status.length];
-        Arrays.fill(stst, "status = ? ");
-        String selection = TextUtils.join(" OR ", stst);
+        String clauses[] = new String[status.length];
+        Arrays.fill(clauses, "status = ? ");
+        String selection = TextUtils.join(" OR ", clauses);
         if (scopeId != null)
             selection = "(" + selection + ") AND app_scope_id = ?";
         String[] args = new String[status.length + (scopeId == null ? 0 : 1)];

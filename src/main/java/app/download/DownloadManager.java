@@ -48,7 +48,7 @@ public class DownloadManager {
     }
 
     /**
-     * PAUSED is the state start3 sets before its thread connects, so a task that is still starting
+     * PAUSED is the state start sets before its thread connects, so a task that is still starting
      * counts as active here.
      */
     private void schedule(DownloadTask task) {
@@ -59,7 +59,7 @@ public class DownloadManager {
                 i++;
         }
         if (i < 1)
-            task.start3();
+            task.start();
         else {
             task.download.status = DownloadObject.QUEUED;
             if (task.download.listener != null) {

@@ -139,7 +139,7 @@ public class DownloadTask implements Runnable {
      * PAUSED marks a task that is starting but not yet connected, and the manager counts it as
      * active.
      */
-    public void start3() {
+    public void start() {
         download.status = DownloadObject.PAUSED;
         if (download.listener != null)
             download.listener.onUpdate(download);
