@@ -108,8 +108,8 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
         viewHolder.showCompleted();
         // After the row shows as completed, the item goes straight on to its post-download step,
         // loading or installing by item type.
-        viewHolder.startDownload(viewHolder);
-        DownloadStore.Holder.INSTANCE.updateItem(item.getId());
+        viewHolder.installDownload(viewHolder);
+        DownloadStore.Holder.INSTANCE.removeTask(item.getId());
       }
 
       @Override
@@ -119,7 +119,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
         DownloadViewHolder viewHolder = findViewHolderForTask(item);
         if (viewHolder == null) return;
         viewHolder.showStatus(-1, item.getSmallFileSoFarBytes(), item.getSmallFileTotalBytes());
-        DownloadStore.Holder.INSTANCE.updateItem(item.getId());
+        DownloadStore.Holder.INSTANCE.removeTask(item.getId());
       }
 
       @Override
@@ -129,7 +129,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
         DownloadViewHolder viewHolder =findViewHolderForTask(item);
         if (viewHolder == null) return;
         viewHolder.showStatus(-2, progress, total);
-        DownloadStore.Holder.INSTANCE.updateItem(item.getId());
+        DownloadStore.Holder.INSTANCE.removeTask(item.getId());
       }
 
       @Override
@@ -143,7 +143,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
 
       @Override
       protected void progress(BaseDownloadTask item, int progress, int total) {
-        DownloadStore.Holder.INSTANCE.cancelItem(item);
+        DownloadStore.Holder.INSTANCE.keepTask(item);
         releaseLock();
         DownloadViewHolder viewHolder = findViewHolderForTask(item);
         if (viewHolder == null) return;
@@ -166,7 +166,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
       }
 
       @Override
-      protected void connected(BaseDownloadTask item, String info, boolean flag, int progress, int total) {
+      protected void connected(BaseDownloadTask item, String etag, boolean isContinue, int progress, int total) {
         releaseLock();
         DownloadViewHolder viewHolder = findViewHolderForTask(item);
         if (viewHolder == null) return;
@@ -206,11 +206,11 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
                 if (item.isComplete()) {
                   BookOpener.getInstance(activity).openBookNewTask(item.book.path, true);
                 } else {
-                  DownloadViewHolder.startDownload(viewHolder);
+                  DownloadViewHolder.installDownload(viewHolder);
                 }
               }
               if (item.type == 1) {
-                DownloadViewHolder.startDownload(viewHolder);
+                DownloadViewHolder.installDownload(viewHolder);
               }
             }
             if (isCancelDownload) {
@@ -329,15 +329,15 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
      * The action button is disabled before the asynchronous load or install starts, so repeated
      * taps don't start it twice.
      */
-    static void startDownload(DownloadViewHolder viewHolder) {
+    static void installDownload(DownloadViewHolder viewHolder) {
       DownloadItem item = DownloadStore.Holder.INSTANCE.getItemById(viewHolder.downloadId);
       if (item.type == 1) {
         viewHolder.actionButton.setEnabled(false);
         Observable source = DicsLoader.load(item.getPath());
-        source.doOnNext(new ViewHolderCallback(viewHolder)).subscribe();
+        source.doOnNext(new DictionaryLoadedCallback(viewHolder)).subscribe();
       } else {
         viewHolder.actionButton.setEnabled(false);
-        BookInstaller.install(new File(item.getPath()), MyApplication.context, new InstallCallback(viewHolder, item), new ConflictChecker(viewHolder));
+        BookInstaller.install(new File(item.getPath()), MyApplication.context, new InstallCallback(viewHolder, item), new InstallFailedCallback(viewHolder));
       }
     }
 
@@ -374,9 +374,9 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
       progressBar.setIndeterminate(false);
     }
 
-    public void bind(int id, int p) {
+    public void bind(int id, int position) {
       downloadId = id;
-      position = p;
+      this.position = position;
     }
 
     public void showCompleted() {

@@ -88,12 +88,12 @@ public class DownloadStore {
     }
 
     /** Called on each progress event: keeps the task that is running. */
-    public synchronized void cancelItem(BaseDownloadTask task) {
+    public synchronized void keepTask(BaseDownloadTask task) {
         tasks.put(task.getId(), task);
     }
 
     /** Called after a download stops or ends. */
-    public synchronized void updateItem(int id) {
+    public synchronized void removeTask(int id) {
         tasks.remove(id);
     }
 

@@ -5,10 +5,10 @@ import rx.functions.Action1;
 /**
  * Runs when a downloaded dictionary has been loaded: the row shows it as done.
  */
-class ViewHolderCallback implements Action1<Object> {
+class DictionaryLoadedCallback implements Action1<Object> {
     final DownloadManagerV2Activity.DownloadViewHolder viewHolder;
 
-    ViewHolderCallback(DownloadManagerV2Activity.DownloadViewHolder viewHolder) {
+    DictionaryLoadedCallback(DownloadManagerV2Activity.DownloadViewHolder viewHolder) {
         this.viewHolder = viewHolder;
     }
 

@@ -3,10 +3,10 @@ package com.valrovo.net.download;
 /**
  * Runs when installing a downloaded book failed: the row's button can be pressed again.
  */
-class ConflictChecker implements Runnable {
+class InstallFailedCallback implements Runnable {
     final DownloadManagerV2Activity.DownloadViewHolder viewHolder;
 
-    ConflictChecker(DownloadManagerV2Activity.DownloadViewHolder viewHolder) {
+    InstallFailedCallback(DownloadManagerV2Activity.DownloadViewHolder viewHolder) {
         this.viewHolder = viewHolder;
     }
 
