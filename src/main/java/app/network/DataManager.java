@@ -48,8 +48,8 @@ import rx.Subscriber;
 public class DataManager {
     private static Context context;
     private static DataManager instance;
-    private RequestQueue fallbackQueue;
     private RequestQueue requestQueue;
+    private RequestQueue fallbackQueue;
 
     /**
      * flatImage and flatImageSmall are left null by the constructor and are filled only by
@@ -61,9 +61,9 @@ public class DataManager {
         public String baseUrl;
         public String baseFileUrl;
 
-        public ConfigData(String str, String str2, String str3) {
-            this.baseUrl = str;
-            this.baseFileUrl = str2;
+        public ConfigData(String baseUrl, String baseFileUrl, String zipFileUrl) {
+            this.baseUrl = baseUrl;
+            this.baseFileUrl = baseFileUrl;
         }
     }
 
@@ -141,9 +141,9 @@ public class DataManager {
         }
     }
 
-    public static class TrustAllCerts implements X509TrustManager {
+    public static class DefaultTrustManager implements X509TrustManager {
         private static final X509Certificate[] _AcceptedIssuers = new X509Certificate[0];
-        private static TrustManager[] trustAllCerts;
+        private static TrustManager[] trustManagers;
         private static X509TrustManager platformTrustManager;
 
         /**
@@ -172,16 +172,16 @@ public class DataManager {
         }
 
         // Makes every HttpsURLConnection check host names and server certificates with the platform's defaults
-        public static void installTrustAllCerts() {
+        public static void installDefaultTrustManager() {
             // The SSLContext and the process-wide default socket factory are replaced on every
             // call, and each call to addRequestWithFallback makes one.
-            if (trustAllCerts == null) {
-                trustAllCerts = new TrustManager[]{new TrustAllCerts()};
+            if (trustManagers == null) {
+                trustManagers = new TrustManager[]{new DefaultTrustManager()};
             }
             SSLContext sslContext = null;
             try {
                 sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, trustAllCerts, new SecureRandom());
+                sslContext.init(null, trustManagers, new SecureRandom());
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } catch (KeyManagementException e) {
@@ -191,13 +191,13 @@ public class DataManager {
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateException {
-            platformTrustManager().checkClientTrusted(x509CertificateArr, str);
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            platformTrustManager().checkClientTrusted(chain, authType);
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] x509CertificateArr, String str) throws CertificateException {
-            platformTrustManager().checkServerTrusted(x509CertificateArr, str);
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            platformTrustManager().checkServerTrusted(chain, authType);
         }
 
         @Override
@@ -234,7 +234,7 @@ public class DataManager {
     public static ServerException parseError(VolleyError networkError, boolean showToast) {
         ServerException serverException = new ServerException(networkError);
         if (showToast) {
-            Toast.makeText(MyApplication.context, serverException.getMessage(), 1).show();
+            Toast.makeText(MyApplication.context, serverException.getMessage(), Toast.LENGTH_LONG).show();
         }
         // Type 1 from the server clears the stored session ids, whether or not a toast is shown.
         if (serverException.getType() == 1) {
@@ -246,8 +246,8 @@ public class DataManager {
     private DataManager(Context appContext) {
         // Must be set before getRequestQueue, which reads context for the cache folder.
         context = appContext;
-        this.fallbackQueue = getRequestQueue();
-        new ImageLoader(this.fallbackQueue, new ImageLoader.ImageCache() {
+        this.requestQueue = getRequestQueue();
+        new ImageLoader(this.requestQueue, new ImageLoader.ImageCache() {
             // With the default entry size this LruCache holds up to 100 bitmaps.
             private final LruCache<String, Bitmap> cache = new LruCache<>(100);
 
@@ -262,21 +262,21 @@ public class DataManager {
         getRequestQueue().add(request);
     }
 
-    // Sends the request through a separate queue after installing the TrustAllCerts certificate handling
+    // Sends the request through a separate queue after installing the DefaultTrustManager certificate handling
     public void addRequestWithFallback(JsonObjectRequest request) {
         request.setRetryPolicy(defaultRetryPolicy());
-        TrustAllCerts.installTrustAllCerts();
+        DefaultTrustManager.installDefaultTrustManager();
         // This queue is created and started only on first use, then reused.
-        if (this.requestQueue == null) {
-            this.requestQueue = Volley.newRequestQueue(context);
-            this.requestQueue.start();
+        if (this.fallbackQueue == null) {
+            this.fallbackQueue = Volley.newRequestQueue(context);
+            this.fallbackQueue.start();
         }
-        this.requestQueue.add(request);
+        this.fallbackQueue.add(request);
     }
 
     public void fetchBookList(final ConfigTarget configTarget) {
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        final String baseUrl = defaultSharedPreferences.getString("baseurl", (String) null);
+        final String baseUrl = defaultSharedPreferences.getString("baseurl", null);
         // Once "baseurl" is stored the server is never asked again. This path's ConfigData carries
         // no flatImage values.
         if (!TextUtils.isEmpty(baseUrl)) {
@@ -293,8 +293,7 @@ public class DataManager {
         } else {
             ApiClient.SessionHolder.getInstance().fetchConfig(new Response.Listener<JSONObject>() {
                 @Override
-                public void onResponse(JSONObject response) {
-                    JSONObject jsonObject = response;
+                public void onResponse(JSONObject jsonObject) {
                     try {
                         String zipFileUrl = jsonObject.getString("BookList_Zip");
                         String topicsUrl = jsonObject.getString("Topics_Url");
@@ -339,8 +338,7 @@ public class DataManager {
     public Observable<ConfigData> observeConfig() {
         return Observable.create(new Observable.OnSubscribe<ConfigData>() {
             @Override
-            public void call(Subscriber<? super ConfigData> o) {
-                Subscriber subscriber = o;
+            public void call(Subscriber<? super ConfigData> subscriber) {
                 // Each subscription starts its own fetchBookList call.
                 DataManager.this.fetchBookList(new ConfigCallback(subscriber));
             }
@@ -350,19 +348,19 @@ public class DataManager {
     public RequestQueue getRequestQueue() {
         // Built and started once. The constructor already fills it through this method, so later
         // calls return the same queue.
-        if (this.fallbackQueue == null) {
+        if (this.requestQueue == null) {
             com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(context.getCacheDir(), 20971520);
             com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-            this.fallbackQueue = new RequestQueue(cache, network);
-            this.fallbackQueue.start();
+            this.requestQueue = new RequestQueue(cache, network);
+            this.requestQueue.start();
         }
-        return this.fallbackQueue;
+        return this.requestQueue;
     }
 
     public ConfigData getSavedConfig() {
         // Returns null when "baseurl" is missing or empty, and the other fields may still be null.
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String baseUrl = defaultSharedPreferences.getString("baseurl", (String) null);
+        String baseUrl = defaultSharedPreferences.getString("baseurl", null);
         if (TextUtils.isEmpty(baseUrl)) {
             return null;
         }
