@@ -92,7 +92,7 @@ public class ScrollingActivity
     private View volumeListView;
     private ProgressBar progressBar;
     private String bookNumber;
-    private DownloadItem di;
+    private DownloadItem downloadItem;
     private View installButton;
     private View donateButton;
 
@@ -108,11 +108,11 @@ public class ScrollingActivity
                 @Override
                 public void onDownloadComplete(BaseDownloadTask download) {
 
-                    if (di != null && di.getId() == download.getId()) {
+                    if (downloadItem != null && downloadItem.getId() == download.getId()) {
 
                         installText.setText(R.string.installing);
                         installText.setEnabled(false);
-                        BookInstaller.install(new File(di.getPath()), MyApplication.context, new Runnable() {
+                        BookInstaller.install(new File(downloadItem.getPath()), MyApplication.context, new Runnable() {
                             @Override
                             public void run() {
                                 installText.setText(R.string.study);
@@ -130,7 +130,7 @@ public class ScrollingActivity
 
                 @Override
                 public ProgressBar getProgressBar(BaseDownloadTask download) {
-                    return di != null && di.getId() == download.getId() ? progressBar : null;
+                    return downloadItem != null && downloadItem.getId() == download.getId() ? progressBar : null;
                 }
             });
 
@@ -146,7 +146,7 @@ public class ScrollingActivity
         } else {
             return;
         }
-        activity.di = DownloadRecords.getInstance().findItem(activity.bookNumber);
+        activity.downloadItem = DownloadRecords.getInstance().findItem(activity.bookNumber);
     }
 
     @Override
@@ -227,8 +227,8 @@ public class ScrollingActivity
                 int height = backdropImage.getHeight();
 
                 // Start with the app bar collapsed by half of the cover height.
-                CoordinatorLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
-                behavior.onNestedPreScroll(mainLayout, appBarLayout, (View) null, 0, (int) (height * 0.5), new int[]{0, 0}, ViewCompat.TYPE_TOUCH);
+                CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
+                behavior.onNestedPreScroll(mainLayout, appBarLayout, null, 0, (int) (height * 0.5), new int[]{0, 0}, ViewCompat.TYPE_TOUCH);
             }
         });
 
@@ -319,9 +319,9 @@ public class ScrollingActivity
 
             }
         });
-        di = DownloadRecords.getInstance().findItem(bookNumber);
-        if (di != null) {
-            byte status = FileDownloader.getImpl().getStatus(di.getId(), di.getPath());
+        downloadItem = DownloadRecords.getInstance().findItem(bookNumber);
+        if (downloadItem != null) {
+            byte status = FileDownloader.getImpl().getStatus(downloadItem.getId(), downloadItem.getPath());
             int i;
             // The progress bar stays hidden for these statuses.
             if ((status == -3) || (status == -1) || (status == 4) || (status == -2) || (status == -4) || (status == 0)) {
@@ -329,16 +329,15 @@ public class ScrollingActivity
             } else {
                 i = 0;
             }
-            ProgressBar localProgressBar = progressBar;
             byte b;
             if (i != 0) {
                 b = View.GONE;
             } else {
                 b = View.VISIBLE;
             }
-            localProgressBar.setVisibility(b);
-            progressBar.setMax((int) 0);
-            progressBar.setMax((int) 0);
+            progressBar.setVisibility(b);
+            progressBar.setMax(0);
+            progressBar.setMax(0);
             System.out.println(" total = " + 0 + " sofar = " + 0);
             DownloadRecords.getInstance().registerListener(downloadListener);
         }
