@@ -217,9 +217,9 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                     // the installed ones.
                     BookLogic.QueryData queryData = BookLogic.buildQuery(MarketBookListFragment.this.query);
                     // restrict the offline results to books that are installed locally
-                    String json = queryData.sql.replaceAll("from offline_list_books b", "from offline_list_books b inner join books lb on lb.book_number = b._id");
+                    String sql = queryData.sql.replaceAll("from offline_list_books b", "from offline_list_books b inner join books lb on lb.book_number = b._id");
                     ArrayList<BookListData.BookItem> offlineBooks = new ArrayList<BookListData.BookItem>();
-                    Cursor cursor = LibraryDatabase.getInstance().getDatabase().rawQuery(json, queryData.args);
+                    Cursor cursor = LibraryDatabase.getInstance().getDatabase().rawQuery(sql, queryData.args);
                     DataManager.ConfigData config = DataManager.getInstance(MyApplication.context).getSavedConfig();
                     if (cursor.moveToFirst()) {
                         do {
@@ -465,9 +465,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
     public void showError(boolean show, String message) {
         this.refreshButton.setText(this.needsUpdate ? R.string.update_library_network : R.string.try_again);
         this.errorText.setText(message);
-        LinearLayout linearLayout = this.errorLayout;
-        int i = show ? View.VISIBLE : View.GONE;
-        linearLayout.setVisibility(i);
+        this.errorLayout.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     public void setErrorState(boolean show, boolean needsUpdate) {
@@ -603,10 +601,10 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
         }
 
 
-        public void setDownloadState(boolean b) {
+        public void setDownloadState(boolean downloading) {
             // Invisible, not gone, keeps the label's space while the progress bar shows.
-            this.downloadText.setVisibility(b ? 4 : View.VISIBLE);
-            this.downloadProgress.setVisibility(b ? View.VISIBLE : View.GONE);
+            this.downloadText.setVisibility(downloading ? View.INVISIBLE : View.VISIBLE);
+            this.downloadProgress.setVisibility(downloading ? View.VISIBLE : View.GONE);
         }
 
         /**
@@ -616,12 +614,12 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
          */
         public void bind(BookListData.BookItem bookItem, int index) {
             this.book = bookItem;
-            boolean z = true;
+            boolean showInfo = true;
             bookItem.prepare();
             this.coverImage.setImageResource(R.drawable.empty_book_cover);
             this.imageLoader.displayImage(bookItem.picLink, coverImage);
             System.out.println("item.picLink = " + bookItem.picLink);
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
             this.downloadText.setTag(this);
             // Only book rows look up the local id and favorite flag; other rows keep -1.
             if (bookItem.bookId == -1 && isFirstColumn) {
@@ -638,12 +636,11 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             if (isFirstColumn) {
                 this.titleText.setText(Html.fromHtml(bookItem.getLocalizedTitle(this.language)));
                 this.authorText.setText(bookItem.author);
-                TextView textView = this.infoText;
                 // A size of "-1" hides the info line.
                 if ("-1".equals(bookItem.size)) {
-                    z = false;
+                    showInfo = false;
                 }
-                textView.setVisibility(z ? 0 : 8);
+                this.infoText.setVisibility(showInfo ? View.VISIBLE : View.GONE);
                 bookItem.prepare();
                 this.infoText.setText(Html.fromHtml(String.format("<b>%s: </b>%s   <b>%s: </b>%s", activity.getString(R.string.download_2), DialogUtils.formatCount(bookItem.downloads, this.language), activity.getString(R.string.size), DialogUtils.formatFileSize(bookItem.size, this.language))));
                 // the book is already installed locally
@@ -691,7 +688,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             String infoTitle = activity.getString(R.string.count) + " " + DialogUtils.formatCount(bookItem.count, language);
             final Spanned text;
             if (bookItem.innerCount > 0) {
-                this.innerCountText.setVisibility(0);
+                this.innerCountText.setVisibility(View.VISIBLE);
                 this.innerCountText.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         openBook(BookViewHolder.this);
@@ -892,6 +889,6 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
     }
 
     public interface CountListener {
-        void onCountChanged(int i);
+        void onCountChanged(int count);
     }
 }
