@@ -8,20 +8,20 @@ import app.book.LibraryDatabase;
 /**
  * One download record (a file fetched by FileDownloader). status follows DownloadObject:
  * 2 = running. The values it is started with are kept as: title, subtitle (author), url (link),
- * thumbUrl (book number), author (version). type 0 is a book, 1 a dictionary or other resource
+ * bookNumber, version. type 0 is a book, 1 a dictionary or other resource
  * (bookId and resourceId then name it).
  */
 public class DownloadItem {
     public int status;
     public int type;
     private final int id;
-    private final String title, subtitle, url, thumbUrl, author, path;
+    private final String title, subtitle, url, bookNumber, version, path;
     private String bookId, resourceId;
-    /** The installed book; path holds its id once isComplete has found it. */
+    /** The installed book; id holds its id once isComplete has found it. */
     public final Book book = new Book();
 
     public static class Book {
-        public long path = -1;
+        public long id = -1;
     }
 
     public DownloadItem(int id, String title, String subtitle, String url, String bookNumber, String version, String path, int type) {
@@ -29,8 +29,8 @@ public class DownloadItem {
         this.title = title;
         this.subtitle = subtitle;
         this.url = url;
-        this.thumbUrl = bookNumber;
-        this.author = version;
+        this.bookNumber = bookNumber;
+        this.version = version;
         this.path = path;
         this.type = type;
     }
@@ -56,12 +56,12 @@ public class DownloadItem {
         return url;
     }
 
-    public String getThumbUrl() {
-        return thumbUrl;
+    public String getBookNumber() {
+        return bookNumber;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getVersion() {
+        return version;
     }
 
     public String getPath() {
@@ -88,10 +88,10 @@ public class DownloadItem {
     public boolean isComplete() {
         if (type == 1)
             return DicsLoader.isLoaded(path);
-        BookEntry entry = LibraryDatabase.getInstance().getBookByNumber(thumbUrl);
-        if (entry == null || (author != null && entry.version < Integer.parseInt(author)))
+        BookEntry entry = LibraryDatabase.getInstance().getBookByNumber(bookNumber);
+        if (entry == null || (version != null && entry.version < Integer.parseInt(version)))
             return false;
-        book.path = entry.id;
+        book.id = entry.id;
         return true;
     }
 }

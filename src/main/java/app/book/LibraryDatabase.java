@@ -1061,7 +1061,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 		Iterator<DownloadItem> iter = DownloadRecords.getInstance().getDownloads().iterator();
 		while (iter.hasNext()) {
 			DownloadItem item = iter.next();
-			if (item.status == 2 && bookNumber == Integer.parseInt(item.getThumbUrl())) {
+			if (item.status == 2 && bookNumber == Integer.parseInt(item.getBookNumber())) {
 				DownloadRecords.getInstance().removeDownload(item);
 				iter.remove();
 			}

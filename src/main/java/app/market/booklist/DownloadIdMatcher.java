@@ -17,6 +17,6 @@ class DownloadIdMatcher implements DownloadListener.Matcher<BookListData.BookIte
     @Override
     public boolean matches(BookListData.BookItem item, int id) {
         DownloadItem record = DownloadRecords.getInstance().getRecord(id);
-        return record != null && item.bookNumber != null && item.bookNumber.equals(record.getThumbUrl());
+        return record != null && item.bookNumber != null && item.bookNumber.equals(record.getBookNumber());
     }
 }

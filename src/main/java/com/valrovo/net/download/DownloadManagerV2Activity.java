@@ -204,7 +204,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
             if (isActionClick) {
               if (item.type == 0) {
                 if (item.isComplete()) {
-                  BookOpener.getInstance(activity).openBookNewTask(item.book.path, true);
+                  BookOpener.getInstance(activity).openBookNewTask(item.book.id, true);
                 } else {
                   DownloadViewHolder.installDownload(viewHolder);
                 }
@@ -226,10 +226,10 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
         }
 
         if (item.type == 0) {
-          DownloadManager.getInstance().startDownload(item.getTitle(), item.getSubtitle(), item.getUrl(), item.getThumbUrl(), item.getAuthor(), taskListener);
+          DownloadManager.getInstance().startDownload(item.getTitle(), item.getSubtitle(), item.getUrl(), item.getBookNumber(), item.getVersion(), taskListener);
         }
         if (item.type == 1) {
-          DownloadManager.getInstance().startDownload(item.getTitle(), item.getSubtitle(), item.getUrl(), item.getThumbUrl(), item.getAuthor(), taskListener);
+          DownloadManager.getInstance().startDownload(item.getTitle(), item.getSubtitle(), item.getUrl(), item.getBookNumber(), item.getVersion(), taskListener);
         }
         notifyDataSetChanged();
       }

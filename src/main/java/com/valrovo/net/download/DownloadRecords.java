@@ -73,8 +73,8 @@ public class DownloadRecords extends SQLiteOpenHelper {
         values.put("title", item.getTitle());
         values.put("subtitle", item.getSubtitle());
         values.put("url", item.getUrl());
-        values.put("book_number", item.getThumbUrl());
-        values.put("version", item.getAuthor());
+        values.put("book_number", item.getBookNumber());
+        values.put("version", item.getVersion());
         values.put("path", item.getPath());
         values.put("type", item.type);
         values.put("status", item.status);
@@ -98,7 +98,7 @@ public class DownloadRecords extends SQLiteOpenHelper {
 
     public synchronized DownloadItem findItem(String bookNumber) {
         for (DownloadItem item : downloads)
-            if (bookNumber != null && bookNumber.equals(item.getThumbUrl()) && !isTrack(item))
+            if (bookNumber != null && bookNumber.equals(item.getBookNumber()) && !isTrack(item))
                 return item;
         return null;
     }
