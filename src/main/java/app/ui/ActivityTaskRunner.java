@@ -6,7 +6,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.ModalDialog;
 
 import rx.Observable;
-import rx.Observer;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
@@ -25,8 +24,7 @@ public class ActivityTaskRunner {
         // arrives.
         Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void call(Subscriber<? super String> o) {
-                Observer<? super String> subscriber = o;
+            public void call(Subscriber<? super String> subscriber) {
                 action.run();
                 // Emits one value whose content is ignored; its arrival is what dismisses the
                 // dialog.

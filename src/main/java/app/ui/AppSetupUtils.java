@@ -40,8 +40,7 @@ public class AppSetupUtils {
         if ((clipboardManager != null) && (clipboardListener != null)) {
             clipboardManager.removePrimaryClipChangedListener(clipboardListener);
         }
-		final Activity activity1 = activity;
-        boolean shareNote = PreferenceManager.getDefaultSharedPreferences(activity1).getBoolean("share_note_on_copy", false);
+        boolean shareNote = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("share_note_on_copy", false);
         final Runnable copyRunnable = new Runnable() {
 			public void run() {
 				// Runs after the delay, reading the clip again, so it sees the clip as it is then.

@@ -6,7 +6,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.ModalDialog;
 
 import rx.Observable;
-import rx.Observer;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
@@ -21,8 +20,7 @@ public class ContextTaskRunner {
         // The action runs inside the subscribe callback; the dialog is dismissed when the single
         // result arrives.
         Observable.create(new Observable.OnSubscribe<String>() {
-            @Override public void call(Subscriber<? super String> o) {
-                Observer<? super String> subscriber = o;
+            @Override public void call(Subscriber<? super String> subscriber) {
                 action.run();
                 // The empty string only signals that the action finished; its content is never
                 // read.

@@ -15,7 +15,7 @@ class DismissSubscriberListener implements DialogInterface.OnDismissListener {
     }
 
     @Override
-    public void onDismiss(DialogInterface paramDialogInterface) {
+    public void onDismiss(DialogInterface dialog) {
         // Every dismissal, however caused, emits an empty string and then completes.
         this.subscriber.onNext("");
         this.subscriber.onCompleted();

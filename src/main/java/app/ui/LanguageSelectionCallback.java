@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.reader.ui.LocaleManager;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import kotlin.jvm.functions.Function3;
 
@@ -14,25 +13,20 @@ public final class LanguageSelectionCallback implements Function3 {
     public final String[] languages;
     public final AppCompatActivity activity;
 
-    public LanguageSelectionCallback(SharedPreferences sharedPreferences, String[] stringArray, AppCompatActivity appCompatActivity) {
-        this.prefs = sharedPreferences;
-        this.languages = stringArray;
-        this.activity = appCompatActivity;
+    public LanguageSelectionCallback(SharedPreferences prefs, String[] languages, AppCompatActivity activity) {
+        this.prefs = prefs;
+        this.languages = languages;
+        this.activity = activity;
     }
 
     @Override
-    public final Object invoke(Object object1, Object object2, Object object3) {
-        SharedPreferences sharedPreferences = this.prefs;
-        String[] sArray = this.languages;
-        AppCompatActivity appCompatActivity = this.activity;
+    public final Object invoke(Object dialog, Object position, Object text) {
         // The dialog and item text are unused; only the chosen position matters.
-        MaterialDialog dialog = (MaterialDialog) object1;
-        Integer index = (Integer) object2;
-        CharSequence charSequence = (CharSequence) object3;
+        Integer index = (Integer) position;
         // index must lie within languages. commit() writes synchronously, so the value under
         // "lang" is stored before applyLanguage is called.
-        sharedPreferences.edit().putString("lang", sArray[index.intValue()]).commit();
-        LocaleManager.applyLanguage(appCompatActivity);
+        prefs.edit().putString("lang", languages[index.intValue()]).commit();
+        LocaleManager.applyLanguage(activity);
         // Always returns null.
         return null;
     }
