@@ -11,19 +11,15 @@ public class DefaultImageLoader {
      * ImageLoader, so keep the two setups alike or the first caller decides.
      */
     public static ImageLoader getDefaultImageLoader() {
-        ImageLoader imageLoader;
-        ImageLoader imageLoader2 = ImageLoader.getInstance();
-        if (!imageLoader2.isInited()) {
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
             DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
             optionsBuilder.cacheInMemory(true);
             optionsBuilder.cacheOnDisk(true);
             DisplayImageOptions options = optionsBuilder.build();
             ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(MyApplication.context);
             builder.defaultDisplayImageOptions(options);
-            imageLoader = imageLoader2;
             imageLoader.init(builder.build());
-        } else {
-            imageLoader = imageLoader2;
         }
         return imageLoader;
     }
