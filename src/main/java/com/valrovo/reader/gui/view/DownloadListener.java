@@ -5,7 +5,7 @@ import app.download.DownloadObject;
 
 /**
  * This repeats the handling of the per-item listener in onCreate, for downloads restarted through
- * retry. onComplete sets retryPending so the next redraw starts the install. onPause goes to
+ * retry. onComplete sets installPending so the next redraw starts the install. onPause goes to
  * offlineLibrary.pause rather than update.
  */
 class DownloadListener implements DownloadManager.DownloadListener {
@@ -25,7 +25,7 @@ class DownloadListener implements DownloadManager.DownloadListener {
     @Override
     public void onComplete(DownloadObject downloadObject) {
         this.listener.item.updateFrom(downloadObject);
-        this.listener.item.retryPending = true;
+        this.listener.item.installPending = true;
         this.listener.adapter.activity.offlineLibrary.update(downloadObject);
         this.listener.adapter.activity.adapter.notifyDataSetChanged();
     }

@@ -129,7 +129,7 @@ public class DownloadManagerActivity extends AppCompatActivity {
                     item.updateFrom(downloadObject);
                     // getView consumes this on the next redraw and starts the install once for the
                     // finished download.
-                    item.retryPending = true;
+                    item.installPending = true;
                     offlineLibrary.update(downloadObject);
                     adapter.notifyDataSetChanged();
                 }
@@ -181,7 +181,7 @@ public class DownloadManagerActivity extends AppCompatActivity {
         private String path;
 
         // set when the download completes, so that installing starts on the next refresh
-        boolean retryPending = false;
+        boolean installPending = false;
 
         /**
          * This stays true while BookInstaller runs, so a redraw shows the busy text and keeps the
@@ -364,10 +364,10 @@ public class DownloadManagerActivity extends AppCompatActivity {
             // the book otherwise.
             if (item.status == 4) {
              if (id < 0) {  // book is not installed
-                 // retryPending is cleared before installing, so the install starts only once
+                 // installPending is cleared before installing, so the install starts only once
                  // however many redraws follow.
-                 if (item.retryPending) {
-                        item.retryPending = false;
+                 if (item.installPending) {
+                        item.installPending = false;
                         startInstall(button, item);
                     } else if (item.installing) {
                         button.setText("در حال نصب ");
