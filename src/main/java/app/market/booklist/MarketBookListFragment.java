@@ -496,7 +496,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
         private final TextView infoText;
         private final ProgressBar downloadProgress;
         private final TextView downloadText;
-        private final boolean isFirstColumn;
+        private final boolean isBookRow;
         private final TextView authorText;
         private final String language;
         private final int currentTextColor;
@@ -579,8 +579,8 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 }
             });
 
-            this.isFirstColumn = viewType == 0;
-            int visibility = this.isFirstColumn ? View.VISIBLE : View.GONE;
+            this.isBookRow = viewType == 0;
+            int visibility = this.isBookRow ? View.VISIBLE : View.GONE;
 
             this.authorText.setVisibility(visibility);
             this.infoText.setVisibility(visibility);
@@ -622,10 +622,10 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             this.downloadProgress.setVisibility(View.GONE);
             this.downloadText.setTag(this);
             // Only book rows look up the local id and favorite flag; other rows keep -1.
-            if (bookItem.bookId == -1 && isFirstColumn) {
+            if (bookItem.bookId == -1 && isBookRow) {
                 bookItem.bookId = LibraryDatabase.getInstanceWithContext(activity).findBookIdByNumber(bookItem.bookNumber);
             }
-            if (bookItem.favorite == -1 && isFirstColumn) {
+            if (bookItem.favorite == -1 && isBookRow) {
                 bookItem.favorite = LibraryDatabase.getInstanceWithContext(activity).isBookFavorite(bookItem.bookNumber + "") ? 1 : 0;
             }
             setDownloadState(false);
@@ -633,7 +633,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             this.favoriteIcon.setVisibility(View.GONE);
             this.koliIcon.setVisibility(View.GONE);
             this.innerCountText.setVisibility(View.GONE);
-            if (isFirstColumn) {
+            if (isBookRow) {
                 this.titleText.setText(Html.fromHtml(bookItem.getLocalizedTitle(this.language)));
                 this.authorText.setText(bookItem.author);
                 // A size of "-1" hides the info line.
@@ -839,12 +839,12 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
          * row shows as downloading at once. With no link, the toast asks for a library update when
          * no saved config exists, and otherwise says the book does not exist.
          */
-        static void handleBookAction(BookListAdapter that, BookViewHolder holder) {
+        static void handleBookAction(BookListAdapter adapter, BookViewHolder holder) {
             Context context;
             int errorMsg;
             BookListData.BookItem item = holder.book;
             if (item.bookId > 0) {
-                BookOpener.getInstance(that.activity).openBookNewTask(item.bookId, true);
+                BookOpener.getInstance(adapter.activity).openBookNewTask(item.bookId, true);
                 return;
             }
             DataManager.ConfigData config = DataManager.getInstance(MyApplication.context).getSavedConfig();
@@ -853,8 +853,8 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 errorMsg = R.string.network_library_need_update;
             } else if (item.link != null) {
                 holder.book.status = 1;
-                DownloadManager.getInstance().startDownload(item.title, item.author, item.link, item.bookNumber, item.version, that.downloadListener);
-                that.notifyDataSetChanged();
+                DownloadManager.getInstance().startDownload(item.title, item.author, item.link, item.bookNumber, item.version, adapter.downloadListener);
+                adapter.notifyDataSetChanged();
                 return;
             } else {
                 context = MyApplication.context;
