@@ -3,7 +3,7 @@ package app.rx;
 /**
  * Runs a subscriber on its own worker taken from the scheduler.
  */
-public final class ScheduledSubscribe<T> implements rx.Observable.OnSubscribe {
+public final class ScheduledSubscribe<T> implements rx.Observable.OnSubscribe<T> {
     final rx.Scheduler scheduler;
     final rx.Observable<T> source;
 
@@ -13,8 +13,7 @@ public final class ScheduledSubscribe<T> implements rx.Observable.OnSubscribe {
     }
 
     @Override
-    public void call(Object o) {
-        rx.Subscriber subscriber = (rx.Subscriber) o;
+    public void call(rx.Subscriber<? super T> subscriber) {
         // A new worker per subscriber; it is passed to the subscriber before the subscribe action
         // is handed to it.
         final rx.Scheduler.Worker inner = this.scheduler.createWorker();
