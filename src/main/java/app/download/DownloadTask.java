@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Random;
 
 /**
  * One transfer per instance, each on its own thread. Listener callbacks are posted through a
@@ -34,7 +33,6 @@ public class DownloadTask implements Runnable {
         this.database = database;
         this.manager = manager;
         this.handler = new Handler();
-        new Random().nextInt(1000);
     }
 
     /**
