@@ -15,12 +15,12 @@ import settings.Settings2;
  */
 public class ApiClient {
 
-    public static class SessionHolder {
-        private static SessionHolder instance;
+    public static class ConfigClient {
+        private static ConfigClient instance;
 
-        public static synchronized SessionHolder getInstance() {
+        public static synchronized ConfigClient getInstance() {
             if (instance == null) {
-                instance = new SessionHolder();
+                instance = new ConfigClient();
             }
             return instance;
         }

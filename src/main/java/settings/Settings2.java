@@ -19,7 +19,7 @@ import ir.valrovo.reader.R;
 public class Settings2 {
 
     /**
-     * Holds the server config JSON (ApiClient.SessionHolder.fetchConfig stores it); a new process
+     * Holds the server config JSON (ApiClient.ConfigClient.fetchConfig stores it); a new process
      * reads it back from the "server_config" setting.
      */
     public static class SessionHolder {

@@ -291,7 +291,7 @@ public class DataManager {
                 configCallback.callback.onCompleted();
             }
         } else {
-            ApiClient.SessionHolder.getInstance().fetchConfig(new Response.Listener<JSONObject>() {
+            ApiClient.ConfigClient.getInstance().fetchConfig(new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     try {
