@@ -20,7 +20,7 @@ import java.util.Map;
  * One connection attempt for a download. Path, range and headers go in; response headers and the
  * redirect chain come out.
  */
-public class DownloadTask {
+public class ConnectTask {
     final String path;
     final int downloadId;
     private String etag;
@@ -33,7 +33,7 @@ public class DownloadTask {
      * Caller headers, If-Match, range and the default User-Agent are all added before execute.
      */
     FileDownloadConnection connect() throws IOException, IllegalAccessException {
-        FileDownloadConnection connection = DownloadManager.InstanceHolder.instance.createConnection(this.path);
+        FileDownloadConnection connection = ComponentHolder.InstanceHolder.instance.createConnection(this.path);
         if (this.header != null) {
             HashMap headers = this.header.getHeaders();
             if (headers != null) {
@@ -115,7 +115,7 @@ public class DownloadTask {
         return this.info.currentOffset > 0L;
     }
 
-    DownloadTask(RangeInfo info, int downloadId, String path, String etag, FileDownloadHeader header) {
+    ConnectTask(RangeInfo info, int downloadId, String path, String etag, FileDownloadHeader header) {
         this.downloadId = downloadId;
         this.path = path;
         this.etag = etag;
@@ -158,9 +158,9 @@ public class DownloadTask {
         /**
          * downloadId, info and path are required; etag and header may stay null.
          */
-        DownloadTask build() {
+        ConnectTask build() {
             if (this.downloadId != null && this.info != null && this.path != null) {
-                return new DownloadTask(this.info, this.downloadId, this.path, this.etag, this.header);
+                return new ConnectTask(this.info, this.downloadId, this.path, this.etag, this.header);
             } else {
                 throw new IllegalArgumentException();
             }

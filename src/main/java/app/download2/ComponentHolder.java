@@ -24,7 +24,7 @@ import java.util.Iterator;
  * Process-wide holder of download components. Each component is created lazily under the instance
  * lock on first use and reused after that.
  */
-public class DownloadManager {
+public class ComponentHolder {
     private DownloadMgrInitialParams database;
     private ForegroundServiceConfig threadPool;
     private FileDownloadHelper.OutputStreamCreator fileStore;
@@ -197,8 +197,8 @@ public class DownloadManager {
         return config;
     }
 
-    public static DownloadManager getInstance() {
-        return DownloadManager.InstanceHolder.instance;
+    public static ComponentHolder getInstance() {
+        return ComponentHolder.InstanceHolder.instance;
     }
 
     public FileDownloadDatabase getModelStore() {
@@ -283,6 +283,6 @@ public class DownloadManager {
      * creation happen exactly once.
      */
     static final class InstanceHolder {
-        static final DownloadManager instance = new DownloadManager();
+        static final ComponentHolder instance = new ComponentHolder();
     }
 }
