@@ -28,7 +28,7 @@ import model.DownloadItem;
 
 import app.book2.TextNormalizer;
 
-import com.valrovo.net.download.DownloadManager2;
+import com.valrovo.net.download.DownloadRecords;
 import com.valrovo.note.Note;
 import com.valrovo.reader.MyApplication;
 import com.valrovo.reader.engine.engine.reader.ReaderTables;
@@ -78,7 +78,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	 * earlier backups from the same day are kept.
 	 */
 	public static void backupDatabase() throws IOException {
-		String inFileName = MyApplication.appContext.getDatabasePath("zohoorlibrary").getPath();
+		String inFileName = MyApplication.context.getDatabasePath("zohoorlibrary").getPath();
 		File dbFile = new File(inFileName);
 		DateFields d = new DateFields(new Date());
 		String base_str = "valrovo-backup-" + d.year + "-" + d.month + "-" + d.day;
@@ -337,7 +337,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	 * observers. On the next open, the copied file's schema version decides whether onUpgrade runs.
 	 */
 	public static void restoreBackup(File file) throws IOException {
-		String outFileName = MyApplication.appContext.getDatabasePath("zohoorlibrary").getPath();
+		String outFileName = MyApplication.context.getDatabasePath("zohoorlibrary").getPath();
 		// The open handle is closed first, so the next ensureOpen reads the copied file.
 		getInstance().close();
 
@@ -384,7 +384,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 		// it.
 		int limit;
 		try {
-			limit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).getString(
+			limit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(MyApplication.context).getString(
 					"last_search_count", "5"));
 		} catch (Exception e) {
 			limit = 5;
@@ -946,7 +946,7 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 	 */
 	public static synchronized LibraryDatabase getInstance() {
 		if (instance == null)
-			instance = new LibraryDatabase(MyApplication.appContext);
+			instance = new LibraryDatabase(MyApplication.context);
 		return instance;
 	}
 
@@ -1044,11 +1044,11 @@ public class LibraryDatabase extends SQLiteOpenHelper {
 		condition.append("book_number = " + bookNumber);
 		LibraryDatabase.getInstance().getDatabase().delete("pages", condition.toString(), null);
 
-		Iterator<DownloadItem> iter = DownloadManager2.getInstance().getDownloads().iterator();
+		Iterator<DownloadItem> iter = DownloadRecords.getInstance().getDownloads().iterator();
 		while (iter.hasNext()) {
 			DownloadItem item = iter.next();
-			if (item.status == 2 && bookNumber == Integer.parseInt(item.getThumbUrl())) {
-				DownloadManager2.getInstance().removeDownload(item);
+			if (item.status == 2 && bookNumber == Integer.parseInt(item.getBookNumber())) {
+				DownloadRecords.getInstance().removeDownload(item);
 				iter.remove();
 			}
 		}

@@ -60,11 +60,11 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.valrovo.market.MarketActivity;
 import com.valrovo.net.download.DownloadManager;
-import com.valrovo.net.download.DownloadManager2;
+import com.valrovo.net.download.DownloadRecords;
 import com.valrovo.net.download.DownloadStore;
 import com.valrovo.note.NotesActivity;
 import com.valrovo.reader.MyApplication;
-import com.valrovo.reader.gui.logic.ApkInstaller;
+import com.valrovo.reader.gui.logic.BookInstaller;
 import com.valrovo.reader.gui.logic.BookListData;
 import com.valrovo.reader.gui.logic.BookLogic;
 import com.valrovo.search.AppSearchActivity;
@@ -217,9 +217,9 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                     // the installed ones.
                     BookLogic.QueryData queryData = BookLogic.buildQuery(MarketBookListFragment.this.query);
                     // restrict the offline results to books that are installed locally
-                    String json = queryData.sql.replaceAll("from offline_list_books b", "from offline_list_books b inner join books lb on lb.book_number = b._id");
+                    String sql = queryData.sql.replaceAll("from offline_list_books b", "from offline_list_books b inner join books lb on lb.book_number = b._id");
                     ArrayList<BookListData.BookItem> offlineBooks = new ArrayList<BookListData.BookItem>();
-                    Cursor cursor = LibraryDatabase.getInstance().getDatabase().rawQuery(json, queryData.args);
+                    Cursor cursor = LibraryDatabase.getInstance().getDatabase().rawQuery(sql, queryData.args);
                     DataManager.ConfigData config = DataManager.getInstance(MyApplication.context).getSavedConfig();
                     if (cursor.moveToFirst()) {
                         do {
@@ -278,7 +278,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 adapter = new BookListAdapter(items, getActivity(), this.filter);
                 bookList.setAdapter(adapter);
             } else {
-                DownloadManager2.getInstance().removeListener(adapter.downloadListener);
+                DownloadRecords.getInstance().removeListener(adapter.downloadListener);
                 adapter = new BookListAdapter(items, getActivity(), this.filter);
                 // New rows: each row's delete and favourite redraw the adapter the row was made by.
                 bookList.setAdapter(adapter);
@@ -428,7 +428,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
         // unregister library update receiver
         getActivity().unregisterReceiver(updateReceiver);
         if (adapter != null)
-            DownloadManager2.getInstance().removeListener(adapter.downloadListener);
+            DownloadRecords.getInstance().removeListener(adapter.downloadListener);
     }
 
     @Override
@@ -465,9 +465,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
     public void showError(boolean show, String message) {
         this.refreshButton.setText(this.needsUpdate ? R.string.update_library_network : R.string.try_again);
         this.errorText.setText(message);
-        LinearLayout linearLayout = this.errorLayout;
-        int i = show ? View.VISIBLE : View.GONE;
-        linearLayout.setVisibility(i);
+        this.errorLayout.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     public void setErrorState(boolean show, boolean needsUpdate) {
@@ -498,7 +496,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
         private final TextView infoText;
         private final ProgressBar downloadProgress;
         private final TextView downloadText;
-        private final boolean isFirstColumn;
+        private final boolean isBookRow;
         private final TextView authorText;
         private final String language;
         private final int currentTextColor;
@@ -581,8 +579,8 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 }
             });
 
-            this.isFirstColumn = viewType == 0;
-            int visibility = this.isFirstColumn ? View.VISIBLE : View.GONE;
+            this.isBookRow = viewType == 0;
+            int visibility = this.isBookRow ? View.VISIBLE : View.GONE;
 
             this.authorText.setVisibility(visibility);
             this.infoText.setVisibility(visibility);
@@ -598,15 +596,15 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleText.getLayoutParams();
                 params.setMargins(0, 0, 0, 0);
                 titleText.setLayoutParams(params);
-                titleText.setTypeface(MyApplication.Companion.getTypeface(), Typeface.NORMAL);
+                titleText.setTypeface(MyApplication.getTypeface(), Typeface.NORMAL);
             }
         }
 
 
-        public void setDownloadState(boolean b) {
+        public void setDownloadState(boolean downloading) {
             // Invisible, not gone, keeps the label's space while the progress bar shows.
-            this.downloadText.setVisibility(b ? 4 : View.VISIBLE);
-            this.downloadProgress.setVisibility(b ? View.VISIBLE : View.GONE);
+            this.downloadText.setVisibility(downloading ? View.INVISIBLE : View.VISIBLE);
+            this.downloadProgress.setVisibility(downloading ? View.VISIBLE : View.GONE);
         }
 
         /**
@@ -616,18 +614,18 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
          */
         public void bind(BookListData.BookItem bookItem, int index) {
             this.book = bookItem;
-            boolean z = true;
+            boolean showInfo = true;
             bookItem.prepare();
             this.coverImage.setImageResource(R.drawable.empty_book_cover);
             this.imageLoader.displayImage(bookItem.picLink, coverImage);
             System.out.println("item.picLink = " + bookItem.picLink);
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
             this.downloadText.setTag(this);
             // Only book rows look up the local id and favorite flag; other rows keep -1.
-            if (bookItem.bookId == -1 && isFirstColumn) {
+            if (bookItem.bookId == -1 && isBookRow) {
                 bookItem.bookId = LibraryDatabase.getInstanceWithContext(activity).findBookIdByNumber(bookItem.bookNumber);
             }
-            if (bookItem.favorite == -1 && isFirstColumn) {
+            if (bookItem.favorite == -1 && isBookRow) {
                 bookItem.favorite = LibraryDatabase.getInstanceWithContext(activity).isBookFavorite(bookItem.bookNumber + "") ? 1 : 0;
             }
             setDownloadState(false);
@@ -635,15 +633,14 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             this.favoriteIcon.setVisibility(View.GONE);
             this.koliIcon.setVisibility(View.GONE);
             this.innerCountText.setVisibility(View.GONE);
-            if (isFirstColumn) {
+            if (isBookRow) {
                 this.titleText.setText(Html.fromHtml(bookItem.getLocalizedTitle(this.language)));
                 this.authorText.setText(bookItem.author);
-                TextView textView = this.infoText;
                 // A size of "-1" hides the info line.
                 if ("-1".equals(bookItem.size)) {
-                    z = false;
+                    showInfo = false;
                 }
-                textView.setVisibility(z ? 0 : 8);
+                this.infoText.setVisibility(showInfo ? View.VISIBLE : View.GONE);
                 bookItem.prepare();
                 this.infoText.setText(Html.fromHtml(String.format("<b>%s: </b>%s   <b>%s: </b>%s", activity.getString(R.string.download_2), DialogUtils.formatCount(bookItem.downloads, this.language), activity.getString(R.string.size), DialogUtils.formatFileSize(bookItem.size, this.language))));
                 // the book is already installed locally
@@ -691,7 +688,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             String infoTitle = activity.getString(R.string.count) + " " + DialogUtils.formatCount(bookItem.count, language);
             final Spanned text;
             if (bookItem.innerCount > 0) {
-                this.innerCountText.setVisibility(0);
+                this.innerCountText.setVisibility(View.VISIBLE);
                 this.innerCountText.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         openBook(BookViewHolder.this);
@@ -750,7 +747,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             @Override
             public void onStopSuccessful(final BaseDownloadTask downloadItem) {
                 // After a finished download the row is shown as installing (status 2) until
-                // ApkInstaller calls back. Both callbacks reset the row the same way through
+                // BookInstaller calls back. Both callbacks reset the row the same way through
                 // setDownloading(false).
                 DownloadStore.getInstance().remove(downloadItem.getId());
                 setDownloading(false, downloadItem.getId());
@@ -759,7 +756,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                     item.status = 2;
                     notifyDataSetChanged();
                 }
-                ApkInstaller.install(new File(downloadItem.getTargetFilePath()), MyApplication.context, new Runnable() {
+                BookInstaller.install(new File(downloadItem.getTargetFilePath()), MyApplication.context, new Runnable() {
                     public void run() {
                         setDownloading(false, downloadItem.getId());
                         notifyDataSetChanged();
@@ -806,7 +803,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             this.items = items;
             this.activity = activity;
             this.filter = filter;
-            DownloadManager2.getInstance().registerListener(downloadListener);
+            DownloadRecords.getInstance().registerListener(downloadListener);
         }
 
         /**
@@ -818,7 +815,7 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
             for (int i = 0; i < items.size(); i++) {
                 items.get(i).status = 0;
             }
-            List<DownloadItem> list = DownloadManager2.getInstance().getDownloads();
+            List<DownloadItem> list = DownloadRecords.getInstance().getDownloads();
             for (int i = 0; i < list.size(); i++) {
                 DownloadItem item = list.get(i);
                 // Downloader status 1, 6, 2 or 3 marks the row as downloading; any other value
@@ -842,12 +839,12 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
          * row shows as downloading at once. With no link, the toast asks for a library update when
          * no saved config exists, and otherwise says the book does not exist.
          */
-        static void handleBookAction(BookListAdapter that, BookViewHolder holder) {
+        static void handleBookAction(BookListAdapter adapter, BookViewHolder holder) {
             Context context;
             int errorMsg;
             BookListData.BookItem item = holder.book;
             if (item.bookId > 0) {
-                BookOpener.getInstance(that.activity).openBookNewTask(item.bookId, true);
+                BookOpener.getInstance(adapter.activity).openBookNewTask(item.bookId, true);
                 return;
             }
             DataManager.ConfigData config = DataManager.getInstance(MyApplication.context).getSavedConfig();
@@ -856,8 +853,8 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
                 errorMsg = R.string.network_library_need_update;
             } else if (item.link != null) {
                 holder.book.status = 1;
-                DownloadManager.getInstance().startDownload(item.title, item.author, item.link, item.bookNumber, item.version, that.downloadListener);
-                that.notifyDataSetChanged();
+                DownloadManager.getInstance().startDownload(item.title, item.author, item.link, item.bookNumber, item.version, adapter.downloadListener);
+                adapter.notifyDataSetChanged();
                 return;
             } else {
                 context = MyApplication.context;
@@ -892,6 +889,6 @@ public class MarketBookListFragment extends Fragment implements PageLoadCallback
     }
 
     public interface CountListener {
-        void onCountChanged(int i);
+        void onCountChanged(int count);
     }
 }

@@ -10,34 +10,26 @@ import com.liulishuo.filedownloader.FileDownloader;
 import app.network.ImageLoaderHolder;
 
 /**
- * The application: holds the one application Context under the names its callers use
- * (context, appContext, d) and the app-wide typeface, and sets up the libraries.
+ * The application: holds the one application Context and the app-wide typeface, and sets up the
+ * libraries.
  */
 public class MyApplication extends Application {
     @SuppressLint("StaticFieldLeak")
     public static Context context;
-    @SuppressLint("StaticFieldLeak")
-    public static Context appContext;
-    @SuppressLint("StaticFieldLeak")
-    public static Context d;
 
-    public static final Companion Companion = new Companion();
+    private static Typeface typeface;
 
-    public static final class Companion {
-        private Typeface typeface;
-
-        public Typeface getTypeface() {
-            if (typeface == null) {
-                typeface = Typeface.DEFAULT;
-            }
-            return typeface;
+    public static Typeface getTypeface() {
+        if (typeface == null) {
+            typeface = Typeface.DEFAULT;
         }
+        return typeface;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        context = appContext = d = getApplicationContext();
+        context = getApplicationContext();
         FileDownloader.setup(this);
         ImageLoaderHolder.getImageLoader(this);
     }

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrovo.dics.DicsLoader;
 import com.valrovo.reader.MyApplication;
-import com.valrovo.reader.gui.logic.ApkInstaller;
+import com.valrovo.reader.gui.logic.BookInstaller;
 
 import app.notes.BookOpener;
 import com.liulishuo.filedownloader.FileDownloadListener;
@@ -108,8 +108,8 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
         viewHolder.showCompleted();
         // After the row shows as completed, the item goes straight on to its post-download step,
         // loading or installing by item type.
-        viewHolder.startDownload(viewHolder);
-        DownloadStore.Holder.INSTANCE.updateItem(item.getId());
+        viewHolder.installDownload(viewHolder);
+        DownloadStore.Holder.INSTANCE.removeTask(item.getId());
       }
 
       @Override
@@ -119,7 +119,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
         DownloadViewHolder viewHolder = findViewHolderForTask(item);
         if (viewHolder == null) return;
         viewHolder.showStatus(-1, item.getSmallFileSoFarBytes(), item.getSmallFileTotalBytes());
-        DownloadStore.Holder.INSTANCE.updateItem(item.getId());
+        DownloadStore.Holder.INSTANCE.removeTask(item.getId());
       }
 
       @Override
@@ -129,7 +129,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
         DownloadViewHolder viewHolder =findViewHolderForTask(item);
         if (viewHolder == null) return;
         viewHolder.showStatus(-2, progress, total);
-        DownloadStore.Holder.INSTANCE.updateItem(item.getId());
+        DownloadStore.Holder.INSTANCE.removeTask(item.getId());
       }
 
       @Override
@@ -143,7 +143,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
 
       @Override
       protected void progress(BaseDownloadTask item, int progress, int total) {
-        DownloadStore.Holder.INSTANCE.cancelItem(item);
+        DownloadStore.Holder.INSTANCE.keepTask(item);
         releaseLock();
         DownloadViewHolder viewHolder = findViewHolderForTask(item);
         if (viewHolder == null) return;
@@ -166,7 +166,7 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
       }
 
       @Override
-      protected void connected(BaseDownloadTask item, String info, boolean flag, int progress, int total) {
+      protected void connected(BaseDownloadTask item, String etag, boolean isContinue, int progress, int total) {
         releaseLock();
         DownloadViewHolder viewHolder = findViewHolderForTask(item);
         if (viewHolder == null) return;
@@ -204,13 +204,13 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
             if (isActionClick) {
               if (item.type == 0) {
                 if (item.isComplete()) {
-                  BookOpener.getInstance(activity).openBookNewTask(item.book.path, true);
+                  BookOpener.getInstance(activity).openBookNewTask(item.book.id, true);
                 } else {
-                  DownloadViewHolder.startDownload(viewHolder);
+                  DownloadViewHolder.installDownload(viewHolder);
                 }
               }
               if (item.type == 1) {
-                DownloadViewHolder.startDownload(viewHolder);
+                DownloadViewHolder.installDownload(viewHolder);
               }
             }
             if (isCancelDownload) {
@@ -226,10 +226,10 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
         }
 
         if (item.type == 0) {
-          DownloadManager.getInstance().startDownload(item.getTitle(), item.getSubtitle(), item.getUrl(), item.getThumbUrl(), item.getAuthor(), taskListener);
+          DownloadManager.getInstance().startDownload(item.getTitle(), item.getSubtitle(), item.getUrl(), item.getBookNumber(), item.getVersion(), taskListener);
         }
         if (item.type == 1) {
-          DownloadManager.getInstance().startDownload(item.getTitle(), item.getSubtitle(), item.getUrl(), item.getThumbUrl(), item.getAuthor(), taskListener);
+          DownloadManager.getInstance().startDownload(item.getTitle(), item.getSubtitle(), item.getUrl(), item.getBookNumber(), item.getVersion(), taskListener);
         }
         notifyDataSetChanged();
       }
@@ -329,15 +329,15 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
      * The action button is disabled before the asynchronous load or install starts, so repeated
      * taps don't start it twice.
      */
-    static void startDownload(DownloadViewHolder viewHolder) {
+    static void installDownload(DownloadViewHolder viewHolder) {
       DownloadItem item = DownloadStore.Holder.INSTANCE.getItemById(viewHolder.downloadId);
       if (item.type == 1) {
         viewHolder.actionButton.setEnabled(false);
         Observable source = DicsLoader.load(item.getPath());
-        source.doOnNext(new ViewHolderCallback(viewHolder)).subscribe();
+        source.doOnNext(new DictionaryLoadedCallback(viewHolder)).subscribe();
       } else {
         viewHolder.actionButton.setEnabled(false);
-        ApkInstaller.install(new File(item.getPath()), MyApplication.context, new InstallCallback(viewHolder, item), new ConflictChecker(viewHolder));
+        BookInstaller.install(new File(item.getPath()), MyApplication.context, new InstallCallback(viewHolder, item), new InstallFailedCallback(viewHolder));
       }
     }
 
@@ -374,9 +374,9 @@ public class DownloadManagerV2Activity extends AppCompatActivity {
       progressBar.setIndeterminate(false);
     }
 
-    public void bind(int id, int p) {
+    public void bind(int id, int position) {
       downloadId = id;
-      position = p;
+      this.position = position;
     }
 
     public void showCompleted() {
