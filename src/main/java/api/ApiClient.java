@@ -26,7 +26,7 @@ public class ApiClient {
         }
 
         /**
-         * GETs the server config; the answer is kept in Settings.SessionHolder before the
+         * GETs the server config; the answer is kept in Settings.ConfigHolder before the
          * listener sees it.
          */
         public void fetchConfig(final Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
@@ -34,7 +34,7 @@ public class ApiClient {
             DataManager.getInstance(MyApplication.context).addRequest(new JsonObjectRequest(url, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    Settings.SessionHolder.get().save(response);
+                    Settings.ConfigHolder.get().save(response);
                     listener.onResponse(response);
                 }
             }, errorListener));

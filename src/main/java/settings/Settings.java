@@ -22,13 +22,13 @@ public class Settings {
      * Holds the server config JSON (ApiClient.ConfigClient.fetchConfig stores it); a new process
      * reads it back from the "server_config" setting.
      */
-    public static class SessionHolder {
-        private static SessionHolder instance;
+    public static class ConfigHolder {
+        private static ConfigHolder instance;
         public JSONObject data;
 
-        public static synchronized SessionHolder get() {
+        public static synchronized ConfigHolder get() {
             if (instance == null) {
-                instance = new SessionHolder();
+                instance = new ConfigHolder();
                 String saved = PreferenceManager.getDefaultSharedPreferences(MyApplication.context).getString("server_config", null);
                 if (!TextUtils.isEmpty(saved)) {
                     try {

@@ -72,7 +72,7 @@ public class DataManagerTest extends StandInTest {
         DataManager.ConfigData fetched = observeConfig().get(0);
         assertEquals(base + "/topics", fetched.baseUrl);
         assertEquals(base + "/files", fetched.baseFileUrl);
-        assertEquals(base + "/api/getDigitalUrl", Settings.SessionHolder.get().data.getString("getDigitalUrl"));
+        assertEquals(base + "/api/getDigitalUrl", Settings.ConfigHolder.get().data.getString("getDigitalUrl"));
 
         DataManager.ConfigData saved = DataManager.getInstance(MyApplication.context).getSavedConfig();
         assertEquals(base + "/files/pages", saved.flatImage);

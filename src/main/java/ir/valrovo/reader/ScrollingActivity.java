@@ -418,7 +418,7 @@ public class ScrollingActivity
     protected void onResume() {
         super.onResume();
 
-        JSONObject conf = Settings.SessionHolder.get().data;
+        JSONObject conf = Settings.ConfigHolder.get().data;
         if (conf != null) {
             String session = SessionIds.getSession(getApplicationContext());
             // The request is sent even when the session is empty.
