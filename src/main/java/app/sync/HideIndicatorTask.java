@@ -1,17 +1,17 @@
 package app.sync;
 
 /**
- * Runnable whose run only calls animateIn on the indicator given at construction.
+ * Runnable whose run only calls hide on the indicator given at construction.
  */
 class HideIndicatorTask implements Runnable {
-    final SyncManager.SyncIndicator table;
+    final SyncManager.SyncIndicator indicator;
 
     HideIndicatorTask(SyncManager.SyncIndicator indicator) {
-        this.table = indicator;
+        this.indicator = indicator;
     }
 
     @Override
     public void run() {
-        SyncManager.SyncIndicator.animateIn(table);
+        SyncManager.SyncIndicator.hide(indicator);
     }
 }

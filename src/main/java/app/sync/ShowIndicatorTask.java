@@ -1,17 +1,17 @@
 package app.sync;
 
 /**
- * Runnable whose run only calls animateOut on the indicator given at construction.
+ * Runnable whose run only calls show on the indicator given at construction.
  */
 class ShowIndicatorTask implements Runnable {
-    final SyncManager.SyncIndicator table;
+    final SyncManager.SyncIndicator indicator;
 
     ShowIndicatorTask(SyncManager.SyncIndicator indicator) {
-        this.table = indicator;
+        this.indicator = indicator;
     }
 
     @Override
     public void run() {
-        SyncManager.SyncIndicator.animateOut(table);
+        SyncManager.SyncIndicator.show(indicator);
     }
 }

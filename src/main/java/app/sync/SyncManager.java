@@ -404,7 +404,7 @@ public class SyncManager {
 		private ValueAnimator hideAnimator;
 		private Runnable pendingRunnable;
 
-		static void animateIn(SyncIndicator instance) {
+		static void hide(SyncIndicator instance) {
 			if (instance.visibility == 3 || instance.visibility == 4)
 				return;
 			if (instance.showAnimator != null)
@@ -415,7 +415,7 @@ public class SyncManager {
 			instance.hideAnimator.start();
 		}
 
-		static void animateOut(SyncIndicator instance) {
+		static void show(SyncIndicator instance) {
 			if (instance.visibility == 2 || instance.visibility == 1)
 				return;
 			if (instance.hideAnimator != null)
