@@ -42,6 +42,19 @@ public class LibraryDatabaseTest {
     }
 
     /** Writes a database of the given old version with these statements; the app opens it, upgraded to 93. */
+    /** Adds book number n with the given links.json in its folder and opens it in the reader, which imports the links. */
+    private static LibraryDatabase openWithLinks(int n, String links) throws Exception {
+        LibraryDatabase db = LibraryDatabase.getInstance();
+        File dir = new File(MyApplication.context.getFilesDir(), "book-" + n);
+        dir.mkdirs();
+        Files.write(new File(dir, "links.json").toPath(), links.getBytes(StandardCharsets.UTF_8));
+        BookEntry book = new BookEntry("Book", "Author", "1400", dir.getPath(), null, n, -1, -1, -1, "", "1", "fa", 1);
+        db.addBook(book, true);
+        org.robolectric.Robolectric.buildActivity(com.valrovo.reader.engine.engine.ReaderActivity.class,
+                new android.content.Intent().putExtra("bookid", book.id)).setup();
+        return db;
+    }
+
     static SQLiteDatabase upgradeFrom(int version, String... sql) {
         File file = MyApplication.context.getDatabasePath("zohoorlibrary");
         file.getParentFile().mkdirs();
@@ -116,14 +129,7 @@ public class LibraryDatabaseTest {
                 "CREATE TABLE messages(_id INTEGER PRIMARY KEY AUTOINCREMENT, subject TEXT)",
                 "CREATE TABLE notes(_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER, last_modified_date INTEGER, title TEXT, body TEXT, _order INTEGER, last_selected_date INTEGER)",
                 "CREATE TABLE versions (table_type integer, id integer, version integer, modified integer, server_id integer)");
-        LibraryDatabase db = LibraryDatabase.getInstance();
-        File dir = new File(MyApplication.context.getFilesDir(), "book-7");
-        dir.mkdirs();
-        Files.write(new File(dir, "links.json").toPath(), "{\"id\":5,\"books\":[{\"type\":1,\"book_number\":8,\"volume\":1,\"page\":3}]}\n".getBytes(StandardCharsets.UTF_8));
-        BookEntry book = new BookEntry("Book", "Author", "1400", dir.getPath(), null, 7, -1, -1, -1, "", "1", "fa", 1);
-        db.addBook(book, true);
-        org.robolectric.Robolectric.buildActivity(com.valrovo.reader.engine.engine.ReaderActivity.class,
-                new android.content.Intent().putExtra("bookid", book.id)).setup();
+        LibraryDatabase db = openWithLinks(7, "{\"id\":5,\"books\":[{\"type\":1,\"book_number\":8,\"volume\":1,\"page\":3}]}\n");
         Cursor c = db.getDatabase().rawQuery("select book_number, page from links where id = 5", null);
         assertTrue(c.moveToFirst());
         assertEquals(8, c.getInt(0));
@@ -158,14 +164,7 @@ public class LibraryDatabaseTest {
 
     @Test
     public void aLinksFileWithABlankLineLeavesNoTransactionOpen() throws Exception {
-        LibraryDatabase db = LibraryDatabase.getInstance();
-        File dir = new File(MyApplication.context.getFilesDir(), "book-9");
-        dir.mkdirs();
-        Files.write(new File(dir, "links.json").toPath(), "{\"id\":5,\"books\":[]}\n\n".getBytes(StandardCharsets.UTF_8));
-        BookEntry book = new BookEntry("Book", "Author", "1400", dir.getPath(), null, 9, -1, -1, -1, "", "1", "fa", 1);
-        db.addBook(book, true);
-        org.robolectric.Robolectric.buildActivity(com.valrovo.reader.engine.engine.ReaderActivity.class,
-                new android.content.Intent().putExtra("bookid", book.id)).setup();
+        LibraryDatabase db = openWithLinks(9, "{\"id\":5,\"books\":[]}\n\n");
         assertTrue(!db.getDatabase().inTransaction());
     }
 
